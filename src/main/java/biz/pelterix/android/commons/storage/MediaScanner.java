@@ -1,0 +1,1054 @@
+package biz.pelterix.android.commons.storage;
+
+import a.d.bb;
+import a.d.bc;
+
+import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+
+import biz.pelterix.android.commons.preview.ObjectStore2;
+import biz.pelterix.android.commons.cache.RecordCursor;
+import biz.pelterix.android.commons.video.CachingDataSource;
+import biz.pelterix.data.store.FolderStore;
+import biz.pelterix.scan.ObjectId;
+import biz.pelterix.storage.model.ObjectRef;
+
+import com.b.a.c_2;
+import com.b.c.d_2;
+import com.dropbox.core.e.b.ad;
+import com.dropbox.core.e.b.ah;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.FileList;
+
+import eu.brisario.android.commons.files.DocumentFile;
+import eu.brisario.android.commons.files.FileOps;
+import eu.brisario.android.commons.files.GoogleDriveFile;
+import eu.brisario.android.commons.files.MimeTypes;
+import eu.brisario.android.commons.ftp.FtpClients;
+import eu.brisario.android.commons.storage.DropboxClientCache;
+import eu.brisario.android.commons.storage.GoogleDriveClient;
+import eu.brisario.android.commons.storage.OneDriveAuth;
+import eu.brisario.android.commons.util.SmbHelper;
+import eu.brisario.android.commons.util.UriUtils;
+import eu.brisario.exif.ExifReader;
+import eu.brisario.files.FileUtils;
+import eu.brisario.common.geo.GeoPoint;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.MalformedURLException;
+import java.net.UnknownHostException;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+import java.util.TimeZone;
+
+/**
+ * Reconciles the images and videos under the configured locations with the store entries of
+ * folderId. Unseen items are imported, known ones are re-read, and stored ones that have vanished
+ * are deleted. Protected names and location prefixes are kept even when they are not seen.
+ */
+public class MediaScanner {
+    private final boolean active = true;
+    private final boolean ready = true;
+    private final boolean enabled = true;
+
+    private final static TimeZone UTC = TimeZone.getTimeZone("UTC");
+    private final Context context;
+    private final ObjectId folderId;
+    private final FolderStore store;
+    private final boolean metadataOnly;
+    private final boolean includeVideos;
+
+    public MediaScanner(Context context,
+                        ObjectId folderId,
+                        FolderStore store,
+                        boolean metadataOnly,
+                        boolean includeVideos) {
+        this.context = context;
+        this.folderId = folderId;
+        this.store = store;
+        this.metadataOnly = metadataOnly;
+        this.includeVideos = includeVideos;
+    }
+
+    /**
+     * Stores one local image keyed by its canonical URI but named by the given file. Hidden files
+     * are ignored. Unparsable files are skipped silently. Only I/O errors from canonicalisation
+     * propagate.
+     */
+    public void scanFile(File imageFile) throws IOException {
+        if (!imageFile.isHidden()) {
+            File canon = imageFile.getCanonicalFile(); // throws
+            d_2 metadata;
+            try {
+                metadata = c_2.a(imageFile);
+            } catch (Exception | OutOfMemoryError e) {
+                return;
+            }
+            GeoPoint location = ExifReader.extractLocation(metadata);
+            // With metadataOnly, only images that carry a location are stored.
+            if (!metadataOnly || location != null) {
+                Date exifDate = ExifReader.extractDate(metadata, UTC);
+                if (exifDate != null) {
+                    store.addImage(folderId, Uri.fromFile(canon).toString(), imageFile.getName(), exifDate, true, location);
+                } else {
+                    Date date = new Date(imageFile.lastModified());
+                    store.addImage(folderId, Uri.fromFile(canon).toString(), imageFile.getName(), date, false, location);
+                }
+            }
+        }
+    }
+
+    /**
+     * Entry point of a scan. Roots and excludes of disabled schemes are dropped, and file URIs are
+     * canonicalised. Each root is scanned, and the result is reconciled against the store. Errors
+     * go to callbacks, which may be null, and never abort the scan.
+     */
+    public void scanUris(Set<String> rawPathUris,
+                         Set<String> rawExcludeUris,
+                         long searchTimeout,
+                         boolean force,
+                         Set<String> enabled,
+                         SourceCallbacks callbacks) {
+        Set<String> pathUris = new HashSet<>();
+        for (String uriStr : rawPathUris) {
+            Uri pathUri = Uri.parse(uriStr);
+            String scheme = pathUri.getScheme();
+            if (enabled.contains(scheme)) {
+                if (scheme.equals("file")) {
+                    File pathFile;
+                    try {
+                        // File roots are canonicalised so they compare equal to the canonical URIs
+                        // stored for scanned files. A root that cannot be canonicalised is
+                        // reported and dropped.
+                        pathFile = new File(pathUri.getPath()).getCanonicalFile(); // throws
+                    } catch (IOException e) {
+                        if (callbacks != null) {
+                            callbacks.onSelect(e.getLocalizedMessage());
+                        }
+                        continue;
+                    }
+                    pathUris.add(Uri.fromFile(pathFile).toString());
+                } else {
+                    pathUris.add(uriStr);
+                }
+            }
+        }
+
+        Set<String> excludeUris = new HashSet<>();
+        for (String uriStr : rawExcludeUris) {
+            Uri excludeUri = Uri.parse(uriStr);
+            String scheme = excludeUri.getScheme();
+            if (enabled.contains(scheme)) {
+                if (scheme.equals("file")) {
+                    File excludeFile;
+                    try {
+                        excludeFile = new File(excludeUri.getPath()).getCanonicalFile(); // throws
+                    } catch (IOException e) {
+                        if (callbacks != null) {
+                            callbacks.onSelect(e.getLocalizedMessage());
+                        }
+                        continue;
+                    }
+                    excludeUris.add(Uri.fromFile(excludeFile).toString());
+                } else {
+                    excludeUris.add(uriStr);
+                }
+            }
+        }
+
+        PathSet foundItems = new PathSet();
+        for (String pathUri : pathUris) {
+            // Each root excludes all other roots. When a root lies inside another, its subtree is
+            // scanned once, by its own root, and skipped when the outer scan reaches that exact
+            // URI. Identity comparison works here because both loops iterate the same set and see
+            // the same String instances.
+            Set<String> locationExcludes = new HashSet<>(excludeUris);
+            for (String otherPathUri : pathUris) {
+                if (otherPathUri != pathUri) {
+                    locationExcludes.add(otherPathUri);
+                }
+            }
+            foundItems.merge(scanLocation(pathUri, locationExcludes, callbacks));
+        }
+
+        // Precondition: getFolderOf must return a RecordCursor, and Drive handling below needs
+        // store to be an ObjectStore2. Otherwise the casts throw ClassCastException. A null cursor
+        // ends the method after the location scan without touching the store.
+        final RecordCursor cursor = (RecordCursor) store.getFolderOf(folderId);
+        if (cursor != null) {
+            Set<String> googleDriveUris = new HashSet<>();
+            while (cursor.moveToNext()) {
+                Short type = cursor.getDescriptionType();
+                if (type != null && (type == 3
+                        || type == 5)) {
+                    byte[] data = cursor.getData();
+                    // A row with no data has no URI to match, so it is removed rather than left to
+                    // fail on every scan.
+                    if (data == null) {
+                        Log.d("MediaScanner", "Empty object data! Shouldn't happen. Deleting object.");
+                        store.delete(new ObjectRef(folderId, cursor.getObjectId()));
+                        continue;
+                    }
+                    String uriStr = new String(data);
+                    Uri uri = Uri.parse(uriStr);
+
+                    // only track enabled protocols
+                    if (!enabled.contains(uri.getScheme())) {
+                        // Items of disabled schemes are neither refreshed nor deleted, so turning
+                        // a protocol off keeps its stored items.
+                        continue;
+                    }
+
+                    // Removing matched URIs here leaves foundItems.paths holding only items the
+                    // store does not yet have, which the loop after the cursor imports as new.
+                    if (foundItems.paths.remove(uriStr)) {
+                        // we already have this item
+                        if (uri.getScheme().equals("gdrive")) {
+                            googleDriveUris.add(uriStr);
+                        }
+                        // Only with force can an unchanged item be skipped. Without force, every
+                        // known item falls through to the re-import below.
+                        if (force) {
+                            // we want to check whether this already-imported item was changed in the meantime
+                            long refreshed = cursor.getRefreshTime();
+                            // For example, with searchTimeout 2000, refreshed 1000 and modified
+                            // 900 the item is skipped. With modified 1500 it is re-imported. An
+                            // item refreshed at or after searchTimeout is re-imported without a
+                            // modification check.
+                            if (refreshed < searchTimeout) {
+                                try {
+                                    DocumentFile file = FileOps.forUri(context, uri);
+                                    long modified = file.getLastModified();
+                                    if (refreshed > modified) {
+                                        if (callbacks != null) {
+                                            callbacks.onSkip();
+                                        }
+                                        continue;
+                                    }
+                                } catch (IOException e) {
+                                    if (callbacks != null) {
+                                        callbacks.onSelect(e.getLocalizedMessage());
+                                    }
+                                    continue;
+                                }
+                            }
+                        }
+                    } else { // not found during this scan
+                        // A stored item not seen in this scan is kept if its exact URI was
+                        // recorded with addName, or if it starts with a location recorded with
+                        // addExtra because that location failed. Only when neither matches is it
+                        // deleted and onOpen fired. Either way it is not re-imported.
+                        boolean remove = !foundItems.names.remove(uriStr);
+                        if (remove) {
+                            for (String extra : foundItems.extras) {
+                                if (uriStr.startsWith(extra)) {
+                                    remove = false;
+                                    break;
+                                }
+                            }
+                            if (remove) {
+                                store.delete(new ObjectRef(folderId, cursor.getObjectId())); // delete from store
+                                if (callbacks != null) {
+                                    callbacks.onOpen();
+                                }
+                            }
+                        }
+                        continue;
+                    }
+
+                    // Type 3 rows are re-read with importUri and type 5 rows with importVideo.
+                    // Other types never reach this point. onToggle(false) marks a refresh,
+                    // onToggle(true) below marks a new import.
+                    switch (type) {
+                        case 3:
+                            try {
+                                importUri(uri, false);
+                            } catch (IOException e) {
+                                if (callbacks != null) {
+                                    callbacks.onSelect(e.getLocalizedMessage());
+                                }
+                                continue;
+                            }
+                            if (callbacks != null) {
+                                callbacks.onToggle(false);
+                            }
+                            break;
+                        case 5:
+                            try {
+                                importVideo(uri, false);
+                            } catch (IOException e) {
+                                if (callbacks != null) {
+                                    callbacks.onSelect(e.getLocalizedMessage());
+                                }
+                                continue;
+                            }
+                            if (callbacks != null) {
+                                callbacks.onToggle(false);
+                            }
+                            break;
+                    }
+                }
+            }
+            cursor.close();
+            for (String uriStr : foundItems.paths) {
+                String mimeType;
+                try {
+                    DocumentFile file = FileOps.forUri(context, Uri.parse(uriStr));
+                    mimeType = file.getMimeType();
+                    // Items whose MIME type cannot be determined are skipped without a callback.
+                    // They are retried on the next scan because they remain absent from the store.
+                    if (mimeType == null) {
+                        continue; // cannot import
+                    }
+                } catch (IOException e) {
+                    if (callbacks != null) {
+                        callbacks.onSelect(e.getLocalizedMessage());
+                    }
+                    continue;
+                }
+                if (mimeType.contains("image")) {
+                    try {
+                        importUri(Uri.parse(uriStr), false);
+                    } catch (IOException e) {
+                        if (callbacks != null) {
+                            callbacks.onSelect(e.getLocalizedMessage());
+                        }
+                        continue;
+                    }
+                    if (callbacks != null) {
+                        callbacks.onToggle(true);
+                    }
+                    if (uriStr.startsWith("gdrive:")) {
+                        googleDriveUris.add(uriStr);
+                    }
+                } else if (mimeType.contains("video")) {
+                    try {
+                        importVideo(Uri.parse(uriStr), false);
+                    } catch (IOException e) {
+                        if (callbacks != null) {
+                            callbacks.onSelect(e.getLocalizedMessage());
+                        }
+                        continue;
+                    }
+                    if (callbacks != null) {
+                        callbacks.onToggle(true);
+                    }
+                    if (uriStr.startsWith("gdrive:")) {
+                        googleDriveUris.add(uriStr);
+                    }
+                }
+            }
+
+            // make sure we have all parents of google drive photos
+            Set<String> collectedParents = new HashSet<>();
+            for (String uriStr : googleDriveUris) {
+                Uri uri = Uri.parse(uriStr);
+                DocumentFile file;
+                try {
+                    file = FileOps.forUri(context, uri);
+                } catch (IOException e) {
+                    if (callbacks != null) {
+                        callbacks.onSelect(e.getLocalizedMessage());
+                    }
+                    continue;
+                }
+                // The item's parent links are written before its ancestors are walked. A failure
+                // while walking only loses folder details, not the links.
+                if (file instanceof GoogleDriveFile) {
+                    try {
+                        List<String> thisParentIds = ((GoogleDriveFile) file).getParents();
+                        Set<String> thisParentUris = new HashSet<>();
+                        if (thisParentIds != null) {
+                            for (String parentId : thisParentIds) {
+                                thisParentUris.add("gdrive://" + uri.getEncodedAuthority() + "/" + parentId);
+                            }
+                        }
+
+                        ((ObjectStore2) store).setParents(uri.toString(), thisParentUris);
+
+                        collectedParents.addAll(thisParentUris);
+                        collectedParents.addAll(collectParentIds(thisParentUris, callbacks));
+                    } catch (IOException e) {
+                        if (callbacks != null) {
+                            callbacks.onSelect(e.getLocalizedMessage());
+                        }
+                    }
+                }
+            }
+
+            // add missing folder details to database
+            for (String uriStr : collectedParents) {
+                Uri uri = Uri.parse(uriStr);
+                Drive drive = GoogleDriveClient.getDrive(context, uri.getAuthority());
+                com.google.api.services.drive.model.File parent;
+                try {
+                    parent = drive.files().get(uri.getLastPathSegment())
+                                  .setFields("name,parents")
+                                  .execute();
+                } catch (UserRecoverableAuthIOException e) {
+                    GoogleDriveClient.showAuthNotification(context, e.getIntent());
+                    if (callbacks != null) {
+                        callbacks.onSelect("Authentication required.");
+                    }
+                    continue;
+                } catch (IOException e) {
+                    if (callbacks != null) {
+                        callbacks.onSelect("Problem scanning folder details. " + e.getLocalizedMessage());
+                    }
+                    continue;
+                }
+                List<String> thisParentIds = parent.getParents();
+                Set<String> thisParentUris = new HashSet<>();
+                if (thisParentIds != null) {
+                    for (String parentId : thisParentIds) {
+                        thisParentUris.add("gdrive://" + uri.getEncodedAuthority() + "/" + parentId);
+                    }
+                }
+                ((ObjectStore2) store).save(uriStr, parent.getName(), thisParentUris);
+            }
+        }
+    }
+
+    // detect parents until root
+    private Set<String> collectParentIds(Set<String> parentUris, SourceCallbacks callbacks) {
+        // Returns every ancestor of parentUris, not including parentUris themselves, which the
+        // caller adds separately. Recursion stops at folders whose parent list is null or empty. A
+        // failed lookup drops that branch and reports it.
+        Set<String> parentDetails = new HashSet<>();
+        for (String uriStr : parentUris) {
+            Uri uri = Uri.parse(uriStr);
+            Drive drive = GoogleDriveClient.getDrive(context, uri.getAuthority());
+            com.google.api.services.drive.model.File parent;
+            try {
+                parent = drive.files().get(uri.getLastPathSegment())
+                              .setFields("name,parents")
+                              .execute();
+            } catch (UserRecoverableAuthIOException e) {
+                GoogleDriveClient.showAuthNotification(context, e.getIntent());
+                if (callbacks != null) {
+                    callbacks.onSelect("Authentication required.");
+                }
+                continue;
+            } catch (IOException e) {
+                if (callbacks != null) {
+                    callbacks.onSelect("Problem getting folder details. " + e.getLocalizedMessage());
+                }
+                continue;
+            }
+            List<String> thisParentIds = parent.getParents();
+            if (thisParentIds != null) {
+                Set<String> thisParentUris = new HashSet<>();
+                for (String pid : thisParentIds) {
+                    thisParentUris.add("gdrive://" + uri.getEncodedAuthority() + "/" + pid);
+                }
+                parentDetails.addAll(thisParentUris);
+                parentDetails.addAll(collectParentIds(thisParentUris, callbacks));
+            }
+        }
+        return parentDetails;
+    }
+
+    // performs a single location scan, returns found & filtered items.
+    private PathSet scanLocation(String pathUriStr,
+                                 Set<String> excludeUris,
+                                 SourceCallbacks callbacks) {
+        // Lists one location and, recursively, its subfolders. It collects matching media as
+        // paths. Locations whose listing failed are recorded as extras, and files whose check
+        // failed as names, so their stored items are not deleted. A location in excludeUris yields
+        // an empty set.
+        PathSet foundItems = new PathSet();
+
+        if (!excludeUris.contains(pathUriStr)) {
+            Uri pathUri = Uri.parse(pathUriStr);
+            switch (pathUri.getScheme()) {
+                case "file": {
+                    // recursive scan
+                    File parent = new File(pathUri.getPath());
+                    File nomedia = new File(parent, ".nomedia");
+                    // A folder containing .nomedia, or a hidden folder, contributes nothing. It is
+                    // not marked as an extra, so items stored from it are deleted on this scan.
+                    if (!nomedia.exists() && !parent.isHidden()) {
+                        try {
+                            // Symlinked folders and files are skipped so a link pointing back up
+                            // the tree cannot make the recursion loop.
+                            if (FileUtils.isSymlink(parent)) {
+                                // ignore symlinks
+                                break;
+                            }
+                        } catch (IOException e) {
+                            if (callbacks != null) {
+                                callbacks.onSelect(e.getLocalizedMessage());
+                            }
+                            break;
+                        }
+                        // A null listing, for an unreadable or non-directory path, simply
+                        // contributes nothing.
+                        File[] children = parent.listFiles();
+                        if (children != null) {
+                            for (File child : children) {
+                                if (child.isDirectory()) {
+                                    try {
+                                        if (FileUtils.isSymlink(child)) {
+                                            // ignore symlinks
+                                            continue;
+                                        }
+                                    } catch (IOException e) {
+                                        if (callbacks != null) {
+                                            callbacks.onSelect(e.getLocalizedMessage());
+                                        }
+                                        continue;
+                                    }
+                                    foundItems.merge(scanLocation(Uri.fromFile(child).toString(), excludeUris, callbacks));
+                                } else {
+                                    String extension = org.a.a.b.a_2.d(child.getName());
+                                    String mimeType = MimeTypes.getMimeType(extension);
+                                    if (mimeType != null) {
+                                        boolean imageFile = mimeType.contains("image");
+                                        boolean videoFile = mimeType.contains("video");
+                                        // Images are always accepted. Videos are accepted only
+                                        // when includeVideos is set. For example, "video/mp4"
+                                        // passes only with includeVideos, and "image/jpeg" always
+                                        // passes. The checks use substring matching on the MIME
+                                        // type.
+                                        if ((imageFile || videoFile) && (includeVideos || !videoFile)) {
+                                            if (!child.isHidden()) {
+                                                try {
+                                                    if (FileUtils.isSymlink(child)) {
+                                                        continue; // ignore symlinks
+                                                    }
+                                                } catch (IOException e) {
+                                                    if (callbacks != null) {
+                                                        callbacks.onSelect(e.getLocalizedMessage());
+                                                    }
+                                                    continue;
+                                                }
+                                                File canon;
+                                                try {
+                                                    // Canonical paths keep the URIs identical to what
+                                                    // scanFile stores and to the canonicalised roots.
+                                                    canon = child.getCanonicalFile();
+                                                } catch (IOException e) {
+                                                    if (callbacks != null) {
+                                                        callbacks.onSelect(e.getLocalizedMessage());
+                                                    }
+                                                    continue;
+                                                }
+                                                String path = Uri.fromFile(canon).toString();
+                                                foundItems.addPath(path);
+                                                if (callbacks != null) {
+                                                    callbacks.onReset();
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break;
+                }
+                case "smb": {
+                    bc smbFile;
+                    try {
+                        smbFile = new bc(pathUriStr,
+                                SmbHelper.parseSessionFromUri(context, pathUri, SmbHelper.getKey(context)));
+                    } catch (MalformedURLException e) {
+                        if (callbacks != null) {
+                            callbacks.onSelect(e.getLocalizedMessage());
+                        }
+                        break;
+                    }
+
+                    bc nomedia;
+                    try {
+                        // When s() returns true the location is skipped entirely and adds no
+                        // extra.
+                        if (smbFile.s()) { // throws
+                            break;
+                        }
+                    } catch (bb e) {
+                        if (callbacks != null) {
+                            callbacks.onSelect(e.getLocalizedMessage());
+                        }
+                        // On a bb failure the location is recorded as an extra, so items already
+                        // stored under it survive this scan.
+                        foundItems.addExtra(pathUriStr);
+                        break;
+                    }
+
+                    try {
+                        nomedia = new bc(smbFile, ".nomedia");
+                    } catch (UnknownHostException | MalformedURLException e) {
+                        if (callbacks != null) {
+                            callbacks.onSelect(e.getLocalizedMessage());
+                        }
+                        break;
+                    }
+
+                    try {
+                        if (nomedia.q()) { // throws
+                            break;
+                        }
+                    } catch (bb e) {
+                        if (callbacks != null) {
+                            callbacks.onSelect(e.getLocalizedMessage());
+                        }
+                        foundItems.addExtra(pathUriStr);
+                        break;
+                    }
+
+                    bc[] children;
+                    try {
+                        children = smbFile.u(); // throws
+                        if (children == null) {
+                            break;
+                        }
+                    } catch (bb e) {
+                        if (callbacks != null) {
+                            callbacks.onSelect(e.getLocalizedMessage());
+                        }
+                        foundItems.addExtra(pathUriStr);
+                        break;
+                    }
+
+                    for (bc child : children) {
+                        boolean isDirectory;
+                        try {
+                            isDirectory = child.r(); // throws
+                        } catch (bb e) {
+                            if (callbacks != null) {
+                                callbacks.onSelect(e.getLocalizedMessage());
+                            }
+                            // If a child's directory check fails, the whole parent location is
+                            // protected, because the child may be a folder holding stored items.
+                            foundItems.addExtra(pathUriStr);
+                            continue;
+                        }
+
+                        String childPath = pathUriStr + child.j();
+                        if (isDirectory) {
+                            foundItems.merge(scanLocation(childPath, excludeUris, callbacks));
+                        } else {
+                            String extension = UriUtils.getFileExtension(childPath);
+                            String mimeType = MimeTypes.getMimeType(extension);
+                            if (mimeType == null) {
+                                continue;
+                            }
+                            boolean imageFile = mimeType.contains("image");
+                            boolean videoFile = mimeType.contains("video");
+                            if ((imageFile || videoFile) && (includeVideos || !videoFile)) {
+                                try {
+                                    if (!child.s()) { // throws
+                                        if (callbacks != null) {
+                                            callbacks.onReset();
+                                        }
+                                        foundItems.addPath(childPath);
+                                    }
+                                } catch (bb e) {
+                                    if (callbacks != null) {
+                                        callbacks.onSelect(e.getLocalizedMessage());
+                                    }
+                                    // The file's own check failed, so it is protected by exact
+                                    // name. It stays in the store but is not imported as new.
+                                    foundItems.addName(childPath);
+                                    continue;
+                                }
+                            }
+                        }
+                    }
+                    break;
+                }
+                case "ftp": {
+                    org.a.a.c.a.c ftpClient;
+                    try {
+                        ftpClient = FtpClients.connect(context, pathUri);
+                    } catch (IOException e) {
+                        if (callbacks != null) {
+                            callbacks.onSelect(e.getLocalizedMessage());
+                        }
+                        foundItems.addExtra(pathUriStr);
+                        break;
+                    }
+                    org.a.a.c.a.g[] children;
+                    try {
+                        children = ftpClient.p(pathUri.getPath()); // throws
+                    } catch (IOException e) {
+                        if (callbacks != null) {
+                            callbacks.onSelect(e.getLocalizedMessage());
+                        }
+                        foundItems.addExtra(pathUriStr);
+                        break;
+                    } finally {
+                        // Released in finally so the connection is returned whether or not the
+                        // listing throws. Iterating children afterwards needs no connection.
+                        FtpClients.release(pathUri);
+                    }
+                    for (org.a.a.c.a.g file : children) {
+                        // For example, a name "my pic.jpg" becomes "my%20pic.jpg", so the child
+                        // URI parses back to the same path and matches the stored URI.
+                        String childPath = pathUriStr + "/" + Uri.encode(file.d()); // need to encode every path segment
+                        if (file.b()) { // directory
+                            foundItems.merge(scanLocation(childPath, excludeUris, callbacks));
+                        } else if (file.c()) { // file
+                            String extension = UriUtils.getFileExtension(childPath);
+                            String mimeType = MimeTypes.getMimeType(extension);
+                            if (mimeType == null) {
+                                continue;
+                            }
+                            boolean imageFile = mimeType.contains("image");
+                            boolean videoFile = mimeType.contains("video");
+                            if ((imageFile || videoFile) && (includeVideos || !videoFile)) {
+                                if (callbacks != null) {
+                                    callbacks.onReset();
+                                }
+                                foundItems.addPath(childPath);
+                            }
+                        }
+                    }
+                    break;
+                }
+                case "content": {
+                    // Excludes are checked only against this tree's root URI, not inside the
+                    // document tree. Listing failures here add no extras.
+                    android.support.v4.f.a_2 df = android.support.v4.f.a_2.b(context, pathUri);
+                    foundItems.merge(scanDocumentTree(df, callbacks));
+                    break;
+                }
+                case "dbx": {
+                    com.dropbox.core.e.a_2 client = DropboxClientCache.getClient(pathUri.getAuthority());
+                    ad pages = null;
+                    // The first page comes from g and later pages from h with the previous page's
+                    // b(). The loop repeats while c() is true. A failure on any page returns what
+                    // was gathered so far, plus the location as an extra.
+                    do {
+                        try {
+                            if (pages == null) {
+                                String path = pathUri.getPath();
+                                // The root "/" is requested as the empty path.
+                                pages = path.equals("/")
+                                        ? client.a().g("")
+                                        : client.a().g(path);
+                            } else {
+                                ad lastPage = pages;
+                                pages = client.a().h(lastPage.b());
+                            }
+                        } catch (com.dropbox.core.g e) {
+                            if (callbacks != null) {
+                                callbacks.onSelect(e.getLocalizedMessage());
+                            }
+                            foundItems.addExtra(pathUriStr);
+                            return foundItems;
+                        }
+                        for (ah item : pages.a()) {
+                            if (item instanceof com.dropbox.core.e.b.q) {
+                                foundItems.merge(scanLocation(pathUriStr + "/" + item.a(), excludeUris, callbacks));
+                            } else if (item instanceof com.dropbox.core.e.b.o) {
+                                String extension = org.a.a.b.a_2.d(item.a());
+                                String type = MimeTypes.getMimeType(extension);
+                                if (type != null) {
+                                    boolean img = type.contains("image");
+                                    boolean vid = type.contains("video");
+                                    if ((img || vid) && (includeVideos || !vid)) {
+                                        if (callbacks != null) {
+                                            callbacks.onReset();
+                                        }
+                                        foundItems.addPath(pathUriStr + "/" + item.a());
+                                    }
+                                }
+                            }
+                        }
+                    } while (pages == null || pages.c());
+                    break;
+                }
+                case "gdrive": {
+                    Drive drive = GoogleDriveClient.getDrive(context, pathUri.getAuthority());
+                    String pageToken = null;
+                    do {
+                        FileList files;
+                        try {
+                            files = drive.files().list()
+                                         .setFields("files(id),nextPageToken")
+                                         .setPageToken(pageToken)
+                                         .setQ(includeVideos ? "mimeType contains 'image/' or mimeType contains 'video/'" : "mimeType contains 'image/'")
+                                         .execute();
+                        } catch (UserRecoverableAuthIOException e) {
+                            GoogleDriveClient.showAuthNotification(context, e.getIntent());
+                            if (callbacks != null) {
+                                callbacks.onSelect("Authentication required.");
+                            }
+                            foundItems.addExtra(pathUriStr);
+                            return foundItems;
+                        } catch (IOException e) {
+                            if (callbacks != null) {
+                                StringWriter sw = new StringWriter();
+                                e.printStackTrace(new PrintWriter(sw, true));
+                                // The full stack trace, not just the message, is passed to the
+                                // callback.
+                                callbacks.onSelect("Problem listing files. " + sw.getBuffer().toString());
+                            }
+                            foundItems.addExtra(pathUriStr);
+                            return foundItems;
+                        }
+                        List<com.google.api.services.drive.model.File> fileList = files.getFiles();
+                        if (fileList != null) {
+                            for (com.google.api.services.drive.model.File f : fileList) {
+                                if (callbacks != null) {
+                                    callbacks.onReset();
+                                }
+                                foundItems.addPath("gdrive://" + pathUri.getEncodedAuthority() + "/" + f.getId());
+                            }
+                        }
+                        pageToken = files.getNextPageToken();
+                    } while (pageToken != null);
+                    break;
+                }
+                case "onedrv": {
+                    com.d.a.d.l client = OneDriveAuth.getClient();
+                    // Without a client the location is only reported, not marked as an extra, so
+                    // its stored items are not protected.
+                    if (client != null) {
+                        List<com.d.a.h.b> query = new LinkedList<>();
+                        if (includeVideos) {
+                            query.add(new com.d.a.h.c("filter", "folder ne null or (file ne null and (image ne null or video ne null))"));
+                        } else {
+                            query.add(new com.d.a.h.c("filter", "folder ne null or (file ne null and image ne null)"));
+                        }
+                        query.add(new com.d.a.h.c("select", "name,folder,file"));
+                        // The filter returns folders plus image files, and video files only with
+                        // includeVideos. Only name, folder and file are selected.
+                        com.d.a.d.e pages =
+                                client.b_().a().a(pathUri.getPath()).b().a(query).a();
+                        do {
+                            for (com.d.a.d.r pic : (List<com.d.a.d.r>) pages.b()) {
+                                // Entries with e set are recursed into, and those with d set are
+                                // added as media.
+                                if (pic.e != null) {
+                                    foundItems.merge(scanLocation(pathUriStr + "/" + pic.b, excludeUris, callbacks));
+                                } else if (pic.d != null) {
+                                    if (callbacks != null) {
+                                        callbacks.onReset();
+                                    }
+                                    foundItems.addPath(pathUriStr + "/" + pic.b);
+                                }
+                            }
+                            com.d.a.d.g nextPage = (com.d.a.d.g) pages.a();
+                            pages = nextPage == null ? null : nextPage.a().a();
+                        } while (pages != null);
+                    } else if (callbacks != null) {
+                        callbacks.onSelect("No Microsoft OneDrive client.");
+                    }
+                    break;
+                }
+            }
+        }
+
+        return foundItems;
+    }
+
+    /**
+     * Walks a document tree depth first and collects image URIs, plus video URIs when
+     * includeVideos is set. Entries without a MIME type are skipped.
+     */
+    private PathSet scanDocumentTree(android.support.v4.f.a_2 df, SourceCallbacks callbacks) {
+        PathSet foundItems = new PathSet();
+        android.support.v4.f.a_2[] children = df.j();
+        if (children != null) {
+            for (android.support.v4.f.a_2 child : children) {
+                if (child.e()) {
+                    foundItems.merge(scanDocumentTree(child, callbacks));
+                    continue;
+                }
+                String mimeType = child.c();
+                if (mimeType == null) {
+                    continue;
+                }
+                boolean imageFile = mimeType.contains("image");
+                boolean videoFile = mimeType.contains("video");
+                if (imageFile) {
+                    if (callbacks != null) {
+                        callbacks.onReset();
+                    }
+                    foundItems.addPath(child.a().toString());
+                } else if (includeVideos && videoFile) {
+                    if (callbacks != null) {
+                        callbacks.onReset();
+                    }
+                    foundItems.addPath(child.a().toString());
+                }
+            }
+        }
+        return foundItems;
+    }
+
+    /**
+     * Reads metadata for one image and stores it. Any parse failure, including OutOfMemoryError
+     * and StackOverflowError, surfaces as IOException. That way the callers' IOException handlers
+     * report the failure and continue the scan instead of aborting it.
+     */
+    public void importUri(Uri uri, boolean recursive) throws IOException {
+        DocumentFile file = FileOps.forUri(context, uri);
+        d_2 metadata;
+        // The stream is always closed in finally, even when parsing throws.
+        InputStream in = new BufferedInputStream(file.openInputStream());
+        try {
+            metadata = c_2.a(in);
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        } catch (OutOfMemoryError e) {
+            throw new IOException(e);
+        } catch (StackOverflowError e) {
+            throw new IOException(e);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                throw e;
+            }
+        }
+
+        GeoPoint location = ExifReader.extractLocation(metadata);
+        // With metadataOnly, images without a location are not stored. Stored entries are not
+        // removed here.
+        if (!metadataOnly || location != null) {
+            String name = file.getName();
+            Date date = ExifReader.extractDate(metadata, UTC);
+            boolean isDate = true;
+            // Without an EXIF date the modification time is used, and isDate false marks it as not
+            // a capture date.
+            if (date == null) {
+                date = new Date(file.getLastModified());
+                isDate = false;
+            }
+            store.addImage(folderId, uri.toString(), name, date, isDate, location);
+            // Drive parents are synced only on request.
+            if (recursive && file instanceof GoogleDriveFile) {
+                syncDriveFolder(uri, (GoogleDriveFile) file);
+            }
+        }
+    }
+
+    /**
+     * Stores one video. Videos are always stored with isDate false and no location, even when a
+     * creation time was parsed.
+     */
+    public void importVideo(Uri uri, boolean force) throws IOException {
+        // With metadataOnly nothing is stored, because videos are never given a location.
+        if (metadataOnly) {
+            return;
+        }
+        DocumentFile file = FileOps.forUri(context, uri);
+        String name = file.getName();
+
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        String creationTime = null;
+        try {
+            String scheme = uri.getScheme();
+            // These schemes can be opened by URI directly. Other schemes need a MediaDataSource,
+            // which exists only from API 23. Below that no creation time is read and the
+            // modification time is used.
+            if (scheme.equals("content") || scheme.equals("file") ||
+                    scheme.equals("http") || scheme.equals("https") || scheme.equals("rtsp")) {
+                retriever.setDataSource(context, uri);
+                creationTime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                CachingDataSource cachingDataSource =
+                        new CachingDataSource(context, file, 65536, null);
+                retriever.setDataSource(cachingDataSource);
+                creationTime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+            }
+        } catch (RuntimeException e) {
+            // Only RuntimeException is caught, so release below is still reached for those
+            // failures.
+            Log.d("MediaScanner", "Error setting data source.", e);
+            creationTime = null;
+        }
+        retriever.release();
+        Date date = null;
+        // If both parse attempts fail, date stays null and falls back to the modification time.
+        if (creationTime != null) {
+            try {
+                date = new Date(org.b.a.b_2.a(creationTime, org.b.a.e.j.f()).c());
+            } catch (IllegalArgumentException dte) {
+                try {
+                    // be forgiving
+                    date = new Date(org.b.a.b_2.a(creationTime, org.b.a.e.j.b()).c());
+                } catch (IllegalArgumentException iae) {
+                    // give up
+                }
+            }
+        }
+        if (date == null) {
+            date = new Date(file.getLastModified());
+        }
+        store.addVideo(folderId, uri.toString(), name, date, false, null);
+        if (force && file instanceof GoogleDriveFile) {
+            syncDriveFolder(uri, (GoogleDriveFile) file);
+        }
+    }
+
+    /**
+     * Links the item to its Drive parents and then saves those parents and all their ancestors as
+     * folders.
+     */
+    private void syncDriveFolder(Uri uri, GoogleDriveFile fileMeta) throws IOException {
+        List<String> parents = fileMeta.getParents();
+        Set<String> parentUris = new HashSet<>();
+        if (parents != null) {
+            for (String parentId : parents) {
+                parentUris.add("gdrive://" + uri.getEncodedAuthority() + "/" + parentId);
+            }
+        }
+
+        ((ObjectStore2) store).setParents(uri.toString(), parentUris);
+
+        // add the parent folders and their ancestors
+        syncDriveFolderTree(context, (ObjectStore2) store, GoogleDriveClient.getDrive(context, uri.getAuthority()), parentUris);
+    }
+
+    /**
+     * Saves each folder with its name and parent links, then recurses up. Failed lookups are
+     * skipped silently. A folder reachable along several paths is fetched and saved once per path.
+     */
+    private static void syncDriveFolderTree(Context context,
+                                            ObjectStore2 store,
+                                            Drive drive,
+                                            Set<String> uriStrings) {
+        for (String parentUriStr : uriStrings) {
+            Uri parentUri = Uri.parse(parentUriStr);
+            com.google.api.services.drive.model.File parent;
+            try {
+                parent = drive.files().get(parentUri.getLastPathSegment())
+                              .setFields("name,parents")
+                              .execute();
+            } catch (UserRecoverableAuthIOException e) {
+                GoogleDriveClient.showAuthNotification(context, e.getIntent());
+                continue;
+            } catch (IOException e) {
+                continue;
+            }
+            List<String> thisParentIds = parent.getParents();
+            Set<String> thisParentUris = new HashSet<>();
+            if (thisParentIds != null) {
+                for (String pid : thisParentIds) {
+                    thisParentUris.add("gdrive://" + parentUri.getEncodedAuthority() + "/" + pid);
+                }
+            }
+            store.save(parentUriStr, parent.getName(), thisParentUris);
+            syncDriveFolderTree(context, store, drive, thisParentUris);
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package eu.brisario.android.commons.feedback;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+
+import eu.brisario.android.commons.R;
+
+/**
+ * Prompt that sends the user to mMarketURL. Every button notifies the hosting activity, if it
+ * implements DismissListener, passing this fragment's tag.
+ */
+public class RecommendationDialog extends DialogFragment {
+
+    /**
+     * Values travel in the arguments bundle so the framework can rebuild the dialog after
+     * recreation.
+     */
+    public static RecommendationDialog newInstance(final String mAdID, final int mLayoutId, final String mMarketURL) {
+        RecommendationDialog frag = new RecommendationDialog();
+        Bundle args = new Bundle();
+        args.putString("adID", mAdID);
+        args.putInt("layoutID", mLayoutId);
+        args.putString("marketURL", mMarketURL);
+        frag.setArguments(args);
+
+        return frag;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final String mAdID = getArguments().getString("adID");
+        final int mLayoutId = getArguments().getInt("layoutID");
+        final String mMarketURL = getArguments().getString("marketURL");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+
+        builder.setTitle(R.string.title_recommendation);
+        builder.setView(LayoutInflater.from(getActivity()).inflate(mLayoutId, null));
+
+        builder.setPositiveButton(R.string.title_look_now, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(mMarketURL));
+                startActivity(intent);
+                if (getActivity() instanceof DismissListener) {
+                    ((DismissListener) getActivity()).onDismissed(getTag());
+                }
+            }
+        });
+        // Leaves the stored counter alone; checkAndShow already reset it to 0 before showing, so
+        // the prompt returns after the regular threshold.
+        builder.setNeutralButton(R.string.title_later, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                if (getActivity() instanceof DismissListener) {
+                    ((DismissListener) getActivity()).onDismissed(getTag());
+                }
+            }
+        });
+        builder.setNegativeButton(R.string.title_no_thanks, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                // Same preferences file, named by mAdID, that RecommendationManager counts
+                // launches in.
+                SharedPreferences prefs = getActivity().getSharedPreferences(mAdID, 0);
+                // MIN_VALUE makes the next count -2147483647, so launches stay below any
+                // non-negative threshold for about 2^31 further launches.
+                prefs.edit().putInt("launches", Integer.MIN_VALUE).commit();
+                if (getActivity() instanceof DismissListener) {
+                    ((DismissListener) getActivity()).onDismissed(getTag());
+                }
+            }
+        });
+        return builder.create();
+    }
+
+}

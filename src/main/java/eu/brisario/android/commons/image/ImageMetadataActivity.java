@@ -1,0 +1,136 @@
+package eu.brisario.android.commons.image;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.b.a.c_2;
+import com.b.c.b_2;
+import com.b.c.d_2;
+import com.b.c.f_2;
+
+import eu.brisario.android.commons.AppResources;
+import eu.brisario.android.commons.files.DocumentFile;
+import eu.brisario.android.commons.files.FileOps;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Shows file details and the image metadata directories as rows, for the Uri passed in the "uri"
+ * extra.
+ */
+public class ImageMetadataActivity extends Activity {
+	
+	protected Uri uri;
+	private LayoutInflater inflater;
+	private LinearLayout container;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		uri = (Uri) getIntent().getExtras().getParcelable("uri");
+		setContentView(AppResources.LayoutResources.activity_image_metadata);
+		container = (LinearLayout)findViewById(AppResources.IdResources.metadata_view);
+		inflater = getLayoutInflater();
+		
+		addDirectory("File");
+		final String scheme = uri.getScheme();
+		if(scheme.equals("dbx") || scheme.equals("onedrv") || scheme.equals("gdrive")) {
+			addTag("URI", "-");
+		} else {
+			addTag("URI", uri.toString());
+		}
+		if(scheme.equals("gdrive")) {
+			addTag("Path", "-");
+		} else {
+			addTag("Path", uri.getPath());
+		}
+		
+		// File access and metadata parsing run off the UI thread. Rows are added only through
+		// runOnUiThread, because views may only be changed on the UI thread.
+		new Thread("Metadata") {
+
+			@Override
+			public void run() {
+				final long size;
+				final long lastModified;
+				DocumentFile file;
+				InputStream stream;
+				try {
+					file = FileOps.forUri(ImageMetadataActivity.this, uri);
+					size = file.getSize();
+					lastModified = file.getLastModified();
+					stream = new BufferedInputStream(file.openInputStream2());
+				} catch (IOException e) {
+					// On any failure only the File rows added in onCreate remain.
+					return;
+				}
+				final d_2 metadata;
+				try {
+					metadata = c_2.a(stream);
+				} catch (com.b.a.d_2 e1) {
+					return;
+				} catch (IOException e1) {
+					return;
+				} finally {
+					try {
+						stream.close();
+					} catch (IOException e) {
+						// ignore
+					}
+				}
+				
+				runOnUiThread( new Runnable () {
+					
+					@Override
+					public void run() {
+						DecimalFormat formatter = new DecimalFormat("#0.00");
+						// Decimal megabytes: 2500000 bytes shows as "2.50 MB (2500000 bytes)".
+						addTag("Size", formatter.format((double)size / 1000d / 1000d) + " MB (" + size + " bytes)");
+						SimpleDateFormat dateFormatter = new SimpleDateFormat();
+						addTag("Last Modified", dateFormatter.format(new Date(lastModified)));
+						for(b_2 dir : metadata.a()) {
+							// A directory named "File" is skipped because the File section is
+							// already added at the top.
+							if(!dir.a().equals("File")) {
+								addDirectory(dir.a());
+								for (f_2 tag : dir.d()) {
+									addTag(tag.c(), tag.b());
+								}
+							}
+						}
+					}
+				});	
+			}
+			
+		}.start();
+	}
+	
+	private void addDirectory(String name) {
+		View metaView = inflater.inflate(AppResources.LayoutResources.image_metadata_directory, null);
+		metaView.setBackgroundColor(Color.argb(128, 128, 128, 128));
+		TextView directoryText = (TextView) metaView.findViewById(AppResources.IdResources.metadata_directory);
+		directoryText.setText(name);
+		container.addView(metaView);
+	}
+	
+	private void addTag(String name, String value) {
+		View metaView = inflater.inflate(AppResources.LayoutResources.image_metadata, null);
+		TextView textView = (TextView) metaView.findViewById(AppResources.IdResources.tagName);
+		textView.setText(name);
+		textView = (TextView) metaView.findViewById(AppResources.IdResources.tagValue);
+		textView.setText(value);
+		container.addView(metaView);
+	}
+
+}

@@ -1,0 +1,19 @@
+package eu.brisario.android.commons.storage;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AccountJson {
+
+    /**
+     * Builds the account record; its "accessToken" key is the one DropboxUris and GoogleDriveUris
+     * read back.
+     */
+    public static JSONObject toJson(String accountInfo, String accessToken) throws JSONException {
+        JSONObject obj = new JSONObject();
+        obj.put("displayName", accountInfo);
+        obj.put("accessToken", accessToken);
+        return obj;
+    }
+
+}
