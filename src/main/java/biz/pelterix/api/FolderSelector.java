@@ -2,7 +2,7 @@ package biz.pelterix.api;
 
 import biz.pelterix.data.store.FolderStore;
 
-import eu.brisario.geo.model.GeoPoint;
+import eu.brisario.commons.geo.GeoPoint;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,13 +18,13 @@ public interface FolderSelector {
 
   void pasteFile(File directory) throws IOException;
 
-  void openPath(String path);
+  void openPath(String path) throws IOException;
 
   void createFolder(String name) throws IOException;
 
   FolderStore getFolderStore();
 
-  GeoPoint getSettings();
+  GeoPoint getCurrentLocation();
 
   boolean hasSelection();
 }

@@ -20,13 +20,13 @@ public class AppPreferences {
 	}
 
 	public static int getDefaultViewType(SharedPreferences sp) {
-		return sp.getInt("pref_key_default_view_type", 2);
+		return Integer.parseInt(sp.getString("pref_key_default_view_type", "2"));
 	}
 
 	public static void setDefaultViewType(SharedPreferences sp, int viewType) {
 		// apply() writes asynchronously; a read right after it still sees the new value through
 		// the same SharedPreferences.
-		sp.edit().putInt("pref_key_default_view_type", viewType).apply();
+		sp.edit().putString("pref_key_default_view_type", Integer.toString(viewType)).apply();
 	}
 
 	public static void setSlideshowDelay(SharedPreferences sp, int delay) {

@@ -249,12 +249,12 @@ public class CollageActivity extends eu.brisario.android.commons.collage.Collage
     		Bundle bundle = intent.getExtras();
     		final ParcelableObjectFolder folder = bundle.getParcelable("objectFolder");
     		final FolderStore store = serviceConnection.getScanService().getFolderStore();
-    		final SortedCursor cursor = new SortedCursor((RecordCursor) store.getFolderOf(folder));
+    		final SortedCursor cursor = new SortedCursor((RecordCursor) store.queryByCriteria(folder));
     		// Photos are ordered by date in the default time zone, using DateSortKey with true.
     		cursor.sortBy(new DateSortKey(true, TimeZone.getDefault()));
     		uris = new ArrayList<Uri>();
     		while (cursor.moveToNext()) {
-    			final RecordCursor imageCursor = (RecordCursor) store.queryObject(cursor.getObjectId());
+    			final RecordCursor imageCursor = (RecordCursor) store.queryByKey(cursor.getItemKey());
     			// Each object's data bytes are decoded as a URI string with the platform default
     			// charset. An object with no row is skipped, and its cursor is still closed.
     			if (imageCursor.moveToFirst()) {

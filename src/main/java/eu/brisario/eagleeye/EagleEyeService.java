@@ -67,7 +67,7 @@ public class EagleEyeService extends ScannerService implements SelectionListener
 			Iterator<FolderInfo> it = this.getFolderStore().loadFolders(14, false).iterator();
 			while (it.hasNext()) {
 				folder = it.next();
-				Date date = (Date) folder.getDate();
+				Date date = (Date) folder.getPayload();
 				if (date != null) {
 					dateCalendar.setTime(date);
 					// Anniversary rule: the same day and month in another year. With the monthly
@@ -79,10 +79,10 @@ public class EagleEyeService extends ScannerService implements SelectionListener
 						if ((dateCalendar.get(Calendar.MONTH) == nowMonth) && (dateCalendar.get(Calendar.YEAR) != nowYear)) {
 							// The label holds relative text from PrettyTime, which is shown as the
 							// notification text.
-							folder.setLabel(timeFormat.format(date));
+							folder.setName(timeFormat.format(date));
 							nearFolders.add(folder);
 						} else if (byMonth && (dateCalendar.get(Calendar.MONTH) != nowMonth) && (dateCalendar.get(Calendar.YEAR) == nowYear)) {
-							folder.setLabel(timeFormat.format(date));
+							folder.setName(timeFormat.format(date));
 							nearFolders.add(folder);
 						}
 					}
@@ -91,13 +91,13 @@ public class EagleEyeService extends ScannerService implements SelectionListener
 			Collections.sort(nearFolders, new FolderComparator());
 			if (!nearFolders.isEmpty()) {
 				final NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-				final Intent lookbackIntent = new Intent(this, MainActivity.class);
+				final Intent lookbackIntent = new Intent(this, PhotoFolderChoiceActivity.class);
 				lookbackIntent.setAction("lookback");
 				lookbackIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, lookbackIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, lookbackIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				// The notification shows the last folder after FolderComparator ordering.
 				final FolderInfo latest = nearFolders.get(nearFolders.size() - 1 );
-				ObjectRef ref = latest.getRef();
+				ObjectRef ref = latest.getFirstItem();
 				// Nothing is posted at once. The notification is built when the store reports a
 				// change for this folder, and any attachment is used as its Bitmap.
 				this.getFolderStore().addListener(ref, new ChangeListener() {
@@ -107,7 +107,7 @@ public class EagleEyeService extends ScannerService implements SelectionListener
 						final Builder notificationBuilder = new Notification.Builder(EagleEyeService.this)
 										.setSmallIcon(R.drawable.notification_look_back)
 										.setContentTitle(getResources().getString(R.string.title_look_back))
-										.setContentText(latest.getLabel())
+										.setContentText(latest.getName())
 										.setAutoCancel(true)
 										.setWhen(System.currentTimeMillis())
 										.setContentIntent(contentIntent);
@@ -118,7 +118,7 @@ public class EagleEyeService extends ScannerService implements SelectionListener
 								BigPictureStyle style = new Notification.BigPictureStyle()
 										.bigPicture((Bitmap) attachment)
 										.setBigContentTitle(getResources().getString(R.string.title_look_back))
-										.setSummaryText(latest.getLabel());
+										.setSummaryText(latest.getName());
 								notificationBuilder.setStyle(style);
 							} else {
 								notificationBuilder.setLargeIcon((Bitmap) attachment);
@@ -148,7 +148,7 @@ public class EagleEyeService extends ScannerService implements SelectionListener
 			// On first run an ObjectId(1) is created and stored, so later starts reuse the same
 			// id.
 			final ObjectId ownerID = new ObjectId(1);
-			preferences.edit().putString("nodeID", ownerID.toString()).apply();
+			preferences.edit().putString("nodeID", ownerID.asText()).apply();
 			store = new ScanServiceHandle(ownerID);
 		}
 		return store;
@@ -160,12 +160,12 @@ public class EagleEyeService extends ScannerService implements SelectionListener
 	}
 
 	@Override
-	protected boolean isNotificationEnabled() {
+	protected boolean shouldShowProgress() {
 		return AppPreferences.isScanNotificationsEnabled(PreferenceManager.getDefaultSharedPreferences(this));
 	}
 
 	@Override
-	public void onSelectionEnded() {
+	public void onRefresh() {
 		// Stops only when no client is bound and geocoding has finished.
 		if (unbound && !isGeocoding()) {
 			this.stopSelf();

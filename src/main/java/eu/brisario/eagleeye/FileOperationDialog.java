@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import biz.pelterix.storage.model.ObjectRef;
 
-import eu.brisario.geo.model.GeoPoint;
+import eu.brisario.commons.geo.GeoPoint;
 import eu.brisario.android.commons.files.FileOpListener;
 
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import biz.pelterix.data.model.FolderInfo;
+import biz.pelterix.data.folder.FolderInfo;
 import biz.pelterix.android.commons.folder.FolderActionListener;
 import biz.pelterix.android.commons.objects.ThumbnailUpdater;
 import biz.pelterix.data.store.FolderStore;
@@ -66,9 +66,9 @@ class FolderAdapter
       case 1: {
         final FolderViewHolder folderHolder = (FolderViewHolder) holder2;
         FolderInfo folder = folders.get(position);
-        ObjectRef objectRef = folder.getObjectRef();
+        ObjectRef objectRef = folder.getFirstItem();
         // Type 19 hides the count with INVISIBLE, not GONE, so the card keeps its layout space.
-        if (folder.getType() == 19) {
+        if (folder.getKind() == 19) {
           folderHolder.folderSize.setVisibility(View.INVISIBLE);
         } else {
           folderHolder.folderSize.setVisibility(View.VISIBLE);
@@ -76,51 +76,51 @@ class FolderAdapter
         // At most one storage icon is visible, chosen by URI prefix. None is shown for a null URI,
         // an unknown prefix, or types other than 1 and 19. Every branch sets all six icons so a
         // recycled holder keeps no stale icon.
-        if (folder != null && (folder.getType() == 1 || folder.getType() == 19)) {
+        if (folder != null && (folder.getKind() == 1 || folder.getKind() == 19)) {
           // show the icon of the storage the folder is located on
-          if (folder.getUri() == null) {
+          if (folder.getPayload() == null) {
             folderHolder.nasIcon.setVisibility(View.INVISIBLE);
             folderHolder.safIcon.setVisibility(View.INVISIBLE);
             folderHolder.dropboxIcon.setVisibility(View.INVISIBLE);
             folderHolder.googleDriveIcon.setVisibility(View.INVISIBLE);
             folderHolder.oneDriveIcon.setVisibility(View.INVISIBLE);
             folderHolder.ftpIcon.setVisibility(View.INVISIBLE);
-          } else if (((String) folder.getUri()).startsWith("content")) {
+          } else if (((String) folder.getPayload()).startsWith("content")) {
             folderHolder.nasIcon.setVisibility(View.INVISIBLE);
             folderHolder.safIcon.setVisibility(View.VISIBLE);
             folderHolder.dropboxIcon.setVisibility(View.INVISIBLE);
             folderHolder.googleDriveIcon.setVisibility(View.INVISIBLE);
             folderHolder.oneDriveIcon.setVisibility(View.INVISIBLE);
             folderHolder.ftpIcon.setVisibility(View.INVISIBLE);
-          } else if (((String) folder.getUri()).startsWith("smb")) {
+          } else if (((String) folder.getPayload()).startsWith("smb")) {
             folderHolder.nasIcon.setVisibility(View.VISIBLE);
             folderHolder.safIcon.setVisibility(View.INVISIBLE);
             folderHolder.dropboxIcon.setVisibility(View.INVISIBLE);
             folderHolder.googleDriveIcon.setVisibility(View.INVISIBLE);
             folderHolder.oneDriveIcon.setVisibility(View.INVISIBLE);
             folderHolder.ftpIcon.setVisibility(View.INVISIBLE);
-          } else if (((String) folder.getUri()).startsWith("dbx")) {
+          } else if (((String) folder.getPayload()).startsWith("dbx")) {
             folderHolder.nasIcon.setVisibility(View.INVISIBLE);
             folderHolder.safIcon.setVisibility(View.INVISIBLE);
             folderHolder.dropboxIcon.setVisibility(View.VISIBLE);
             folderHolder.googleDriveIcon.setVisibility(View.INVISIBLE);
             folderHolder.oneDriveIcon.setVisibility(View.INVISIBLE);
             folderHolder.ftpIcon.setVisibility(View.INVISIBLE);
-          } else if (((String) folder.getUri()).startsWith("gdrive")) {
+          } else if (((String) folder.getPayload()).startsWith("gdrive")) {
             folderHolder.nasIcon.setVisibility(View.INVISIBLE);
             folderHolder.safIcon.setVisibility(View.INVISIBLE);
             folderHolder.dropboxIcon.setVisibility(View.INVISIBLE);
             folderHolder.googleDriveIcon.setVisibility(View.VISIBLE);
             folderHolder.oneDriveIcon.setVisibility(View.INVISIBLE);
             folderHolder.ftpIcon.setVisibility(View.INVISIBLE);
-          } else if (((String) folder.getUri()).startsWith("onedrv")) {
+          } else if (((String) folder.getPayload()).startsWith("onedrv")) {
             folderHolder.nasIcon.setVisibility(View.INVISIBLE);
             folderHolder.safIcon.setVisibility(View.INVISIBLE);
             folderHolder.dropboxIcon.setVisibility(View.INVISIBLE);
             folderHolder.googleDriveIcon.setVisibility(View.INVISIBLE);
             folderHolder.oneDriveIcon.setVisibility(View.VISIBLE);
             folderHolder.ftpIcon.setVisibility(View.INVISIBLE);
-          } else if (((String) folder.getUri()).startsWith("ftp")) {
+          } else if (((String) folder.getPayload()).startsWith("ftp")) {
             folderHolder.nasIcon.setVisibility(View.INVISIBLE);
             folderHolder.safIcon.setVisibility(View.INVISIBLE);
             folderHolder.dropboxIcon.setVisibility(View.INVISIBLE);
@@ -147,7 +147,7 @@ class FolderAdapter
         // previous folder cannot draw into it.
         if (objectRef == null) {
           bitmapLoader.unbindView(folderHolder.folderPicture);
-          if (folder.getType() == 19) {
+          if (folder.getKind() == 19) {
             folderHolder.folderPicture.setImageResource(R.drawable.object_folder_dir);
           } else {
             folderHolder.folderPicture.setImageBitmap(null);
@@ -163,7 +163,7 @@ class FolderAdapter
         final boolean locked;
         // && binds tighter than ||, so type 18 always qualifies and type 19 qualifies unless named
         // "..". nextInt(3) == 0 locks about one bind in three.
-        if (!isPro && (folder.getType() == 18 || folder.getType() == 19 && !folder.getName().equals(".."))
+        if (!isPro && (folder.getKind() == 18 || folder.getKind() == 19 && !folder.getName().equals(".."))
             && random.nextInt(3) == 0) {
           locked = true;
           folderHolder.folderPicture.setAlpha(0.3f);
@@ -174,13 +174,13 @@ class FolderAdapter
           folderHolder.proIcon.setVisibility(View.GONE);
         }
         folderHolder.folderName.setText(folder.getName());
-        folderHolder.folderSize.setText(Integer.toString(folder.getCount()));
+        folderHolder.folderSize.setText(Integer.toString(folder.getItemCount()));
         // Example: count 12 and geoCount 9 show a badge of 3. The badge is hidden when the
         // difference is 0 or less.
-        int nonGeoPhotos = folder.getCount() - folder.getGeoCount();
+        int nonGeoPhotos = folder.getItemCount() - folder.getUnreadCount();
         if (nonGeoPhotos > 0) {
           folderHolder.nonGeoPhotos.setVisibility(View.VISIBLE);
-          folderHolder.nonGeoPhotos.setText(Integer.toString(folder.getCount() - folder.getGeoCount()));
+          folderHolder.nonGeoPhotos.setText(Integer.toString(folder.getItemCount() - folder.getUnreadCount()));
         } else {
           folderHolder.nonGeoPhotos.setVisibility(View.GONE);
         }

@@ -11,12 +11,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
 
-import biz.pelterix.data.model.FolderInfo;
+import biz.pelterix.data.folder.FolderInfo;
 import biz.pelterix.android.commons.folder.FolderActionListener;
 import biz.pelterix.android.commons.objects.fileops.RenameFolderDialog;
 import biz.pelterix.android.commons.storage.DirectoryPathDialog;
 import biz.pelterix.data.store.FolderStore;
-import eu.brisario.android.commons.state.FolderHolder;
+import eu.brisario.android.commons.storage.ObjectStorage;
 
 import java.io.IOException;
 
@@ -37,7 +37,7 @@ class FolderNavigator implements FolderActionListener {
   public void onFolderClick(final Activity activity, FolderInfo folder) {
     // Saving is best effort. An IOException is dropped so the folder still opens.
     try {
-      FolderHolder.save(activity, folder, "objectFolder");
+      ObjectStorage.save(activity, folder, "objectFolder");
     } catch (IOException ignored) {
     }
     Intent intent;
@@ -66,7 +66,7 @@ class FolderNavigator implements FolderActionListener {
       // folder (0 == 0) also opens the map.
       default:
         // all photos geotagged: open the map, otherwise the tiles
-        if (folder.getCount() == folder.getGeoCount()) {
+        if (folder.getItemCount() == folder.getUnreadCount()) {
           intent = new Intent(activity, PhotoMapActivity.class);
         } else {
           intent = new Intent(activity, PhotoGridActivity.class);
@@ -93,27 +93,27 @@ class FolderNavigator implements FolderActionListener {
   @Override
   public void onFolderLongClick(final Activity activity, final FolderStore thumbnailLoader, final FolderInfo folder, View v) {
     PopupMenu popup = new PopupMenu(activity, v);
-    if (folder.getType() == 19) {
+    if (folder.getKind() == 19) {
       popup.getMenuInflater().inflate(R.menu.popup_dir, popup.getMenu());
       Menu menu = popup.getMenu();
       // Ignoring takes a filesystem path from Uri.getPath(), so it is offered only for URIs
       // starting with "file".
-      if (!((String) folder.getUri()).startsWith("file")) {
+      if (!((String) folder.getPayload()).startsWith("file")) {
         menu.findItem(R.id.menu_ignore_directory).setVisible(false);
       }
       // Rename is hidden unless there is both a name and a URI to parse.
-      if (folder.getName().isEmpty() || ((String) folder.getUri()).isEmpty()) {
+      if (folder.getName().isEmpty() || ((String) folder.getPayload()).isEmpty()) {
         menu.findItem(R.id.menu_rename).setVisible(false);
       }
       popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
         public boolean onMenuItemClick(MenuItem item) {
           switch (item.getItemId()) {
             case R.id.menu_rename:
-              DialogFragment newFragment = RenameFolderDialog.newInstance(Uri.parse((String) folder.getUri()));
+              DialogFragment newFragment = RenameFolderDialog.newInstance(Uri.parse((String) folder.getPayload()));
               newFragment.show(activity.getFragmentManager(), "Rename Folder Dialog");
               return true;
             case R.id.menu_ignore_directory:
-              DialogFragment newFragment2 = DirectoryPathDialog.newInstance(Uri.parse((String) folder.getUri()).getPath(), 3);
+              DialogFragment newFragment2 = DirectoryPathDialog.newInstance(Uri.parse((String) folder.getPayload()).getPath(), 3);
               newFragment2.setCancelable(false);
               newFragment2.show(activity.getFragmentManager(), "IgnoreDirDialog");
               return true;
@@ -127,8 +127,8 @@ class FolderNavigator implements FolderActionListener {
       Menu menu = popup.getMenu();
       // For type 1, ignore is shown only for "file" URIs, and rename is shown but disabled for an
       // empty name. All other types get neither entry.
-      if (folder.getType() == 1) {
-        if (!((String) folder.getUri()).startsWith("file")) {
+      if (folder.getKind() == 1) {
+        if (!((String) folder.getPayload()).startsWith("file")) {
           menu.findItem(R.id.menu_ignore_directory).setVisible(false);
         }
         menu.findItem(R.id.menu_rename).setEnabled(!folder.getName().isEmpty());
@@ -137,13 +137,19 @@ class FolderNavigator implements FolderActionListener {
         menu.findItem(R.id.menu_ignore_directory).setVisible(false);
       }
       // An empty folder gets no collage entry.
-      if (folder.getCount() == 0) {
+      if (folder.getItemCount() == 0) {
         menu.findItem(R.id.menu_collage).setVisible(false);
       }
-      // Each view entry repeats the picker check from onFolderClick, so a choice made here can
-      // also return a result.
-      popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-        public boolean onMenuItemClick(MenuItem item) {
+      popup.setOnMenuItemClickListener(new FolderMenuItemClickListener(activity, folder));
+    }
+    popup.show();
+  }
+
+  /**
+   * The popup_folder choices, shared with FolderMenuItemClickListener. Each view entry repeats the
+   * picker check from onFolderClick, so a choice made here can also return a result.
+   */
+  static boolean onFolderMenuItemClick(final Activity activity, final FolderInfo folder, MenuItem item) {
           switch (item.getItemId()) {
             case R.id.menu_tiles:
               Intent intent = new Intent(activity, PhotoGridActivity.class);
@@ -219,21 +225,17 @@ class FolderNavigator implements FolderActionListener {
               activity.startActivity(intent);
               return true;
             case R.id.menu_rename:
-              DialogFragment newFragment = RenameFolderDialog.newInstance(Uri.parse((String) folder.getUri()));
+              DialogFragment newFragment = RenameFolderDialog.newInstance(Uri.parse((String) folder.getPayload()));
               newFragment.show(activity.getFragmentManager(), "Rename Folder Dialog");
               return true;
             case R.id.menu_ignore_directory:
-              DialogFragment newFragment2 = DirectoryPathDialog.newInstance(Uri.parse((String) folder.getUri()).getPath(), 3);
+              DialogFragment newFragment2 = DirectoryPathDialog.newInstance(Uri.parse((String) folder.getPayload()).getPath(), 3);
               newFragment2.setCancelable(false);
               newFragment2.show(activity.getFragmentManager(), "IgnoreDirDialog");
               return true;
             default:
               return false;
           }
-        }
-      });
-    }
-    popup.show();
   }
 
 }

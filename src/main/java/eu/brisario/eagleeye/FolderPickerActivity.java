@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.Window;
 
 import biz.pelterix.android.commons.objects.fileops.RenameCallback;
+import biz.pelterix.android.commons.storage.RefreshListener;
 import eu.brisario.android.commons.files.FileOpListener;
 import eu.brisario.android.commons.util.WindowTranslucency;
 import eu.brisario.theme.ThemeHelper;
@@ -16,7 +17,7 @@ import eu.brisario.theme.ThemeHelper;
 import java.util.HashSet;
 
 public class FolderPickerActivity extends biz.pelterix.android.commons.folder.FolderPickerActivity<EagleEyeService> 
-	implements RenameCallback, FileOpListener {
+	implements RenameCallback, FileOpListener, RefreshListener {
 
 	public FolderPickerActivity() {
 		super(EagleEyeService.class, FolderNavigator.instance);
@@ -63,6 +64,8 @@ public class FolderPickerActivity extends biz.pelterix.android.commons.folder.Fo
 
 	@Override
 	public void onCompleted(final int jobID, final Uri result) {
+		// A finished rename (6) shows the new folder name.
+		this.refreshList(false);
 	}
 	
 	@Override

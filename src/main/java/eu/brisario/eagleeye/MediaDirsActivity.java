@@ -2,10 +2,10 @@ package eu.brisario.eagleeye;
 
 import android.os.Bundle;
 
-import eu.brisario.helper.ActivityHelper;
-import photos.lib.android.ui.dirs.MediaDirsBaseActivity;
+import biz.pelterix.android.commons.storage.MediaDirectoriesActivity;
+import eu.brisario.theme.ThemeHelper;
 
-public class MediaDirsActivity extends MediaDirsBaseActivity {
+public class MediaDirsActivity extends MediaDirectoriesActivity<EagleEyeService> {
 
 	public MediaDirsActivity() {
 		super(EagleEyeService.class);
@@ -14,7 +14,7 @@ public class MediaDirsActivity extends MediaDirsBaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Runs before super.onCreate so it takes effect before the base activity sets itself up.
-		ActivityHelper.initialize(this);
+		ThemeHelper.applyStoredTheme(this);
 		super.onCreate(savedInstanceState);
 	}
 }

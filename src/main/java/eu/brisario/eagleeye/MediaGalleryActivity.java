@@ -23,18 +23,18 @@ import com.google.android.gms.maps.model.Marker;
 import biz.pelterix.android.commons.cache.RecordCursor;
 import biz.pelterix.android.commons.cluster.ClusterMap;
 import biz.pelterix.android.commons.cluster.PolylineOverlay;
-import biz.pelterix.android.commons.gallery.BaseMediaGalleryActivity;
 import biz.pelterix.android.commons.objects.fileops.DeleteObjectDialog;
 import biz.pelterix.android.commons.objects.fileops.ObjectsDeleteListener;
 import biz.pelterix.storage.cursor.ObjectCursor;
 import biz.pelterix.storage.model.ObjectRef;
 import eu.brisario.android.commons.files.FileOpListener;
 import eu.brisario.android.commons.gallery.GalleryView;
+import eu.brisario.android.commons.image.ImageMetadataActivity;
 import eu.brisario.android.commons.location.MapLinks;
 import eu.brisario.android.commons.util.DisplayUtils;
-import eu.brisario.core.concurrent.NamedThreadFactory;
+import eu.brisario.util.concurrent.NamedThreadFactory;
 import eu.brisario.files.FileException;
-import eu.brisario.core.geo.GeoPoint;
+import eu.brisario.commons.geo.GeoPoint;
 import eu.brisario.theme.ThemeHelper;
 
 import java.io.FileNotFoundException;
@@ -62,7 +62,7 @@ import org.joda.time.format.DateTimeFormat;
  * Media gallery that adds a timed slideshow, a geotagging action mode, map size and type options,
  * a photo path layer and file copy, move, delete and save operations.
  */
-public class MediaGalleryActivity extends BaseMediaGalleryActivity<EagleEyeService> implements ObjectsDeleteListener,
+public class MediaGalleryActivity extends biz.pelterix.android.commons.gallery.MediaGalleryActivity<EagleEyeService> implements ObjectsDeleteListener,
 		FileOpListener {
 	/**
 	 * Volatile because the executor thread reads it while the UI thread writes it.
@@ -288,7 +288,7 @@ public class MediaGalleryActivity extends BaseMediaGalleryActivity<EagleEyeServi
 			DeleteObjectDialog dialog = DeleteObjectDialog.newInstance(getSelectedObject());
 			dialog.show(getFragmentManager(), "Delete Object Dialog");
 		} else if (id == R.id.menu_details) {
-			Intent intent = new Intent(this, PhotoMetadataActivity.class);
+			Intent intent = new Intent(this, ImageMetadataActivity.class);
 			intent.putExtra("uri", getSelectedUri());
 			startActivity(intent);
 		} else if (id == R.id.menu_geotagging_mode) {
@@ -373,8 +373,8 @@ public class MediaGalleryActivity extends BaseMediaGalleryActivity<EagleEyeServi
 				private void updateTitle(ActionMode mode) {
 					// The cursor is closed whether or not it has a row. With no row, the title is
 					// left unchanged.
-					RecordCursor cursor = (RecordCursor) MediaGalleryActivity.this.getScanService().getStore()
-							.queryObject(MediaGalleryActivity.this.getSelectedObject());
+					RecordCursor cursor = (RecordCursor) MediaGalleryActivity.this.getScanService().getFolderStore()
+							.queryByKey(MediaGalleryActivity.this.getSelectedObject());
 					if (cursor.moveToFirst()) {
 						String title;
 						try {
@@ -456,7 +456,7 @@ public class MediaGalleryActivity extends BaseMediaGalleryActivity<EagleEyeServi
 			item.setChecked(true);
 		} else if (id == R.id.menu_view_in_google_maps) {
 			ObjectRef ref = getSelectedObject();
-			ObjectCursor cursor = getScanService().getStore().queryObject(ref);
+			ObjectCursor cursor = getScanService().getFolderStore().queryByKey(ref);
 			if (cursor.moveToFirst()) {
 				GeoPoint geo = cursor.getCurrentRecord();
 				if (geo != null) {
@@ -466,7 +466,7 @@ public class MediaGalleryActivity extends BaseMediaGalleryActivity<EagleEyeServi
 			cursor.close();
 		} else if (id == R.id.menu_start_navigation) {
 			ObjectRef ref = getSelectedObject();
-			ObjectCursor cursor = getScanService().getStore().queryObject(ref);
+			ObjectCursor cursor = getScanService().getFolderStore().queryByKey(ref);
 			if (cursor.moveToFirst()) {
 				GeoPoint geo = cursor.getCurrentRecord();
 				if (geo != null) {
@@ -476,7 +476,7 @@ public class MediaGalleryActivity extends BaseMediaGalleryActivity<EagleEyeServi
 			cursor.close();
 		} else if (id == R.id.menu_view_in_street_view) {
 			ObjectRef ref = getSelectedObject();
-			ObjectCursor cursor = getScanService().getStore().queryObject(ref);
+			ObjectCursor cursor = getScanService().getFolderStore().queryByKey(ref);
 			if (cursor.moveToFirst()) {
 				GeoPoint geo = cursor.getCurrentRecord();
 				if (geo != null) {
@@ -565,7 +565,7 @@ public class MediaGalleryActivity extends BaseMediaGalleryActivity<EagleEyeServi
 				newFragment.show(getFragmentManager(), "Move Files Dialog");
 			} else if (requestCode == 3898) {
 				// The image may have changed after editing, so the gallery is reloaded.
-				onServiceReady(null);
+				loadItems(null);
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -713,11 +713,11 @@ public class MediaGalleryActivity extends BaseMediaGalleryActivity<EagleEyeServi
 
 	@Override
 	public void onCompleted(int operation, Uri result) {
-		// Posted to the UI thread so onServiceReady runs there whichever thread reports. The
+		// Posted to the UI thread so loadItems runs there whichever thread reports. The
 		// gallery is reloaded when an operation starts, completes or fails.
 		runOnUiThread(new Runnable() {
 			public void run() {
-				onServiceReady(null);
+				loadItems(null);
 			}
 		});
 
@@ -728,7 +728,7 @@ public class MediaGalleryActivity extends BaseMediaGalleryActivity<EagleEyeServi
 		runOnUiThread(new Runnable() {
 
 			public void run() {
-				onServiceReady(null);
+				loadItems(null);
 			}
 		});
 	}
@@ -742,14 +742,14 @@ public class MediaGalleryActivity extends BaseMediaGalleryActivity<EagleEyeServi
 		runOnUiThread(new Runnable() {
 
 			public void run() {
-				onServiceReady(null);
+				loadItems(null);
 			}
 		});
 	}
 
 	@Override
 	protected void saveGeoPosition(Uri uri, GeoPoint geo) {
-		DialogFragment newFragment = FileOperationDialog.newSaveInstance(5, uri, geo);
+		DialogFragment newFragment = FileOperationDialog.newSaveGeoInstance(5, uri, geo);
 		newFragment.setCancelable(false);
 		newFragment.show(getFragmentManager(), "Save Geo Position Dialog");
 	}
@@ -769,7 +769,7 @@ public class MediaGalleryActivity extends BaseMediaGalleryActivity<EagleEyeServi
 	protected Collection<ClusterMap> getMapObjects() {
 		ClusterMap polyline = layerCache.get("Photos");
 		if (dirty && polyline == null && cursorHolder != null) {
-			polyline = new PolylineOverlay(cursorHolder, getScanService().getStore());
+			polyline = new PolylineOverlay(cursorHolder, getScanService().getFolderStore());
 			layerCache.put("Photos", polyline);
 		}
 		if (polyline != null) {

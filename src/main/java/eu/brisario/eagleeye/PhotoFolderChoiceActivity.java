@@ -2,6 +2,7 @@ package eu.brisario.eagleeye;
 
 import android.Manifest;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -23,18 +24,23 @@ import com.google.android.gms.ads.AdView;
 
 import java.util.Random;
 
+import biz.pelterix.android.commons.objects.fileops.RenameCallback;
+import biz.pelterix.data.folder.FolderInfo;
+import eu.brisario.android.commons.billing.BillingHolder;
 import eu.brisario.android.commons.billing.BillingServiceConnection;
-import eu.brisario.helper.ActivityHelper;
+import eu.brisario.android.commons.feedback.FeedbackManager;
+import eu.brisario.android.commons.files.FileOpListener;
+import eu.brisario.theme.ThemeHelper;
 import photos.lib.android.ui.adapters.FolderAdapter;
 import photos.lib.android.ui.dirs.MediaDirsListener;
 import photos.lib.android.ui.folders.FolderChoiceBaseActivity;
-import photos.lib.model.folder.PhotoFolder;
 
 /**
  * Top-level folder chooser. When started with ACTION_GET_CONTENT, it passes the picked result back
  * to its caller.
  */
-public class PhotoFolderChoiceActivity extends FolderChoiceBaseActivity implements MediaDirsListener {
+public class PhotoFolderChoiceActivity extends FolderChoiceBaseActivity<EagleEyeService> implements MediaDirsListener,
+		BillingHolder, RenameCallback, FileOpListener {
 
 	private ServiceConnection billingConnection = null;
 
@@ -44,7 +50,7 @@ public class PhotoFolderChoiceActivity extends FolderChoiceBaseActivity implemen
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		ActivityHelper.initialize(this);
+		ThemeHelper.applyStoredTheme(this);
 		super.onCreate(savedInstanceState);
 		
 		AdsHelper.setupBanner(this, (AdView) findViewById(R.id.banner));
@@ -70,7 +76,7 @@ public class PhotoFolderChoiceActivity extends FolderChoiceBaseActivity implemen
 		// About one start in 20 shows a non-premium user the purchase dialog, which cannot be
 		// dismissed by cancelling.
 		if (!AdsHelper.isPremium(PhotoFolderChoiceActivity.this) && (new Random().nextInt(20) == 0)) {
-			DialogFragment dialog = PurchaseDialogFragment.newInstance();
+			DialogFragment dialog = InAppProductsDialog.newInstance();
 			dialog.setCancelable(false);
 			dialog.show(getFragmentManager(), "Purchase Dialog");
 		}
@@ -84,7 +90,7 @@ public class PhotoFolderChoiceActivity extends FolderChoiceBaseActivity implemen
 	                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	        		// Once storage access is granted, a scan starts and the menu is rebuilt so the
 	        		// scan item shows progress.
-	        		getEagleEyeService().startScan(3);
+	        		getEagleEyeService().select(3);
 	            	invalidateOptionsMenu();	            	
 	            }
 	            return;
@@ -118,7 +124,7 @@ public class PhotoFolderChoiceActivity extends FolderChoiceBaseActivity implemen
 		// The service may not be bound yet. onServiceBound invalidates the menu again once it is.
 		if (getEagleEyeService() != null) {
 			MenuItem scanItem = menu.findItem(R.id.menu_scan);
-			if (getEagleEyeService().isScanning()) {
+			if (getEagleEyeService().hasSelection()) {
 				scanItem.setActionView(R.layout.actionbar_indeterminate_progress);
 				scanItem.setEnabled(false);
 			} else {
@@ -130,7 +136,7 @@ public class PhotoFolderChoiceActivity extends FolderChoiceBaseActivity implemen
 	}
 
 	@Override
-	public void onFolderSelected(PhotoFolder folder) {
+	public void onFolderSelected(FolderInfo folder) {
 		Intent intent = new Intent(this, PhotoGridActivity.class);
 		intent.putExtra("objectFolder", (Parcelable) folder);
 
@@ -151,6 +157,13 @@ public class PhotoFolderChoiceActivity extends FolderChoiceBaseActivity implemen
 			if (resultCode == RESULT_OK) {
 				setResult(resultCode, intent);
 				finish();
+			}
+		} else if (requestCode == 38473) {
+			// The purchase flow was started on this activity, so its result is handed to the
+			// products dialog that asked for it.
+			Fragment dialog = getFragmentManager().findFragmentByTag("Purchase Dialog");
+			if (dialog != null) {
+				dialog.onActivityResult(requestCode, resultCode, intent);
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -185,7 +198,7 @@ public class PhotoFolderChoiceActivity extends FolderChoiceBaseActivity implemen
 						Uri.parse("https://play.google.com/store/search?q=Example%20Developer&c=apps")));
 			}
 		} else if (id == R.id.menu_purchase_products) {
-			DialogFragment dialog = PurchaseDialogFragment.newInstance();
+			DialogFragment dialog = InAppProductsDialog.newInstance();
 			dialog.setCancelable(false);
 			dialog.show(getFragmentManager(), "Purchase Dialog");
 		} else if (id == R.id.menu_blog) {
@@ -207,7 +220,7 @@ public class PhotoFolderChoiceActivity extends FolderChoiceBaseActivity implemen
 			}
 			// Marks the app as rated as soon as the store is opened, whether or not the user
 			// actually rates it.
-			eu.brisario.android.commons.rating.RateAppHelper.markRated(this);
+			FeedbackManager.markRated(this);
 		} else if (id == R.id.menu_settings) {
 			Intent intent = new Intent(this, SettingsActivity.class);
 			startActivity(intent);
@@ -237,7 +250,7 @@ public class PhotoFolderChoiceActivity extends FolderChoiceBaseActivity implemen
 	@Override
 	public boolean onItemLongClick(AdapterView adapterView, View view, int index, long id) {
 		// Assumes the long-pressed view is a GridView backed by a FolderAdapter.
-		final PhotoFolder folder = (PhotoFolder) ((FolderAdapter) ((GridView) adapterView).getAdapter()).getItem(index);
+		final FolderInfo folder = (FolderInfo) ((FolderAdapter) ((GridView) adapterView).getAdapter()).getItem(index);
 
 		PopupMenu popupMenu = new PopupMenu(this, view);
 		popupMenu.getMenuInflater().inflate(R.menu.popup_folder, popupMenu.getMenu());
@@ -245,7 +258,7 @@ public class PhotoFolderChoiceActivity extends FolderChoiceBaseActivity implemen
 		Menu menu = popupMenu.getMenu();
 		
 		// Rename and ignore are offered only for folders of type 1.
-		if (folder.getType() != 1) {
+		if (folder.getKind() != 1) {
 			menu.findItem(R.id.menu_rename).setVisible(false);
 			menu.findItem(R.id.menu_ignore_directory).setVisible(false);
 		}
@@ -258,8 +271,38 @@ public class PhotoFolderChoiceActivity extends FolderChoiceBaseActivity implemen
 
 	@Override
 	public void onMediaDirsChanged() {
-		// Any change to the media directories triggers a rescan and a menu refresh.
-		getEagleEyeService().startScan(4);
+		// Any change to the media directories triggers a rescan of the disk (5) and a menu refresh.
+		getEagleEyeService().select(5);
 		invalidateOptionsMenu();
+	}
+
+	@Override
+	public BillingServiceConnection getBillingHelper() {
+		return (BillingServiceConnection) billingConnection;
+	}
+
+	@Override
+	public void onRename(Uri folder, String newName) {
+		DialogFragment dialog = FileOperationDialog.newRenameInstance(6, folder, newName);
+		dialog.setCancelable(false);
+		dialog.show(getFragmentManager(), "Folder Rename Dialog");
+	}
+
+	/* FileOpListener implementation: a finished rename (6) reloads the folders. */
+	@Override
+	public void onCompleted(int operation, Uri result) {
+		refreshFolders();
+	}
+
+	@Override
+	public void onStarted(int operation) {
+	}
+
+	@Override
+	public void onProgress(int operation) {
+	}
+
+	@Override
+	public void onFailed(int operation) {
 	}
 }

@@ -278,7 +278,7 @@ public class PhotoGridActivity extends ObjectGridActivity<EagleEyeService> imple
 			RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 			MediaListAdapter adapter = (MediaListAdapter) recyclerView.getAdapter();
 			adapter.setShowDetails(checked);
-			adapter.refresh();
+			adapter.notifyDataSetChanged();
 		} else {
 			isHandled = super.onOptionsItemSelected(item);
 		}
@@ -288,7 +288,7 @@ public class PhotoGridActivity extends ObjectGridActivity<EagleEyeService> imple
 	@Override
 	public void onObjectClicked(ObjectRef objectReference) {
 		// The cursor is closed on every path out of this method.
-		RecordCursor cursor = (RecordCursor)(getScanService().getCursorStore().getCursor(objectReference));
+		RecordCursor cursor = (RecordCursor)(getScanService().getFolderStore().queryByKey(objectReference));
 		if (!cursor.moveToFirst()) {
 			cursor.close();
 			return;

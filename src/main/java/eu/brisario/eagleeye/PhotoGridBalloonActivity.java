@@ -264,7 +264,7 @@ public class PhotoGridBalloonActivity extends ObjectGridActivity<EagleEyeService
 			RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 			MediaListAdapter adapter = (MediaListAdapter) recyclerView.getAdapter();
 			adapter.setShowDetails(checked);
-			adapter.refresh();
+			adapter.notifyDataSetChanged();
 		} else {
 			isHandled = super.onOptionsItemSelected(item);
 		}
@@ -274,7 +274,7 @@ public class PhotoGridBalloonActivity extends ObjectGridActivity<EagleEyeService
 	@Override
 	public void onObjectClicked(ObjectRef objectReference) {
 		// Every exit from this method closes the cursor.
-		RecordCursor cursor = (RecordCursor)(getScanService().getCursorStore().getCursor(objectReference));
+		RecordCursor cursor = (RecordCursor)(getScanService().getFolderStore().queryByKey(objectReference));
 		if (!cursor.moveToFirst()) {
 			cursor.close();
 			return;

@@ -113,10 +113,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				else {
 					// The first callback runs after successful authorization and adds the store.
 					// The second runs on error, unchecks the box again and removes the store.
-					OneDriveAuth.authorize(activity, new com.d.a.b.c<com.d.a.d.l>() {
+					OneDriveAuth.authorize(activity, new com.onedrive.sdk.concurrency.ICallback<com.onedrive.sdk.extensions.IOneDriveClient>() {
 	
 						@Override
-						public void a(com.d.a.d.l result) {
+						public void success(com.onedrive.sdk.extensions.IOneDriveClient result) {
 							try {
 								OneDriveStore.addOneDrive(activity, "OneDrive", "");
 							} catch (JSONException e) {
@@ -129,7 +129,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 						}
 	
 						@Override
-						public void a(com.d.a.c.b error) {
+						public void failure(com.onedrive.sdk.core.ClientException error) {
 							((CheckBoxPreference) preference).setChecked(false);
 							try {
 								OneDriveStore.removeOneDrive(activity, "OneDrive", "");
@@ -336,7 +336,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		Intent intent = new Intent(context, LookBackAlarmReceiver.class);
     	// Request code 0 with FLAG_UPDATE_CURRENT returns the same PendingIntent on every call, so
     	// cancel and setRepeating act on the one existing alarm.
-    	PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    	PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     	AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (!isDailyReminderLookBack(prefs)) {

@@ -1,14 +1,14 @@
 package eu.brisario.exif;
 
-import com.b.a.c_2;
-import com.b.b.g;
-import com.b.c.c.d;
-import com.b.c.c.i;
-import com.b.c.c.n;
-import com.b.c.d_2;
-import com.b.c.e_2;
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.lang.GeoLocation;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.MetadataException;
+import com.drew.metadata.exif.ExifIFD0Directory;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
+import com.drew.metadata.exif.GpsDirectory;
 
-import eu.brisario.util.geo.GeoPoint;
+import eu.brisario.commons.geo.GeoPoint;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,9 +24,9 @@ public class ExifReader
 	 */
 	public static GeoPoint readLocation( InputStream in ) throws IOException
 	{
-		d_2 metadata = null;
+		Metadata metadata = null;
 		try{
-			metadata = c_2.a( in );
+			metadata = ImageMetadataReader.readMetadata( in );
 		}catch(Exception e){
 			throw new IOException(e);
 		}
@@ -40,14 +40,14 @@ public class ExifReader
 	/**
 	 * Returns the first non-null position found in gps, or null when none has one.
 	 */
-	public static GeoPoint extractLocation( d_2 metadata ){
+	public static GeoPoint extractLocation( Metadata metadata ){
 		GeoPoint location = null;
-		Collection<n> gps = metadata.a( n.class );
+		Collection<GpsDirectory> gps = metadata.getDirectoriesOfType( GpsDirectory.class );
 		if ( gps != null ) {
-			for ( n gpsDir : gps ) {
-				g position = gpsDir.e();
+			for ( GpsDirectory gpsDir : gps ) {
+				GeoLocation position = gpsDir.getGeoLocation();
 				if ( position != null ) {
-					location = new GeoPoint( position.a(), position.b() );
+					location = new GeoPoint( position.getLatitude(), position.getLongitude() );
 					break;
 				}
 			}
@@ -60,26 +60,26 @@ public class ExifReader
 	 * A date from any directory in subIFDs wins over tag 306. Returns null when no directory has
 	 * any of the three tags.
 	 */
-	public static Date extractDate( d_2 metadata, TimeZone timeZone ) {
+	public static Date extractDate( Metadata metadata, TimeZone timeZone ) {
 		Date date = null;
-		Collection<i> subIFDs = metadata.a( i.class );
+		Collection<ExifSubIFDDirectory> subIFDs = metadata.getDirectoriesOfType( ExifSubIFDDirectory.class );
 		if ( subIFDs != null ) {
-			for ( i directory : subIFDs ) {
+			for ( ExifSubIFDDirectory directory : subIFDs ) {
 				// original date/time, else digitized date/time
-				date = directory.a( 36867, timeZone );
+				date = directory.getDate( 36867, timeZone );
 				if ( date == null ) {
-					date = directory.a( 36868, timeZone );
+					date = directory.getDate( 36868, timeZone );
 				}
 				if ( date != null ) {
 					return date;
 				}
 			}
 		}
-		Collection<d> ifds = metadata.a( d.class );
+		Collection<ExifIFD0Directory> ifds = metadata.getDirectoriesOfType( ExifIFD0Directory.class );
 		if ( ifds != null ) {
-			for ( d directory : ifds ) {
+			for ( ExifIFD0Directory directory : ifds ) {
 				// date/time
-				date = directory.a( 306, timeZone );
+				date = directory.getDate( 306, timeZone );
 				if ( date != null ) {
 					break;
 				}
@@ -89,13 +89,13 @@ public class ExifReader
 	}
 
 	/**
-	 * Returns the first value that b(274) yields without throwing e_2, or null when none does.
+	 * Returns the first value that getInt(274) yields without throwing MetadataException, or null when none does.
 	 */
 	public static Integer readOrientation( InputStream in ) throws IOException {
 
-		d_2 metadata = null;
+		Metadata metadata = null;
 		try {
-			metadata = c_2.a( in );
+			metadata = ImageMetadataReader.readMetadata( in );
 		} catch( Exception e ) {
 			throw new IOException(e);
 		}
@@ -104,13 +104,13 @@ public class ExifReader
 			return null;
 		}
 
-		Collection<d> ifds = metadata.a( d.class );
+		Collection<ExifIFD0Directory> ifds = metadata.getDirectoriesOfType( ExifIFD0Directory.class );
 		if ( ifds != null ) {
-			for ( d directory : ifds ) {
+			for ( ExifIFD0Directory directory : ifds ) {
 				try{
 					// orientation tag
-					return directory.b( 274 );
-				}catch(e_2 e){
+					return directory.getInt( 274 );
+				}catch(MetadataException e){
 					// try the next directory
 				}
 			}

@@ -7,7 +7,7 @@ import biz.pelterix.storage.cursor.ObjectCursor;
 import biz.pelterix.storage.model.ObjectRef;
 import biz.pelterix.storage.model.ShortId;
 
-import eu.brisario.geo.model.GeoPoint;
+import eu.brisario.commons.geo.GeoPoint;
 
 import java.util.Date;
 import java.util.List;
@@ -17,9 +17,11 @@ import java.util.List;
  */
 public interface FolderStore extends Repository {
 
-  ObjectCursor getFolderOf(FolderInfo parentFolder);
+  ObjectCursor queryByKey(ObjectRef key);
 
-  ObjectCursor getFolderAt(int position);
+  ObjectCursor queryByCriteria(FolderInfo parentFolder);
+
+  ObjectCursor queryMissingLocation(int position);
 
   List<FolderInfo> loadFolders(int navigationLevel, boolean alert);
 
@@ -28,29 +30,29 @@ public interface FolderStore extends Repository {
    */
   void addListener(ObjectRef object, ChangeListener listener);
 
-  Object loadValue(ObjectRef object, boolean alert);
+  Object getPreview(ObjectRef object, boolean alert);
 
-  void close();
+  void resetChangeCount();
 
-  ObjectCursor getEntryForKey(ObjectId key);
+  ObjectCursor queryByNode(ObjectId key);
 
-  void insertEntry(ObjectId id, ShortId kind, String title, String payload);
+  void updateLocationNames(ObjectId id, ShortId kind, String title, String payload);
 
   void refresh();
 
-  ObjectCursor findEntry(FolderInfo folderInfo, boolean alert);
+  ObjectCursor queryMatchingWithOptions(FolderInfo folderInfo, boolean alert);
 
-  ObjectCursor findFolder(FolderInfo folderInfo, boolean alert);
+  ObjectCursor queryObjects(FolderInfo folderInfo, boolean alert);
 
-  FolderInfo getRoot(boolean alert);
+  FolderInfo allObjectsFolder(boolean alert);
 
-  boolean insertItem(ObjectId id, String contentType, String title, Date capturedAt, boolean geotagged, GeoPoint location);
+  boolean storePhotoRecord(ObjectId id, String contentType, String title, Date capturedAt, boolean geotagged, GeoPoint location);
 
-  boolean updateItem(ObjectId id, String contentType, String title, Date capturedAt, boolean geotagged, GeoPoint location);
+  boolean storeVideoRecord(ObjectId id, String contentType, String title, Date capturedAt, boolean geotagged, GeoPoint location);
 
   int getCount();
 
-  int getDepth();
+  int getObjectCount();
 
   FolderInfo getCurrent();
 }

@@ -14,13 +14,13 @@ import android.widget.Toast;
 import biz.pelterix.android.commons.storage.DropboxStore;
 
 import com.dropbox.core.android.Auth;
-import com.dropbox.core.e.f.d;
-import com.dropbox.core.g;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.users.FullAccount;
 
 import eu.brisario.android.commons.storage.DropboxClientCache;
 import eu.brisario.eagleeye.R;
 
-import java.util.List;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +42,7 @@ public class DropboxFragment extends Fragment{
     public void onResume() {
         super.onResume();
 
-        String accessToken = Auth.a();
+        String accessToken = Auth.getOAuth2Token();
         if (accessToken != null) {
             final String token = accessToken;
             // The account lookup is a network call, so it runs off the UI thread. Results reach
@@ -50,11 +50,11 @@ public class DropboxFragment extends Fragment{
             new Thread() {
                 @Override
                 public void run() {
-                    com.dropbox.core.e.a_2 client = DropboxClientCache.getClient(token);
-                    d account;
+                    com.dropbox.core.v2.DbxClientV2 client = DropboxClientCache.getClient(token);
+                    FullAccount account;
                     try {
-                        account = client.b().a();
-                    } catch (g ex) {
+                        account = client.users().getCurrentAccount();
+                    } catch (DbxException ex) {
                         Log.d("DropboxFragment", ex.getLocalizedMessage());
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -66,7 +66,7 @@ public class DropboxFragment extends Fragment{
                         return;
                     }
                     try {
-                        String name = account.a().a();
+                        String name = account.getName().getDisplayName();
                         DropboxStore.addDropbox(getActivity(), name, token);
                     } catch (JSONException e) {
                     }
@@ -110,7 +110,7 @@ public class DropboxFragment extends Fragment{
      */
     private void populateDrives(ViewGroup container) {
         container.removeAllViews();
-        List<String> drives = DropboxStore.getDropboxes(getActivity());
+        Set<String> drives = DropboxStore.getDropboxes(getActivity());
         // Each stored entry is a JSON object with displayName and accessToken. Entries that fail
         // to parse or lack either key get no row.
         for (final String json : drives) {

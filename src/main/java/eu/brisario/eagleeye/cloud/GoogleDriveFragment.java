@@ -28,7 +28,7 @@ import eu.brisario.eagleeye.R;
 
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.List;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,7 +86,7 @@ public class GoogleDriveFragment extends Fragment {
                         }
                         refreshDrives();
                         // Every stored drive is probed, not only the one just added.
-                        List<String> drives = DriveStore.getDrives(getActivity());
+                        Set<String> drives = DriveStore.getDrives(getActivity());
                         for (final String json : drives) {
                             // Entries that GoogleDriveUris cannot parse are skipped. The authority
                             // selects the client.
@@ -139,7 +139,7 @@ public class GoogleDriveFragment extends Fragment {
      */
     private void populateDrives(ViewGroup container) {
         container.removeAllViews();
-        List<String> drives = DriveStore.getDrives(getActivity());
+        Set<String> drives = DriveStore.getDrives(getActivity());
         for (final String json : drives) {
             try {
                 final JSONObject driveData = new JSONObject(json);

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.CursorWrapper;
 
 import biz.pelterix.scan.ObjectId;
-import biz.pelterix.storage.cursor.Cursor2;
+import biz.pelterix.storage.cursor.ObjectCursor;
 import biz.pelterix.storage.model.ItemState;
 import biz.pelterix.storage.model.ObjectRef;
 import biz.pelterix.storage.model.ShortId;
@@ -29,7 +29,7 @@ import java.util.TimeZone;
  * Node and object id column indexes are resolved once in the constructor, the others on first use
  * and then cached, so the wrapped cursor's columns must not change.
  */
-public class RecordCursor extends CursorWrapper implements Cursor2 {
+public class RecordCursor extends CursorWrapper implements ObjectCursor {
 	
 	private final int nodeIdColumn;
 	

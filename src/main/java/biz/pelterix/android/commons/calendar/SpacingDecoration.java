@@ -16,8 +16,8 @@ public class SpacingDecoration extends RecyclerView.ItemDecoration {
   @Override
   public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
     GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
-    int cols = layoutManager.c();
-    int pos = parent.f(view);
+    int cols = layoutManager.getSpanCount();
+    int pos = parent.getChildAdapterPosition(view);
 
     int column = pos % cols; // item column
 
@@ -28,7 +28,7 @@ public class SpacingDecoration extends RecyclerView.ItemDecoration {
 
     // Items in the first row (pos below cols) get no vertical spacing.
     if (pos >= cols) {
-      if (layoutManager.i()) {
+      if (layoutManager.getReverseLayout()) {
         outRect.bottom = spacing;
       } else {
         outRect.top = spacing;

@@ -60,7 +60,7 @@ public class ClusterRenderer {
     /**
      * Every generated marker bitmap. They are recycled before the next draw or on recycle.
      */
-    final List<Bitmap> bitmaps = new ArrayList<Bitmap>();
+    final List<Bitmap> bitmaps = Collections.synchronizedList(new ArrayList<Bitmap>());
     final Bitmap defaultIcon;
     private final Map<Marker, Cluster> markerClusters = new HashMap<Marker, Cluster>();
     private final NinePatchDrawable background;
@@ -180,9 +180,18 @@ public class ClusterRenderer {
             LatLngBounds bounds = projection.getVisibleRegion().latLngBounds;
             Collection<Cluster> clusters = new ArrayList<Cluster>();
             final LocationCursor cursor = (LocationCursor) request.dataSource.acquire();
-            // A closed cursor is released and nothing is drawn.
+            // A closed cursor is released and nothing is drawn; a pending request runs next.
             if (cursor.isClosed()) {
                 request.dataSource.release();
+                RenderRequest next;
+                synchronized (busy) {
+                    next = pending;
+                    pending = null;
+                    busy.set(next != null);
+                }
+                if (next != null) {
+                    render(next);
+                }
                 return;
             }
             // Example of a wrapping range: with 100 rows, (90, 5) is walked as rows 90–99, then
@@ -265,7 +274,7 @@ public class ClusterRenderer {
                 List<Integer> ids = cluster.getIds();
                 cursor.moveToPosition(ids.get(ids.size() / 2));
                 LatLng latLng = projection.fromScreenLocation(new Point((int) center.x, (int) center.y));
-                positions.put(cluster, new ClusterPosition(latLng, cursor.getObjectRef()));
+                positions.put(cluster, new ClusterPosition(latLng, cursor.getItemKey()));
             }
             // The cursor is not used after this, so it is released before the slow marker work.
             request.dataSource.release();

@@ -357,8 +357,8 @@ public abstract class PhotoMapActivity<S> extends ServiceBoundActivity<S> implem
                         subtitle += ", " + ExifUtils.formatMetres(maxDistance);
                     }
                 }
-                if (getScanService().isScanning()) {
-                    int depth = getScanService().getFolderStore().getDepth();
+                if (getScanService().hasSelection()) {
+                    int depth = getScanService().getFolderStore().getObjectCount();
                     subtitle += ", " + Integer.toString(depth);
                     if (depth == 1) {
                         subtitle += " " + getResources().getString(R.string.part_object);
@@ -393,8 +393,8 @@ public abstract class PhotoMapActivity<S> extends ServiceBoundActivity<S> implem
             final boolean reloaded = objects == null || query.getCount() > 0;
             final List<LatLngBounds> boundsList;
             if (reloaded) {
-                query.close();
-                RecordCursor cursor = new LocationCursor((RecordCursor) query.queryFolder(objectFolder, true));
+                query.resetChangeCount();
+                RecordCursor cursor = new LocationCursor((RecordCursor) query.queryMatchingWithOptions(objectFolder, true));
                 // moveToBounds is cleared even when there are no rows, so the fit is never
                 // retried.
                 if (moveToBounds) {

@@ -7,7 +7,7 @@ import biz.pelterix.android.commons.cache.RecordCursor;
 import biz.pelterix.android.commons.sorting.DateSortKey;
 import biz.pelterix.android.commons.sorting.SortedCursor;
 import biz.pelterix.data.store.FolderStore;
-import eu.brisario.util.geo.GeoPoint;
+import eu.brisario.commons.geo.GeoPoint;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -56,13 +56,13 @@ public class PolylineOverlay implements ZoomClusterMap {
                     default:
                         color = Color.argb(150, 255, 255, 0);
                 }
-                polylineOptions = new PolylineOptions().color(color).width(6);
-                pendingLength = 0.0;
                 RecordCursor cursor = objects.acquire();
                 if (cursor.isClosed()) {
                     objects.release();
                     return;
                 }
+                polylineOptions = new PolylineOptions().color(color).width(6);
+                pendingLength = 0.0;
                 SortedCursor sortedCursor = new SortedCursor(cursor);
                 sortedCursor.sortBy(new DateSortKey(true, TimeZone.getDefault()));
                 // Without a location column the position is looked up per object.
@@ -81,7 +81,7 @@ public class PolylineOverlay implements ZoomClusterMap {
                     }
                     else {
                         // Each per-object cursor is closed on every path.
-                        c = (RecordCursor) query.queryObject(sortedCursor.getItemKey());
+                        c = (RecordCursor) query.queryByKey(sortedCursor.getItemKey());
                         if (!c.moveToFirst()) {
                             c.close();
                             continue;

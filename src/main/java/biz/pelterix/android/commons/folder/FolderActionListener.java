@@ -3,7 +3,7 @@ package biz.pelterix.android.commons.folder;
 import android.app.Activity;
 import android.view.View;
 
-import biz.pelterix.data.model.FolderInfo;
+import biz.pelterix.data.folder.FolderInfo;
 import biz.pelterix.data.store.FolderStore;
 
 /**

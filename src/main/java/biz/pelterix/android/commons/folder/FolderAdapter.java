@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import biz.pelterix.android.commons.R;
 import biz.pelterix.android.commons.objects.ThumbnailUpdater;
-import biz.pelterix.data.model.FolderInfo;
+import biz.pelterix.data.folder.FolderInfo;
 import biz.pelterix.data.store.FolderStore;
 import biz.pelterix.storage.model.ObjectRef;
 

@@ -19,7 +19,7 @@ import biz.pelterix.android.commons.storage.DropboxStore;
 import biz.pelterix.android.commons.storage.NetworkDriveStore;
 import biz.pelterix.android.commons.storage.OneDriveStore;
 import biz.pelterix.android.commons.storage.ScanPaths;
-import biz.pelterix.data.model.FolderInfo;
+import biz.pelterix.data.folder.FolderInfo;
 
 import eu.brisario.android.commons.files.DocumentFile;
 import eu.brisario.android.commons.files.FileOps;
@@ -147,7 +147,7 @@ public class FolderListFactory {
                 Uri uri = Uri.parse(childPath);
                 String name;
                 if (uri.getScheme().equals("content")) {
-                    name = android.support.v4.provider.DocumentFile.a(context, uri).b();
+                    name = android.support.v4.provider.DocumentFile.fromSingleUri(context, uri).getName();
                 }
                 else if (uri.getScheme().equals("gdrive")) {
                     // gdrive names come from the store cursor keyed by authority and last segment;

@@ -19,6 +19,7 @@ import biz.pelterix.android.commons.R;
 import biz.pelterix.android.commons.calendar.SpacingDecoration;
 import biz.pelterix.android.commons.preview.ObjectStore;
 import biz.pelterix.android.commons.service.ServiceBoundActivity;
+import biz.pelterix.android.commons.storage.RefreshListener;
 import biz.pelterix.api.SelectionListener;
 import biz.pelterix.data.folder.FolderInfo;
 import biz.pelterix.data.folder.ItemComparator;
@@ -33,7 +34,7 @@ import java.util.List;
  * Picks a destination folder and returns it through setResult. The mode is the navigationIndex
  * preference: 5, 6 or 7, set by the folder, structure and system menu items.
  */
-public abstract class FolderPickerActivity<S> extends ServiceBoundActivity<S> implements SelectionListener {
+public abstract class FolderPickerActivity<S> extends ServiceBoundActivity<S> implements SelectionListener, RefreshListener {
 
   private final FolderActionListener listener;
 
@@ -55,7 +56,7 @@ public abstract class FolderPickerActivity<S> extends ServiceBoundActivity<S> im
     recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
     float spacing = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.0F,
             getResources().getDisplayMetrics());
-    recyclerView.a(new SpacingDecoration(Math.round(spacing)));
+    recyclerView.addItemDecoration(new SpacingDecoration(Math.round(spacing)));
   }
 
   @Override
@@ -173,7 +174,7 @@ public abstract class FolderPickerActivity<S> extends ServiceBoundActivity<S> im
                   if (folderAdapter != null) {
                     folderAdapter.setFolders(folders);
                     if (scrollToTop) {
-                      recyclerView.a(0);
+                      recyclerView.scrollToPosition(0);
                     }
                     return;
                   }
@@ -191,8 +192,8 @@ public abstract class FolderPickerActivity<S> extends ServiceBoundActivity<S> im
                 // Pictures use a 4:3 area.
                 int pictureHeight = 3 * columnWidth / 4;
                 GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-                ((GridLayoutManager) recyclerView.getLayoutManager()).b(false);
-                layoutManager.a(columnCount);
+                ((GridLayoutManager) recyclerView.getLayoutManager()).setReverseLayout(false);
+                layoutManager.setSpanCount(columnCount);
                 recyclerView.setAdapter(new FolderAdapter(FolderPickerActivity.this, new Handler(),
                         getScanService().getFolderStore(), folders, pictureHeight,
                         new FolderActionListener() {

@@ -55,7 +55,7 @@ class GalleryCursorAdapter implements ImageSource {
 		Uri result = null;
 		ObjectRef objectRef = getItem(position);
 		if (objectRef != null) {
-			RecordCursor cursor = (RecordCursor) folderStore.queryObject(objectRef);
+			RecordCursor cursor = (RecordCursor) folderStore.queryByKey(objectRef);
 			byte[] resourceString = null;
 			if (cursor.moveToFirst()) {
 				resourceString = cursor.getData();
@@ -76,7 +76,7 @@ class GalleryCursorAdapter implements ImageSource {
 		if (objectRef == null) {
 			return null;
 		}
-		return (Bitmap) folderStore.getThumbnail(objectRef, false);
+		return (Bitmap) folderStore.getPreview(objectRef, false);
 	}
 
 	@Override
@@ -86,7 +86,7 @@ class GalleryCursorAdapter implements ImageSource {
 		Integer val = null;
 		ObjectRef objectRef = getItem(position);
 		if (objectRef != null) {
-			RecordCursor cursor = (RecordCursor) folderStore.queryObject(objectRef);
+			RecordCursor cursor = (RecordCursor) folderStore.queryByKey(objectRef);
 			if (cursor.moveToFirst()) {
 				int descriptionType = cursor.getDescriptionType();
 				switch (descriptionType) {

@@ -47,7 +47,7 @@ import eu.brisario.android.commons.gallery.GalleryListener;
 import eu.brisario.android.commons.gallery.GalleryView;
 import eu.brisario.android.commons.metadata.CaptionCallback;
 import eu.brisario.android.commons.metadata.ImageMetadata;
-import eu.brisario.core.geo.GeoPoint;
+import eu.brisario.commons.geo.GeoPoint;
 import eu.brisario.files.FileException;
 
 import java.io.File;
@@ -109,8 +109,10 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 		});
 
 		// On a restore, only the selected item comes from the saved state. The folder and sort
-		// mode are always read again from the launching intent.
-		if (savedInstanceState != null && savedInstanceState.getSerializable("objectReference") instanceof ObjectRef) {
+		// mode are always read again from the launching intent; a file opened from outside is
+		// loaded again from the file.
+		if (savedInstanceState != null && savedInstanceState.getSerializable("objectReference") instanceof ObjectRef
+				&& !Intent.ACTION_VIEW.equals(getIntent().getAction())) {
 			objectReference = (ObjectRef) savedInstanceState.getSerializable("objectReference");
 			objectFolder = (ParcelableObjectFolder) getIntent().getExtras().getSerializable("objectFolder");
 			sortMode = getIntent().getExtras().getInt("sortMode");
@@ -129,7 +131,7 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 			}
 		}
 		setMapWeight(mapWeight);
-		((GalleryView) findViewById(R.id.gallery_view)).setGalleryListener(this);
+		((GalleryView) findViewById(R.id.gallery_view)).addListener(this);
 		setCaptionVisible(showCaptions);
 
 		ActionBar actionBar = getActionBar();
@@ -236,9 +238,9 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 						// Ignore
 					}
 					final String folderPath = Uri.fromFile(imageFile.getParentFile()).toString();
-					objectFolder = new ParcelableObjectFolder(1, folderPath, org.a.a.b.a_2.c(folderPath), 1, 0, null);
+					objectFolder = new ParcelableObjectFolder(1, folderPath, org.apache.commons.io.FilenameUtils.getName(folderPath), 1, 0, null);
 				}
-				final SortedCursor cursor = new SortedCursor((RecordCursor) queryFactory.findFolder(objectFolder, refreshAll));
+				final SortedCursor cursor = new SortedCursor((RecordCursor) queryFactory.queryObjects(objectFolder, refreshAll));
 				if (startedAt != refreshTime) {
 					cursor.close();
 					return;
@@ -371,10 +373,21 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 	}
 
 	@Override
+	public void onIndexChanged(int oldIndex, int newIndex) {
+		onPositionSelected(oldIndex, newIndex);
+	}
+
+	@Override
+	public void onTap() {
+		toggleActionBar();
+	}
+
+	public abstract void toggleActionBar();
+
 	public void onPositionSelected(int section, int position) {
 		this.position = position;
 		ObjectRef geoInfoRef = adapter.getItem(position);
-		RecordCursor cursor = (RecordCursor) queryFactory.queryObject(geoInfoRef);
+		RecordCursor cursor = (RecordCursor) queryFactory.queryByKey(geoInfoRef);
 		// If no record is found for the item, the caption, title and media type are cleared so
 		// nothing from the previous item remains.
 		if (!cursor.moveToFirst()) {
@@ -391,7 +404,7 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 		}
 		mediaType = cursor.getDescriptionType();
 
-		initMap(cursor.getGeoPoint());
+		initMap(cursor.getCurrentRecord());
 		updateActionBarTitle(position, cursor);
 		// The caption stays disabled until onCaptionRead confirms it belongs to the item that is
 		// still selected.
@@ -466,9 +479,9 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 	@Override
 	public void onMarkerDragEnd(Marker arg0) {
 		ObjectRef ref = getSelectedObject();
-		RecordCursor cursor = (RecordCursor) queryFactory.queryObject(ref);
+		RecordCursor cursor = (RecordCursor) queryFactory.queryByKey(ref);
 		if (cursor.moveToFirst()) {
-			GeoPoint oldPoint = cursor.getGeoPoint();
+			GeoPoint oldPoint = cursor.getCurrentRecord();
 			LatLng newPoint = getMarkerPosition();
 			// The dialog is shown only when there is no stored point or the marker has moved away
 			// from it.
@@ -528,7 +541,7 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 		params2.weight = weight;
 		mapView.setLayoutParams(params2);
 		GalleryView view = (GalleryView) findViewById(R.id.gallery_view);
-		view.showIndex(view.getCurrentIndex());
+		view.goToIndex(view.getCurrentIndex());
 	}
 
 	protected void setCaptionVisible(boolean visible) {

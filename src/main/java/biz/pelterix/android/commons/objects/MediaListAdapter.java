@@ -17,14 +17,14 @@ import java.util.Random;
 import java.util.Set;
 import java.util.TimeZone;
 
-import biz.pelterix.android.commons.R2;
+import biz.pelterix.android.commons.R;
 import biz.pelterix.android.commons.cache.RecordCursor;
 import biz.pelterix.data.store.FolderStore;
 import biz.pelterix.storage.model.ObjectRef;
 import biz.pelterix.storage.model.TypedValue2;
 import biz.pelterix.storage.value.PlainDate;
 import biz.pelterix.storage.value.ZonedDate;
-import eu.brisario.util.geo.GeoPoint;
+import eu.brisario.commons.geo.GeoPoint;
 import eu.brisario.exif.ExifUtils;
 
 /**
@@ -190,7 +190,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					// row holds none. The query cursor is closed whether or not it had a row.
 					byte[] data = cursor.getData();
 					if (data == null) {
-						rc = (RecordCursor) imageLoader.queryObject(objectRef);
+						rc = (RecordCursor) imageLoader.queryByKey(objectRef);
 						if (rc.moveToFirst()) {
 							data = rc.getData();
 						}
@@ -275,28 +275,28 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 							case 0:
 							case 1:
 								typedValue = cursor.getDescription();
-								// Type code 3 is a PlainDate and 5 a ZonedDate, both shown in the
+								// Type code 3 is a ZonedDate and 5 a PlainDate, both shown in the
 								// device's zone; any other description has no date. Formatting
 								// needs dateFormat and timeFormat, which only view types 1 and 2
 								// set.
 								switch (typedValue.getTypeCode()) {
 									case 3:
-										date = ((PlainDate) typedValue).toZone(TimeZone.getDefault());
+										date = ((ZonedDate) typedValue).toZone(TimeZone.getDefault());
 										break;
 									case 5:
-										date = ((ZonedDate) typedValue).toZone(TimeZone.getDefault());
+										date = ((PlainDate) typedValue).toZone(TimeZone.getDefault());
 										break;
 									default:
 								}
 								if (date != null) {
 									tileHolder.text.setText(dateFormat.format(date) + " " + timeFormat.format(date));
 								} else {
-									tileHolder.text.setText(R2.string.message_no_date);
+									tileHolder.text.setText(R.string.message_no_date);
 								}
 								break;
 							case 4:
 							case 5:
-								tileHolder.text.setText(cursor.getDescription().getKey());
+								tileHolder.text.setText(cursor.getDescription().getText());
 								break;
 							case 2:
 							case 3:
@@ -308,10 +308,10 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 										tileHolder.text.setText("");
 									} else if (imperialUnits) {
 										final double distance = GeoPoint.distanceImperial(pointPosition, location);
-										tileHolder.text.setText(ExifUtils.formatImperialDistance(distance));
+										tileHolder.text.setText(ExifUtils.formatMiles(distance));
 									} else {
 										final double distance = GeoPoint.distanceMetric(pointPosition, location);
-										tileHolder.text.setText(ExifUtils.formatMetricDistance(distance));
+										tileHolder.text.setText(ExifUtils.formatMetres(distance));
 									}
 								} else {
 									tileHolder.text.setText("");
@@ -369,7 +369,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				if (objectRef == null) {
 					listHolder.name.setText("");
 				} else {
-					listHolder.name.setText(cursor.getDescription().getKey());
+					listHolder.name.setText(cursor.getDescription().getText());
 					// The field matching the sort mode is bold, and only while details are shown.
 					// The else branches reset the typeface because holders are reused.
 					if (showDetails && (sortMode == 4 || sortMode == 5)) {
@@ -386,10 +386,10 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					Date date;
 					switch (typedValue.getTypeCode()) {
 						case 3:
-							date = ((PlainDate) typedValue).toZone(TimeZone.getDefault());
+							date = ((ZonedDate) typedValue).toZone(TimeZone.getDefault());
 							break;
 						case 5:
-							date = ((ZonedDate) typedValue).toZone(TimeZone.getDefault());
+							date = ((PlainDate) typedValue).toZone(TimeZone.getDefault());
 							break;
 						default:
 							date = null;
@@ -397,7 +397,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					if (date != null) {
 						listHolder.date.setText(dateFormat.format(date) + " " + timeFormat.format(date));
 					} else {
-						listHolder.date.setText(R2.string.message_no_date);
+						listHolder.date.setText(R.string.message_no_date);
 					}
 					if (showDetails && (sortMode == 0 || sortMode == 1)) {
 						listHolder.date.setTypeface(null, Typeface.BOLD);
@@ -407,9 +407,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					if (date != null) {
 						// prettyTimeFormat is created only for view type 2, the only type that
 						// reaches here.
-						listHolder.ago.setText(prettyTimeFormat.b(date));
+						listHolder.ago.setText(prettyTimeFormat.format(date));
 					} else {
-						listHolder.ago.setText(R2.string.message_no_date);
+						listHolder.ago.setText(R.string.message_no_date);
 					}
 					if (showDetails && (sortMode == 0 || sortMode == 1)) {
 						listHolder.ago.setTypeface(null, Typeface.BOLD);
@@ -431,7 +431,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					// other null shows that one. Any other mix, such as an empty place with a
 					// known country, leaves the text blank.
 					if (placeName == null && country == null) {
-						listHolder.locationText.setText(R2.string.message_location_name_not_yet_requested);
+						listHolder.locationText.setText(R.string.message_location_name_not_yet_requested);
 						listHolder.locationText.setAlpha(0.6f);
 					} else if (placeName == null || placeName.equals("") || country == null || country.equals("")) {
 						if (placeName == null && !(country == null || country.equals(""))) {
@@ -455,10 +455,10 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 						listHolder.distance.setText("");
 					} else if (imperialUnits) {
 						final double distance = GeoPoint.distanceImperial(pointPosition, location);
-						listHolder.distance.setText(ExifUtils.formatImperialDistance(distance) + " " + context.getResources().getString(R2.string.part_away));
+						listHolder.distance.setText(ExifUtils.formatMiles(distance) + " " + context.getResources().getString(R.string.part_away));
 					} else {
 						final double distance = GeoPoint.distanceMetric(pointPosition, location);
-						listHolder.distance.setText(ExifUtils.formatMetricDistance(distance) + " " + context.getResources().getString(R2.string.part_away));
+						listHolder.distance.setText(ExifUtils.formatMetres(distance) + " " + context.getResources().getString(R.string.part_away));
 					}
 				}
 				if (showDetails && (sortMode == 2 || sortMode == 3)) {
@@ -515,19 +515,19 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		switch (viewType) {
 			case 2:
 				final View root1 = LayoutInflater.from(parent.getContext())
-						.inflate(R2.layout.view_media_list, parent, false);
+						.inflate(R.layout.view_media_list, parent, false);
 				// The picture and the checked overlay are both made tileSize square, so the
 				// selection mark covers the thumbnail exactly.
-				ViewGroup.LayoutParams params = root1.findViewById(R2.id.object_picture).getLayoutParams();
+				ViewGroup.LayoutParams params = root1.findViewById(R.id.object_picture).getLayoutParams();
 				params.width = tileSize;
 				params.height = tileSize;
-				params = root1.findViewById(R2.id.checked).getLayoutParams();
+				params = root1.findViewById(R.id.checked).getLayoutParams();
 				params.width = tileSize;
 				params.height = tileSize;
 				return new ListViewHolder(root1);
 			case 3:
 				final View root2 = LayoutInflater.from(parent.getContext())
-						.inflate(R2.layout.view_media_small_tile, parent, false);
+						.inflate(R.layout.view_media_small_tile, parent, false);
 				root2.getLayoutParams().height = tileSize;
 				// Each small tile holder gets its own gray with alpha 80 and equal channels in
 				// 0..49; for example, c = 20 gives argb(80, 20, 20, 20). The color belongs to the
@@ -537,7 +537,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				return new SmallTileViewHolder(root2);
 			default:
 				final View root3 = LayoutInflater.from(parent.getContext())
-						.inflate(R2.layout.view_media_tile, parent, false);
+						.inflate(R.layout.view_media_tile, parent, false);
 				root3.getLayoutParams().height = tileSize;
 				return new TileViewHolder(root3);
 		}
@@ -581,17 +581,17 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		TileViewHolder(View root) {
 			super(root);
 			this.root = root;
-			picture = this.root.findViewById(R2.id.object_picture);
-			locationIcon = this.root.findViewById(R2.id.location);
-			text = this.root.findViewById(R2.id.object_text);
-			videoIcon = this.root.findViewById(R2.id.video);
-			checked = this.root.findViewById(R2.id.checked);
-			nasIcon = this.root.findViewById(R2.id.nas);
-			safIcon = this.root.findViewById(R2.id.saf);
-			dropboxIcon = this.root.findViewById(R2.id.dropbox);
-			googleDriveIcon = this.root.findViewById(R2.id.google_drive);
-			oneDriveIcon = this.root.findViewById(R2.id.one_drive);
-			ftpIcon = this.root.findViewById(R2.id.ftp);
+			picture = this.root.findViewById(R.id.object_picture);
+			locationIcon = this.root.findViewById(R.id.location);
+			text = this.root.findViewById(R.id.object_text);
+			videoIcon = this.root.findViewById(R.id.video);
+			checked = this.root.findViewById(R.id.checked);
+			nasIcon = this.root.findViewById(R.id.nas);
+			safIcon = this.root.findViewById(R.id.saf);
+			dropboxIcon = this.root.findViewById(R.id.dropbox);
+			googleDriveIcon = this.root.findViewById(R.id.google_drive);
+			oneDriveIcon = this.root.findViewById(R.id.one_drive);
+			ftpIcon = this.root.findViewById(R.id.ftp);
 		}
 	}
 
@@ -605,9 +605,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		SmallTileViewHolder(View root) {
 			super(root);
 			this.root = root;
-			picture = this.root.findViewById(R2.id.object_picture);
-			videoIcon = this.root.findViewById(R2.id.video);
-			checked = this.root.findViewById(R2.id.checked);
+			picture = this.root.findViewById(R.id.object_picture);
+			videoIcon = this.root.findViewById(R.id.video);
+			checked = this.root.findViewById(R.id.checked);
 		}
 	}
 
@@ -632,20 +632,20 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		ListViewHolder(View root) {
 			super(root);
 			this.root = root;
-			picture = this.root.findViewById(R2.id.object_picture);
-			name = this.root.findViewById(R2.id.object_name);
-			videoIcon = this.root.findViewById(R2.id.video);
-			checked = this.root.findViewById(R2.id.checked);
-			date = this.root.findViewById(R2.id.media_date);
-			ago = this.root.findViewById(R2.id.media_ago);
-			locationText = this.root.findViewById(R2.id.photo_location);
-			distance = this.root.findViewById(R2.id.photo_distance);
-			nasIcon = this.root.findViewById(R2.id.nas);
-			safIcon = this.root.findViewById(R2.id.saf);
-			dropboxIcon = this.root.findViewById(R2.id.dropbox);
-			googleDriveIcon = this.root.findViewById(R2.id.google_drive);
-			oneDriveIcon = this.root.findViewById(R2.id.one_drive);
-			ftpIcon = this.root.findViewById(R2.id.ftp);
+			picture = this.root.findViewById(R.id.object_picture);
+			name = this.root.findViewById(R.id.object_name);
+			videoIcon = this.root.findViewById(R.id.video);
+			checked = this.root.findViewById(R.id.checked);
+			date = this.root.findViewById(R.id.media_date);
+			ago = this.root.findViewById(R.id.media_ago);
+			locationText = this.root.findViewById(R.id.photo_location);
+			distance = this.root.findViewById(R.id.photo_distance);
+			nasIcon = this.root.findViewById(R.id.nas);
+			safIcon = this.root.findViewById(R.id.saf);
+			dropboxIcon = this.root.findViewById(R.id.dropbox);
+			googleDriveIcon = this.root.findViewById(R.id.google_drive);
+			oneDriveIcon = this.root.findViewById(R.id.one_drive);
+			ftpIcon = this.root.findViewById(R.id.ftp);
 		}
 	}
 

@@ -89,7 +89,7 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
 		// One dp in pixels, for example 2 px at density 2.0.
 		final float DIVIDER_HEIGHT =
 		    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
-		recyclerView.a(new SpacingDecoration(Math.round(DIVIDER_HEIGHT)));
+		recyclerView.addItemDecoration(new SpacingDecoration(Math.round(DIVIDER_HEIGHT)));
 
 		final ActionBar actionBar = getActionBar();
 		actionBar.setDisplayShowTitleEnabled(true);
@@ -122,9 +122,9 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
   protected ArrayList<Uri> getSelectedUris() {
 		final ArrayList<Uri> selectedUris = new ArrayList<Uri>();
 		
-		final FolderStore store = getScanService().getStore();
+		final FolderStore store = getScanService().getFolderStore();
 		for (ObjectRef ref : selectedObjects) {
-			final RecordCursor row = ((RecordCursor) store.getObject(ref));
+			final RecordCursor row = ((RecordCursor) store.queryByKey(ref));
 			if (row.moveToFirst()) {
 				if (row.getData() != null) {
 					selectedUris.add(Uri.parse(new String(row.getData())));
@@ -222,17 +222,17 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
 
 			final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 			GridLayoutManager recyclerViewDataLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-			recyclerViewDataLayoutManager.a(thumbnailColumns);
+			recyclerViewDataLayoutManager.setSpanCount(thumbnailColumns);
 
 			final MediaListAdapter adapter = (MediaListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setDateStyle(dateStyle);
 				adapter.setTileSize(thumbnailWidth);
-				adapter.c();
+				adapter.notifyDataSetChanged();
 			} else {
 				recyclerView.setAdapter(new MediaListAdapter(this, 
-				    new Handler(), getScanService().getStore(), null, thumbnailWidth, dateStyle,
-				    getScanService().getLocation(), getSortMode(), showTitles(), showHeaders(), new OnItemClickListener() {
+				    new Handler(), getScanService().getFolderStore(), null, thumbnailWidth, dateStyle,
+				    getScanService().getCurrentLocation(), getSortMode(), showTitles(), showHeaders(), new OnItemClickListener() {
 					    @Override
 					    public void onItemClick(View view, MediaListAdapter adapter, int position) {
 						    final RecordCursor cursor = adapter.getCursor();
@@ -355,7 +355,7 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
 										    selectedObjects.add(cursor.getItemKey());
 									    }
 									    adapter.setSelectedIds(selectedObjects);
-                      adapter.c();
+                      adapter.notifyDataSetChanged();
 									    mode.setSubtitle(selectedObjects.size() + " "
 									        + getResources().getString(R.string.part_objects));
 								    } else {
@@ -372,7 +372,7 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
 								    actionMode = null;
 								    selectedObjects.clear();
 								    adapter.setSelectedIds(selectedObjects);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
 							    }
 						    });
 						    return true;
@@ -456,7 +456,7 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
 		new Thread("RefreshCursor") {
 			@Override
 			public void run() {
-        final RecordCursor c = (RecordCursor) getScanService().getStore().findFolder(folder, recursive);
+        final RecordCursor c = (RecordCursor) getScanService().getFolderStore().queryObjects(folder, recursive);
 				final SortedCursor cursor = new SortedCursor(c);
 
 				// A newer refresh has started; drop this result unless it has to be shown
@@ -478,14 +478,14 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
 					// The service may have gone between query and sort; a null location is passed
 					// then.
 					if (getScanService() != null) {
-						cursor.sortBy(new DistanceSortKey(getScanService().getLocation(), true));
+						cursor.sortBy(new DistanceSortKey(getScanService().getCurrentLocation(), true));
 					} else {
 						cursor.sortBy(new DistanceSortKey(null, true));
 					}
 					break;
 				case 3:
 					if (getScanService() != null) {
-						cursor.sortBy(new DistanceSortKey(getScanService().getLocation(), false));
+						cursor.sortBy(new DistanceSortKey(getScanService().getCurrentLocation(), false));
 					} else {
 						cursor.sortBy(new DistanceSortKey(null, false));
 					}
@@ -545,7 +545,7 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
 						}
 
 						updateSubtitle();
-						adapter.c();
+						adapter.notifyDataSetChanged();
 						// Only the refresh started from applyViewMode reveals the grid.
 						if (show) {
 							recyclerView.setVisibility(View.VISIBLE);

@@ -74,10 +74,10 @@ class DateFolderCreator implements Runnable {
 
             // week
             case 15: {
-                // Week mode: run() casts both formats to org.b.a.e.b whenever mode is 15, so these
+                // Week mode: run() casts both formats to DateTimeFormatter whenever mode is 15, so these
                 // types and that check must stay in step.
-                primaryFormat = org.b.a.e.a_2.a("xxxx-ww");
-                secondaryFormat = org.b.a.e.a_2.a("xxxx-'W'ww");
+                primaryFormat = org.joda.time.format.DateTimeFormat.forPattern("xxxx-ww");
+                secondaryFormat = org.joda.time.format.DateTimeFormat.forPattern("xxxx-'W'ww");
                 weekdayFormat = new SimpleDateFormat("EE");
                 dateFormat = android.text.format.DateFormat.getDateFormat(context);
                 break;
@@ -156,7 +156,7 @@ class DateFolderCreator implements Runnable {
                 // "yyyy-MM-dd" gives one folder per calendar day.
                 String primKey;
                 if (mode == 15) {
-                    primKey = ((org.b.a.e.b) primaryFormat).a(request.date.getTime());
+                    primKey = ((org.joda.time.format.DateTimeFormatter) primaryFormat).print(request.date.getTime());
                 } else {
                     primKey = ((DateFormat) primaryFormat).format(request.date);
                 }
@@ -164,7 +164,7 @@ class DateFolderCreator implements Runnable {
                 if (folder == null) {
                     String name;
                     if (mode == 15) {
-                        name = ((org.b.a.e.b) secondaryFormat).a(request.date.getTime());
+                        name = ((org.joda.time.format.DateTimeFormatter) secondaryFormat).print(request.date.getTime());
                     } else {
                         name = ((DateFormat) secondaryFormat).format(request.date);
                         if (mode == 14) {
@@ -176,7 +176,7 @@ class DateFolderCreator implements Runnable {
                         if (mode == 15) {
                             // Parsing the key back gives the start of the week; the name then
                             // shows the weekday and date range from that start to six days later.
-                            date = new Date(((org.b.a.e.b) primaryFormat).a(primKey));
+                            date = new Date(((org.joda.time.format.DateTimeFormatter) primaryFormat).parseMillis(primKey));
                             Calendar calendar = GregorianCalendar.getInstance();
                             calendar.setTime(date);
                             calendar.add(Calendar.DAY_OF_YEAR, 6);

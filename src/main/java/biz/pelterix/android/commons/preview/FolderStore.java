@@ -16,6 +16,6 @@ public interface FolderStore {
 
     void save(String scheme, String path, Set<String> savedRefs);
 
-    void delete(String path, Set<String> removedRefs);
+    void removeFromFolders(String path, Set<String> removedRefs);
 
 }

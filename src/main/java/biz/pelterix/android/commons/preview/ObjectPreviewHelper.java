@@ -6,17 +6,19 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Log;
 
-import com.d.a.d.ad;
-import com.d.a.d.l;
-import com.d.a.h.c;
-import com.dropbox.core.e.b.at;
-import com.dropbox.core.e.b.o;
-import com.dropbox.core.e.b.v;
+import com.dropbox.core.DbxDownloader;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.GetThumbnailBuilder;
+import com.dropbox.core.v2.files.ThumbnailSize;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpResponse;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
+import com.onedrive.sdk.extensions.IOneDriveClient;
+import com.onedrive.sdk.extensions.ThumbnailSet;
+import com.onedrive.sdk.options.QueryOption;
 
 import eu.brisario.android.commons.storage.DropboxClientCache;
 import eu.brisario.android.commons.storage.GoogleDriveClient;
@@ -32,16 +34,16 @@ import java.util.List;
 public class ObjectPreviewHelper {
 
     /**
-     * Returns null if the Dropbox download throws com.dropbox.core.g or the data cannot be
+     * Returns null if the Dropbox download throws DbxException or the data cannot be
      * decoded. The URI authority picks the cached client.
      */
-    public static Bitmap loadDropboxThumbnail(Uri uri, at size) {
-        v builder = DropboxClientCache.getClient(uri.getAuthority()).a()
-                .f(uri.getPath());
+    public static Bitmap loadDropboxThumbnail(Uri uri, ThumbnailSize size) {
+        GetThumbnailBuilder builder = DropboxClientCache.getClient(uri.getAuthority()).files()
+                .getThumbnailBuilder(uri.getPath());
         Bitmap thumbnail = null;
         try {
-            com.dropbox.core.f<o> downloader = builder.a(size).b();
-            InputStream inStream = new BufferedInputStream(downloader.a());
+            DbxDownloader<FileMetadata> downloader = builder.withSize(size).start();
+            InputStream inStream = new BufferedInputStream(downloader.getInputStream());
             // BitmapFactory returns null for data it cannot decode.
             thumbnail = BitmapFactory.decodeStream(inStream);
             try {
@@ -49,7 +51,7 @@ public class ObjectPreviewHelper {
             } catch (IOException e) {
                 // ignore
             }
-        } catch (com.dropbox.core.g e) {
+        } catch (DbxException e) {
             // ignore
         }
         return thumbnail;
@@ -60,19 +62,19 @@ public class ObjectPreviewHelper {
      * the first entry of the result is used.
      */
     public static Bitmap loadUrlPreview(Uri uri, String size) {
-        l client = OneDriveAuth.getClient();
+        IOneDriveClient client = OneDriveAuth.getClient();
         if (client == null) {
             return null;
         }
         List options = new LinkedList<>();
-        options.add(new c("size", size));
-        List<ad> list = client.b_().a().a(uri.getPath())
-                .c().a(options).a().b();
-        ad item = list.get(0);
+        options.add(new QueryOption("size", size));
+        List<ThumbnailSet> list = client.getDrive().getRoot().getItemWithPath(uri.getPath())
+                .getThumbnails().buildRequest(options).get().getCurrentPage();
+        ThumbnailSet item = list.get(0);
         if (item == null) {
             return null;
         }
-        String url = item.a.a;
+        String url = item.large.url;
         if (url == null) {
             return null;
         }

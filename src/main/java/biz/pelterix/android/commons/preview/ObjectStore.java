@@ -32,7 +32,7 @@ import biz.pelterix.android.commons.cache.filter.PathFilter;
 import biz.pelterix.android.commons.cache.filter.RadiusFilter;
 import biz.pelterix.android.commons.sorting.LongitudeSortKey;
 import biz.pelterix.android.commons.sorting.SortedCursor;
-import biz.pelterix.android.commons.video.RemoteMediaDataSource;
+import biz.pelterix.android.commons.video.CachingDataSource;
 import biz.pelterix.data.folder.FolderInfo;
 import biz.pelterix.data.folder.ItemComparator;
 import biz.pelterix.data.store.CacheKey;
@@ -41,18 +41,18 @@ import biz.pelterix.data.store.FolderCache;
 import biz.pelterix.data.store.FolderStore;
 import biz.pelterix.scan.Listener;
 import biz.pelterix.scan.ObjectId;
-import biz.pelterix.model.item.ItemData;
 import biz.pelterix.storage.model.ItemState;
 import biz.pelterix.storage.model.ObjectRef;
 import biz.pelterix.storage.model.ShortId;
+import biz.pelterix.storage.model.TypedValue2;
 import biz.pelterix.storage.value.PlainDate;
 import biz.pelterix.storage.value.ZonedDate;
 
-import com.dropbox.core.e.b.at;
+import com.dropbox.core.v2.files.ThumbnailSize;
 
 import eu.brisario.android.commons.files.FileOps;
 import eu.brisario.android.commons.files.FileUtils;
-import eu.brisario.android.commons.files.RemoteFile;
+import eu.brisario.android.commons.files.DocumentFile;
 import eu.brisario.android.commons.image.BitmapUtils;
 import eu.brisario.android.commons.util.ObjectSerializer;
 import eu.brisario.android.commons.util.UriUtils;
@@ -98,7 +98,7 @@ import java.util.TimeZone;
  * preview JPEG files in the app files directory, an LRU map of at most 20 bitmaps, and a
  * background loader that fills both.
  */
-public class ObjectStore extends SQLiteOpenHelper implements FolderStore, PreviewStore {
+public class ObjectStore extends SQLiteOpenHelper implements FolderStore, ObjectStore2 {
 
     private final static String TABLE_NAME = "objects";
     private final static String FOLDER_TABLE_NAME = "folders";
@@ -394,9 +394,9 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
         String[] fields = new String[]{"_id", "node_id", "object_id", "latitude", "longitude", "description_type", "description", "refresh_time", "modified_time"};
         String all = "latitude IS NOT NULL AND longitude IS NOT NULL";
         Calendar cal;
-        switch (folder.getType()) {
+        switch (folder.getKind()) {
             case 1: {
-                String path = (String) folder.getValue();
+                String path = (String) folder.getPayload();
                 String where;
                 CursorFilter postFilter;
                 // `HEX(data) LIKE 'hexprefix%'` gives a byte prefix match on the BLOB column. Both
@@ -421,16 +421,16 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
             // built by `listPlaceFolders` and `listCountryFolders`. It is joined with AND without
             // parentheses, so it must not contain a top-level OR.
             case 2:
-                return queryObjectsBy(fields, "latitude IS NOT NULL AND longitude IS NOT NULL AND " + folder.getValue(), ownMarkersOnly);
+                return queryObjectsBy(fields, "latitude IS NOT NULL AND longitude IS NOT NULL AND " + folder.getPayload(), ownMarkersOnly);
 
             case 3:
-                return queryObjectsBy(fields, "latitude IS NOT NULL AND longitude IS NOT NULL AND " + folder.getValue(), ownMarkersOnly);
+                return queryObjectsBy(fields, "latitude IS NOT NULL AND longitude IS NOT NULL AND " + folder.getPayload(), ownMarkersOnly);
 
             case 5: {
                 ObjectId node = null;
-                for (ObjectRef key : folder.getObjectRefs()) {
+                for (ObjectRef key : folder.getItems()) {
                     if (node == null) {
-                        all += " AND node_id=X'" + key.getObjectId().asText() + "' AND object_id IN (";
+                        all += " AND (node_id=X'" + key.getObjectId().asText() + "' AND object_id IN (";
                         node = key.getObjectId();
                     } else if (!node.equals(key.getObjectId())) {
                         all += ") OR node_id=X'" + key.getObjectId().asText() + "' AND object_id IN (";
@@ -440,16 +440,16 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
                     }
                     all += "X'" + key.getItemId().asText() + "'";
                 }
-                if (!all.isEmpty())
-                    all += ")";
+                if (node != null)
+                    all += "))";
                 return queryObjectsBy(fields, all, ownMarkersOnly);
             }
 
             case 6: {
                 // An empty id list gives `IN ()`, which SQLite accepts and which matches no rows.
-                String where = "latitude IS NOT NULL AND longitude IS NOT NULL AND node_id=X'" + folder.getNodeId().asText() + "' AND object_id IN (";
+                String where = "latitude IS NOT NULL AND longitude IS NOT NULL AND node_id=X'" + folder.getThumbnail().asText() + "' AND object_id IN (";
                 boolean first = true;
-                for (ShortId itemId : folder.getObjectIds()) {
+                for (ShortId itemId : folder.getPreviews()) {
                     if (!first)
                         where += ",";
                     where += "X'" + itemId.asText() + "'";
@@ -462,7 +462,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
             // The folder value is the decimal string written by `recentFolders`.
             case 7:
                 return new FilteredCursor(queryObjectsBy(fields, "latitude IS NOT NULL AND longitude IS NOT NULL", ownMarkersOnly),
-                        new ClosedTimeRangeFilter(Long.valueOf((String) folder.getValue()), System.currentTimeMillis(), TimeZone.getDefault()));
+                        new ClosedTimeRangeFilter(Long.valueOf((String) folder.getPayload()), System.currentTimeMillis(), TimeZone.getDefault()));
 
             case 8:
                 return queryGroupOneOrdered();
@@ -475,39 +475,39 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
             // excludes the end.
             case 14:
                 cal = new GregorianCalendar();
-                cal.setTime((Date) folder.getValue());
+                cal.setTime((Date) folder.getPayload());
                 cal.add(Calendar.DAY_OF_MONTH, 1);
                 return new FilteredCursor(queryObjectsBy(fields, "latitude IS NOT NULL AND longitude IS NOT NULL", ownMarkersOnly),
-                        new HalfOpenTimeRangeFilter(((Date) folder.getValue()).getTime(), cal.getTimeInMillis(), TimeZone.getDefault()));
+                        new HalfOpenTimeRangeFilter(((Date) folder.getPayload()).getTime(), cal.getTimeInMillis(), TimeZone.getDefault()));
 
             case 15:
                 cal = new GregorianCalendar();
-                cal.setTime((Date) folder.getValue());
+                cal.setTime((Date) folder.getPayload());
                 // Adding one WEEK_OF_MONTH advances the date by seven days.
                 cal.add(Calendar.WEEK_OF_MONTH, 1);
                 return new FilteredCursor(queryObjectsBy(fields, "latitude IS NOT NULL AND longitude IS NOT NULL", ownMarkersOnly),
-                        new HalfOpenTimeRangeFilter(((Date) folder.getValue()).getTime(), cal.getTimeInMillis(), TimeZone.getDefault()));
+                        new HalfOpenTimeRangeFilter(((Date) folder.getPayload()).getTime(), cal.getTimeInMillis(), TimeZone.getDefault()));
 
             case 16:
                 cal = new GregorianCalendar();
-                cal.setTime((Date) folder.getValue());
+                cal.setTime((Date) folder.getPayload());
                 cal.add(Calendar.MONTH, 1);
                 return new FilteredCursor(queryObjectsBy(fields, "latitude IS NOT NULL AND longitude IS NOT NULL", ownMarkersOnly),
-                        new HalfOpenTimeRangeFilter(((Date) folder.getValue()).getTime(), cal.getTimeInMillis(), TimeZone.getDefault()));
+                        new HalfOpenTimeRangeFilter(((Date) folder.getPayload()).getTime(), cal.getTimeInMillis(), TimeZone.getDefault()));
 
             case 17:
                 cal = new GregorianCalendar();
-                cal.setTime((Date) folder.getValue());
+                cal.setTime((Date) folder.getPayload());
                 cal.add(Calendar.YEAR, 1);
                 return new FilteredCursor(queryObjectsBy(fields, "latitude IS NOT NULL AND longitude IS NOT NULL", ownMarkersOnly),
-                        new HalfOpenTimeRangeFilter(((Date) folder.getValue()).getTime(), cal.getTimeInMillis(), TimeZone.getDefault()));
+                        new HalfOpenTimeRangeFilter(((Date) folder.getPayload()).getTime(), cal.getTimeInMillis(), TimeZone.getDefault()));
 
             case 18:
                 return new FilteredCursor(queryObjectsBy(fields, "latitude IS NOT NULL AND longitude IS NOT NULL", ownMarkersOnly),
-                        new RadiusFilter((GeoCircle) folder.getValue()));
+                        new RadiusFilter((GeoCircle) folder.getPayload()));
 
             case 20: {
-                CacheKey key = (CacheKey) folder.getValue();
+                CacheKey key = (CacheKey) folder.getPayload();
                 long high = key.getHigh();
                 long low = key.getLow();
                 return new FilteredCursor(queryObjectsBy(fields, "latitude IS NOT NULL AND longitude IS NOT NULL", ownMarkersOnly),
@@ -519,7 +519,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
             case 21: {
                 RecordCursor cursor = new RecordCursor(getReadableDatabase().
                         query(TABLE_NAME, fields, "latitude IS NOT NULL AND longitude IS NOT NULL", null, null, null,
-                                "modified_time DESC", Integer.toString((Integer) folder.getValue())));
+                                "modified_time DESC", Integer.toString((Integer) folder.getPayload())));
                 if (ownMarkersOnly) {
                     SortedCursor sorted = new SortedCursor(cursor);
                     cursor = sorted;
@@ -546,9 +546,9 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
 
     public RecordCursor queryByCriteria(FolderInfo folder) {
         String[] fields = new String[]{"_id", "node_id", "object_id", "latitude", "longitude", "description_type", "description", "refresh_time", "modified_time"};
-        switch (folder.getType()) {
+        switch (folder.getKind()) {
             case 1: {
-                String path = (String) folder.getValue();
+                String path = (String) folder.getPayload();
                 String all;
                 CursorFilter postFilter;
                 if (path.startsWith("gdrive")) {
@@ -567,7 +567,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
             case 2:
             case 3:
                 return new RecordCursor(getReadableDatabase().
-                        query(TABLE_NAME, fields, (String) folder.getValue(), null, null, null, null));
+                        query(TABLE_NAME, fields, (String) folder.getPayload(), null, null, null, null));
 
             // Builds one clause per run of equal node ids. For refs (A,1), (A,2), (B,3) it builds
             // `node_id=X'A' AND object_id IN (X'1',X'2') OR node_id=X'B' AND object_id IN (X'3')`.
@@ -576,7 +576,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
             case 5: {
                 ObjectId node = null;
                 String items = "";
-                for (ObjectRef key : folder.getObjectRefs()) {
+                for (ObjectRef key : folder.getItems()) {
                     if (node == null) {
                         items = "node_id=X'" + key.getObjectId().asText() + "' AND object_id IN (";
                         node = key.getObjectId();
@@ -595,9 +595,9 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
             }
 
             case 6: {
-                String where = "node_id=X'" + folder.getNodeId().asText() + "' AND object_id IN (";
+                String where = "node_id=X'" + folder.getThumbnail().asText() + "' AND object_id IN (";
                 boolean first = true;
-                for (ShortId itemId : folder.getObjectIds()) {
+                for (ShortId itemId : folder.getPreviews()) {
                     if (!first)
                         where += ",";
                     where += "X'" + itemId.asText() + "'";
@@ -611,7 +611,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
             case 7:
                 return new FilteredCursor(new RecordCursor(getReadableDatabase().
                         query(TABLE_NAME, fields, null, null, null, null, null)),
-                        new ClosedTimeRangeFilter(Long.valueOf((String) folder.getValue()), System.currentTimeMillis(), TimeZone.getDefault()));
+                        new ClosedTimeRangeFilter(Long.valueOf((String) folder.getPayload()), System.currentTimeMillis(), TimeZone.getDefault()));
 
             case 8:
                 return queryByGroup(GROUP_FRIENDS);
@@ -623,13 +623,13 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
                 return queryGroupByType(GROUP_FRIENDS, (short) 3);
 
             case 11:
-                return queryByType(Short.parseShort((String) folder.getValue()));
+                return queryByType(Short.parseShort((String) folder.getPayload()));
 
             case 12:
                 return queryFriendsOfFriends();
 
             case 13:
-                return queryByNodeAndType(new ObjectId((String) folder.getValue()), (short) 3);
+                return queryByNodeAndType(new ObjectId((String) folder.getPayload()), (short) 3);
 
             // One to four become a day, week, month or year added to the start date. The result is
             // a range that includes the start and excludes the end, applied in memory over all
@@ -641,8 +641,8 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
                 RecordCursor cursor = new RecordCursor(getReadableDatabase().
                         query(TABLE_NAME, fields, null, null, null, null, null));
                 Calendar cal = new GregorianCalendar();
-                cal.setTime((Date) folder.getValue());
-                switch (folder.getType()) {
+                cal.setTime((Date) folder.getPayload());
+                switch (folder.getKind()) {
                     case 14:
                         cal.add(Calendar.DAY_OF_MONTH, 1);
                         break;
@@ -656,17 +656,17 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
                         cal.add(Calendar.YEAR, 1);
                         break;
                 }
-                return new FilteredCursor(cursor, new HalfOpenTimeRangeFilter(((Date) folder.getValue()).getTime(), cal.getTimeInMillis(), TimeZone.getDefault()));
+                return new FilteredCursor(cursor, new HalfOpenTimeRangeFilter(((Date) folder.getPayload()).getTime(), cal.getTimeInMillis(), TimeZone.getDefault()));
             }
 
             case 18:
                 return new FilteredCursor(queryObjectsBy(fields, "latitude IS NOT NULL AND longitude IS NOT NULL", false),
-                        new RadiusFilter((GeoCircle) folder.getValue()));
+                        new RadiusFilter((GeoCircle) folder.getPayload()));
 
             case 20: {
                 RecordCursor cursor = new RecordCursor(getReadableDatabase().
                         query(TABLE_NAME, fields, null, null, null, null, null));
-                CacheKey key = (CacheKey) folder.getValue();
+                CacheKey key = (CacheKey) folder.getPayload();
                 long high = key.getHigh();
                 long low = key.getLow();
                 return new FilteredCursor(cursor, new HalfOpenTimeRangeFilter(high, low + 1, TimeZone.getDefault()));
@@ -674,7 +674,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
 
             case 21:
                 return new RecordCursor(getReadableDatabase().
-                        query(TABLE_NAME, fields, null, null, null, null, "modified_time DESC", Integer.toString((Integer) folder.getValue())));
+                        query(TABLE_NAME, fields, null, null, null, null, "modified_time DESC", Integer.toString((Integer) folder.getPayload())));
 
             default:
                 return queryAllSummaries();
@@ -838,17 +838,17 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
         RecordCursor cursor = queryByKey(primaryKey);
         if (cursor.moveToFirst() && writeLocks.requestReadLock(primaryKey)) {
             File destFile = previewFile(primaryKey.getObjectId(), primaryKey.getItemId());
-            android.support.v4.f.a_2 dFile = null;
-            RemoteFile drvFile = null;
+            android.support.v4.provider.DocumentFile dFile = null;
+            DocumentFile drvFile = null;
             Uri sourceUri = null;
             byte[] data = cursor.getData();
             if (data != null) {
                 sourceUri = Uri.parse(new String(data));
                 String scheme = sourceUri.getScheme();
                 if (scheme.equals(ContentResolver.SCHEME_FILE)) {
-                    dFile = android.support.v4.f.a_2.a(new File(sourceUri.getPath()));
+                    dFile = android.support.v4.provider.DocumentFile.fromFile(new File(sourceUri.getPath()));
                 } else if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
-                    dFile = android.support.v4.f.a_2.a(context, sourceUri);
+                    dFile = android.support.v4.provider.DocumentFile.fromSingleUri(context, sourceUri);
                 } else if (scheme.equals("dbx") || scheme.equals("smb") || scheme.equals("gdrive") || scheme.equals("onedrv") || scheme.equals("ftp")) {
                     try {
                         drvFile = FileOps.forUri(context, sourceUri);
@@ -859,7 +859,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
             }
             boolean outdated = false;
             if (dFile != null) {
-                outdated = destFile.lastModified() <= dFile.f();
+                outdated = destFile.lastModified() <= dFile.lastModified();
             } else if (drvFile != null) {
                 String folderPath = drvFile.getRootUri();
                 // Remote sources are throttled per root URI. After a failed request the same root
@@ -883,7 +883,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
             writeLocks.releaseReadLock(primaryKey);
             if (outdated) {
                 // Type 3 is `ph` and type 5 is `vi` in typeCode.
-                int type = cursor.getType();
+                int type = cursor.getDescriptionType();
                 switch (type) {
                     case 3: {
                         Integer rotation = 1;
@@ -929,7 +929,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
                         }
                         // rotation of extracted bitmap is performed before stored
                         if (scheme.equals("dbx")) {
-                            bitmap = ObjectPreviewHelper.loadDropboxThumbnail(sourceUri, at.W640H480);
+                            bitmap = ObjectPreviewHelper.loadDropboxThumbnail(sourceUri, ThumbnailSize.W640H480);
                         } else if (scheme.equals("smb") || scheme.equals("ftp")) {
                             // EXIF orientations 5 to 8 turn the image by 90 degrees. The decode
                             // box is therefore swapped to 384 by 512, so the bitmap fits 512 by
@@ -979,13 +979,17 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
                                 Log.d(TAG, e.getLocalizedMessage());
                                 break; // no image data can be decoded
                             } finally {
-                                retriever.release();
+                                try {
+                                    retriever.release();
+                                } catch (IOException e) {
+                                    // nothing to do
+                                }
                             }
                         } else if (scheme.equals(ContentResolver.SCHEME_FILE)) {
                             File file = new File(sourceUri.getPath());
                             bitmap = FileUtils.getVideoThumbnail(context, file, previewWidth, previewHeight);
                         } else if (scheme.equals("dbx")) {
-                            bitmap = ObjectPreviewHelper.loadDropboxThumbnail(sourceUri, at.W640H480);
+                            bitmap = ObjectPreviewHelper.loadDropboxThumbnail(sourceUri, ThumbnailSize.W640H480);
                         } else if (scheme.equals("onedrv")) {
                             bitmap = ObjectPreviewHelper.loadUrlPreview(sourceUri, "large");
                         } else if (scheme.equals("gdrive")) {
@@ -993,14 +997,18 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
                         } else if ((scheme.equals("ftp") || scheme.equals("smb")) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             try {
-                                retriever.setDataSource(new RemoteMediaDataSource(context, sourceUri, 1048576, null));
+                                retriever.setDataSource(new CachingDataSource(context, sourceUri, 1048576, null));
                                 bitmap = retriever.getFrameAtTime();
                             } catch (IOException | RuntimeException e) {
                                 bitmap = null;
                                 Log.d(TAG, e.getLocalizedMessage());
                                 break; // no image data can be decoded
                             } finally {
-                                retriever.release();
+                                try {
+                                    retriever.release();
+                                } catch (IOException e) {
+                                    // nothing to do
+                                }
                             }
                         }
                         break;
@@ -1352,12 +1360,13 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
             double[] dist = new double[distances.length];
             Arrays.fill(dist, 0.0);
             while (cursor.moveToNext()) {
-                GeoPoint g = cursor.getGeoPoint();
+                GeoPoint g = cursor.getCurrentRecord();
                 for (int i = distances.length - 1; i >= 0; i--) {
                     double d = GeoPoint.distance(position, g);
                     if (d <= distances[i]) {
                         if (folders[i] == null) {
                             folders[i] = new ParcelableObjectFolder(18, new GeoCircle(position, (float) distances[i]), Double.toString(distances[i]) + " m", 0, 0, cursor.getItemKey());
+                            dist[i] = d;
                         } else if (d > dist[i]) {
                             dist[i] = d;
                             folders[i].replaceItem(cursor.getItemKey());
@@ -1379,7 +1388,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
             Iterator<FolderInfo> iter = keyList.iterator();
             while (iter.hasNext()) {
                 FolderInfo next = iter.next();
-                if (previousFolder == null || next.getCount() != previousFolder.getCount())
+                if (previousFolder == null || next.getItemCount() != previousFolder.getItemCount())
                     previousFolder = next;
                 else
                     iter.remove();
@@ -1415,6 +1424,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
                         if (d.getTime() >= time - ages[i]) {
                             if (folders[i] == null) {
                                 folders[i] = new ParcelableObjectFolder(7, Long.toString(ages[i]), Long.toString(ages[i]) + " ms", 0, 0, cursor.getItemKey());
+                                dt[i] = d.getTime();
                             } else if (d.getTime() < dt[i]) {
                                 dt[i] = d.getTime();
                                 // get the object with the earliest time
@@ -1439,7 +1449,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
         Iterator<FolderInfo> iter = keyList.iterator();
         while (iter.hasNext()) {
             FolderInfo next = iter.next();
-            if (previousFolder == null || next.getCount() != previousFolder.getCount())
+            if (previousFolder == null || next.getItemCount() != previousFolder.getItemCount())
                 previousFolder = next;
             else
                 iter.remove();
@@ -1459,8 +1469,8 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
             where = null;
         }
         RecordCursor cursor = new RecordCursor(getReadableDatabase().query(TABLE_NAME, fields, where, null, null, null, null));
-        DateFolderBuilder builder = new DateFolderBuilder(context, mode);
-        builder.begin();
+        DateFolderCreator builder = new DateFolderCreator(context, mode);
+        builder.start();
         TimeZone tz = TimeZone.getDefault();
         // Rows with no date or an unreadable date are left out of every date folder.
         while (cursor.moveToNext()) {
@@ -1473,7 +1483,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
                 Log.d(TAG, "Error parsing date.", e);
                 continue;
             }
-            builder.add(cursor.getItemKey(), date, markersOnly || cursor.getLatitude() != null);
+            builder.enqueue(cursor.getItemKey(), date, markersOnly || cursor.getLatitude() != null);
         }
         cursor.close();
         builder.finish();
@@ -1499,12 +1509,12 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
                 updatedIds = new ArrayList<>();
                 while (!cursor.isAfterLast()) {
                     ItemState item = cursor.getRecord();
-                    ItemData oldData = item.getData();
+                    TypedValue2 oldData = item.getData();
                     if (oldData.getTypeCode() == 3) {
                         boolean updated = false;
                         ContentValues values = new ContentValues();
                         ZonedDate newData = (ZonedDate) oldData;
-                        if (!newData.getKey().equals(key)) {
+                        if (!newData.getText().equals(key)) {
                             newData.setText(key);
                             updated = true;
                         }
@@ -1592,12 +1602,12 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
                 updatedIds = new ArrayList<>();
                 while (!cursor.isAfterLast()) {
                     ItemState item = cursor.getRecord();
-                    ItemData oldData = item.getData();
+                    TypedValue2 oldData = item.getData();
                     if (oldData.getTypeCode() == 5) {
                         boolean updated = false;
                         ContentValues values = new ContentValues();
                         PlainDate newData = (PlainDate) oldData;
-                        if (!newData.getKey().equals(key)) {
+                        if (!newData.getText().equals(key)) {
                             newData.setText(key);
                             updated = true;
                         }
@@ -1912,9 +1922,10 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
                                 db.delete(FOLDER_TABLE_NAME, "folder_uri=X'" + HexUtils.toHex(old.getBytes()) + "'", null);
                                 // remove the subfolder reference from the parent folder
                                 Set<String> parents = folders.getParentFolders();
-                                for (String parent : parents) {
-                                    removeSubFolder(parent, old);
-                                }
+                                if (parents != null)
+                                    for (String parent : parents) {
+                                        removeSubFolder(parent, old);
+                                    }
                             }
                         }
                         folders.close();
@@ -1967,7 +1978,8 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
      * This runs nested inside removeObject's transaction. On Android a nested transaction joins
      * the outer one, so nothing is committed until the outer one succeeds.
      */
-    private void removeFromFolders(String sourceUri, Set<String> parents) {
+    @Override
+    public void removeFromFolders(String sourceUri, Set<String> parents) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
@@ -1995,9 +2007,10 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
                         db.delete(FOLDER_TABLE_NAME, "folder_uri=X'" + HexUtils.toHex(old.getBytes()) + "'", null);
                         // remove the subfolder reference from the parent folder
                         Set<String> oldParents = folders.getParentFolders();
-                        for (String parent : oldParents) {
-                            removeSubFolder(parent, old);
-                        }
+                        if (oldParents != null)
+                            for (String parent : oldParents) {
+                                removeSubFolder(parent, old);
+                            }
                     }
                 }
                 folders.close();
@@ -2152,9 +2165,10 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Previe
                 getReadableDatabase().delete(FOLDER_TABLE_NAME, "folder_uri=X'" + HexUtils.toHex(provider.getBytes()) + "'", null);
                 // remove the followers reference from its parents
                 Set<String> parents = parent.getParentFolders();
-                for (String grandParent : parents) {
-                    removeSubFolder(grandParent, provider);
-                }
+                if (parents != null)
+                    for (String grandParent : parents) {
+                        removeSubFolder(grandParent, provider);
+                    }
             }
         }
         parent.close();

@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 
 import biz.pelterix.android.commons.R;
 import biz.pelterix.android.commons.storage.SourceCallbacks;
@@ -148,25 +148,25 @@ class ScanNotifier implements SourceCallbacks {
         if (finished && problems.isEmpty()) {
             notificationManager.cancel(notificationId);
         } else {
-            ac.d builder = new ac.d(context).a(appLabel);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setContentTitle(appLabel);
             if (problems.isEmpty()) {
-                builder.a(R.drawable.notification_refresh);
+                builder.setSmallIcon(R.drawable.notification_refresh);
             } else {
-                builder.a(R.drawable.notification_refresh_errors);
+                builder.setSmallIcon(R.drawable.notification_refresh_errors);
             }
             if (finished) {
-                builder.b(scanLabel + " - " + context.getResources().getString(R.string.message_scan_completed));
+                builder.setContentText(scanLabel + " - " + context.getResources().getString(R.string.message_scan_completed));
             } else {
-                builder.b(scanLabel + " - " + context.getResources().getText(R.string.message_scanning));
+                builder.setContentText(scanLabel + " - " + context.getResources().getText(R.string.message_scanning));
             }
             if (finished) {
-                builder.a(0, 0, false);
+                builder.setProgress(0, 0, false);
             } else {
                 if (found == 0) {
-                    builder.a(0, 0, true);
+                    builder.setProgress(0, 0, true);
                 } else {
                     // With found 200, scanned 30 and notModified 70, this passes 200 and 100.
-                    builder.a(found, scanned + notModified, false);
+                    builder.setProgress(found, scanned + notModified, false);
                 }
             }
             Intent intent = new Intent(context, ScanDetailsActivity.class);
@@ -185,8 +185,8 @@ class ScanNotifier implements SourceCallbacks {
             // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent, so
             // the details always show the latest counts.
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification n = builder.a(new ac.a_2.a_3(R.drawable.menu_details, context.getResources().getString(R.string.title_details), pIntent).a())
-                    .a(pIntent).a(true).a();
+            Notification n = builder.addAction(new NotificationCompat.Action.Builder(R.drawable.menu_details, context.getResources().getString(R.string.title_details), pIntent).build())
+                    .setContentIntent(pIntent).setAutoCancel(true).build();
             notificationManager.notify(notificationId, n);
         }
     }

@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import biz.pelterix.android.commons.R2;
+import biz.pelterix.android.commons.R;
 import biz.pelterix.android.commons.cache.RecordCursor;
 import biz.pelterix.android.commons.storage.DropboxStore;
 import biz.pelterix.android.commons.storage.DriveStore;
@@ -28,7 +28,7 @@ import biz.pelterix.api.SelectionListener;
 import biz.pelterix.data.store.FolderStore;
 import biz.pelterix.scan.StoreHandle;
 
-import eu.brisario.common.geo.GeoPoint;
+import eu.brisario.commons.geo.GeoPoint;
 import eu.brisario.android.commons.ftp.FtpServers;
 import eu.brisario.android.commons.location.LocationUtils;
 import eu.brisario.android.commons.storage.DropboxUris;
@@ -213,11 +213,11 @@ public abstract class ScannerService extends Service implements FolderSelector
      * Returns null when LocationUtils finds no last location.
      */
     @Override
-    public GeoPoint getSettings()
+    public GeoPoint getCurrentLocation()
     {
         GeoPoint gp = null;
         final LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
-        final Location lastLocation = LocationUtils.getLastLocation(lm, 60000L, 100f);
+        final Location lastLocation = LocationUtils.getBestLastKnownLocation(lm, 60000L, 100f);
         if (lastLocation != null) gp = new GeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude());
         return gp;
     }
@@ -293,10 +293,10 @@ public abstract class ScannerService extends Service implements FolderSelector
                                     // by one per source, so progress for different sources does
                                     // not overwrite each other.
                                     SourceCallbacks callbacks = new ScanNotifier(ScannerService.this, -2023676617,
-                                            getResources().getString(R2.string.title_media_directories));
-                                    callbacks.onOpen();
+                                            getResources().getString(R.string.title_media_directories));
+                                    callbacks.onAccept();
                                     mediaScanner.scanUris(mediaFolders, ignoreFolders, fileScanStartTime, mediaStoreOnly, mediaDirsFilter, callbacks);
-                                    callbacks.onClose();
+                                    callbacks.onCancel();
                                 }
                                 else
                                 {
@@ -333,10 +333,10 @@ public abstract class ScannerService extends Service implements FolderSelector
                                     if (shouldShowProgress())
                                     {
                                         SourceCallbacks callbacks = new ScanNotifier(ScannerService.this, -2023676616,
-                                                getResources().getString(R2.string.title_media_providers));
-                                        callbacks.onOpen();
+                                                getResources().getString(R.string.title_media_providers));
+                                        callbacks.onAccept();
                                         mediaScanner.scanUris(contentProviders, new HashSet<String>(), contentScanStartTime, mediaStoreOnly, filter, callbacks);
-                                        callbacks.onClose();
+                                        callbacks.onCancel();
                                     }
                                     else
                                     {
@@ -368,10 +368,10 @@ public abstract class ScannerService extends Service implements FolderSelector
                                 if (shouldShowProgress())
                                 {
                                     SourceCallbacks callbacks = new ScanNotifier(ScannerService.this, -2023676615,
-                                            getResources().getString(R2.string.title_network_drive));
-                                    callbacks.onOpen();
+                                            getResources().getString(R.string.title_network_drive));
+                                    callbacks.onAccept();
                                     mediaScanner.scanUris(networkDrives, new HashSet<String>(), smbScanStartTime, mediaStoreOnly, networkSchemes, callbacks);
-                                    callbacks.onClose();
+                                    callbacks.onCancel();
                                 }
                                 else
                                 {
@@ -399,10 +399,10 @@ public abstract class ScannerService extends Service implements FolderSelector
                                 if (shouldShowProgress())
                                 {
                                     SourceCallbacks callbacks = new ScanNotifier(ScannerService.this, -2023676614,
-                                            getResources().getString(R2.string.title_ftp_server));
-                                    callbacks.onOpen();
+                                            getResources().getString(R.string.title_ftp_server));
+                                    callbacks.onAccept();
                                     mediaScanner.scanUris(ftpServers, new HashSet<String>(), ftpScanStartTime, mediaStoreOnly, ftpSchemes, callbacks);
-                                    callbacks.onClose();
+                                    callbacks.onCancel();
                                 }
                                 else
                                 {
@@ -431,9 +431,9 @@ public abstract class ScannerService extends Service implements FolderSelector
                                 {
                                     SourceCallbacks callbacks = new ScanNotifier(ScannerService.this, -2023676613,
                                             "Dropbox");
-                                    callbacks.onOpen();
+                                    callbacks.onAccept();
                                     mediaScanner.scanUris(dropboxes, new HashSet<String>(), dropboxScanStartTime, mediaStoreOnly, dropboxSchemes, callbacks);
-                                    callbacks.onClose();
+                                    callbacks.onCancel();
                                 }
                                 else
                                 {
@@ -462,9 +462,9 @@ public abstract class ScannerService extends Service implements FolderSelector
                                 {
                                     SourceCallbacks callbacks = new ScanNotifier(ScannerService.this, -2023676612,
                                             "Google Drive");
-                                    callbacks.onOpen();
+                                    callbacks.onAccept();
                                     mediaScanner.scanUris(gdrives, new HashSet<String>(), gdriveScanStartTime, mediaStoreOnly, gdriveSchemes, callbacks);
-                                    callbacks.onClose();
+                                    callbacks.onCancel();
                                 }
                                 else
                                 {
@@ -491,9 +491,9 @@ public abstract class ScannerService extends Service implements FolderSelector
                                 {
                                     SourceCallbacks callbacks = new ScanNotifier(ScannerService.this, -2023676611,
                                             "Microsoft OneDrive");
-                                    callbacks.onOpen();
+                                    callbacks.onAccept();
                                     mediaScanner.scanUris(onedrvFolders, new HashSet<String>(), onedrvScanStartTime, mediaStoreOnly, onedrvSchemes, callbacks);
-                                    callbacks.onClose();
+                                    callbacks.onCancel();
                                 }
                                 else
                                 {
@@ -504,7 +504,7 @@ public abstract class ScannerService extends Service implements FolderSelector
                         }
 
                         // Cleared before the listeners are called, so hasSelection already reports
-                        // false inside onRefresh2.
+                        // false inside onRefresh.
                         scanning = false;
                         // CopyOnWriteArrayList iterates over a snapshot, so removing a cleared
                         // reference during the loop is allowed.
@@ -516,7 +516,7 @@ public abstract class ScannerService extends Service implements FolderSelector
                                 listeners.remove(listener);
                                 continue;
                             }
-                            l.onRefresh2();
+                            l.onRefresh();
                         }
 
                         // getAndSet lets only one geocoding thread run at a time; a scan that
@@ -582,7 +582,7 @@ public abstract class ScannerService extends Service implements FolderSelector
     }
 
     @Override
-    public void openPath(String path)
+    public void openPath(String path) throws IOException
     {
         mediaScanner.importUri(Uri.parse(path), true);
     }
@@ -616,7 +616,7 @@ public abstract class ScannerService extends Service implements FolderSelector
         spe.putLong("GeocoderRequests", requestCount);
         spe.apply();
 
-        RecordCursor recordCursor = (RecordCursor) store.getFolderAt(2500);
+        RecordCursor recordCursor = (RecordCursor) store.queryMissingLocation(2500);
         while (recordCursor.moveToNext())
         {
             // at most 2500 geocoder requests per day
@@ -656,11 +656,11 @@ public abstract class ScannerService extends Service implements FolderSelector
                 locality = addresses.get(0).getLocality();
                 country = addresses.get(0).getCountryName();
             }
-            // Null parts are stored as empty strings, so updateLocation never gets null locality
+            // Null parts are stored as empty strings, so updateLocationNames never gets null locality
             // or country.
             if (locality == null) locality = "";
             if (country == null) country = "";
-            store.updateLocation(recordCursor.getNodeId(), recordCursor.getObjectId(), locality, country);
+            store.updateLocationNames(recordCursor.getNodeId(), recordCursor.getObjectId(), locality, country);
 
             // The check follows the update, so the request that reaches the limit is still saved
             // before the loop stops.

@@ -2,7 +2,7 @@ package biz.pelterix.android.commons.sorting;
 
 import biz.pelterix.android.commons.cache.RecordCursor;
 import biz.pelterix.storage.cursor.pair.IndexedValue;
-import eu.brisario.base.geo.GeoPoint;
+import eu.brisario.commons.geo.GeoPoint;
 
 import java.util.Comparator;
 

@@ -1,7 +1,7 @@
 package biz.pelterix.android.commons.sorting;
 
 import biz.pelterix.android.commons.cache.RecordCursor;
-import eu.brisario.base.geo.GeoPoint;
+import eu.brisario.commons.geo.GeoPoint;
 import eu.brisario.geom.Pair;
 
 public class LocationCursor extends RecordCursor
@@ -43,7 +43,7 @@ public class LocationCursor extends RecordCursor
     {
         int index1 = findFirstLongitudeAtOrAbove(longitude1);
         int index2 = findLastLongitudeAtOrBelow(longitude2);
-        if (index1 != -1 && index2 != -1)
+        if (index1 != -1 && index2 != -1 && (longitude1 > longitude2 || index1 <= index2))
             return new Pair(index1, index2);
         
         // range wrapping around the end of the longitude order

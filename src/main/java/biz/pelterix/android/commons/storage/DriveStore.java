@@ -9,14 +9,14 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import eu.brisario.android.commons.cloud.CloudAccounts;
+import eu.brisario.android.commons.storage.AccountJson;
 
 public class DriveStore {
 
     private static String prefKey = "drives";
 
     public static void addDrive( Context context, String account, String folderId ) throws JSONException {
-        JSONObject json = CloudAccounts.toJson(account, folderId);
+        JSONObject json = AccountJson.toJson(account, folderId);
 
         Set<String> drives = getDrives(context);
         drives.add(json.toString());
@@ -25,7 +25,7 @@ public class DriveStore {
     }
 
     public static void removeDrive( Context context, String account, String folderId ) throws JSONException {
-        JSONObject json = CloudAccounts.toJson(account, folderId);
+        JSONObject json = AccountJson.toJson(account, folderId);
 
         Set<String> drives = getDrives(context);
         drives.remove(json.toString());

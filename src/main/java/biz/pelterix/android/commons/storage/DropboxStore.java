@@ -9,14 +9,14 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import eu.brisario.android.commons.cloud.CloudAccounts;
+import eu.brisario.android.commons.storage.AccountJson;
 
 public class DropboxStore {
 
     private static String prefKey = "dropboxes";
 
     public static void addDropbox( Context context, String id, String token ) throws JSONException {
-        JSONObject json = CloudAccounts.toJson(id, token);
+        JSONObject json = AccountJson.toJson(id, token);
 
         Set<String> dropboxes = getDropboxes(context);
         dropboxes.add(json.toString());
@@ -25,7 +25,7 @@ public class DropboxStore {
     }
 
     public static void removeDropbox( Context context, String id, String token ) throws JSONException {
-        JSONObject json = CloudAccounts.toJson(id, token);
+        JSONObject json = AccountJson.toJson(id, token);
 
         Set<String> dropboxes = getDropboxes(context);
         dropboxes.remove(json.toString());

@@ -1,7 +1,7 @@
 package biz.pelterix.android.commons.storage;
 
-import a.d.bb;
-import a.d.bc;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
@@ -16,10 +16,19 @@ import biz.pelterix.data.store.FolderStore;
 import biz.pelterix.scan.ObjectId;
 import biz.pelterix.storage.model.ObjectRef;
 
-import com.b.a.c_2;
-import com.b.c.d_2;
-import com.dropbox.core.e.b.ad;
-import com.dropbox.core.e.b.ah;
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.metadata.Metadata;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.onedrive.sdk.extensions.IItemCollectionPage;
+import com.onedrive.sdk.extensions.IItemCollectionRequestBuilder;
+import com.onedrive.sdk.extensions.IOneDriveClient;
+import com.onedrive.sdk.extensions.Item;
+import com.onedrive.sdk.options.Option;
+import com.onedrive.sdk.options.QueryOption;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
@@ -36,7 +45,7 @@ import eu.brisario.android.commons.util.SmbHelper;
 import eu.brisario.android.commons.util.UriUtils;
 import eu.brisario.exif.ExifReader;
 import eu.brisario.files.FileUtils;
-import eu.brisario.common.geo.GeoPoint;
+import eu.brisario.commons.geo.GeoPoint;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -90,9 +99,9 @@ public class MediaScanner {
     public void scanFile(File imageFile) throws IOException {
         if (!imageFile.isHidden()) {
             File canon = imageFile.getCanonicalFile(); // throws
-            d_2 metadata;
+            Metadata metadata;
             try {
-                metadata = c_2.a(imageFile);
+                metadata = ImageMetadataReader.readMetadata(imageFile);
             } catch (Exception | OutOfMemoryError e) {
                 return;
             }
@@ -101,10 +110,10 @@ public class MediaScanner {
             if (!metadataOnly || location != null) {
                 Date exifDate = ExifReader.extractDate(metadata, UTC);
                 if (exifDate != null) {
-                    store.addImage(folderId, Uri.fromFile(canon).toString(), imageFile.getName(), exifDate, true, location);
+                    store.storePhotoRecord(folderId, Uri.fromFile(canon).toString(), imageFile.getName(), exifDate, true, location);
                 } else {
                     Date date = new Date(imageFile.lastModified());
-                    store.addImage(folderId, Uri.fromFile(canon).toString(), imageFile.getName(), date, false, location);
+                    store.storePhotoRecord(folderId, Uri.fromFile(canon).toString(), imageFile.getName(), date, false, location);
                 }
             }
         }
@@ -183,10 +192,10 @@ public class MediaScanner {
             foundItems.merge(scanLocation(pathUri, locationExcludes, callbacks));
         }
 
-        // Precondition: getFolderOf must return a RecordCursor, and Drive handling below needs
+        // Precondition: queryByNode must return a RecordCursor, and Drive handling below needs
         // store to be an ObjectStore2. Otherwise the casts throw ClassCastException. A null cursor
         // ends the method after the location scan without touching the store.
-        final RecordCursor cursor = (RecordCursor) store.getFolderOf(folderId);
+        final RecordCursor cursor = (RecordCursor) store.queryByNode(folderId);
         if (cursor != null) {
             Set<String> googleDriveUris = new HashSet<>();
             while (cursor.moveToNext()) {
@@ -198,7 +207,7 @@ public class MediaScanner {
                     // fail on every scan.
                     if (data == null) {
                         Log.d("MediaScanner", "Empty object data! Shouldn't happen. Deleting object.");
-                        store.delete(new ObjectRef(folderId, cursor.getObjectId()));
+                        store.removeObject(new ObjectRef(folderId, cursor.getObjectId()));
                         continue;
                     }
                     String uriStr = new String(data);
@@ -233,7 +242,7 @@ public class MediaScanner {
                                     long modified = file.getLastModified();
                                     if (refreshed > modified) {
                                         if (callbacks != null) {
-                                            callbacks.onSkip();
+                                            callbacks.onClose();
                                         }
                                         continue;
                                     }
@@ -259,7 +268,7 @@ public class MediaScanner {
                                 }
                             }
                             if (remove) {
-                                store.delete(new ObjectRef(folderId, cursor.getObjectId())); // delete from store
+                                store.removeObject(new ObjectRef(folderId, cursor.getObjectId())); // delete from store
                                 if (callbacks != null) {
                                     callbacks.onOpen();
                                 }
@@ -376,7 +385,7 @@ public class MediaScanner {
                             }
                         }
 
-                        ((ObjectStore2) store).setParents(uri.toString(), thisParentUris);
+                        ((ObjectStore2) store).setParentFolders(uri.toString(), thisParentUris);
 
                         collectedParents.addAll(thisParentUris);
                         collectedParents.addAll(collectParentIds(thisParentUris, callbacks));
@@ -512,7 +521,7 @@ public class MediaScanner {
                                     }
                                     foundItems.merge(scanLocation(Uri.fromFile(child).toString(), excludeUris, callbacks));
                                 } else {
-                                    String extension = org.a.a.b.a_2.d(child.getName());
+                                    String extension = org.apache.commons.io.FilenameUtils.getExtension(child.getName());
                                     String mimeType = MimeTypes.getMimeType(extension);
                                     if (mimeType != null) {
                                         boolean imageFile = mimeType.contains("image");
@@ -560,9 +569,9 @@ public class MediaScanner {
                     break;
                 }
                 case "smb": {
-                    bc smbFile;
+                    SmbFile smbFile;
                     try {
-                        smbFile = new bc(pathUriStr,
+                        smbFile = new SmbFile(pathUriStr,
                                 SmbHelper.parseSessionFromUri(context, pathUri, SmbHelper.getKey(context)));
                     } catch (MalformedURLException e) {
                         if (callbacks != null) {
@@ -571,25 +580,25 @@ public class MediaScanner {
                         break;
                     }
 
-                    bc nomedia;
+                    SmbFile nomedia;
                     try {
-                        // When s() returns true the location is skipped entirely and adds no
+                        // When isHidden() returns true the location is skipped entirely and adds no
                         // extra.
-                        if (smbFile.s()) { // throws
+                        if (smbFile.isHidden()) { // throws
                             break;
                         }
-                    } catch (bb e) {
+                    } catch (SmbException e) {
                         if (callbacks != null) {
                             callbacks.onSelect(e.getLocalizedMessage());
                         }
-                        // On a bb failure the location is recorded as an extra, so items already
+                        // On an SmbException the location is recorded as an extra, so items already
                         // stored under it survive this scan.
                         foundItems.addExtra(pathUriStr);
                         break;
                     }
 
                     try {
-                        nomedia = new bc(smbFile, ".nomedia");
+                        nomedia = new SmbFile(smbFile, ".nomedia");
                     } catch (UnknownHostException | MalformedURLException e) {
                         if (callbacks != null) {
                             callbacks.onSelect(e.getLocalizedMessage());
@@ -598,10 +607,10 @@ public class MediaScanner {
                     }
 
                     try {
-                        if (nomedia.q()) { // throws
+                        if (nomedia.exists()) { // throws
                             break;
                         }
-                    } catch (bb e) {
+                    } catch (SmbException e) {
                         if (callbacks != null) {
                             callbacks.onSelect(e.getLocalizedMessage());
                         }
@@ -609,13 +618,13 @@ public class MediaScanner {
                         break;
                     }
 
-                    bc[] children;
+                    SmbFile[] children;
                     try {
-                        children = smbFile.u(); // throws
+                        children = smbFile.listFiles(); // throws
                         if (children == null) {
                             break;
                         }
-                    } catch (bb e) {
+                    } catch (SmbException e) {
                         if (callbacks != null) {
                             callbacks.onSelect(e.getLocalizedMessage());
                         }
@@ -623,11 +632,11 @@ public class MediaScanner {
                         break;
                     }
 
-                    for (bc child : children) {
+                    for (SmbFile child : children) {
                         boolean isDirectory;
                         try {
-                            isDirectory = child.r(); // throws
-                        } catch (bb e) {
+                            isDirectory = child.isDirectory(); // throws
+                        } catch (SmbException e) {
                             if (callbacks != null) {
                                 callbacks.onSelect(e.getLocalizedMessage());
                             }
@@ -637,7 +646,7 @@ public class MediaScanner {
                             continue;
                         }
 
-                        String childPath = pathUriStr + child.j();
+                        String childPath = pathUriStr + child.getName();
                         if (isDirectory) {
                             foundItems.merge(scanLocation(childPath, excludeUris, callbacks));
                         } else {
@@ -650,13 +659,13 @@ public class MediaScanner {
                             boolean videoFile = mimeType.contains("video");
                             if ((imageFile || videoFile) && (includeVideos || !videoFile)) {
                                 try {
-                                    if (!child.s()) { // throws
+                                    if (!child.isHidden()) { // throws
                                         if (callbacks != null) {
                                             callbacks.onReset();
                                         }
                                         foundItems.addPath(childPath);
                                     }
-                                } catch (bb e) {
+                                } catch (SmbException e) {
                                     if (callbacks != null) {
                                         callbacks.onSelect(e.getLocalizedMessage());
                                     }
@@ -671,7 +680,7 @@ public class MediaScanner {
                     break;
                 }
                 case "ftp": {
-                    org.a.a.c.a.c ftpClient;
+                    org.apache.commons.net.ftp.FTPClient ftpClient;
                     try {
                         ftpClient = FtpClients.connect(context, pathUri);
                     } catch (IOException e) {
@@ -681,9 +690,9 @@ public class MediaScanner {
                         foundItems.addExtra(pathUriStr);
                         break;
                     }
-                    org.a.a.c.a.g[] children;
+                    org.apache.commons.net.ftp.FTPFile[] children;
                     try {
-                        children = ftpClient.p(pathUri.getPath()); // throws
+                        children = ftpClient.listFiles(pathUri.getPath()); // throws
                     } catch (IOException e) {
                         if (callbacks != null) {
                             callbacks.onSelect(e.getLocalizedMessage());
@@ -695,13 +704,13 @@ public class MediaScanner {
                         // listing throws. Iterating children afterwards needs no connection.
                         FtpClients.release(pathUri);
                     }
-                    for (org.a.a.c.a.g file : children) {
+                    for (org.apache.commons.net.ftp.FTPFile file : children) {
                         // For example, a name "my pic.jpg" becomes "my%20pic.jpg", so the child
                         // URI parses back to the same path and matches the stored URI.
-                        String childPath = pathUriStr + "/" + Uri.encode(file.d()); // need to encode every path segment
-                        if (file.b()) { // directory
+                        String childPath = pathUriStr + "/" + Uri.encode(file.getName()); // need to encode every path segment
+                        if (file.isDirectory()) { // directory
                             foundItems.merge(scanLocation(childPath, excludeUris, callbacks));
-                        } else if (file.c()) { // file
+                        } else if (file.isFile()) { // file
                             String extension = UriUtils.getFileExtension(childPath);
                             String mimeType = MimeTypes.getMimeType(extension);
                             if (mimeType == null) {
@@ -722,15 +731,16 @@ public class MediaScanner {
                 case "content": {
                     // Excludes are checked only against this tree's root URI, not inside the
                     // document tree. Listing failures here add no extras.
-                    android.support.v4.f.a_2 df = android.support.v4.f.a_2.b(context, pathUri);
+                    android.support.v4.provider.DocumentFile df = android.support.v4.provider.DocumentFile.fromTreeUri(context, pathUri);
                     foundItems.merge(scanDocumentTree(df, callbacks));
                     break;
                 }
                 case "dbx": {
-                    com.dropbox.core.e.a_2 client = DropboxClientCache.getClient(pathUri.getAuthority());
-                    ad pages = null;
-                    // The first page comes from g and later pages from h with the previous page's
-                    // b(). The loop repeats while c() is true. A failure on any page returns what
+                    DbxClientV2 client = DropboxClientCache.getClient(pathUri.getAuthority());
+                    ListFolderResult pages = null;
+                    // The first page comes from listFolder and later pages from listFolderContinue
+                    // with the previous page's getCursor(). The loop repeats while getHasMore() is
+                    // true. A failure on any page returns what
                     // was gathered so far, plus the location as an extra.
                     do {
                         try {
@@ -738,24 +748,24 @@ public class MediaScanner {
                                 String path = pathUri.getPath();
                                 // The root "/" is requested as the empty path.
                                 pages = path.equals("/")
-                                        ? client.a().g("")
-                                        : client.a().g(path);
+                                        ? client.files().listFolder("")
+                                        : client.files().listFolder(path);
                             } else {
-                                ad lastPage = pages;
-                                pages = client.a().h(lastPage.b());
+                                ListFolderResult lastPage = pages;
+                                pages = client.files().listFolderContinue(lastPage.getCursor());
                             }
-                        } catch (com.dropbox.core.g e) {
+                        } catch (DbxException e) {
                             if (callbacks != null) {
                                 callbacks.onSelect(e.getLocalizedMessage());
                             }
                             foundItems.addExtra(pathUriStr);
                             return foundItems;
                         }
-                        for (ah item : pages.a()) {
-                            if (item instanceof com.dropbox.core.e.b.q) {
-                                foundItems.merge(scanLocation(pathUriStr + "/" + item.a(), excludeUris, callbacks));
-                            } else if (item instanceof com.dropbox.core.e.b.o) {
-                                String extension = org.a.a.b.a_2.d(item.a());
+                        for (com.dropbox.core.v2.files.Metadata item : pages.getEntries()) {
+                            if (item instanceof FolderMetadata) {
+                                foundItems.merge(scanLocation(pathUriStr + "/" + Uri.encode(item.getName()), excludeUris, callbacks));
+                            } else if (item instanceof FileMetadata) {
+                                String extension = org.apache.commons.io.FilenameUtils.getExtension(item.getName());
                                 String type = MimeTypes.getMimeType(extension);
                                 if (type != null) {
                                     boolean img = type.contains("image");
@@ -764,12 +774,12 @@ public class MediaScanner {
                                         if (callbacks != null) {
                                             callbacks.onReset();
                                         }
-                                        foundItems.addPath(pathUriStr + "/" + item.a());
+                                        foundItems.addPath(pathUriStr + "/" + Uri.encode(item.getName()));
                                     }
                                 }
                             }
                         }
-                    } while (pages == null || pages.c());
+                    } while (pages == null || pages.getHasMore());
                     break;
                 }
                 case "gdrive": {
@@ -815,36 +825,36 @@ public class MediaScanner {
                     break;
                 }
                 case "onedrv": {
-                    com.d.a.d.l client = OneDriveAuth.getClient();
+                    IOneDriveClient client = OneDriveAuth.getClient();
                     // Without a client the location is only reported, not marked as an extra, so
                     // its stored items are not protected.
                     if (client != null) {
-                        List<com.d.a.h.b> query = new LinkedList<>();
+                        List<Option> query = new LinkedList<>();
                         if (includeVideos) {
-                            query.add(new com.d.a.h.c("filter", "folder ne null or (file ne null and (image ne null or video ne null))"));
+                            query.add(new QueryOption("filter", "folder ne null or (file ne null and (image ne null or video ne null))"));
                         } else {
-                            query.add(new com.d.a.h.c("filter", "folder ne null or (file ne null and image ne null)"));
+                            query.add(new QueryOption("filter", "folder ne null or (file ne null and image ne null)"));
                         }
-                        query.add(new com.d.a.h.c("select", "name,folder,file"));
+                        query.add(new QueryOption("select", "name,folder,file"));
                         // The filter returns folders plus image files, and video files only with
                         // includeVideos. Only name, folder and file are selected.
-                        com.d.a.d.e pages =
-                                client.b_().a().a(pathUri.getPath()).b().a(query).a();
+                        IItemCollectionPage pages =
+                                client.getDrive().getRoot().getItemWithPath(pathUri.getPath()).getChildren().buildRequest(query).get();
                         do {
-                            for (com.d.a.d.r pic : (List<com.d.a.d.r>) pages.b()) {
-                                // Entries with e set are recursed into, and those with d set are
-                                // added as media.
-                                if (pic.e != null) {
-                                    foundItems.merge(scanLocation(pathUriStr + "/" + pic.b, excludeUris, callbacks));
-                                } else if (pic.d != null) {
+                            for (Item pic : (List<Item>) pages.getCurrentPage()) {
+                                // Entries with folder set are recursed into, and those with file set
+                                // are added as media.
+                                if (pic.folder != null) {
+                                    foundItems.merge(scanLocation(pathUriStr + "/" + Uri.encode(pic.name), excludeUris, callbacks));
+                                } else if (pic.file != null) {
                                     if (callbacks != null) {
                                         callbacks.onReset();
                                     }
-                                    foundItems.addPath(pathUriStr + "/" + pic.b);
+                                    foundItems.addPath(pathUriStr + "/" + Uri.encode(pic.name));
                                 }
                             }
-                            com.d.a.d.g nextPage = (com.d.a.d.g) pages.a();
-                            pages = nextPage == null ? null : nextPage.a().a();
+                            IItemCollectionRequestBuilder nextPage = (IItemCollectionRequestBuilder) pages.getNextPage();
+                            pages = nextPage == null ? null : nextPage.buildRequest().get();
                         } while (pages != null);
                     } else if (callbacks != null) {
                         callbacks.onSelect("No Microsoft OneDrive client.");
@@ -861,16 +871,16 @@ public class MediaScanner {
      * Walks a document tree depth first and collects image URIs, plus video URIs when
      * includeVideos is set. Entries without a MIME type are skipped.
      */
-    private PathSet scanDocumentTree(android.support.v4.f.a_2 df, SourceCallbacks callbacks) {
+    private PathSet scanDocumentTree(android.support.v4.provider.DocumentFile df, SourceCallbacks callbacks) {
         PathSet foundItems = new PathSet();
-        android.support.v4.f.a_2[] children = df.j();
+        android.support.v4.provider.DocumentFile[] children = df.listFiles();
         if (children != null) {
-            for (android.support.v4.f.a_2 child : children) {
-                if (child.e()) {
+            for (android.support.v4.provider.DocumentFile child : children) {
+                if (child.isDirectory()) {
                     foundItems.merge(scanDocumentTree(child, callbacks));
                     continue;
                 }
-                String mimeType = child.c();
+                String mimeType = child.getType();
                 if (mimeType == null) {
                     continue;
                 }
@@ -880,12 +890,12 @@ public class MediaScanner {
                     if (callbacks != null) {
                         callbacks.onReset();
                     }
-                    foundItems.addPath(child.a().toString());
+                    foundItems.addPath(child.getUri().toString());
                 } else if (includeVideos && videoFile) {
                     if (callbacks != null) {
                         callbacks.onReset();
                     }
-                    foundItems.addPath(child.a().toString());
+                    foundItems.addPath(child.getUri().toString());
                 }
             }
         }
@@ -899,11 +909,11 @@ public class MediaScanner {
      */
     public void importUri(Uri uri, boolean recursive) throws IOException {
         DocumentFile file = FileOps.forUri(context, uri);
-        d_2 metadata;
+        Metadata metadata;
         // The stream is always closed in finally, even when parsing throws.
         InputStream in = new BufferedInputStream(file.openInputStream());
         try {
-            metadata = c_2.a(in);
+            metadata = ImageMetadataReader.readMetadata(in);
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
@@ -933,7 +943,7 @@ public class MediaScanner {
                 date = new Date(file.getLastModified());
                 isDate = false;
             }
-            store.addImage(folderId, uri.toString(), name, date, isDate, location);
+            store.storePhotoRecord(folderId, uri.toString(), name, date, isDate, location);
             // Drive parents are synced only on request.
             if (recursive && file instanceof GoogleDriveFile) {
                 syncDriveFolder(uri, (GoogleDriveFile) file);
@@ -981,11 +991,11 @@ public class MediaScanner {
         // If both parse attempts fail, date stays null and falls back to the modification time.
         if (creationTime != null) {
             try {
-                date = new Date(org.b.a.b_2.a(creationTime, org.b.a.e.j.f()).c());
+                date = new Date(org.joda.time.DateTime.parse(creationTime, org.joda.time.format.ISODateTimeFormat.basicDateTime()).getMillis());
             } catch (IllegalArgumentException dte) {
                 try {
                     // be forgiving
-                    date = new Date(org.b.a.b_2.a(creationTime, org.b.a.e.j.b()).c());
+                    date = new Date(org.joda.time.DateTime.parse(creationTime, org.joda.time.format.ISODateTimeFormat.dateTimeParser()).getMillis());
                 } catch (IllegalArgumentException iae) {
                     // give up
                 }
@@ -994,7 +1004,7 @@ public class MediaScanner {
         if (date == null) {
             date = new Date(file.getLastModified());
         }
-        store.addVideo(folderId, uri.toString(), name, date, false, null);
+        store.storeVideoRecord(folderId, uri.toString(), name, date, false, null);
         if (force && file instanceof GoogleDriveFile) {
             syncDriveFolder(uri, (GoogleDriveFile) file);
         }
@@ -1013,7 +1023,7 @@ public class MediaScanner {
             }
         }
 
-        ((ObjectStore2) store).setParents(uri.toString(), parentUris);
+        ((ObjectStore2) store).setParentFolders(uri.toString(), parentUris);
 
         // add the parent folders and their ancestors
         syncDriveFolderTree(context, (ObjectStore2) store, GoogleDriveClient.getDrive(context, uri.getAuthority()), parentUris);

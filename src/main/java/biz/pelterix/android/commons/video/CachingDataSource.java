@@ -136,7 +136,7 @@ public class CachingDataSource extends MediaDataSource {
             public void run() {
                 InputStream in;
                 try {
-                    in = source.openInputStream2(); 
+                    in = source.openInputStream(); 
                 } catch (IOException e) {
                     return;
                 }
@@ -223,7 +223,7 @@ public class CachingDataSource extends MediaDataSource {
                                 }
                                 else {
                                     try {
-                                        in = source.openInputStream2();
+                                        in = source.openInputStream();
                                     } catch (IOException e) {
                                         break;
                                     }

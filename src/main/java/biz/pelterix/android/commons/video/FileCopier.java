@@ -18,7 +18,7 @@ public class FileCopier {
     public static void copy(DocumentFile src, File dest, CopyCallback callback) throws IOException {
         boolean cancelled = false;
         final long srcSize = src.getSize();
-        InputStream in = new BufferedInputStream(src.openInputStream2());
+        InputStream in = new BufferedInputStream(src.openInputStream());
         FileOutputStream out;
         try {
             // If dest cannot be opened, close the input before rethrowing so it is not left open.

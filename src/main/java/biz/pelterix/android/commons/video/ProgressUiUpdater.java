@@ -3,7 +3,7 @@ package biz.pelterix.android.commons.video;
 import android.view.View;
 import android.widget.TextView;
 
-import biz.pelterix.android.commons.R2;
+import biz.pelterix.android.commons.R;
 import eu.brisario.android.commons.util.DisplayUtils;
 
 /**
@@ -27,9 +27,9 @@ class ProgressUiUpdater
         if (updater.sessionSnapshot == updater.fragment.sessionId) {
             View view = updater.fragment.getView();
             if (view != null) {
-                TextView currentPositionTextView = (TextView) view.findViewById(R2.id.currentPosition);
+                TextView currentPositionTextView = (TextView) view.findViewById(R.id.currentPosition);
                 currentPositionTextView.setText(String.format("%d:%02d:%02d", seconds / 3600, seconds%3600/60, seconds%60));
-                View mediaControls = view.findViewById(R2.id.mediaControls);
+                View mediaControls = view.findViewById(R.id.mediaControls);
                 // Hiding happens here, so it comes up to half a second after controlsHideTime.
                 if (System.nanoTime() > updater.fragment.controlsHideTime && mediaControls.getVisibility() == View.VISIBLE) {
                     mediaControls.setVisibility(View.GONE);

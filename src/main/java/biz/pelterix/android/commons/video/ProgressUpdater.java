@@ -4,7 +4,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.SeekBar;
 
-import biz.pelterix.android.commons.R2;
+import biz.pelterix.android.commons.R;
 
 /**
  * Background loop that reads the position every 500 ms and posts a ProgressUiUpdater. It ends on
@@ -29,7 +29,7 @@ class ProgressUpdater
             View view = fragment.getView();
             if (view != null) {
                 int milliSecs = fragment.mediaPlayer.getCurrentPosition();
-                SeekBar seekBar = (SeekBar) view.findViewById(R2.id.seekBar);
+                SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekBar);
                 int seconds = 0;
                 // A position of -1 counts as unknown and shows 0.
                 if (milliSecs == -1)

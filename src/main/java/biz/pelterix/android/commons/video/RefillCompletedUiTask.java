@@ -3,7 +3,7 @@ package biz.pelterix.android.commons.video;
 import android.util.Log;
 import android.view.View;
 
-import biz.pelterix.android.commons.R2;
+import biz.pelterix.android.commons.R;
 
 /**
  * Hides the progress bar and resumes playback only if the refill interrupted it. Does nothing when
@@ -23,7 +23,7 @@ class RefillCompletedUiTask
     public void run() {
         View view = handler.fragment.getView();
         if (view != null) {
-            View progressBar = view.findViewById(R2.id.progressBar);
+            View progressBar = view.findViewById(R.id.progressBar);
             progressBar.setVisibility(View.GONE);
 
             if (handler.fragment.resumeAfterBuffer) {

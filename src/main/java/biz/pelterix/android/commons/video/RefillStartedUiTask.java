@@ -3,7 +3,7 @@ package biz.pelterix.android.commons.video;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import biz.pelterix.android.commons.R2;
+import biz.pelterix.android.commons.R;
 
 /**
  * Shows the progress bar from zero and switches the button to play, because the handler has paused
@@ -23,7 +23,7 @@ class RefillStartedUiTask
     public void run() {
         View view = handler.fragment.getView();
         if (view != null) {
-            ProgressBar progressBar = (ProgressBar) view.findViewById(R2.id.progressBar);
+            ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
             progressBar.setProgress(0);
             progressBar.setVisibility(ProgressBar.VISIBLE);
 

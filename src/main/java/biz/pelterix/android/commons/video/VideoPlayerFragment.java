@@ -27,7 +27,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import biz.pelterix.android.commons.R2;
+import biz.pelterix.android.commons.R;
 import eu.brisario.android.commons.files.DocumentFile;
 import eu.brisario.android.commons.util.DisplayUtils;
 
@@ -121,7 +121,7 @@ public class VideoPlayerFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState)
     {
         Log.d("VideoPlayerFragment", "onCreateView()");
-        return inflater.inflate(R2.layout.fragment_video_player, parent, false);
+        return inflater.inflate(R.layout.fragment_video_player, parent, false);
     }
 
     /**
@@ -132,7 +132,7 @@ public class VideoPlayerFragment
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         Log.d("VideoPlayerFragment", "onViewCreated()");
-        View mediaControls = view.findViewById(R2.id.mediaControls);
+        View mediaControls = view.findViewById(R.id.mediaControls);
         // Before preparation there is nothing to control, so the overlay stays hidden.
         if (!prepared)
             mediaControls.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public class VideoPlayerFragment
             initMediaControls2();
             adjustVideoSize();
         }
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R2.id.progressBar);
+        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         // A refill or download may still be running from before the rebuild, so the bar is shown
         // with the last recorded values.
         if (!buffering && !downloading)
@@ -168,7 +168,7 @@ public class VideoPlayerFragment
             progressBar.setVisibility(ProgressBar.VISIBLE);
         }
 
-        SurfaceView surfView = (SurfaceView) view.findViewById(R2.id.surfView);
+        SurfaceView surfView = (SurfaceView) view.findViewById(R.id.surfView);
         SurfaceHolder surfaceHolder = surfView.getHolder();
         surfaceHolder.addCallback(new SurfaceHolder.Callback()
         {
@@ -362,11 +362,11 @@ public class VideoPlayerFragment
     final void updatePlayPauseButton()
     {
         Log.d("VideoPlayerFragment", "setPlayPauseButtonImage()");
-        ImageView playPause = (ImageView) getView().findViewById(R2.id.play);
+        ImageView playPause = (ImageView) getView().findViewById(R.id.play);
         if (mediaPlayer.isPlaying())
-            playPause.setImageResource(R2.drawable.pause_over_video);
+            playPause.setImageResource(R.drawable.pause_over_video);
         else
-            playPause.setImageResource(R2.drawable.play_over_video);
+            playPause.setImageResource(R.drawable.play_over_video);
     }
 
     /**
@@ -376,7 +376,7 @@ public class VideoPlayerFragment
     private void showMediaControls2(long millisecs)
     {
         Log.d("VideoPlayerFragment", "showMediaControls()");
-        View mediaControls = getView().findViewById(R2.id.mediaControls);
+        View mediaControls = getView().findViewById(R.id.mediaControls);
         if (mediaControls.getVisibility() == View.GONE) {
             mediaControls.setVisibility(View.VISIBLE);
             DisplayUtils.clearFullscreen(getActivity().getWindow());
@@ -418,7 +418,7 @@ public class VideoPlayerFragment
             } else {
                 // The bar shows copy progress. bufferMax stays 0 until onCopyStart() reports the
                 // size.
-                getView().findViewById(R2.id.progressBar).setVisibility(ProgressBar.VISIBLE);
+                getView().findViewById(R.id.progressBar).setVisibility(ProgressBar.VISIBLE);
                 downloading = true;
                 bufferMax = 0;
                 bufferProgress = 0;
@@ -447,7 +447,7 @@ public class VideoPlayerFragment
                                             public void run() {
                                                 View view = getView();
                                                 if (view != null) {
-                                                    ProgressBar progressBar = (ProgressBar) view.findViewById(R2.id.progressBar);
+                                                    ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
                                                     progressBar.setMax(bufferMax);
                                                 }
                                             }
@@ -468,7 +468,7 @@ public class VideoPlayerFragment
                                         public void run() {
                                             View view = getView();
                                             if (view != null) {
-                                                ProgressBar progressBar = (ProgressBar) view.findViewById(R2.id.progressBar);
+                                                ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
                                                 progressBar.setProgress(bufferProgress);
                                             }
                                         }
@@ -486,7 +486,7 @@ public class VideoPlayerFragment
                                             public void run() {
                                                 View view = getView();
                                                 if (view != null) {
-                                                    ProgressBar progressBar = (ProgressBar) view.findViewById(R2.id.progressBar);
+                                                    ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
                                                     progressBar.setVisibility(ProgressBar.GONE);
                                                 }
                                             }
@@ -533,7 +533,7 @@ public class VideoPlayerFragment
         updatePlayPauseButton();
 
         // set play / pause button listener
-        ImageView playPause0 = (ImageView) getView().findViewById(R2.id.play);
+        ImageView playPause0 = (ImageView) getView().findViewById(R.id.play);
         playPause0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -550,7 +550,7 @@ public class VideoPlayerFragment
         });
 
         // set fast-forward button listener
-        View forward = getView().findViewById(R2.id.forward);
+        View forward = getView().findViewById(R.id.forward);
         forward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -568,7 +568,7 @@ public class VideoPlayerFragment
         });
 
         // set rewind button listener
-        View rewind = getView().findViewById(R2.id.rewind);
+        View rewind = getView().findViewById(R.id.rewind);
         rewind.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -588,7 +588,7 @@ public class VideoPlayerFragment
 
         int duration = mediaPlayer.getDuration();
         int current = mediaPlayer.getCurrentPosition();
-        SeekBar seekBar = (SeekBar) getView().findViewById(R2.id.seekBar);
+        SeekBar seekBar = (SeekBar) getView().findViewById(R.id.seekBar);
         // The seek bar works in milliseconds, the same unit ProgressUpdater writes.
         seekBar.setMax(duration);
         seekBar.setProgress(current);
@@ -618,16 +618,16 @@ public class VideoPlayerFragment
         // initialize progress textViews
 
         int currentSecs = (current == -1) ? 0 : current / 1000;
-        TextView currentPositionTextView = (TextView) getView().findViewById(R2.id.currentPosition);
+        TextView currentPositionTextView = (TextView) getView().findViewById(R.id.currentPosition);
         currentPositionTextView.setText(String.format("%d:%02d:%02d", currentSecs / 3600, currentSecs % 3600 / 60, currentSecs % 60));
 
         int declaredSecs = (duration == -1) ? 0 : duration / 1000;
-        TextView durationTextView = (TextView) getView().findViewById(R2.id.duration);
+        TextView durationTextView = (TextView) getView().findViewById(R.id.duration);
         durationTextView.setText(String.format("%d:%02d:%02d", declaredSecs / 3600, declaredSecs % 3600 / 60, declaredSecs % 60));
 
         // set displaying and hiding media controls
 
-        SurfaceView vdo = (SurfaceView) getView().findViewById(R2.id.surfView);
+        SurfaceView vdo = (SurfaceView) getView().findViewById(R.id.surfView);
         vdo.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -637,7 +637,7 @@ public class VideoPlayerFragment
             }
         });
 
-        ViewGroup layout = (ViewGroup) getView().findViewById(R2.id.layout);
+        ViewGroup layout = (ViewGroup) getView().findViewById(R.id.layout);
         layout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -655,7 +655,7 @@ public class VideoPlayerFragment
     private void adjustVideoSize()
     {
         Log.d("VideoPlayerFragment", "adjustSizeOfSurfaceView()");
-        final ViewGroup layout = (ViewGroup) getView().findViewById(R2.id.layout);
+        final ViewGroup layout = (ViewGroup) getView().findViewById(R.id.layout);
         ViewTreeObserver viewTreeObserver = layout.getViewTreeObserver();
         viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -664,7 +664,7 @@ public class VideoPlayerFragment
                 int videoHeight = mediaPlayer.getVideoHeight();
                 int availableWidth = layout.getWidth();
                 int availableHeight = layout.getHeight();
-                SurfaceView vdo = (SurfaceView) getView().findViewById(R2.id.surfView);
+                SurfaceView vdo = (SurfaceView) getView().findViewById(R.id.surfView);
                 ViewGroup.LayoutParams videoViewLayoutParams = vdo.getLayoutParams();
                 // The smaller ratio wins so that both dimensions fit.
                 double factor = Math.min(availableWidth / (double) videoWidth, availableHeight / (double) videoHeight);

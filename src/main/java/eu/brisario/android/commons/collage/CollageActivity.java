@@ -45,7 +45,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import eu.brisario.core.geo.GeoPoint;
+import eu.brisario.commons.geo.GeoPoint;
 import eu.brisario.android.commons.R;
 import eu.brisario.android.commons.gallery.GalleryListener;
 import eu.brisario.android.commons.gallery.GalleryView;
@@ -198,10 +198,10 @@ public abstract class CollageActivity extends Activity implements GalleryListene
         int count = 0;
         for (final CollageLayout layout : layouts) {
             count++;
-            // The first template is never locked, and none are locked when isRandomOrder() is
+            // The first template is never locked, and none are locked when isUnlocked() is
             // true. So available always holds at least the first layout, and the shuffle button
             // always has something to pick.
-            final boolean poorPerforming = !isRandomOrder() && count > 1 && random.nextFloat() >= PROBABILITY_RANDOM;
+            final boolean poorPerforming = !isUnlocked() && count > 1 && random.nextFloat() >= PROBABILITY_RANDOM;
             if (poorPerforming) {
                 locked.add(layout);
             } else {
@@ -249,6 +249,15 @@ public abstract class CollageActivity extends Activity implements GalleryListene
     }
 
     /**
+     * Shows the given template set and applies its first layout, or a random one when the
+     * templates are random.
+     */
+    protected void applyTemplate(final List<CollageLayout> layouts) {
+        showTemplates(layouts);
+        applyTemplate(randomTemplate ? layouts.get(random.nextInt(layouts.size())) : layouts.get(0));
+    }
+
+    /**
      * The map fragment is detached and the map cleared before the container's views are removed.
      * buildCollageView then finds the same fragment by id and reattaches it instead of adding a
      * second one.
@@ -273,7 +282,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
     @Override
     protected void onPause() {
         // The map fragment is detached while the activity is paused. onResume reattaches it only
-        // if a collage has already been built.
+        // if a collage with a map tile has already been built.
         if (mapAttached) {
             final FragmentManager fragmentManager = getFragmentManager();
             final MapFragment fragment = (MapFragment) fragmentManager.findFragmentById(MAP_FRAGMENT_ID);
@@ -287,7 +296,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
 
     @Override
     protected void onResume() {
-        if (collageShown) {
+        if (collageShown && hasOnlyMapItems()) {
             if (!mapAttached) {
                 final FragmentManager fragmentManager = getFragmentManager();
                 final MapFragment fragment = (MapFragment) fragmentManager.findFragmentById(MAP_FRAGMENT_ID);
@@ -524,9 +533,9 @@ public abstract class CollageActivity extends Activity implements GalleryListene
         if (caption != null) {
             drawCaption(canvas, caption);
         }
-        // The target file comes from FileUtils under the collages title directory. It is passed to
-        // the consumer only after the JPEG has been written.
-        final Uri uri = FileUtils.toUri(FileUtils.getPublicDirectory(getResources().getString(R.string.title_collages)));
+        // The target file is a new, time-stamped JPEG in the collages title directory from
+        // FileUtils. It is passed to the consumer only after the JPEG has been written.
+        final Uri uri = FileUtils.toUri(new File(FileUtils.getPublicDirectory(getResources().getString(R.string.title_collages)), "collage_" + System.currentTimeMillis() + ".jpg"));
         final File file = new File(uri.getPath());
         saveJpeg(file, bitmap);
         if (consumer != null) {
@@ -583,7 +592,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
     }
 
     @Override
-    public void onGalleryPageChanged(int index, int count) {
+    public void onIndexChanged(int index, int count) {
         // Every marker is removed, then one marker is added for each photo tile's current image.
         // This keeps the markers matching the visible pages.
         if (map != null) {
@@ -591,7 +600,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
                 marker.remove();
             }
             markers.clear();
-            // This Handler is bound to the looper of the thread that calls onGalleryPageChanged.
+            // This Handler is bound to the looper of the thread that calls onIndexChanged.
             // Marker additions are posted back to that thread.
             final Handler handler = new Handler();
             for (final Map.Entry<CollageTile, Object> entry : mediaViews.entrySet()) {
@@ -608,7 +617,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
                             if (localGeneration == generation) {
                                 final GeoPoint geoPoint;
                                 try {
-                                    geoPoint = ImageMetadata.loadCaptionAsync(CollageActivity.this, uri);
+                                    geoPoint = ImageMetadata.readIptc(CollageActivity.this, uri);
                                 } catch (IOException e) {
                                     return;
                                 }
@@ -633,7 +642,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
     }
 
     @Override
-    public void onGalleryIdle() {
+    public void onTap() {
 
     }
 
@@ -641,7 +650,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
 
     protected abstract void onLockedTemplateClick();
 
-    protected abstract boolean isRandomOrder();
+    protected abstract boolean isUnlocked();
 
     protected abstract List<CollageLayout> getTemplates(final int templateSet);
 
@@ -737,7 +746,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
                         public void run() {
                             GeoPoint location = null;
                             try {
-                                location = ImageMetadata.loadCaptionAsync(CollageActivity.this, uri);
+                                location = ImageMetadata.readIptc(CollageActivity.this, uri);
                             } catch (IOException ignored) {
                             }
                             if (location != null) {
@@ -796,7 +805,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
                                                 if (generation == CollageActivity.this.generation) {
                                                     // map is set only here, once the fragment reports
                                                     // ready. Until then saveCollage shows "Map not
-                                                    // ready." and onGalleryPageChanged does nothing.
+                                                    // ready." and onIndexChanged does nothing.
                                                     map = googleMap;
                                                     googleMap.getUiSettings().setMapToolbarEnabled(false);
                                                     googleMap.setMapType(getPreferences(MODE_PRIVATE).getInt("mapType", GoogleMap.MAP_TYPE_NORMAL));

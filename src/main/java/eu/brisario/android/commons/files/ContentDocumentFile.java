@@ -42,16 +42,16 @@ public class ContentDocumentFile implements DocumentFile {
 
 	@Override
 	public void delete() throws FileNotFoundException {
-		android.support.v4.provider.DocumentFile.a(context, uri).h();
+		android.support.v4.provider.DocumentFile.fromSingleUri(context, uri).delete();
 	}
 
 	@Override
 	public String getName() {
         if (isDocumentUri(uri)){
-            return android.support.v4.provider.DocumentFile.a(context, uri).b();
+            return android.support.v4.provider.DocumentFile.fromSingleUri(context, uri).getName();
         }
         else{
-            return android.support.v4.provider.DocumentFile.b(context, uri).b();
+            return android.support.v4.provider.DocumentFile.fromTreeUri(context, uri).getName();
         }
 	}
 
@@ -67,19 +67,21 @@ public class ContentDocumentFile implements DocumentFile {
 
 	@Override
 	public long getSize() {
-		return android.support.v4.provider.DocumentFile.a(context, uri).g();
+		return android.support.v4.provider.DocumentFile.fromSingleUri(context, uri).length();
 	}
 
 	@Override
 	public long getLastModified() {
-		return android.support.v4.provider.DocumentFile.a(context, uri).f();
+		return android.support.v4.provider.DocumentFile.fromSingleUri(context, uri).lastModified();
 	}
 
 	@Override
 	public void copyFromFile(File sourceFile) throws IOException {
 		InputStream is = new FileInputStream(sourceFile);
 		OutputStream os = context.getContentResolver().openOutputStream(uri);
-		org.a.a.a.c.b.a(is, os, true);
+		try (InputStream i = is; OutputStream o = os) {
+			org.apache.commons.io.IOUtils.copy(i, o);
+		}
 	}
 
 	@Override
@@ -87,7 +89,7 @@ public class ContentDocumentFile implements DocumentFile {
 		// The output stream is closed here; the caller's input stream stays open.
 		OutputStream os = context.getContentResolver().openOutputStream(uri);
         try{
-            org.a.a.a.c.b.a(fileStream, os, false);
+            org.apache.commons.io.IOUtils.copy(fileStream, os);
         } finally {
             os.close();
         }
@@ -100,24 +102,24 @@ public class ContentDocumentFile implements DocumentFile {
 
 	@Override
 	public boolean exists() {
-		return android.support.v4.provider.DocumentFile.a(context, uri).i();
+		return android.support.v4.provider.DocumentFile.fromSingleUri(context, uri).exists();
 	}
 
 	@Override
 	public Uri renameTo(String pName) throws IOException {
 		android.support.v4.provider.DocumentFile df;
 		if (isDocumentUri(uri)) {
-			df = android.support.v4.provider.DocumentFile.a(context, uri);
-			if (df.e()) {
+			df = android.support.v4.provider.DocumentFile.fromSingleUri(context, uri);
+			if (df.isDirectory()) {
 				// Resolve the document within its tree
 				df = findDocumentFile(uri);
 			}
 		} else {
-			df = android.support.v4.provider.DocumentFile.b(context, uri);
+			df = android.support.v4.provider.DocumentFile.fromTreeUri(context, uri);
 		}
-		// A false result from c(pName) becomes an IOException.
-		if (df.c(pName)){
-			return df.a();
+		// A false result from renameTo(pName) becomes an IOException.
+		if (df.renameTo(pName)){
+			return df.getUri();
 		}
 		else{
 			throw new IOException("Rename failed.");
@@ -128,10 +130,10 @@ public class ContentDocumentFile implements DocumentFile {
 		List<DocumentFile> files = new ArrayList<DocumentFile>();
 		android.support.v4.provider.DocumentFile df;
 		if (isDocumentUri(uri)) {
-			df = android.support.v4.provider.DocumentFile.a(context, uri);
-			// For a document URI the tree is walked only when e() holds; otherwise the result is
+			df = android.support.v4.provider.DocumentFile.fromSingleUri(context, uri);
+			// For a document URI the tree is walked only when isDirectory() holds; otherwise the result is
 			// empty.
-			if (df.e()) {
+			if (df.isDirectory()) {
 				// Resolve the document within its tree
 				df = findDocumentFile(uri);
 			}
@@ -139,14 +141,14 @@ public class ContentDocumentFile implements DocumentFile {
 				return files;
 			}
 		} else {
-			df = android.support.v4.provider.DocumentFile.b(context, uri);
+			df = android.support.v4.provider.DocumentFile.fromTreeUri(context, uri);
 		}
-		android.support.v4.provider.DocumentFile[] children = df.j();
+		android.support.v4.provider.DocumentFile[] children = df.listFiles();
 		if (children != null){
 			for (android.support.v4.provider.DocumentFile child : children){
-				// Only children for which e() holds are returned.
-				if (child.e()){
-					files.add(new ContentDocumentFile(context, child.a()));
+				// Only children for which isDirectory() holds are returned.
+				if (child.isDirectory()){
+					files.add(new ContentDocumentFile(context, child.getUri()));
 				}
 			}
 		}
@@ -157,8 +159,8 @@ public class ContentDocumentFile implements DocumentFile {
 		List<DocumentFile> files = new ArrayList<DocumentFile>();
 		android.support.v4.provider.DocumentFile df;
 		if (isDocumentUri(uri)) {
-			df = android.support.v4.provider.DocumentFile.a(context, uri);
-			if (df.e()) {
+			df = android.support.v4.provider.DocumentFile.fromSingleUri(context, uri);
+			if (df.isDirectory()) {
 				// Resolve the document within its tree
 				df = findDocumentFile(uri);
 			}
@@ -166,12 +168,12 @@ public class ContentDocumentFile implements DocumentFile {
 				return files;
 			}
 		} else {
-			df = android.support.v4.provider.DocumentFile.b(context, uri);
+			df = android.support.v4.provider.DocumentFile.fromTreeUri(context, uri);
 		}
 		// At most one parent is returned.
-		android.support.v4.provider.DocumentFile parent = df.d();
+		android.support.v4.provider.DocumentFile parent = df.getParentFile();
 		if (parent != null){
-			files.add(new ContentDocumentFile(context, parent.a()));
+			files.add(new ContentDocumentFile(context, parent.getUri()));
 		}
 		return files;
 	}
@@ -179,19 +181,19 @@ public class ContentDocumentFile implements DocumentFile {
     public void createDirectory(String name) throws FileNotFoundException {
 		android.support.v4.provider.DocumentFile df;
 		if (isDocumentUri(uri)) {
-			df = android.support.v4.provider.DocumentFile.a(context, uri);
-			if (df.e()) {
+			df = android.support.v4.provider.DocumentFile.fromSingleUri(context, uri);
+			if (df.isDirectory()) {
 				// Resolve the document within its tree
 				df = findDocumentFile(uri);
 			}
 			else{
-				// A document URI for which e() is false creates nothing and reports nothing.
+				// A document URI for which isDirectory() is false creates nothing and reports nothing.
 				return;
 			}
 		} else {
-			df = android.support.v4.provider.DocumentFile.b(context, uri);
+			df = android.support.v4.provider.DocumentFile.fromTreeUri(context, uri);
 		}
-        df.a(name);
+        df.createDirectory(name);
     }
 	
 	@Override
@@ -214,7 +216,7 @@ public class ContentDocumentFile implements DocumentFile {
 		// Example: root "primary:Notes" and file "primary:Notes/Oneline.rtf" leave "/Oneline.rtf",
 		// walked in one step with "Oneline.rtf".
 		if (filePath.startsWith(rootPath)){
-			android.support.v4.provider.DocumentFile df = android.support.v4.provider.DocumentFile.b(context, pUri);
+			android.support.v4.provider.DocumentFile df = android.support.v4.provider.DocumentFile.fromTreeUri(context, pUri);
 			filePath = filePath.substring(rootPath.length());
 			while (!filePath.isEmpty()){
 				// A remainder not starting with '/' gives null, for example file
@@ -225,13 +227,13 @@ public class ContentDocumentFile implements DocumentFile {
 					if (idx == -1){
 						// A trailing '/' leaves an empty name, which is skipped.
 						if (!filePath.isEmpty()){
-							df = df.b(filePath);
+							df = df.findFile(filePath);
 						}
 						filePath = "";
 					}
 					else{
 						String numberS = filePath.substring(0, idx);
-						df = df.b(numberS);
+						df = df.findFile(numberS);
 						filePath = filePath.substring(idx);
 					}
 				}

@@ -68,7 +68,7 @@ public class DropboxDocumentFile implements DocumentFile
 		// A DbxException is swallowed, so the caller is not told whether the delete happened.
 		try
 		{
-			client.a().b(getPath());
+			client.files().delete(getPath());
 		}
 		catch (DbxException de)
 		{
@@ -88,8 +88,8 @@ public class DropboxDocumentFile implements DocumentFile
 		DbxClientV2 client = DropboxClientCache.getClient(getAuthority());
 		try
 		{
-			DbxDownloader<FileMetadata> object = client.a().c(getPath());
-			return object.a();
+			DbxDownloader<FileMetadata> object = client.files().download(getPath());
+			return object.getInputStream();
 		}
 		catch (DbxException e)
 		{
@@ -102,8 +102,8 @@ public class DropboxDocumentFile implements DocumentFile
 		DbxClientV2 client = DropboxClientCache.getClient(getAuthority());
 		try
 		{
-			DbxDownloader<FileMetadata> object = client.a().d(getPath()).a(pOffset).b();
-			return object.a();
+			DbxDownloader<FileMetadata> object = client.files().downloadBuilder(getPath()).range(pOffset).start();
+			return object.getInputStream();
 		}
 		catch (DbxException e)
 		{
@@ -118,7 +118,7 @@ public class DropboxDocumentFile implements DocumentFile
 		Metadata entry;
 		try
 		{
-			entry = client.a().e(getPath());
+			entry = client.files().getMetadata(getPath());
 		}
 		catch (DbxException e)
 		{
@@ -128,7 +128,7 @@ public class DropboxDocumentFile implements DocumentFile
 		if (entry instanceof FileMetadata)
 		{
 			FileMetadata f = (FileMetadata) entry;
-			return f.c();
+			return f.getSize();
 		}
 		else
 		{
@@ -143,7 +143,7 @@ public class DropboxDocumentFile implements DocumentFile
 		Metadata entry;
 		try
 		{
-			entry = client.a().e(getPath());
+			entry = client.files().getMetadata(getPath());
 		}
 		catch (DbxException e)
 		{
@@ -152,7 +152,7 @@ public class DropboxDocumentFile implements DocumentFile
 		if (entry instanceof FileMetadata)
 		{
 			FileMetadata f = (FileMetadata) entry;
-			return f.b().getTime();
+			return f.getServerModified().getTime();
 		}
 		else
 		{
@@ -179,11 +179,11 @@ public class DropboxDocumentFile implements DocumentFile
 	public void copyFromStream(InputStream fileStream) throws IOException
 	{
 		DbxClientV2 client = DropboxClientCache.getClient(getAuthority());
-		UploadBuilder uploadBuilder = client.a().i(uri.getPath()).a(WriteMode.b_3);
+		UploadBuilder uploadBuilder = client.files().uploadBuilder(uri.getPath()).withMode(WriteMode.OVERWRITE);
 		try
 		{
 			// The caller's stream is not closed here.
-			uploadBuilder.a(fileStream);
+			uploadBuilder.uploadAndFinish(fileStream);
 		}
 		catch (DbxException e)
 		{
@@ -195,9 +195,9 @@ public class DropboxDocumentFile implements DocumentFile
 	public String getMimeType()
 	{
 		String mimeType = null;
-		// The extension is taken from the whole URI string.
-		String fileName = uri.toString();
-		String lExtension = UriUtils.getFileExtension(fileName);
+		// The extension is taken from the last path segment.
+		String fileName = uri.getLastPathSegment();
+		String lExtension = org.apache.commons.io.FilenameUtils.getExtension(fileName);
 		mimeType = MimeTypes.getMimeType(lExtension);
 		return mimeType;
 	}
@@ -208,7 +208,7 @@ public class DropboxDocumentFile implements DocumentFile
 		DbxClientV2 client = DropboxClientCache.getClient(getAuthority());
 		try
 		{
-			client.a().e(uri.getPath());
+			client.files().getMetadata(uri.getPath());
 		}
 		catch (DbxException e)
 		{
@@ -236,7 +236,7 @@ public class DropboxDocumentFile implements DocumentFile
 		String newPath = UriUtils.replaceLastSegment(path, pName);
 		try
 		{
-			client.a().a(path, newPath);
+			client.files().move(path, newPath);
 		}
 		catch (DbxException e)
 		{
@@ -252,8 +252,8 @@ public class DropboxDocumentFile implements DocumentFile
 		List<DocumentFile> files = new ArrayList<DocumentFile>();
 		DbxClientV2 client = DropboxClientCache.getClient(uri.getAuthority());
 		ListFolderResult listFolderResult = null;
-		// Keeps requesting while c() holds on the last result, continuing from its b().
-		while (listFolderResult == null || listFolderResult.c())
+		// Keeps requesting while getHasMore() holds on the last result, continuing from its getCursor().
+		while (listFolderResult == null || listFolderResult.getHasMore())
 		{
 			try
 			{
@@ -263,18 +263,18 @@ public class DropboxDocumentFile implements DocumentFile
 					// The Dropbox API names the root "" rather than "/".
 					if (path.equals("/"))
 						path = "";
-					listFolderResult = client.a().g(path);
+					listFolderResult = client.files().listFolder(path);
 				}
 				else
 				{
-					listFolderResult = client.a().h(listFolderResult.b());
+					listFolderResult = client.files().listFolderContinue(listFolderResult.getCursor());
 				}
 			}
 			catch (DbxException e)
 			{
 				throw new IOException(e);
 			}
-			for (Metadata lDbxEntry : listFolderResult.a())
+			for (Metadata lDbxEntry : listFolderResult.getEntries())
 			{
 				// Only folders are listed; file entries are skipped.
 				if (lDbxEntry instanceof FolderMetadata)
@@ -286,7 +286,7 @@ public class DropboxDocumentFile implements DocumentFile
 						lUri += "/";
 					}
 					// Built from the parent's URI string, so the scheme and authority carry over.
-					files.add(new DropboxDocumentFile(Uri.parse(lUri + lDbxEntry.a())));
+					files.add(new DropboxDocumentFile(Uri.parse(lUri + Uri.encode(lDbxEntry.getName()))));
 				}
 			}
 		}
@@ -327,7 +327,7 @@ public class DropboxDocumentFile implements DocumentFile
 		}
 		try
 		{
-			client.a().a(path + name);
+			client.files().createFolder(path + name);
 		}
 		catch (DbxException e)
 		{

@@ -50,7 +50,7 @@ public class FileOps {
 	public static Uri copyFile(Context context, String sourceUri, String destinationUri, boolean delete) throws IOException {
     	Uri uri = Uri.parse(sourceUri);
     	DocumentFile source = forUri(context, uri);
-    	String name = source.b();
+    	String name = source.getName();
     	
     	DocumentFile destination;
 		Uri destinationFileUri;
@@ -59,33 +59,33 @@ public class FileOps {
 		if (scheme.equals("file")) {
 			destinationFileUri = Uri.fromFile(new File(new File(destinationDirUri.getPath()),name));
 			destination = forUri(context, destinationFileUri);
-			if (destination.g()) {
+			if (destination.exists()) {
 				throw new IOException("File does already exist.");
 			}
 		} else if (scheme.equals("content")) {
 			// Existence is probed by appending the encoded name to the directory URI string. The
 			// document itself is created in the next step.
 			destination = forUri(context, Uri.parse(destinationDirUri + Uri.encode(name)));
-			if (destination.g()) {
+			if (destination.exists()) {
 				throw new IOException("File does already exist.");
 			}
-			// The MIME type for the new document is the content resolver's type for the source
-			// URI.
-			destinationFileUri = DocumentsContract.createDocument(context.getContentResolver(), destinationDirUri, context.getContentResolver().getType(uri), name);
+			// The MIME type for the new document is the source's MIME type.
+			destinationFileUri = DocumentsContract.createDocument(context.getContentResolver(), destinationDirUri, source.getMimeType(), name);
 			if (destinationFileUri == null) {
 				throw new IOException("Error creating document.");
 			}
+			destination = forUri(context, destinationFileUri);
 	    } else if (scheme.equals("dbx") || scheme.equals("onedrv") || scheme.equals("smb")
                 || scheme.equals("ftp")) {
 			destinationFileUri = Uri.parse(destinationUri + name);
 			destination = forUri(context, destinationFileUri);
-			if (destination.g()) {
+			if (destination.exists()) {
 				throw new IOException("File does already exist.");
 			}
 		} else if (scheme.equals("gdrive")) {
 			com.google.api.services.drive.model.File newFile = new com.google.api.services.drive.model.File();
 			newFile.setName(name);
-			newFile.setMimeType(source.f());
+			newFile.setMimeType(source.getMimeType());
 			List<String> parents = new ArrayList<String>();
 			// The destination URI's last path segment is used as the parent folder id.
 			parents.add(destinationDirUri.getLastPathSegment());
@@ -108,17 +108,17 @@ public class FileOps {
 			throw new IOException("Unknown destination scheme " + scheme + ".");
 		}
 			
-		InputStream is = new BufferedInputStream(source.c());
+		InputStream is = new BufferedInputStream(source.openInputStream());
 		try {
-			destination.a(is);
+			destination.copyFromStream(is);
 			// if copy has been successful check lengths and delete source file
 			if (delete) {
 				// A length mismatch throws before anything is deleted, so the source survives a
 				// short copy.
-				if (destination.d() != source.d()) {
+				if (destination.getSize() != source.getSize()) {
 					throw new IOException("File lengths of source and destination files not equal.");
 				}
-				source.a();
+				source.delete();
 			}
 		} finally {
 			is.close();
@@ -128,6 +128,6 @@ public class FileOps {
  
     public static Uri resolveChild(Context context, String parentUri, String fileName) throws IOException {
     	DocumentFile parent = FileOps.forUri(context, Uri.parse(parentUri));
-    	return parent.a(fileName);
+    	return parent.renameTo(fileName);
     }
 }

@@ -8,6 +8,9 @@ import eu.brisario.android.commons.ftp.FtpClients;
 import eu.brisario.android.commons.ftp.FtpInputStream;
 import eu.brisario.android.commons.util.UriUtils;
 
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,9 +40,9 @@ public class FtpFile implements DocumentFile {
         // Any IOException, from connecting or from the call, is dropped, so a failed delete gives
         // no sign to the caller.
         try {
-            org.a.a.c.a.c ftpClient = FtpClients.connect(context, uri);
+            FTPClient ftpClient = FtpClients.connect(context, uri);
             try {
-                ftpClient.n(uri.getPath());
+                ftpClient.deleteFile(uri.getPath());
             } finally {
                 FtpClients.release(uri);
             }
@@ -66,10 +69,10 @@ public class FtpFile implements DocumentFile {
 
     @Override
     public long getSize() throws IOException {
-        org.a.a.c.a.c ftpClient = FtpClients.connect(context, uri);
-        org.a.a.c.a.g[] ftpFiles;
+        FTPClient ftpClient = FtpClients.connect(context, uri);
+        FTPFile[] ftpFiles;
         try {
-            ftpFiles = ftpClient.p(uri.getPath());
+            ftpFiles = ftpClient.listFiles(uri.getPath());
         } finally {
             FtpClients.release(uri);
         }
@@ -78,28 +81,28 @@ public class FtpFile implements DocumentFile {
         if (ftpFiles == null || ftpFiles.length != 1) {
             throw new IOException("Error getting file length.");
         }
-        return ftpFiles[0].e();
+        return ftpFiles[0].getSize();
     }
 
     @Override
     public long getLastModified() throws IOException {
-        org.a.a.c.a.c ftpClient = FtpClients.connect(context, uri);
+        FTPClient ftpClient = FtpClients.connect(context, uri);
         String path = uri.getPath();
-        org.a.a.c.a.g[] ftpFiles;
+        FTPFile[] ftpFiles;
         try {
-            ftpFiles = ftpClient.p(path);
+            ftpFiles = ftpClient.listFiles(path);
         } finally {
             FtpClients.release(uri);
         }
         if (ftpFiles == null || ftpFiles.length != 1) {
             throw new IOException("Error getting timestamp.");
         }
-        return ftpFiles[0].f().getTimeInMillis();
+        return ftpFiles[0].getTimestamp().getTimeInMillis();
     }
 
     @Override
     public void copyFromFile(File file) throws IOException {
-        org.a.a.c.a.c ftpClient = FtpClients.connect(context, uri);
+        FTPClient ftpClient = FtpClients.connect(context, uri);
         InputStream in;
         try {
             in = new BufferedInputStream(new FileInputStream(file));
@@ -110,7 +113,9 @@ public class FtpFile implements DocumentFile {
             throw e;
         }
         try {
-            ftpClient.a(uri.getPath(), in);
+            if (!ftpClient.storeFile(uri.getPath(), in)) {
+                throw new IOException("Error storing file. " + ftpClient.getReplyString());
+            }
         } finally {
             FtpClients.release(uri);
             in.close();
@@ -122,9 +127,11 @@ public class FtpFile implements DocumentFile {
      */
     @Override
     public void copyFromStream(InputStream in) throws IOException {
-        org.a.a.c.a.c ftpClient = FtpClients.connect(context, uri);
+        FTPClient ftpClient = FtpClients.connect(context, uri);
         try {
-            ftpClient.a(uri.getPath(), in);
+            if (!ftpClient.storeFile(uri.getPath(), in)) {
+                throw new IOException("Error storing file. " + ftpClient.getReplyString());
+            }
         } finally {
             FtpClients.release(uri);
         }
@@ -137,10 +144,10 @@ public class FtpFile implements DocumentFile {
 
     @Override
     public boolean exists() throws IOException {
-        org.a.a.c.a.c ftpClient = FtpClients.connect(context, uri);
-        org.a.a.c.a.g[] ftpFiles;
+        FTPClient ftpClient = FtpClients.connect(context, uri);
+        FTPFile[] ftpFiles;
         try {
-            ftpFiles = ftpClient.p(uri.getPath());
+            ftpFiles = ftpClient.listFiles(uri.getPath());
         } finally {
             FtpClients.release(uri);
         }
@@ -153,7 +160,7 @@ public class FtpFile implements DocumentFile {
 
     @Override
     public Uri renameTo(String dest) throws IOException {
-        org.a.a.c.a.c ftpClient =  FtpClients.connect(context, uri);
+        FTPClient ftpClient =  FtpClients.connect(context, uri);
         String src = uri.getPath();
         // Dropping a trailing slash makes the name the last segment, not the empty text after the
         // slash: "/a/b/" becomes "/a/b".
@@ -163,7 +170,7 @@ public class FtpFile implements DocumentFile {
         dest = UriUtils.replaceLastSegment(src, dest);
         boolean renamed;
         try {
-            renamed = ftpClient.f(src, dest);
+            renamed = ftpClient.rename(src, dest);
         } finally {
             FtpClients.release(uri);
         }
@@ -193,15 +200,15 @@ public class FtpFile implements DocumentFile {
     public List<DocumentFile> listFiles() throws IOException {
         List<DocumentFile> fileList = new ArrayList<>();
 
-        org.a.a.c.a.c ftpClient = FtpClients.connect(context, uri);
-        org.a.a.c.a.g[] ftpFiles;
+        FTPClient ftpClient = FtpClients.connect(context, uri);
+        FTPFile[] ftpFiles;
         try {
-            ftpFiles = ftpClient.p(uri.getPath());
+            ftpFiles = ftpClient.listFiles(uri.getPath());
         } finally {
             FtpClients.release(uri);
         }
-        for (org.a.a.c.a.g ftpFile : ftpFiles) {
-            if (!ftpFile.b()) {
+        for (FTPFile ftpFile : ftpFiles) {
+            if (!ftpFile.isDirectory()) {
                 continue;
             }
             // appendPath encodes the entry name as a single segment, e.g. encoded path "/dir" and
@@ -210,7 +217,7 @@ public class FtpFile implements DocumentFile {
                     .scheme("ftp")
                     .encodedAuthority(uri.getEncodedAuthority())
                     .encodedPath(uri.getEncodedPath())
-                    .appendPath(ftpFile.d())
+                    .appendPath(ftpFile.getName())
                     .build();
             fileList.add(new FtpFile(context, fileUri));
         }
@@ -242,7 +249,7 @@ public class FtpFile implements DocumentFile {
 
     @Override
     public void createDirectory(String name) throws IOException {
-        org.a.a.c.a.c ftpClient = FtpClients.connect(context, uri);
+        FTPClient ftpClient = FtpClients.connect(context, uri);
         String path = uri.getPath();
         // Joins with exactly one slash: both "/d/" and "/d" with "n" give "/d/n".
         if (path.endsWith("/")) {
@@ -251,7 +258,7 @@ public class FtpFile implements DocumentFile {
             path = path + "/" + name;
         }
         try {
-            ftpClient.o(path);
+            ftpClient.makeDirectory(path);
         } finally {
             FtpClients.release(uri);
         }

@@ -280,8 +280,9 @@ public class GoogleDriveFile implements DocumentFile {
         File folder = new File();
         folder.setName(name);
         folder.setMimeType("application/vnd.google-apps.folder");
+        folder.setParents(java.util.Collections.singletonList(fileId()));
         try {
-            // Only the name and folder MIME type are sent; the returned ID is not used.
+            // The name, folder MIME type and this folder as parent are sent; the returned ID is not used.
             drive.files().create(folder).setFields("id").execute();
         } catch (UserRecoverableAuthIOException e) {
             GoogleDriveClient.showAuthNotification(context, e.getIntent());

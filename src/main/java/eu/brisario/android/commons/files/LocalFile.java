@@ -120,9 +120,10 @@ public class LocalFile implements DocumentFile {
     public void copyFromFile(File src) throws IOException {
         InputStream in = new FileInputStream(src);
         OutputStream out = context.getContentResolver().openOutputStream(uri);
-        // Neither stream is closed in this method itself; copyFromStream, by contrast, closes out
-        // in a finally block.
-        org.a.a.a.c.b.a(in, out, true);
+        // Both streams are closed after the copy; copyFromStream, by contrast, closes only out.
+        try (InputStream i = in; OutputStream o = out) {
+            org.apache.commons.io.IOUtils.copy(i, o);
+        }
     }
 
     @Override
@@ -130,7 +131,7 @@ public class LocalFile implements DocumentFile {
         // The caller owns in; only the output stream opened here is closed.
         OutputStream out = context.getContentResolver().openOutputStream(uri);
         try {
-            org.a.a.a.c.b.a(in, out, false);
+            org.apache.commons.io.IOUtils.copy(in, out);
         } finally {
             out.close();
         }

@@ -3,8 +3,8 @@ package eu.brisario.android.commons.files;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import com.d.a.d.r;
-import com.d.a.f.v;
+import com.onedrive.sdk.extensions.Item;
+import com.onedrive.sdk.http.OneDriveServiceException;
 
 import eu.brisario.android.commons.storage.OneDriveAuth;
 import eu.brisario.android.commons.util.UriUtils;
@@ -31,10 +31,10 @@ public class OneDriveFile implements DocumentFile {
 
     @Override
     public void delete() {
-        com.d.a.d.l client = OneDriveAuth.getClient();
+        com.onedrive.sdk.extensions.IOneDriveClient client = OneDriveAuth.getClient();
         if (client != null) {
             // Does nothing at all when no client is available.
-            client.b_().a().a(uri.getPath()).a().b();
+            client.getDrive().getRoot().getItemWithPath(uri.getPath()).buildRequest().delete();
         }
     }
 
@@ -45,78 +45,78 @@ public class OneDriveFile implements DocumentFile {
 
     @Override
     public InputStream openInputStream() throws IOException {
-        com.d.a.d.l client = OneDriveAuth.getClient();
+        com.onedrive.sdk.extensions.IOneDriveClient client = OneDriveAuth.getClient();
         if (client == null) {
             throw new IOException("No OneDrive client.");
         }
 
         try {
-            return client.b_().a().a(uri.getPath()).d().a().a();
-        } catch (com.d.a.c.b e) {
+            return client.getDrive().getRoot().getItemWithPath(uri.getPath()).getContent().buildRequest().get();
+        } catch (com.onedrive.sdk.core.ClientException e) {
             throw new IOException(e);
         }
     }
 
     @Override
     public long getSize() throws IOException {
-        com.d.a.d.l client = OneDriveAuth.getClient();
+        com.onedrive.sdk.extensions.IOneDriveClient client = OneDriveAuth.getClient();
         if (client == null) {
             throw new IOException("No OneDrive client.");
         }
 
-        List<com.d.a.h.b> options = new LinkedList<com.d.a.h.b>();
+        List<com.onedrive.sdk.options.Option> options = new LinkedList<com.onedrive.sdk.options.Option>();
         // Asks only for the size property; the other fields of the result are unset.
-        options.add(new com.d.a.h.c("select", "size"));
-        r file;
+        options.add(new com.onedrive.sdk.options.QueryOption("select", "size"));
+        Item file;
         try {
-            file = client.b_().a().a(uri.getPath()).a(options).a();
-        } catch (com.d.a.c.b e) {
+            file = client.getDrive().getRoot().getItemWithPath(uri.getPath()).buildRequest(options).get();
+        } catch (com.onedrive.sdk.core.ClientException e) {
             throw new IOException(e);
         }
-        return file.c;
+        return file.size;
     }
 
     @Override
     public long getLastModified() throws IOException {
-        com.d.a.d.l client = OneDriveAuth.getClient();
+        com.onedrive.sdk.extensions.IOneDriveClient client = OneDriveAuth.getClient();
         if (client == null) {
             throw new IOException("No OneDrive client.");
         }
 
-        List<com.d.a.h.b> options = new LinkedList<com.d.a.h.b>();
-        options.add(new com.d.a.h.c("select", "lastModifiedDateTime"));
-        r file;
+        List<com.onedrive.sdk.options.Option> options = new LinkedList<com.onedrive.sdk.options.Option>();
+        options.add(new com.onedrive.sdk.options.QueryOption("select", "lastModifiedDateTime"));
+        Item file;
         try {
-            file = client.b_().a().a(uri.getPath()).a(options).a();
-        } catch (com.d.a.c.b e) {
+            file = client.getDrive().getRoot().getItemWithPath(uri.getPath()).buildRequest(options).get();
+        } catch (com.onedrive.sdk.core.ClientException e) {
             throw new IOException(e);
         }
-        return file.a.getTimeInMillis();
+        return file.lastModifiedDateTime.getTimeInMillis();
     }
 
     @Override
     public void copyFromFile(File src) throws IOException {
-        com.d.a.d.l client = OneDriveAuth.getClient();
+        com.onedrive.sdk.extensions.IOneDriveClient client = OneDriveAuth.getClient();
         if (client == null) {
             throw new IOException("No OneDrive client.");
         }
 
         // The whole file is held in one byte array before upload, so memory use grows with file
         // size.
-        byte[] content = org.a.a.a.c.b.a(src);
-        client.b_().a().a(uri.getPath()).d().a().a(content);
+        byte[] content = org.apache.commons.io.FileUtils.readFileToByteArray(src);
+        client.getDrive().getRoot().getItemWithPath(uri.getPath()).getContent().buildRequest().put(content);
     }
 
     @Override
     public void copyFromStream(InputStream in) throws IOException {
-        com.d.a.d.l client = OneDriveAuth.getClient();
+        com.onedrive.sdk.extensions.IOneDriveClient client = OneDriveAuth.getClient();
         if (client == null) {
             throw new IOException("No OneDrive client.");
         }
 
         // As in copyFromFile, the full stream is buffered in memory, and it is not closed here.
-        byte[] content = org.a.a.a.c.b.a(in);
-        client.b_().a().a(uri.getPath()).d().a().a(content);
+        byte[] content = org.apache.commons.io.IOUtils.toByteArray(in);
+        client.getDrive().getRoot().getItemWithPath(uri.getPath()).getContent().buildRequest().put(content);
     }
 
     @Override
@@ -126,29 +126,29 @@ public class OneDriveFile implements DocumentFile {
 
     @Override
     public boolean exists() throws IOException {
-        com.d.a.d.l client = OneDriveAuth.getClient();
+        com.onedrive.sdk.extensions.IOneDriveClient client = OneDriveAuth.getClient();
         if (client == null) {
             throw new IOException("No OneDrive client.");
         }
 
-        List<com.d.a.h.b> options = new LinkedList<com.d.a.h.b>();
-        options.add(new com.d.a.h.c("select", "file"));
-        r file;
+        List<com.onedrive.sdk.options.Option> options = new LinkedList<com.onedrive.sdk.options.Option>();
+        options.add(new com.onedrive.sdk.options.QueryOption("select", "file"));
+        Item file;
         try {
-            file = client.b_().a().a(uri.getPath()).a(options).a();
-        } catch (v e) {
+            file = client.getDrive().getRoot().getItemWithPath(uri.getPath()).buildRequest(options).get();
+        } catch (OneDriveServiceException e) {
             // Only the ItemNotFound error maps to false; any other service error is rethrown as
             // IOException.
-            if (e.b().a(com.d.a.c.f.ItemNotFound)) {
+            if (e.getServiceError().isError(com.onedrive.sdk.core.OneDriveErrorCodes.ItemNotFound)) {
                 return false;
             }
             throw new IOException(e);
-        } catch (com.d.a.c.b e) {
+        } catch (com.onedrive.sdk.core.ClientException e) {
             throw new IOException(e);
         }
 
-        // True only when field d is set in the selected response.
-        if (file.d != null) {
+        // True only when the file facet is set in the selected response.
+        if (file.file != null) {
             return true;
         }
         return false;
@@ -156,19 +156,19 @@ public class OneDriveFile implements DocumentFile {
 
     @Override
     public Uri renameTo(String dest) throws IOException {
-        com.d.a.d.l client = OneDriveAuth.getClient();
+        com.onedrive.sdk.extensions.IOneDriveClient client = OneDriveAuth.getClient();
         if (client == null) {
             throw new IOException("No OneDrive client.");
         }
 
-        r item = new r();
-        // Only field b is set to the new name before sending.
-        item.b = dest;
+        Item item = new Item();
+        // Only the name is set to the new name before sending.
+        item.name = dest;
 
-        r uploadedItem;
+        Item uploadedItem;
         try {
-            uploadedItem = client.b_().a().a(uri.getPath()).a().a(item);
-        } catch (com.d.a.c.b e) {
+            uploadedItem = client.getDrive().getRoot().getItemWithPath(uri.getPath()).buildRequest().update(item);
+        } catch (com.onedrive.sdk.core.ClientException e) {
             throw new IOException(e);
         }
         if (uploadedItem == null) {
@@ -197,37 +197,36 @@ public class OneDriveFile implements DocumentFile {
     // Only sub-folders are returned; results are fetched page by page.
     @Override
     public List<DocumentFile> listFiles() throws IOException {
-        com.d.a.d.l client = OneDriveAuth.getClient();
+        com.onedrive.sdk.extensions.IOneDriveClient client = OneDriveAuth.getClient();
         if (client == null) {
             throw new IOException("No OneDrive client.");
         }
 
-        List<com.d.a.h.b> options = new LinkedList<com.d.a.h.b>();
-        // The server is asked to filter to folders, yet children with a null e are still skipped
+        List<com.onedrive.sdk.options.Option> options = new LinkedList<com.onedrive.sdk.options.Option>();
+        // The server is asked to filter to folders, yet children with a null folder are still skipped
         // below.
-        options.add(new com.d.a.h.c("filter", "folder ne null"));
-        options.add(new com.d.a.h.c("select", "name,folder"));
-        com.d.a.d.e children = client.b_().a().a(uri.getPath()).b().a(options).a();
+        options.add(new com.onedrive.sdk.options.QueryOption("filter", "folder ne null"));
+        options.add(new com.onedrive.sdk.options.QueryOption("select", "name,folder"));
+        com.onedrive.sdk.extensions.IItemCollectionPage children = client.getDrive().getRoot().getItemWithPath(uri.getPath()).getChildren().buildRequest(options).get();
         List<DocumentFile> fileList = new ArrayList<>();
         while (true) {
-            for (r child : (List<r>) children.b()) {
-                if (child.e == null) {
+            for (Item child : (List<Item>) children.getCurrentPage()) {
+                if (child.folder == null) {
                     continue;
                 }
                 String parentUri = uri.toString();
                 if (parentUri.charAt(parentUri.length() - 1) != '/') {
                     parentUri = parentUri + "/";
                 }
-                // The child name is appended to the URI string and parsed, not added through
-                // appendPath.
-                fileList.add(new OneDriveFile(Uri.parse(parentUri + child.b)));
+                // The encoded child name is appended to the URI string and parsed.
+                fileList.add(new OneDriveFile(Uri.parse(parentUri + Uri.encode(child.name))));
             }
-            com.d.a.d.g nextPage = (com.d.a.d.g) children.a();
+            com.onedrive.sdk.extensions.IItemCollectionRequestBuilder nextPage = (com.onedrive.sdk.extensions.IItemCollectionRequestBuilder) children.getNextPage();
             // A null next page ends paging; otherwise the loop fetches and scans the next batch.
             if (nextPage == null) {
                 break;
             }
-            children = nextPage.a().a();
+            children = nextPage.buildRequest().get();
         }
         return fileList;
     }
@@ -256,18 +255,18 @@ public class OneDriveFile implements DocumentFile {
 
     @Override
     public void createDirectory(String name) throws IOException {
-        com.d.a.d.l client = OneDriveAuth.getClient();
+        com.onedrive.sdk.extensions.IOneDriveClient client = OneDriveAuth.getClient();
         if (client == null) {
             throw new IOException("No OneDrive client.");
         }
 
-        r item = new r();
-        item.b = name;
-        // Besides the name in b, a new com.d.a.d.c is set in e; listFiles skips children whose e
+        Item item = new Item();
+        item.name = name;
+        // Besides the name, a new Folder facet is set; listFiles skips children whose folder
         // is null.
-        item.e = new com.d.a.d.c();
+        item.folder = new com.onedrive.sdk.extensions.Folder();
 
-        client.b_().a().a(uri.getPath()).b().a().a(item);
+        client.getDrive().getRoot().getItemWithPath(uri.getPath()).getChildren().buildRequest().create(item);
     }
 
     @Override

@@ -1,9 +1,9 @@
 package eu.brisario.android.commons.files;
 
-import a.d.bb;
-import a.d.bc;
-import a.d.be;
-import a.d.bf;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
+import jcifs.smb.SmbFileOutputStream;
 
 import android.content.Context;
 import android.net.Uri;
@@ -22,35 +22,35 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * DocumentFile backed by a bc built from the URI string and a session parsed from the URI with the
+ * DocumentFile backed by a SmbFile built from the URI string and a session parsed from the URI with the
  * stored key.
  */
 public class SmbSource implements DocumentFile {
 	private final Context context;
 	private final Uri uri;
 	private final String uriString;
-	private final bc sf;
+	private final SmbFile sf;
 	
 	public SmbSource(Context context, Uri uri) throws MalformedURLException {
 		this.context = context;
 		this.uri = uri;
 		this.uriString = uri.toString();
-		sf = new bc(uriString,
+		sf = new SmbFile(uriString,
 				SmbHelper.parseSessionFromUri(context, uri,
 						SmbHelper.getKey(context)));
 	}
 
 	@Override
-	public void a() {
+	public void delete() {
 		try {
-			sf.y();
-		} catch (bb ignore) {
+			sf.delete();
+		} catch (SmbException ignore) {
 		}
 	}
 
 	@Override
-	public String b() {
-		String name = sf.j();
+	public String getName() {
+		String name = sf.getName();
 		// strip trailing slash
 		if (!name.isEmpty() && (name.charAt(name.length() - 1)) == '/') {
 			name = name.substring(0, name.length() - 1);
@@ -59,30 +59,32 @@ public class SmbSource implements DocumentFile {
 	}
 
 	@Override
-	public InputStream c() {
-		return new be(sf);
+	public InputStream openInputStream() throws IOException {
+		return new SmbFileInputStream(sf);
 	}
 
 	@Override
-	public long d() {
-		return sf.z();
+	public long getSize() throws IOException {
+		return sf.length();
 	}
 
 	@Override
-	public long e() throws bb {
-		return sf.t();
+	public long getLastModified() throws SmbException {
+		return sf.lastModified();
 	}
 
 	@Override
-	public void a(File file) throws IOException {
-		org.a.a.a.c.b.a(new FileInputStream(file), new bf(sf, false), true);
+	public void copyFromFile(File file) throws IOException {
+		try (InputStream in = new FileInputStream(file); OutputStream out = new SmbFileOutputStream(sf, false)) {
+			org.apache.commons.io.IOUtils.copy(in, out);
+		}
 	}
 
 	@Override
-	public void a(InputStream is) throws IOException {
-		OutputStream os = new bf(sf, false);
+	public void copyFromStream(InputStream is) throws IOException {
+		OutputStream os = new SmbFileOutputStream(sf, false);
 		try {
-			org.a.a.a.c.b.a(is, os, false);
+			org.apache.commons.io.IOUtils.copy(is, os);
 		} finally {
 			// The output stream is closed even when copying throws.
 			os.close();
@@ -90,21 +92,21 @@ public class SmbSource implements DocumentFile {
 	}
 
 	@Override
-	public String f() {
+	public String getMimeType() {
 		return MimeTypes.getMimeType(UriUtils.getFileExtension(uriString));
 	}
 
 	@Override
-	public boolean g() throws bb {
-		return sf.q();
+	public boolean exists() throws SmbException {
+		return sf.exists();
 	}
 
 	@Override
-	public Uri a(String name) throws bb, MalformedURLException {
-		bc smbFile = new bc(sf.k(), name,
+	public Uri renameTo(String name) throws SmbException, MalformedURLException {
+		SmbFile smbFile = new SmbFile(sf.getParent(), name,
 				SmbHelper.parseSessionFromUri(context, uri,
 						SmbHelper.getKey(context)));
-		sf.a(smbFile);
+		sf.renameTo(smbFile);
 		return new Uri.Builder().scheme(uri.getScheme())
 				.encodedAuthority(uri.getEncodedAuthority())
 				.path(UriUtils.replaceLastSegment(uri.getPath(), name))
@@ -112,24 +114,24 @@ public class SmbSource implements DocumentFile {
 	}
 
 	@Override
-	public ParcelFileDescriptor h() throws IOException {
+	public ParcelFileDescriptor openFileDescriptor() throws IOException {
 		throw new IOException("File descriptor not supported.");
 	}
 
 	@Override
-	public Uri i() {
+	public Uri getUri() {
 		return uri;
 	}
 
 	@Override
-	public List<DocumentFile> j() throws bb, MalformedURLException {
+	public List<DocumentFile> listFiles() throws SmbException, MalformedURLException {
 		List<DocumentFile> list = new ArrayList<DocumentFile>();
-		bc[] smbFiles = sf.u();
+		SmbFile[] smbFiles = sf.listFiles();
 		if (smbFiles != null) {
-			for (bc smbFile : smbFiles) {
-				if (smbFile.r()) {
+			for (SmbFile smbFile : smbFiles) {
+				if (smbFile.isDirectory()) {
 					list.add(new SmbSource(context, Uri.parse(uriString
-							+ smbFile.j())));
+							+ smbFile.getName())));
 				}
 			}
 		}
@@ -137,7 +139,7 @@ public class SmbSource implements DocumentFile {
 	}
 
 	@Override
-	public List<DocumentFile> k() throws MalformedURLException {
+	public List<DocumentFile> getParentFile() throws MalformedURLException {
 		List<DocumentFile> list = new ArrayList<DocumentFile>();
 		String path = uri.getPath();
 		if (path.charAt(path.length() - 1) == '/') {
@@ -155,12 +157,12 @@ public class SmbSource implements DocumentFile {
 	}
 
 	@Override
-	public void b(String name) throws bb, MalformedURLException {
-		new bc(sf, name).A();
+	public void createDirectory(String name) throws IOException {
+		new SmbFile(sf, name).mkdir();
 	}
 
 	@Override
-	public String l() {
+	public String getRootUri() {
 		return SmbHelper.getServerRoot(uriString);
 	}
 }

@@ -5,14 +5,15 @@ import android.net.Uri;
 
 import eu.brisario.android.commons.util.FtpHelper;
 import eu.brisario.base.concurrent.KeyedLock;
-import eu.brisario.base.crypto.CryptoException;
+import eu.brisario.crypto.CipherException;
 
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.a.a.c.a.c;
-import org.a.a.c.a.n;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPSClient;
 import org.json.JSONException;
 
 /**
@@ -20,11 +21,11 @@ import org.json.JSONException;
  * connect returns normally the lock is still held, and the caller must call release(uri).
  */
 public class FtpClients {
-	private static Map<String, c> connections = new ConcurrentHashMap<>();
+	private static Map<String, FTPClient> connections = new ConcurrentHashMap<>();
     private static KeyedLock<String> locks = new KeyedLock<>();
 	
-	public static c connect(Context context, Uri uri) throws IOException {
-		c client;
+	public static FTPClient connect(Context context, Uri uri) throws IOException {
+		FTPClient client;
 		boolean ftps;
 		try {
             // This runs before the lock is taken, so a JSON error cannot leave the lock held.
@@ -39,39 +40,39 @@ public class FtpClients {
 		}
 		client = connections.get(uri.getAuthority());
 		if (client != null) {
-			// A cached client is reused only if c() and d() hold, B() reports it alive, and its
-			// type matches the FTPS setting. Otherwise a new client is built below.
-			if (client.c() && client.d()) {
+			// A cached client is reused only if it is connected and available, a NOOP reports it
+			// alive, and its type matches the FTPS setting. Otherwise a new client is built below.
+			if (client.isConnected() && client.isAvailable()) {
 				boolean alive = false;
 				try {
-					alive = client.B();
+					alive = client.sendNoOp();
 				} catch (IOException ignore) {
 				}
 				if (alive) {
 					// connection alive
-					if ((!ftps && client instanceof c)
-                            || (ftps && client instanceof n)) {
+					if ((!ftps && !(client instanceof FTPSClient))
+                            || (ftps && client instanceof FTPSClient)) {
 						return client;
 					}
 				} else {
 					// Errors while tearing down a stale connection are ignored because a fresh one
 					// replaces it.
 					try {
-						client.w();
+						client.logout();
 					} catch (IOException ignore) {
 					}
 					try {
-						client.b();
+						client.disconnect();
 					} catch (IOException ignore) {
 					}
 				}
 			} else {
 				try {
-					client.w();
+					client.logout();
 				} catch (IOException ignore) {
 				}
 				try {
-					client.b();
+					client.disconnect();
 				} catch (IOException ignore) {
 				}
 			}
@@ -84,7 +85,7 @@ public class FtpClients {
 			username = null;
 			server = serverParts[0];
 		} else if (serverParts.length == 2) {
-			username = serverParts[0];
+			username = Uri.decode(serverParts[0]);
 			server = serverParts[1];
 		} else {
             locks.unlock(uri.getAuthority());
@@ -94,47 +95,49 @@ public class FtpClients {
 		try {
 			password = FtpHelper.loadPassword(context, server, username,
 					FtpHelper.getKey());
-		} catch (CryptoException e) {
+		} catch (CipherException e) {
             locks.unlock(uri.getAuthority());
 			throw new IOException("Password problem.", e);
 		}
         if (ftps) {
-            client = new n();
+            client = new FTPSClient();
         } else {
-            client = new c();
+            client = new FTPClient();
         }
 		try {
-			client.a(server);
+			client.connect(uri.getHost(), uri.getPort() != -1 ? uri.getPort() : client.getDefaultPort());
 		} catch (IOException e) {
             locks.unlock(uri.getAuthority());
 			throw e;
 		}
 		try {
-			client.d(username, password);
+			if (!client.login(username, password)) {
+				throw new IOException("Login failed. " + client.getReplyString());
+			}
 		} catch (IOException e) {
 			try {
-				client.b();
+				client.disconnect();
 			} catch (IOException ignore) {
 			}
             locks.unlock(uri.getAuthority());
 			throw e;
 		}
 		try {
-			client.d(2);
+			client.setFileType(FTP.BINARY_FILE_TYPE);
 		} catch (IOException e) {
 			try {
-				client.w();
+				client.logout();
 			} catch (IOException ignore) {
 			}
 			try {
-				client.b();
+				client.disconnect();
 			} catch (IOException ignore) {
 			}
             locks.unlock(uri.getAuthority());
 			throw e;
 		}
-		client.x();
-		// Cached only after connecting, logging in and the d(2) step all succeed.
+		client.enterLocalPassiveMode();
+		// Cached only after connecting, logging in and setting binary mode all succeed.
 		connections.put(uri.getAuthority(), client);
 		return client;
 	}

@@ -6,14 +6,14 @@ import android.net.Uri;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.a.a.c.a.c;
+import org.apache.commons.net.ftp.FTPClient;
 
 /**
  * Keeps the per-authority lock taken by FtpClients.connect for its whole life. Only close() or a
  * failing constructor releases it, so every instance must be closed.
  */
 public class FtpInputStream extends InputStream {
-	private final c client;
+	private final FTPClient client;
 	private final InputStream stream;
 	private final Uri uri;
 
@@ -22,7 +22,7 @@ public class FtpInputStream extends InputStream {
 		this.client = FtpClients.connect(context, uri);
 		try {
 			// On failure the lock is released here, since no close() will follow.
-			stream = client.l(uri.getPath());
+			stream = client.retrieveFileStream(uri.getPath());
 		} catch (IOException e) {
 			FtpClients.release(uri);
 			throw e;
@@ -30,7 +30,7 @@ public class FtpInputStream extends InputStream {
 		if (stream == null) {
 			FtpClients.release(uri);
 			throw new IOException("Error retrieving file stream. "
-					+ client.n());
+					+ client.getReplyString());
 		}
 	}
 
@@ -39,9 +39,9 @@ public class FtpInputStream extends InputStream {
 		this.uri = uri;
 		this.client = FtpClients.connect(context, uri);
 		// The offset is set before the retrieval is started.
-		client.b(offset);
+		client.setRestartOffset(offset);
 		try {
-			stream = client.l(uri.getPath());
+			stream = client.retrieveFileStream(uri.getPath());
 		} catch (IOException e) {
 			FtpClients.release(uri);
 			throw e;
@@ -49,7 +49,7 @@ public class FtpInputStream extends InputStream {
 		if (stream == null) {
 			FtpClients.release(uri);
 			throw new IOException("Error retrieving file stream. "
-					+ client.n());
+					+ client.getReplyString());
 		}
 	}
 
@@ -90,12 +90,11 @@ public class FtpInputStream extends InputStream {
 	public void close() throws IOException {
 		try {
 			stream.close();
-			// After the data stream is closed, the pending command is completed. If y() is false
+			// After the data stream is closed, the pending command is completed. If that fails
 			// this throws, but the finally block still releases the lock.
-			client.z();
-			if (!client.y()) {
+			if (!client.completePendingCommand()) {
 				throw new IOException("Error completing pending command. "
-						+ client.n());
+						+ client.getReplyString());
 			}
 		} finally {
 			FtpClients.release(uri);

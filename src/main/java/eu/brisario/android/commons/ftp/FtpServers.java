@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import eu.brisario.android.commons.util.FtpHelper;
-import eu.brisario.base.crypto.CryptoException;
+import eu.brisario.crypto.CipherException;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -35,7 +35,7 @@ public class FtpServers {
 		return false;
 	}
 	
-	public static void addServer(Context context, String host, String port, String userName, String password, boolean ftps) throws CryptoException, JSONException {
+	public static void addServer(Context context, String host, String port, String userName, String password, boolean ftps) throws CipherException, JSONException {
 		Set<String> servers = getServers(context);
 		servers.add(FtpHelper.toJsonConfig(host, port,
 				userName, ftps).toString());

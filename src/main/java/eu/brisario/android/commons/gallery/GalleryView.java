@@ -455,10 +455,7 @@ public class GalleryView extends View implements GestureDetector.OnDoubleTapList
                     drawer = null;
                 }
             } else {
-                try {
-                    fullSizePic = mediaSupplier.getBitmap(index);
-                } catch (IOException e1) {
-                }
+                fullSizePic = mediaSupplier.getBitmap(index);
                 try {
                     drawer = new GalleryPage(this, pictureUri, fullSizePic, pageType);
                 } catch (IOException e1) {
@@ -468,10 +465,7 @@ public class GalleryView extends View implements GestureDetector.OnDoubleTapList
         if (drawer == null) {
             // no bitmap yet, load it directly
             if (fullSizePic == null) {
-                try {
-                    fullSizePic = mediaSupplier.getBitmap(index);
-                } catch (IOException e2) {
-                }
+                fullSizePic = mediaSupplier.getBitmap(index);
             }
             try {
                 // The fallback always uses TYPE_NORMAL, whatever pageType is.

@@ -53,7 +53,7 @@ public class BitmapUtils {
 	private static Bitmap decodeSampled(DocumentFile file, int reqWidth, int reqHeight, boolean powerOfTwo) {
 		InputStream in = null;
 		try {
-			in = new BufferedInputStream(file.openInputStream2());
+			in = new BufferedInputStream(file.openInputStream());
 		} catch (IOException e1) {
 			return null;
 		}
@@ -89,7 +89,7 @@ public class BitmapUtils {
 					// ignore
 				}
 				try {
-					in = new BufferedInputStream(file.openInputStream2());
+					in = new BufferedInputStream(file.openInputStream());
 				} catch (IOException e) {
 					// If reopening fails, the loop ends and null is returned.
 					break;

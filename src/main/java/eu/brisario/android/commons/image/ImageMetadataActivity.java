@@ -9,10 +9,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.c_2;
-import com.b.c.b_2;
-import com.b.c.d_2;
-import com.b.c.f_2;
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.metadata.Directory;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.Tag;
 
 import eu.brisario.android.commons.AppResources;
 import eu.brisario.android.commons.files.DocumentFile;
@@ -70,15 +70,15 @@ public class ImageMetadataActivity extends Activity {
 					file = FileOps.forUri(ImageMetadataActivity.this, uri);
 					size = file.getSize();
 					lastModified = file.getLastModified();
-					stream = new BufferedInputStream(file.openInputStream2());
+					stream = new BufferedInputStream(file.openInputStream());
 				} catch (IOException e) {
 					// On any failure only the File rows added in onCreate remain.
 					return;
 				}
-				final d_2 metadata;
+				final Metadata metadata;
 				try {
-					metadata = c_2.a(stream);
-				} catch (com.b.a.d_2 e1) {
+					metadata = ImageMetadataReader.readMetadata(stream);
+				} catch (com.drew.imaging.ImageProcessingException e1) {
 					return;
 				} catch (IOException e1) {
 					return;
@@ -99,13 +99,13 @@ public class ImageMetadataActivity extends Activity {
 						addTag("Size", formatter.format((double)size / 1000d / 1000d) + " MB (" + size + " bytes)");
 						SimpleDateFormat dateFormatter = new SimpleDateFormat();
 						addTag("Last Modified", dateFormatter.format(new Date(lastModified)));
-						for(b_2 dir : metadata.a()) {
+						for(Directory dir : metadata.getDirectories()) {
 							// A directory named "File" is skipped because the File section is
 							// already added at the top.
-							if(!dir.a().equals("File")) {
-								addDirectory(dir.a());
-								for (f_2 tag : dir.d()) {
-									addTag(tag.c(), tag.b());
+							if(!dir.getName().equals("File")) {
+								addDirectory(dir.getName());
+								for (Tag tag : dir.getTags()) {
+									addTag(tag.getTagName(), tag.getDescription());
 								}
 							}
 						}

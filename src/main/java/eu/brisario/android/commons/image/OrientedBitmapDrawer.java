@@ -147,7 +147,7 @@ public class OrientedBitmapDrawer implements BitmapCallback {
 						InputStream in = null;
 						try {
 							df = FileOps.forUri(view.getContext(), uri);
-							in = new BufferedInputStream(df.openInputStream2());
+							in = new BufferedInputStream(df.openInputStream());
 						} catch (IOException e) {
 							return;
 						}
@@ -190,7 +190,7 @@ public class OrientedBitmapDrawer implements BitmapCallback {
 								// ignore
 							}
 							try {
-								in = new BufferedInputStream(df.openInputStream2());
+								in = new BufferedInputStream(df.openInputStream());
 							} catch (IOException e) {
 								return;
 							}

@@ -7,7 +7,7 @@ import android.os.ParcelFileDescriptor;
 import eu.brisario.android.commons.files.ContentDocumentFile;
 import eu.brisario.android.commons.files.DocumentFile;
 import eu.brisario.android.commons.files.LocalFile;
-import eu.brisario.commons.threads.NamedThreadFactory;
+import eu.brisario.util.concurrent.NamedThreadFactory;
 
 import java.io.BufferedInputStream;
 import java.io.FileDescriptor;
@@ -46,7 +46,7 @@ public class ParallelBitmapLoader {
 					System.currentTimeMillis();
 					ParcelFileDescriptor descriptor = null;
 					try {
-						descriptor = file.openFileDescriptor2();
+						descriptor = file.openFileDescriptor();
 					} catch (IOException e) {
 						return;
 					}
@@ -83,7 +83,7 @@ public class ParallelBitmapLoader {
 				if (callback.isActive()) {
 					BufferedInputStream stream;
 					try {
-						stream = new BufferedInputStream(file.openInputStream2());
+						stream = new BufferedInputStream(file.openInputStream());
 					} catch (IOException e) {
 						return;
 					}
@@ -113,7 +113,7 @@ public class ParallelBitmapLoader {
 								//ignore
 							}
 							try {
-								stream = new BufferedInputStream(file.openInputStream2());
+								stream = new BufferedInputStream(file.openInputStream());
 							} catch (IOException e) {
 								return;
 							}

@@ -1,8 +1,8 @@
 package eu.brisario.android.commons.image;
 
-import a.d.bc;
-import a.d.be;
-import a.d.s;
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,7 +13,7 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 import android.view.View;
 
-import com.dropbox.core.e.b.o;
+import com.dropbox.core.v2.files.FileMetadata;
 
 import eu.brisario.android.commons.storage.DropboxClientCache;
 import eu.brisario.android.commons.util.SmbHelper;
@@ -48,9 +48,9 @@ public class ViewRegionDecoder implements Runnable {
 		viewRef = new WeakReference<View>(view);
 		if(uri.getScheme().equals("smb")) {
 			InputStream stream;
-			s auth = SmbHelper.parseSessionFromUri(view.getContext(), uri, SmbHelper.getKey(view.getContext()));
-			bc file = new bc(uri.toString(), auth);
-			stream = new BufferedInputStream(new be(file));
+			NtlmPasswordAuthentication auth = SmbHelper.parseSessionFromUri(view.getContext(), uri, SmbHelper.getKey(view.getContext()));
+			SmbFile file = new SmbFile(uri.toString(), auth);
+			stream = new BufferedInputStream(new SmbFileInputStream(file));
 			decoder = BitmapRegionDecoder.newInstance(stream, false);
 			try {
 				stream.close();
@@ -58,18 +58,18 @@ public class ViewRegionDecoder implements Runnable {
 				// ignore
 			}
 		} else if (uri.getScheme().equals("dbx")) {
-			com.dropbox.core.e.a_2 client =  DropboxClientCache.getClient(uri.getAuthority());
-			com.dropbox.core.f<o> download;
+			com.dropbox.core.v2.DbxClientV2 client =  DropboxClientCache.getClient(uri.getAuthority());
+			com.dropbox.core.DbxDownloader<FileMetadata> download;
 			try {
-				download = client.a().c(uri.getPath());
-			} catch (com.dropbox.core.g e) {
+				download = client.files().download(uri.getPath());
+			} catch (com.dropbox.core.DbxException e) {
 				Log.d("BitmapViewRegionDecoder", e.getLocalizedMessage());
 				// The decoder stays null and the constructor returns before the thread is started,
 				// so getRegion never gets a bitmap for this uri.
 				decoder = null;
 				return;
 			}
-			InputStream stream = new BufferedInputStream(download.a());
+			InputStream stream = new BufferedInputStream(download.getInputStream());
 			decoder = BitmapRegionDecoder.newInstance(stream, false);
 			try {
 				stream.close();

@@ -8,7 +8,7 @@ import eu.brisario.android.commons.files.DocumentFile;
 import eu.brisario.android.commons.files.FileOps;
 import eu.brisario.exif.ExifReader;
 import eu.brisario.files.FileUtils;
-import eu.brisario.media.geo.GeoPoint;
+import eu.brisario.commons.geo.GeoPoint;
 import eu.brisario.iptc.IptcEditor;
 
 import java.io.BufferedInputStream;
@@ -21,10 +21,9 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.a.a.a.a.h;
-import org.a.a.a.b.f.b_2;
-import org.a.a.a.b.l.a.j;
-import org.format.validator.f;
+import org.apache.commons.imaging.Imaging;
+import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
+import org.apache.commons.imaging.formats.tiff.constants.GpsTagConstants;
 
 /**
  * Edits image metadata by writing an edited copy to a scratch file in a buffer directory and then
@@ -38,7 +37,7 @@ public class ImageMetadata {
     public static GeoPoint readIptc(Context context, Uri uri)
             throws IOException {
         DocumentFile documentFile = FileOps.forUri(context, uri);
-        InputStream originalStream = new BufferedInputStream(documentFile.openInputStream2());
+        InputStream originalStream = new BufferedInputStream(documentFile.openInputStream());
         try {
             return ExifReader.readLocation(originalStream);
         } finally {
@@ -53,7 +52,7 @@ public class ImageMetadata {
     public static void writeCaption(Context context, Uri uri, File bufferDir, String caption) throws IOException {
         DocumentFile documentFile = FileOps.forUri(context, uri);
         File editFile = uniqueFile(bufferDir, documentFile.getName());
-        InputStream originalStream = new BufferedInputStream(documentFile.openInputStream2());
+        InputStream originalStream = new BufferedInputStream(documentFile.openInputStream());
         OutputStream outputStream;
         try {
             // If the scratch file cannot be opened, the input stream that is already open has to
@@ -145,7 +144,7 @@ public class ImageMetadata {
      */
     public static String readCaption(Context context, Uri uri) throws IOException {
         DocumentFile documentFile = FileOps.forUri(context, uri);
-        InputStream originalStream = new BufferedInputStream(documentFile.openInputStream2());
+        InputStream originalStream = new BufferedInputStream(documentFile.openInputStream());
         String caption;
         try {
             caption = IptcEditor.readCaption(originalStream);
@@ -172,7 +171,7 @@ public class ImageMetadata {
         OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(editFile));
         try {
             writeExif(context, uri, outputStream, latitude, longitude, null, false);
-        } catch (org.a.a.a.d | org.a.a.a.e e) {
+        } catch (org.apache.commons.imaging.ImageReadException | org.apache.commons.imaging.ImageWriteException e) {
             try {
                 outputStream.close();
             } catch (IOException e2) {
@@ -206,7 +205,7 @@ public class ImageMetadata {
         OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(editFile));
         try {
             writeStrippedExif(context, uri, outputStream);
-        } catch (org.a.a.a.d | org.a.a.a.e e) {
+        } catch (org.apache.commons.imaging.ImageReadException | org.apache.commons.imaging.ImageWriteException e) {
             try {
                 outputStream.close();
             } catch (IOException e2) {
@@ -245,29 +244,29 @@ public class ImageMetadata {
      */
     private static void writeExif(Context context, Uri uri, OutputStream outputStream, double latitude, double longitude,
             Double altitude, boolean addDate)
-            throws IOException, org.a.a.a.d, org.a.a.a.e {
+            throws IOException, org.apache.commons.imaging.ImageReadException, org.apache.commons.imaging.ImageWriteException {
         DocumentFile documentFile = FileOps.forUri(context, uri);
-        InputStream originalStream = new BufferedInputStream(documentFile.openInputStream2());
-        h metadata;
+        InputStream originalStream = new BufferedInputStream(documentFile.openInputStream());
+        org.apache.commons.imaging.common.ImageMetadata metadata;
         try {
-            metadata = f.a(originalStream, null);
+            metadata = Imaging.getMetadata(originalStream, null);
         } finally {
             originalStream.close();
         }
-        b_2 jpegMetadata = (b_2) metadata;
-        org.a.a.a.b.l.d.h outputSet = null;
+        JpegImageMetadata jpegMetadata = (JpegImageMetadata) metadata;
+        org.apache.commons.imaging.formats.tiff.write.TiffOutputSet outputSet = null;
         if (jpegMetadata != null) {
-            org.a.a.a.b.l.h em = jpegMetadata.a();
+            org.apache.commons.imaging.formats.tiff.TiffImageMetadata em = jpegMetadata.getExif();
             if (em != null) {
-                outputSet = em.c();
+                outputSet = em.getOutputSet();
             }
         }
         if (outputSet == null) {
-            outputSet = new org.a.a.a.b.l.d.h();
+            outputSet = new org.apache.commons.imaging.formats.tiff.write.TiffOutputSet();
         }
 
         // Longitude comes first here, then latitude.
-        outputSet.a(longitude, latitude);
+        outputSet.setGPSInDegrees(longitude, latitude);
 
         if (addDate) {
             // Uses the Exif date layout, with colons between the date parts as well. The value is
@@ -275,64 +274,64 @@ public class ImageMetadata {
             SimpleDateFormat df = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
             String exifDate = df.format(new Date());
 
-            org.a.a.a.b.l.d.e exifDirectory = outputSet.d();
+            org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory exifDirectory = outputSet.getOrCreateExifDirectory();
             // Dates that are already present are kept; only missing ones are filled in.
-            if (exifDirectory.b(org.a.a.a.b.l.d.e.ag) == null) {
-                exifDirectory.a(org.a.a.a.b.l.d.e.ag, exifDate);
+            if (exifDirectory.findField(org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants.EXIF_TAG_DATE_TIME_DIGITIZED) == null) {
+                exifDirectory.add(org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants.EXIF_TAG_DATE_TIME_DIGITIZED, exifDate);
             }
-            if (exifDirectory.b(org.a.a.a.b.l.d.e.af) == null) {
-                exifDirectory.a(org.a.a.a.b.l.d.e.af, exifDate);
+            if (exifDirectory.findField(org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL) == null) {
+                exifDirectory.add(org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, exifDate);
             }
         }
         if (altitude != null) {
-            org.a.a.a.b.l.d.e directory = outputSet.e();
-            directory.a(j.bH_);
+            org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory directory = outputSet.getOrCreateGPSDirectory();
+            directory.removeField(GpsTagConstants.GPS_TAG_GPS_ALTITUDE_REF);
             // Any altitude of 0 or above gives 0, and anything below zero gives 1, so 0.0 counts
             // as the non-negative case.
-            directory.a(j.bH_, altitude >= 0 ? (byte) 0 : (byte) 1);
-            directory.a(j.bI_);
-            directory.a(j.bI_, org.a.a.a.a.k.a(altitude.doubleValue()));
+            directory.add(GpsTagConstants.GPS_TAG_GPS_ALTITUDE_REF, altitude >= 0 ? (byte) 0 : (byte) 1);
+            directory.removeField(GpsTagConstants.GPS_TAG_GPS_ALTITUDE);
+            directory.add(GpsTagConstants.GPS_TAG_GPS_ALTITUDE, org.apache.commons.imaging.common.RationalNumber.valueOf(altitude.doubleValue()));
         }
         // The first stream was used up by parsing, so a new one is opened to copy the image data.
-        originalStream = new BufferedInputStream(documentFile.openInputStream2());
+        originalStream = new BufferedInputStream(documentFile.openInputStream());
         try {
-            new org.a.a.a.b.f.a.a_2().a(originalStream, outputStream, outputSet);
+            new org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter().updateExifMetadataLossless(originalStream, outputStream, outputSet);
         } finally {
             originalStream.close();
         }
     }
 
     private static void writeStrippedExif(Context context, Uri uri, OutputStream outputStream)
-            throws IOException, org.a.a.a.d, org.a.a.a.e {
+            throws IOException, org.apache.commons.imaging.ImageReadException, org.apache.commons.imaging.ImageWriteException {
         DocumentFile documentFile = FileOps.forUri(context, uri);
-        InputStream originalStream = new BufferedInputStream(documentFile.openInputStream2());
-        h metadata;
+        InputStream originalStream = new BufferedInputStream(documentFile.openInputStream());
+        org.apache.commons.imaging.common.ImageMetadata metadata;
         try {
-            metadata = f.a(originalStream, null);
+            metadata = Imaging.getMetadata(originalStream, null);
         } finally {
             originalStream.close();
         }
-        b_2 jpegMetadata = (b_2) metadata;
-        org.a.a.a.b.l.d.h outputSet = null;
+        JpegImageMetadata jpegMetadata = (JpegImageMetadata) metadata;
+        org.apache.commons.imaging.formats.tiff.write.TiffOutputSet outputSet = null;
         if (jpegMetadata != null) {
-            org.a.a.a.b.l.h em = jpegMetadata.a();
+            org.apache.commons.imaging.formats.tiff.TiffImageMetadata em = jpegMetadata.getExif();
             if (em != null) {
-                outputSet = em.c();
+                outputSet = em.getOutputSet();
             }
         }
         // When there is no output set, nothing is written to outputStream.
         if (outputSet != null) {
-            org.a.a.a.b.l.d.e directory = outputSet.e();
-            directory.a(j.bH_);
-            directory.a(j.bI_);
-            directory.a(j.bD_);
-            directory.a(j.bE_);
-            directory.a(j.bF_);
-            directory.a(j.bG_);
+            org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory directory = outputSet.getOrCreateGPSDirectory();
+            directory.removeField(GpsTagConstants.GPS_TAG_GPS_ALTITUDE_REF);
+            directory.removeField(GpsTagConstants.GPS_TAG_GPS_ALTITUDE);
+            directory.removeField(GpsTagConstants.GPS_TAG_GPS_LATITUDE_REF);
+            directory.removeField(GpsTagConstants.GPS_TAG_GPS_LATITUDE);
+            directory.removeField(GpsTagConstants.GPS_TAG_GPS_LONGITUDE_REF);
+            directory.removeField(GpsTagConstants.GPS_TAG_GPS_LONGITUDE);
 
-            originalStream = new BufferedInputStream(documentFile.openInputStream2());
+            originalStream = new BufferedInputStream(documentFile.openInputStream());
             try {
-                new org.a.a.a.b.f.a.a_2().a(originalStream, outputStream, outputSet);
+                new org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter().updateExifMetadataLossless(originalStream, outputStream, outputSet);
             } finally {
                 originalStream.close();
             }

@@ -4,7 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -54,20 +54,20 @@ public class GoogleDriveClient {
      * Posts a notification that launches the given intent when touched.
      */
     public static void showAuthNotification(Context context, Intent intent) {
-        ac.d mBuilder =
-                new ac.d(context).
-                        a(context.getString(context.getApplicationInfo().labelRes)).
-                        a(AppResources.DrawableResources.notification_google_drive_auth).
-                        b(context.getResources().getString(AppResources.StringResources.message_touch_here_to_access_google_drive)).
-                        a(true).
-                        a(PendingIntent.getActivity(context, 0, intent,
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(context).
+                        setContentTitle(context.getString(context.getApplicationInfo().labelRes)).
+                        setSmallIcon(AppResources.DrawableResources.notification_google_drive_auth).
+                        setContentText(context.getResources().getString(AppResources.StringResources.message_touch_here_to_access_google_drive)).
+                        setAutoCancel(true).
+                        setContentIntent(PendingIntent.getActivity(context, 0, intent,
                                 PendingIntent.FLAG_UPDATE_CURRENT));
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // A fixed ID on every call, so repeated calls replace one notification rather than
         // stacking new ones.
-        notificationManager.notify(4663413, mBuilder.a());
+        notificationManager.notify(4663413, mBuilder.build());
     }
 
 }

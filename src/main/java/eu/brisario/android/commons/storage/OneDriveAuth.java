@@ -2,9 +2,13 @@ package eu.brisario.android.commons.storage;
 
 import android.app.Activity;
 
-import com.d.a.a.o;
-import com.d.a.d.l;
-import com.d.a.d.z;
+import com.onedrive.sdk.authentication.ADALAuthenticator;
+import com.onedrive.sdk.authentication.MSAAuthenticator;
+import com.onedrive.sdk.concurrency.ICallback;
+import com.onedrive.sdk.core.ClientException;
+import com.onedrive.sdk.core.DefaultClientConfig;
+import com.onedrive.sdk.extensions.IOneDriveClient;
+import com.onedrive.sdk.extensions.OneDriveClient;
 
 public class OneDriveAuth {
 
@@ -12,37 +16,37 @@ public class OneDriveAuth {
      * Volatile so that a client stored from the auth listener is visible to threads calling
      * getClient.
      */
-    private static volatile l client = null;
+    private static volatile IOneDriveClient client = null;
 
     /**
      * Null until authorize succeeds, and null again after a failed attempt.
      */
-    public static l getClient() {
+    public static IOneDriveClient getClient() {
         return client;
     }
 
-    public static void authorize(Activity activity, final com.d.a.b.c<l> callback) {
+    public static void authorize(Activity activity, final ICallback<IOneDriveClient> callback) {
 
-        o auth = new o() {
+        MSAAuthenticator auth = new MSAAuthenticator() {
             @Override
-            public String a() {
+            public String getClientId() {
                 return "YOUR_ONEDRIVE_CLIENT_ID";
             }
 
             @Override
-            public String[] b() {
+            public String[] getScopes() {
                 return new String[]{"onedrive.readwrite"};
             }
         };
 
-        com.d.a.a.b config = new com.d.a.a.b() {
+        ADALAuthenticator config = new ADALAuthenticator() {
             @Override
-            public String a() {
+            public String getClientId() {
                 return "YOUR_ONEDRIVE_CLIENT_ID";
             }
 
             @Override
-            protected String b() {
+            protected String getRedirectUrl() {
                 // The standard OAuth 2.0 out-of-band redirect URI.
                 return "urn:ietf:wg:oauth:2.0:oob";
             }
@@ -50,22 +54,22 @@ public class OneDriveAuth {
 
         // Stores the outcome before forwarding it, so getClient already reflects it inside the
         // caller's callback.
-        com.d.a.b.c<l> listener = new com.d.a.b.c<l>() {
+        ICallback<IOneDriveClient> listener = new ICallback<IOneDriveClient>() {
 
             @Override
-            public void a(l client) {
+            public void success(IOneDriveClient client) {
                 OneDriveAuth.client = client;
-                callback.a(client);
+                callback.success(client);
             }
 
             @Override
-            public void a(com.d.a.c.b exception) {
+            public void failure(ClientException exception) {
                 OneDriveAuth.client = null;
-                callback.a(exception);
+                callback.failure(exception);
             }
         };
-        z.a_2 oneDriveAuthClientBuilder = new z.a_2();
-        oneDriveAuthClientBuilder.a(com.d.a.c.c.a(auth, config)).a(activity, listener);
+        OneDriveClient.Builder oneDriveAuthClientBuilder = new OneDriveClient.Builder();
+        oneDriveAuthClientBuilder.fromConfig(DefaultClientConfig.createWithAuthenticators(auth, config)).loginAndBuildClient(activity, listener);
     }
 
 

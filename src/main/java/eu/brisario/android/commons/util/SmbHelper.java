@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import eu.brisario.crypto.AesCipher;
 import eu.brisario.crypto.CipherException;
 import eu.brisario.util.HexUtils;
-import smb.auth.SmbSession;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 /**
  * Builds SMB URIs from a JSON config and keeps passwords encrypted in the "smb" shared
@@ -96,7 +96,7 @@ public class SmbHelper {
 		if (components.length < 2) {
 			return;
 		}
-		credKey += Uri.encode(components[0]);
+		credKey += components[0];
 
 		byte[] iv = AesCipher.generateIv();
 		byte[] crypted = AesCipher.encrypt(key, iv, password.getBytes());
@@ -115,14 +115,12 @@ public class SmbHelper {
 			if (domain != null && !domain.isEmpty()) {
 				credKey += Uri.encode(domain)+";";
 			}
-			if (user != null && !user.isEmpty()) {
-				credKey += Uri.encode(user)+"@";
-			}
+			credKey += Uri.encode(user)+"@";
 			String[] components = serverSharePath.split("/");
 			if (components.length < 2) {
 				return;
 			}
-			credKey += Uri.encode(components[0]);
+			credKey += components[0];
 
 			SharedPreferences settings = context.getSharedPreferences("smb", 0);
 			settings.edit().remove(credKey).apply();
@@ -142,7 +140,7 @@ public class SmbHelper {
 		if (components.length < 2) {
 			return null;
 		}
-		credKey += Uri.encode(components[0]);
+		credKey += components[0];
 		return readStoredPassword(context, credKey, key);
 	}
 
@@ -151,16 +149,16 @@ public class SmbHelper {
 	 * The whole encoded authority is the preference key, matching the "domain;user@server" form. A
 	 * decryption failure gives a session with a null password.
 	 */
-	public static SmbSession parseSessionFromUri(Context context, Uri smbUri, byte[] key) {
+	public static NtlmPasswordAuthentication parseSessionFromUri(Context context, Uri smbUri, byte[] key) {
 		String authentity = smbUri.getEncodedAuthority().split("@")[0];
 		String[] components = authentity.split(";");
 		String user = null;
 		String domain = null;
 		if (components.length == 1) {
-			user = components[0];
+			user = Uri.decode(components[0]);
 		} else if (components.length == 2) {
-			domain = components[0];
-			user = components[1];
+			domain = Uri.decode(components[0]);
+			user = Uri.decode(components[1]);
 		}
 		String password;
 		try {
@@ -168,7 +166,7 @@ public class SmbHelper {
 		} catch (CipherException e) {
 			password = null;
 		}
-		return new SmbSession(domain, user, password);
+		return new NtlmPasswordAuthentication(domain, user, password);
 	}
 
 	private static String readStoredPassword(Context context, String credKey, byte[] key) throws CipherException {

@@ -16,7 +16,7 @@ public class UriUtils {
 	public static String getFileExtension(String path) {
 		if (path.startsWith("file") || path.startsWith("dbx") || path.startsWith("smb") || path.startsWith("onedrv")) {
 			int ix = path.lastIndexOf('.');
-			if (ix != -1) {
+			if (ix != -1 && ix > path.lastIndexOf('/')) {
 				return path.substring(ix+1);
 			} else {
 				return "";

@@ -78,7 +78,7 @@ public class FilteredCursor extends RecordCursor {
 			return cursor.moveToPosition(matchingPositions.get(++position));
 		}
 		position = count;
-		cursor.moveToPosition(position);
+		cursor.moveToPosition(cursor.getCount());
 		return false;
 	}
 

@@ -6,7 +6,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import biz.pelterix.android.commons.R2;
+import biz.pelterix.android.commons.R;
 import biz.pelterix.storage.model.ObjectRef;
 
 import java.util.ArrayList;
@@ -31,9 +31,9 @@ public class DeleteObjectDialog extends DialogFragment
 	public Dialog onCreateDialog( Bundle savedInstanceState )
 	{
 		return new AlertDialog.Builder( getActivity() )
-			.setTitle( R2.string.title_delete_file )
-			.setMessage( R2.string.message_delete_file )
-			.setPositiveButton( R2.string.title_delete, new DialogInterface.OnClickListener()
+			.setTitle( R.string.title_delete_file )
+			.setMessage( R.string.message_delete_file )
+			.setPositiveButton( R.string.title_delete, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick( DialogInterface dialog, int which )

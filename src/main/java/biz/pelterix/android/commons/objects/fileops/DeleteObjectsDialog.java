@@ -6,7 +6,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import biz.pelterix.android.commons.R2;
+import biz.pelterix.android.commons.R;
 import biz.pelterix.storage.model.ObjectRef;
 
 import java.util.ArrayList;
@@ -33,9 +33,9 @@ public class DeleteObjectsDialog extends DialogFragment
 	public Dialog onCreateDialog( Bundle savedInstanceState )
 	{
 		return new AlertDialog.Builder( getActivity() )
-			.setTitle( R2.string.title_delete_objects )
-			.setMessage( R2.string.message_delete_objects )
-			.setPositiveButton( R2.string.title_delete, new DialogInterface.OnClickListener()
+			.setTitle( R.string.title_delete_objects )
+			.setMessage( R.string.message_delete_objects )
+			.setPositiveButton( R.string.title_delete, new DialogInterface.OnClickListener()
 			{
 				@Override
 				@SuppressWarnings( "unchecked" )

@@ -16,7 +16,7 @@ import biz.pelterix.android.commons.cache.RecordCursor;
 import biz.pelterix.android.commons.service.LocalBinder;
 import biz.pelterix.storage.model.ObjectRef;
 
-import eu.brisario.core.geo.GeoPoint;
+import eu.brisario.commons.geo.GeoPoint;
 import eu.brisario.android.commons.files.DocumentFile;
 import eu.brisario.android.commons.files.FileOps;
 import eu.brisario.android.commons.metadata.ImageMetadata;
@@ -347,7 +347,7 @@ public abstract class ObjectOperationService<S> extends IntentService implements
 		{
 			if( cancelled )
 				break;
-			RecordCursor cursor = (RecordCursor)scanner.getFolderStore().query( ref );
+			RecordCursor cursor = (RecordCursor)scanner.getFolderStore().queryByKey( ref );
 			// Objects that no longer have a record are counted as done and send no report.
 			if( !cursor.moveToFirst() )
 			{
@@ -388,7 +388,7 @@ public abstract class ObjectOperationService<S> extends IntentService implements
 							// copy returned a new URI.
 							if( operation == 2 )
 							{
-								scanner.getFolderStore().remove( ref );
+								scanner.getFolderStore().removeObject( ref );
 							}
 						}
 					}
@@ -443,7 +443,7 @@ public abstract class ObjectOperationService<S> extends IntentService implements
 						Log.d( "ObjectOpIntentService", "Problem deleting files.", ex );
 					}
 					// The store entry is removed whether or not the delete succeeded.
-					scanner.getFolderStore().remove( ref );
+					scanner.getFolderStore().removeObject( ref );
 					break;
 			}
 			finished++;

@@ -11,7 +11,7 @@ import android.text.InputFilter;
 import android.util.Log;
 import android.widget.EditText;
 
-import biz.pelterix.android.commons.R2;
+import biz.pelterix.android.commons.R;
 
 import eu.brisario.android.commons.files.DocumentFile;
 import eu.brisario.android.commons.files.FileOps;
@@ -110,7 +110,7 @@ public class RenameFolderDialog extends DialogFragment implements DialogInterfac
 		else
 			nameField.setText( fileName );
 		return new AlertDialog.Builder( getActivity() )
-			.setTitle( R2.string.title_rename )
+			.setTitle( R.string.title_rename )
 			.setView( nameField )
 			.setPositiveButton( android.R.string.ok, this )
 			.setNegativeButton( android.R.string.cancel, null )

@@ -1,0 +1,12 @@
+package biz.pelterix.android.commons.preview;
+
+import java.util.Set;
+
+/**
+ * The folders table of the store (gdrive parent folders), as MediaScanner and FolderFilter use it.
+ */
+public interface ObjectStore2 extends FolderStore {
+
+    void setParentFolders(String dataUri, Set<String> parents);
+
+}

@@ -1,0 +1,30 @@
+package eu.brisario.geometry.circle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class SmallestEnclosingCircleTest {
+
+	@Test
+	public void enclosesAllPointsWithTheSmallestCircle() {
+		// The right angle lies inside the circle over the hypotenuse, which is the smallest.
+		List<Point2> points = Arrays.asList(new Point2(0, 0), new Point2(1, 1), new Point2(4, 0),
+				new Point2(0, 4), new Point2(2, 2.5f));
+
+		Circle circle = SmallestEnclosingCircle.enclosingCircle(points);
+
+		assertEquals(2, circle.getCenter().x, 1e-4);
+		assertEquals(2, circle.getCenter().y, 1e-4);
+		// The returned circle carries its radius, not the square of it.
+		float radius = circle.getRadiusSquared();
+		assertEquals(Math.sqrt(8), radius, 1e-3);
+		for (Point2 p : points) {
+			assertTrue(Distances.distance(p, circle.getCenter()) <= radius + 1e-4);
+		}
+	}
+}

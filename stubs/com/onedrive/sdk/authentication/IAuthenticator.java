@@ -1,0 +1,7 @@
+// Stand-in for the OneDrive SDK for Android (com.onedrive.sdk), not the real library: written from this
+// app's calls, since Maven Central does not serve the real one. See OneDriveClient for how it works.
+package com.onedrive.sdk.authentication;
+
+/** Marks the authenticators handed to DefaultClientConfig; the stand-in login asks them nothing. */
+public interface IAuthenticator {
+}

@@ -1,0 +1,11 @@
+// Stand-in for the OneDrive SDK for Android (com.onedrive.sdk), not the real library: written from this
+// app's calls, since Maven Central does not serve the real one. See OneDriveClient for how it works.
+package com.onedrive.sdk.authentication;
+
+/** Microsoft account login settings, given by the app. */
+public abstract class MSAAuthenticator implements IAuthenticator {
+
+    public abstract String getClientId();
+
+    public abstract String[] getScopes();
+}

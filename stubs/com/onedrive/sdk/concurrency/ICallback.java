@@ -1,0 +1,12 @@
+// Stand-in for the OneDrive SDK for Android (com.onedrive.sdk), not the real library: written from this
+// app's calls, since Maven Central does not serve the real one. See OneDriveClient for how it works.
+package com.onedrive.sdk.concurrency;
+
+import com.onedrive.sdk.core.ClientException;
+
+public interface ICallback<Result> {
+
+    void success(Result result);
+
+    void failure(ClientException ex);
+}

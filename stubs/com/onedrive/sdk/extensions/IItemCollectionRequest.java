@@ -1,0 +1,14 @@
+// Stand-in for the OneDrive SDK for Android (com.onedrive.sdk), not the real library: written from this
+// app's calls, since Maven Central does not serve the real one. See OneDriveClient for how it works.
+package com.onedrive.sdk.extensions;
+
+import com.onedrive.sdk.core.ClientException;
+
+public interface IItemCollectionRequest {
+
+    /** GET one page of children. */
+    IItemCollectionPage get() throws ClientException;
+
+    /** POST a new child (for example a folder: name and folder set); returns it. */
+    Item create(Item newItem) throws ClientException;
+}

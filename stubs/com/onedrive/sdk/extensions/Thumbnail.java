@@ -1,0 +1,13 @@
+// Stand-in for the OneDrive SDK for Android (com.onedrive.sdk), not the real library: written from this
+// app's calls, since Maven Central does not serve the real one. See OneDriveClient for how it works.
+package com.onedrive.sdk.extensions;
+
+public class Thumbnail {
+
+    public Integer height;
+
+    public Integer width;
+
+    /** Where the thumbnail image can be fetched. */
+    public String url;
+}

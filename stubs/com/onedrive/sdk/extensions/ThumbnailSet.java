@@ -1,0 +1,16 @@
+// Stand-in for the OneDrive SDK for Android (com.onedrive.sdk), not the real library: written from this
+// app's calls, since Maven Central does not serve the real one. See OneDriveClient for how it works.
+package com.onedrive.sdk.extensions;
+
+public class ThumbnailSet {
+
+    public String id;
+
+    public Thumbnail large;
+
+    public Thumbnail medium;
+
+    public Thumbnail small;
+
+    public Thumbnail source;
+}
