@@ -1,5 +1,7 @@
 package eu.brisario;
 
+import android.graphics.BitmapFactory;
+
 import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
 import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
 import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
@@ -36,17 +38,20 @@ public final class TestPhotos {
 		try (OutputStream out = new FileOutputStream(file)) {
 			if (dateTaken == null && latLon.length == 0) {
 				out.write(jpeg.toByteArray());
-				return file;
+			} else {
+				TiffOutputSet exif = new TiffOutputSet();
+				if (dateTaken != null) {
+					exif.getOrCreateExifDirectory().add(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, dateTaken);
+				}
+				if (latLon.length == 2) {
+					exif.setGPSInDegrees(latLon[1], latLon[0]);
+				}
+				new ExifRewriter().updateExifMetadataLossless(jpeg.toByteArray(), out, exif);
 			}
-			TiffOutputSet exif = new TiffOutputSet();
-			if (dateTaken != null) {
-				exif.getOrCreateExifDirectory().add(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, dateTaken);
-			}
-			if (latLon.length == 2) {
-				exif.setGPSInDegrees(latLon[1], latLon[0]);
-			}
-			new ExifRewriter().updateExifMetadataLossless(jpeg.toByteArray(), out, exif);
 		}
+		// Robolectric's native graphics set up their JNI class table on the first decode, which
+		// fails on the app's loader threads: a first decode here sets it up on the test's thread.
+		BitmapFactory.decodeFile(file.getPath());
 		return file;
 	}
 }

@@ -338,8 +338,9 @@ public class FileOperationDialog extends DialogFragment {
 					if (dlg != null) {
 						dlg.setMessage(statusMessage);
 						ProgressBar pb = (ProgressBar) dlg.findViewById(R.id.progress);
-						// Scales to the bar's maximum: progress 3 of 4 with a max of 100 gives 75.
-						pb.setProgress(progress * pb.getMax() / total);
+						// Scales to the bar's maximum: progress 3 of 4 with a max of 100 gives 75. An empty
+						// batch (nothing left selected) is complete.
+						pb.setProgress(total == 0 ? pb.getMax() : progress * pb.getMax() / total);
 						
 						int errors;
 						if (progress == total) {

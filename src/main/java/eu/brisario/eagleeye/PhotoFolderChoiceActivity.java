@@ -63,14 +63,13 @@ public class PhotoFolderChoiceActivity extends FolderChoiceBaseActivity<EagleEye
 		serviceIntent.setPackage("com.android.vending");
 		bindService(serviceIntent, this.billingConnection, Context.BIND_AUTO_CREATE);
 
-		// Uses request code 2. onRequestPermissionsResult handles only code 1, so the location
-		// result is ignored.
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
-		}
-
+		// Android drops a second request made while one is open, so storage (code 1) is asked
+		// together with location, or location alone under code 2. onRequestPermissionsResult
+		// handles only code 1, so the location result is ignored.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+		} else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
 		}
 
 		// About one start in 20 shows a non-premium user the purchase dialog, which cannot be

@@ -3,6 +3,9 @@ package eu.brisario.iptc;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -22,8 +25,8 @@ import org.apache.commons.imaging.formats.jpeg.iptc.PhotoshopApp13Data;
 public class IptcEditor {
 
 	/**
-	 * The value is decoded by the library's IPTC parser. Returns null without metadata or a
-	 * caption field.
+	 * Decodes as UTF-8 when the bytes are UTF-8, else as ISO-8859-1. Returns null without metadata
+	 * or a caption field.
 	 */
 	public static String readCaption( InputStream in ) throws IOException, ImageReadException {
 		JpegImageParser parser = new JpegImageParser();
@@ -33,7 +36,14 @@ public class IptcEditor {
 		if ( metadata != null ) {
 			for ( IptcRecord hCaption : metadata.photoshopApp13Data.getRecords() ) {
 				if ( hCaption.iptcType == IptcTypes.CAPTION_ABSTRACT ) {
-					result = hCaption.getValue();
+					// The library hands the bytes over as ISO-8859-1; UTF-8 bytes (as writeCaption
+					// stores them) are decoded as UTF-8, anything else stays ISO-8859-1.
+					byte[] bytes = hCaption.getValue().getBytes( StandardCharsets.ISO_8859_1 );
+					try {
+						result = StandardCharsets.UTF_8.newDecoder().decode( ByteBuffer.wrap( bytes ) ).toString();
+					} catch ( CharacterCodingException e ) {
+						result = hCaption.getValue();
+					}
 					break;
 				}
 			}
@@ -71,7 +81,9 @@ public class IptcEditor {
 		}
 		{
 			// A null caption throws NullPointerException; an empty one writes a zero-length field.
-			IptcRecord field = new IptcRecord( IptcTypes.CAPTION_ABSTRACT, caption );
+			// The library writes each character as one ISO-8859-1 byte, so the UTF-8 bytes are
+			// handed over in that form.
+			IptcRecord field = new IptcRecord( IptcTypes.CAPTION_ABSTRACT, new String( caption.getBytes( "UTF-8" ), "ISO-8859-1" ) );
 			fields.add( field );
 		}
 		// Directories from the parsed metadata pass through unchanged.

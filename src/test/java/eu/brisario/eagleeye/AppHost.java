@@ -5,16 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import biz.pelterix.api.FolderSelector;
+import com.android.vending.billing.BillingServiceStandIn;
 
 /**
  * Does the host's part that Robolectric leaves out: it creates and starts EagleEyeService, as the
- * app's startService asks, and hands its binder to every bindService of the app, and lets the main looper run while a scan goes on.
+ * app's startService asks, on a device whose external storage is mounted, and hands its binder to
+ * every bindService of the app; it hands the billing stand-in to the billing bind, and lets the main
+ * looper run while a scan goes on.
  */
 public final class AppHost {
 
@@ -22,6 +27,11 @@ public final class AppHost {
 	}
 
 	public static EagleEyeService startService() {
+		// As on a device: the external storage is mounted (Robolectric's starts "removed") and holds
+		// the public folders such as DCIM (Robolectric keeps those apart), so the disk scan finds them.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageDirectory(
+				Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
 		Application app = RuntimeEnvironment.getApplication();
 		EagleEyeService service = Robolectric.buildService(EagleEyeService.class).create().startCommand(0, 1).get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EagleEyeService.class),
@@ -29,9 +39,20 @@ public final class AppHost {
 		return service;
 	}
 
+	/** Hands the billing stand-in (unpaid) to the app's bind of the Play Store's billing service. */
+	public static void startBilling() {
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName("com.android.vending", BillingServiceStandIn.class.getName()), new BillingServiceStandIn());
+	}
+
 	/** Runs the main looper until the service has no scan running, at most the given milliseconds. */
 	public static void awaitScan(FolderSelector service, long timeoutMillis) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMillis;
+		// A scan just asked for may not have begun yet: give it up to a second to start.
+		for (long start = System.currentTimeMillis(); !service.hasSelection() && System.currentTimeMillis() < start + 1000;) {
+			Thread.sleep(10);
+		}
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);

@@ -3,6 +3,7 @@ package eu.brisario.eagleeye;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -30,6 +33,7 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartRun {
 
 	@Test
@@ -44,18 +48,24 @@ public class StartRun {
 				}
 			}
 		}
+		AppHost.startBilling();
 		EagleEyeService service = AppHost.startService();
-		Activity activity = Robolectric.buildActivity(PhotoFolderChoiceActivity.class).setup().get();
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		Activity activity = Robolectric.buildActivity(PhotoFolderChoiceActivity.class,
+				launch.setClass(RuntimeEnvironment.getApplication(), PhotoFolderChoiceActivity.class)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		AppHost.awaitScan(service, 60000);
+		// The folder list is reloaded and the pictures are made on background threads: let them land.
+		for (int i = 0; i < 60; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 
 		File out = new File("target/start");
 		out.mkdirs();
+		// The window is laid out by the looper at the screen size of @Config, as a device does.
 		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 1080, 1920);
-		Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File screen = new File(out, "screen.png");
 		try (FileOutputStream stream = new FileOutputStream(screen)) {

@@ -76,10 +76,9 @@ public class ZonedDate implements TypedValue2 {
 	 * zone, other dates are returned as they are.
 	 */
 	public Date toZone(TimeZone zone) {
-		return zoned ? shift(date, zone) : date;
-	}
-
-	static Date shift(Date date, TimeZone zone) {
+		if (!zoned) {
+			return date;
+		}
 		Calendar utc = Calendar.getInstance(UTC);
 		utc.setTime(date);
 		Calendar local = Calendar.getInstance(zone);

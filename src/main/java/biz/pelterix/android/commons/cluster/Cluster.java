@@ -40,7 +40,9 @@ public class Cluster {
     public void merge(Cluster cluster) {
         ids.addAll(cluster.ids);
         points.addAll(cluster.points);
-        bounds.union(cluster.bounds);
+        // By corners: Rect.union(Rect) ignores an empty rect, and a one-point cluster's is empty.
+        bounds.union(cluster.bounds.left, cluster.bounds.top);
+        bounds.union(cluster.bounds.right, cluster.bounds.bottom);
         centroid = null;
     }
 

@@ -238,7 +238,8 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 						// Ignore
 					}
 					final String folderPath = Uri.fromFile(imageFile.getParentFile()).toString();
-					objectFolder = new ParcelableObjectFolder(1, folderPath, org.apache.commons.io.FilenameUtils.getName(folderPath), 1, 0, null);
+					// The store keeps a path folder's payload with its closing '/'.
+					objectFolder = new ParcelableObjectFolder(1, folderPath + "/", org.apache.commons.io.FilenameUtils.getName(folderPath), 1, 0, null);
 				}
 				final SortedCursor cursor = new SortedCursor((RecordCursor) queryFactory.queryObjects(objectFolder, refreshAll));
 				if (startedAt != refreshTime) {

@@ -183,7 +183,7 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
 	/**
 	 * The mode is stored even without a service so the later call from onServiceReady uses it. The
 	 * first call with a service creates the adapter and starts the refresh that reveals the grid;
-	 * later calls only retune the existing adapter.
+	 * later calls retune the existing adapter and reload its rows.
 	 */
 	protected void applyViewMode(int viewMode) {
 		this.viewMode = viewMode;
@@ -229,6 +229,8 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
 				adapter.setDateStyle(dateStyle);
 				adapter.setTileSize(thumbnailWidth);
 				adapter.notifyDataSetChanged();
+				// Reloads the rows too: the file-operation callbacks reapply the mode to show changes.
+				refreshCursor(sortMode, isRecursive(), false);
 			} else {
 				recyclerView.setAdapter(new MediaListAdapter(this, 
 				    new Handler(), getScanService().getFolderStore(), null, thumbnailWidth, dateStyle,
@@ -324,15 +326,15 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
 									    Intent intent = new Intent(ObjectGridActivity.this, activityClass);
 									    intent.putExtra("action", "copy");
 									    // mode.finish() clears selectedObjects through
-									    // onDestroyActionMode, so every handover of the set comes
-									    // before finish.
-									    intent.putExtra("objects", selectedObjects);
+									    // onDestroyActionMode, so a copy of the set is handed over
+									    // (an intent that is not parcelled keeps the set itself).
+									    intent.putExtra("objects", new HashSet<ObjectRef>(selectedObjects));
 									    startActivityForResult(intent, 3846);
 									    mode.finish();
 								    } else if (item.getItemId() == R.id.menu_move) {
 									    Intent intent = new Intent(ObjectGridActivity.this, activityClass);
 									    intent.putExtra("action", "move");
-									    intent.putExtra("objects", selectedObjects);
+									    intent.putExtra("objects", new HashSet<ObjectRef>(selectedObjects));
 									    startActivityForResult(intent, 3847);
 									    mode.finish();
 								    } else if (item.getItemId() == R.id.menu_delete) {

@@ -838,6 +838,9 @@ public class MediaScanner {
                         query.add(new QueryOption("select", "name,folder,file"));
                         // The filter returns folders plus image files, and video files only with
                         // includeVideos. Only name, folder and file are selected.
+                        // A failing page (e.g. a token the server no longer takes) returns what
+                        // was gathered so far, plus the location as an extra, as for Dropbox.
+                        try {
                         IItemCollectionPage pages =
                                 client.getDrive().getRoot().getItemWithPath(pathUri.getPath()).getChildren().buildRequest(query).get();
                         do {
@@ -856,6 +859,13 @@ public class MediaScanner {
                             IItemCollectionRequestBuilder nextPage = (IItemCollectionRequestBuilder) pages.getNextPage();
                             pages = nextPage == null ? null : nextPage.buildRequest().get();
                         } while (pages != null);
+                        } catch (com.onedrive.sdk.core.ClientException e) {
+                            if (callbacks != null) {
+                                callbacks.onSelect(e.getLocalizedMessage());
+                            }
+                            foundItems.addExtra(pathUriStr);
+                            return foundItems;
+                        }
                     } else if (callbacks != null) {
                         callbacks.onSelect("No Microsoft OneDrive client.");
                     }

@@ -668,9 +668,12 @@ public class VideoPlayerFragment
                 ViewGroup.LayoutParams videoViewLayoutParams = vdo.getLayoutParams();
                 // The smaller ratio wins so that both dimensions fit.
                 double factor = Math.min(availableWidth / (double) videoWidth, availableHeight / (double) videoHeight);
-                videoViewLayoutParams.width = (int) (videoWidth * factor);
-                videoViewLayoutParams.height = (int) (videoHeight * factor);
-                vdo.setLayoutParams(videoViewLayoutParams);
+                // Set only on a change: setLayoutParams lays out again, which calls this again.
+                if (videoViewLayoutParams.width != (int) (videoWidth * factor) || videoViewLayoutParams.height != (int) (videoHeight * factor)) {
+                    videoViewLayoutParams.width = (int) (videoWidth * factor);
+                    videoViewLayoutParams.height = (int) (videoHeight * factor);
+                    vdo.setLayoutParams(videoViewLayoutParams);
+                }
             }
         });
     }

@@ -18,6 +18,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.FileProvider;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
@@ -366,7 +367,10 @@ public abstract class CollageActivity extends Activity implements GalleryListene
                 public void accept(File file) {
                     final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("image/*");
-                    sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                    // A file: URI may not leave the app; the FileProvider "<package>.fileprovider"
+                    // serves the file to the receiving app, which is granted read access.
+                    sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(CollageActivity.this, getPackageName() + ".fileprovider", file));
+                    sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.title_share)));
                 }
             });
@@ -594,8 +598,9 @@ public abstract class CollageActivity extends Activity implements GalleryListene
     @Override
     public void onIndexChanged(int index, int count) {
         // Every marker is removed, then one marker is added for each photo tile's current image.
-        // This keeps the markers matching the visible pages.
-        if (map != null) {
+        // This keeps the markers matching the visible pages. A tile's first image (no old index)
+        // is marked by MapAreaInitializer, which runs for every collage built.
+        if (map != null && index != Integer.MIN_VALUE) {
             for (final Marker marker : markers) {
                 marker.remove();
             }

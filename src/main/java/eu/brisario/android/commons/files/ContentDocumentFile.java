@@ -78,7 +78,8 @@ public class ContentDocumentFile implements DocumentFile {
 	@Override
 	public void copyFromFile(File sourceFile) throws IOException {
 		InputStream is = new FileInputStream(sourceFile);
-		OutputStream os = context.getContentResolver().openOutputStream(uri);
+		// "wt": plain "w" does not truncate, and a shorter new content would keep the old tail.
+		OutputStream os = context.getContentResolver().openOutputStream(uri, "wt");
 		try (InputStream i = is; OutputStream o = os) {
 			org.apache.commons.io.IOUtils.copy(i, o);
 		}

@@ -77,7 +77,8 @@ public class FileOps {
 			destination = forUri(context, destinationFileUri);
 	    } else if (scheme.equals("dbx") || scheme.equals("onedrv") || scheme.equals("smb")
                 || scheme.equals("ftp")) {
-			destinationFileUri = Uri.parse(destinationUri + name);
+			// dbx and onedrv URIs hold encoded names, as the scanner writes them
+			destinationFileUri = Uri.parse(destinationUri + (scheme.equals("dbx") || scheme.equals("onedrv") ? Uri.encode(name) : name));
 			destination = forUri(context, destinationFileUri);
 			if (destination.exists()) {
 				throw new IOException("File does already exist.");
@@ -111,17 +112,18 @@ public class FileOps {
 		InputStream is = new BufferedInputStream(source.openInputStream());
 		try {
 			destination.copyFromStream(is);
-			// if copy has been successful check lengths and delete source file
-			if (delete) {
-				// A length mismatch throws before anything is deleted, so the source survives a
-				// short copy.
-				if (destination.getSize() != source.getSize()) {
-					throw new IOException("File lengths of source and destination files not equal.");
-				}
-				source.delete();
-			}
 		} finally {
+			// closed before the sizes are read: an open FTP stream holds its server's connection
 			is.close();
+		}
+		// if copy has been successful check lengths and delete source file
+		if (delete) {
+			// A length mismatch throws before anything is deleted, so the source survives a
+			// short copy.
+			if (destination.getSize() != source.getSize()) {
+				throw new IOException("File lengths of source and destination files not equal.");
+			}
+			source.delete();
 		}
 		return destinationFileUri;
     }

@@ -119,7 +119,8 @@ public class LocalFile implements DocumentFile {
     @Override
     public void copyFromFile(File src) throws IOException {
         InputStream in = new FileInputStream(src);
-        OutputStream out = context.getContentResolver().openOutputStream(uri);
+        // "wt": plain "w" does not truncate, and a shorter new content would keep the old tail.
+        OutputStream out = context.getContentResolver().openOutputStream(uri, "wt");
         // Both streams are closed after the copy; copyFromStream, by contrast, closes only out.
         try (InputStream i = in; OutputStream o = out) {
             org.apache.commons.io.IOUtils.copy(i, o);

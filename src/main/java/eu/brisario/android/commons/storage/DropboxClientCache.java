@@ -21,8 +21,10 @@ public class DropboxClientCache {
             // The locale is read only when a token's client is first built, so later locale
             // changes do not reach cached clients.
             String userLocale = Locale.getDefault().toString();
+            // a setting may hand the requests to the in-process Dropbox stand-in over a local folder
+            String standInRoot = System.getProperty("dropbox.root");
             DbxRequestConfig requestConfig = new DbxRequestConfig("PhotoMap/6.1.2",
-                    userLocale, StandardHttpRequestor.INSTANCE);
+                    userLocale, standInRoot != null ? new eu.brisario.standin.DropboxRequestor(new java.io.File(standInRoot)) : StandardHttpRequestor.INSTANCE);
             client = new DbxClientV2(requestConfig, accessToken);
             clients.put(accessToken, client);
         }

@@ -44,6 +44,8 @@ public class GoogleDriveClient {
 
             drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), credential)
                     .setApplicationName(appName)
+                    // a setting may point the client at another Drive API host (the stand-in server)
+                    .setRootUrl(System.getProperty("google.drive.api.url", Drive.DEFAULT_ROOT_URL))
                     .build();
             drives.put(appName + ":" + accountName, drive);
         }

@@ -151,7 +151,7 @@ public class SmbHelper {
 	 */
 	public static NtlmPasswordAuthentication parseSessionFromUri(Context context, Uri smbUri, byte[] key) {
 		String authentity = smbUri.getEncodedAuthority().split("@")[0];
-		String[] components = authentity.split(";");
+		String[] components = authentity.split(";", -1);
 		String user = null;
 		String domain = null;
 		if (components.length == 1) {

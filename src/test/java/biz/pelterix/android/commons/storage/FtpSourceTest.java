@@ -1,0 +1,81 @@
+package biz.pelterix.android.commons.storage;
+
+import static org.junit.Assert.*;
+
+import org.apache.ftpserver.*;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.*;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+
+import biz.pelterix.android.commons.R;
+import eu.brisario.android.commons.ftp.FtpServers;
+import eu.brisario.eagleeye.FTPServersActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.*;
+
+/** FTP servers: the settings screen, the scan of source 11, previews, and file operations, on Apache FtpServer. */
+@RunWith(RobolectricTestRunner.class)
+public class FtpSourceTest extends SourceTestBase {
+
+	static final String USER = "ann@pix", PASSWORD = "s3cret";
+	static final int[] FIELDS = { R.id.server, R.id.path, R.id.username, R.id.password };
+	static FtpServer server;
+	static File home;
+	static String host, root;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		home = Files.createTempDirectory("ftp").toFile();
+		photos(new File(home, "photos"));
+		int port = freePort();
+		host = "127.0.0.1:" + port;
+		root = "ftp://ann%40pix@" + host + "/photos/";
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(port);
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName(USER);
+		user.setPassword(PASSWORD);
+		user.setHomeDirectory(home.getPath());
+		user.setAuthorities(Collections.singletonList(new WritePermission()));
+		UserManager users = new PropertiesUserManagerFactory().createUserManager();
+		users.save(user);
+		user.setName("bob@pix");
+		users.save(user);
+		factory.setUserManager(users);
+		server = factory.createServer();
+		server.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void addedServerIsScanned() throws Exception {
+		addedIsScanned(FTPServersActivity.class, R.id.addFTPServer, R.id.ftpServers, FIELDS, host + "/photos", root,
+				host, "photos", USER, PASSWORD);
+	}
+
+	@Test
+	public void fileOperations() throws Exception {
+		FtpServers.addServer(RuntimeEnvironment.getApplication(), host, "photos", USER, PASSWORD, false);
+		fileOperations(root, new File(home, "photos"));
+	}
+
+	/** For a user with '@' on a server with a port. */
+	@Test
+	public void wrongPasswordEditAndRemove() throws Exception {
+		wrongPasswordEditAndRemove(FTPServersActivity.class, R.id.addFTPServer, R.id.ftpServers, FIELDS,
+				new String[] { host, "photos", "bob@pix", "wrong" }, PASSWORD, "ftp://bob%40pix@" + host + "/photos/a.jpg", "ftp");
+	}
+}

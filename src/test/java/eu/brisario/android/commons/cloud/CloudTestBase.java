@@ -1,0 +1,124 @@
+package eu.brisario.android.commons.cloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import biz.pelterix.android.commons.cache.RecordCursor;
+import biz.pelterix.api.SelectionListener;
+import biz.pelterix.data.store.FolderStore;
+import biz.pelterix.storage.model.ObjectRef;
+import eu.brisario.TestPhotos;
+import eu.brisario.android.commons.files.DocumentFile;
+import eu.brisario.android.commons.files.FileOps;
+import eu.brisario.eagleeye.AppHost;
+import eu.brisario.eagleeye.EagleEyeService;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** The scan service as the app starts it, what its index then holds, and the app's file calls. */
+abstract class CloudTestBase {
+
+	static Context APP;
+	EagleEyeService service;
+
+	@Before
+	public void startService() throws Exception {
+		APP = RuntimeEnvironment.getApplication();
+		service = AppHost.startService();
+		scanAfter(2, () -> service.onStartCommand(new Intent(APP, EagleEyeService.class), 0, 1));
+	}
+
+	@After
+	public void stopService() {
+		service.onDestroy();
+	}
+
+	/** Two folders of photos, one with a '#' in a name. */
+	static File photos(String prefix) throws Exception {
+		File home = java.nio.file.Files.createTempDirectory(prefix).toFile();
+		TestPhotos.write(new File(home, "photos/a.jpg"), "2021:05:01 10:00:00");
+		TestPhotos.write(new File(home, "photos/trip/b#1.jpg"), "2021:06:01 10:00:00");
+		return home;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens an accounts screen, deletes its first row; the rows left. */
+	static int removeFirst(Class<? extends android.app.Activity> screen) {
+		android.view.ViewGroup rows = org.robolectric.Robolectric.buildActivity(screen).setup().get().findViewById(eu.brisario.eagleeye.R.id.drives);
+		rows.getChildAt(0).findViewById(eu.brisario.eagleeye.R.id.delete).performClick();
+		return rows.getChildCount();
+	}
+
+	static DocumentFile file(String uri) throws IOException {
+		return FileOps.forUri(APP, Uri.parse(uri));
+	}
+
+	static List<String> names(List<DocumentFile> files) throws IOException {
+		List<String> names = new ArrayList<>();
+		for (DocumentFile f : files)
+			names.add(f.getName());
+		Collections.sort(names);
+		return names;
+	}
+
+	/** Runs what asks for scans and waits until they have run. */
+	void scanAfter(int scans, Runnable request) throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(scans);
+		service.setCallback(new SelectionListener() {
+			@Override
+			public void onRefresh() {
+				done.countDown();
+			}
+
+			@Override
+			public void onDismiss() {
+			}
+		});
+		request.run();
+		for (int i = 0; i < 600 && !done.await(50, TimeUnit.MILLISECONDS); i++)
+			idle();
+		AppHost.awaitScan(service, 60000);
+	}
+
+	/** The URIs of the indexed photos and videos. */
+	Map<String, ObjectRef> indexed() {
+		FolderStore store = service.getFolderStore();
+		Map<String, ObjectRef> items = new TreeMap<>();
+		RecordCursor c = (RecordCursor) store.queryObjects(store.allObjectsFolder(false), false);
+		while (c.moveToNext()) {
+			RecordCursor row = (RecordCursor) store.queryByKey(c.getItemKey());
+			row.moveToFirst();
+			items.put(new String(row.getData()), c.getItemKey());
+			row.close();
+		}
+		c.close();
+		return items;
+	}
+
+	/** The preview the grid gets for an item. */
+	Object preview(ObjectRef ref) throws InterruptedException {
+		LinkedBlockingQueue<Object> delivered = new LinkedBlockingQueue<>();
+		service.getFolderStore().addListener(ref, (key, preview) -> delivered.add(preview));
+		return delivered.poll(20, TimeUnit.SECONDS);
+	}
+}
