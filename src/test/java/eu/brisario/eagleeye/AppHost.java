@@ -12,7 +12,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.util.Map;
+import java.util.TreeMap;
+
+import biz.pelterix.android.commons.cache.RecordCursor;
 import biz.pelterix.api.FolderSelector;
+import biz.pelterix.data.store.FolderStore;
+import biz.pelterix.storage.model.ObjectRef;
 import com.android.vending.billing.BillingServiceStandIn;
 
 /**
@@ -58,5 +64,20 @@ public final class AppHost {
 			Thread.sleep(50);
 		} while (service.hasSelection() && System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The URIs of the indexed photos and videos, with their keys. */
+	public static Map<String, ObjectRef> indexed(FolderSelector service) {
+		FolderStore store = service.getFolderStore();
+		Map<String, ObjectRef> items = new TreeMap<>();
+		RecordCursor c = (RecordCursor) store.queryObjects(store.allObjectsFolder(false), false);
+		while (c.moveToNext()) {
+			RecordCursor row = (RecordCursor) store.queryByKey(c.getItemKey());
+			row.moveToFirst();
+			items.put(new String(row.getData()), c.getItemKey());
+			row.close();
+		}
+		c.close();
+		return items;
 	}
 }

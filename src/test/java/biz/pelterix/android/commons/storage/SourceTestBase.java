@@ -17,9 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import biz.pelterix.android.commons.R;
-import biz.pelterix.android.commons.cache.RecordCursor;
 import biz.pelterix.api.SelectionListener;
-import biz.pelterix.data.store.FolderStore;
 import biz.pelterix.storage.model.ObjectRef;
 import eu.brisario.android.commons.files.*;
 import eu.brisario.eagleeye.*;
@@ -139,17 +137,7 @@ abstract class SourceTestBase {
 
 	/** The URIs of the indexed photos and videos. */
 	Map<String, ObjectRef> indexed() {
-		FolderStore store = service.getFolderStore();
-		Map<String, ObjectRef> items = new TreeMap<>();
-		RecordCursor c = (RecordCursor) store.queryObjects(store.allObjectsFolder(false), false);
-		while (c.moveToNext()) {
-			RecordCursor row = (RecordCursor) store.queryByKey(c.getItemKey());
-			row.moveToFirst();
-			items.put(new String(row.getData()), c.getItemKey());
-			row.close();
-		}
-		c.close();
-		return items;
+		return AppHost.indexed(service);
 	}
 
 	/** An entry added on a settings screen is listed, and scanned when the screen is left; its photos get previews. */

@@ -11,9 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
-import biz.pelterix.android.commons.cache.RecordCursor;
 import biz.pelterix.api.SelectionListener;
-import biz.pelterix.data.store.FolderStore;
 import biz.pelterix.storage.model.ObjectRef;
 import eu.brisario.TestPhotos;
 import eu.brisario.android.commons.files.DocumentFile;
@@ -27,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -102,17 +99,7 @@ abstract class CloudTestBase {
 
 	/** The URIs of the indexed photos and videos. */
 	Map<String, ObjectRef> indexed() {
-		FolderStore store = service.getFolderStore();
-		Map<String, ObjectRef> items = new TreeMap<>();
-		RecordCursor c = (RecordCursor) store.queryObjects(store.allObjectsFolder(false), false);
-		while (c.moveToNext()) {
-			RecordCursor row = (RecordCursor) store.queryByKey(c.getItemKey());
-			row.moveToFirst();
-			items.put(new String(row.getData()), c.getItemKey());
-			row.close();
-		}
-		c.close();
-		return items;
+		return AppHost.indexed(service);
 	}
 
 	/** The preview the grid gets for an item. */
