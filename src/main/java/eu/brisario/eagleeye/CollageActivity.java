@@ -1,7 +1,6 @@
 package eu.brisario.eagleeye;
 
 import android.app.Activity;
-import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,8 +21,6 @@ import biz.pelterix.android.commons.sorting.DateSortKey;
 import biz.pelterix.android.commons.sorting.SortedCursor;
 import biz.pelterix.api.FolderSelector;
 import biz.pelterix.data.store.FolderStore;
-import eu.brisario.android.commons.billing.BillingHolder;
-import eu.brisario.android.commons.billing.BillingServiceConnection;
 import eu.brisario.android.commons.collage.CollageLayout;
 import eu.brisario.android.commons.collage.PageLayouts;
 import eu.brisario.android.commons.collage.PatternBuilder;
@@ -36,15 +33,13 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * Collage screen; without premium some templates are locked and a tap on one offers the purchase.
- * Photos come from the base class or, failing that, from the "objectFolder" extra read through
- * EagleEyeService.
+ * Collage screen where every template is unlocked. Photos come from the base class or, failing
+ * that, from the "objectFolder" extra read through EagleEyeService.
  */
 public class CollageActivity extends eu.brisario.android.commons.collage.CollageActivity 
-		implements PopupMenu.OnMenuItemClickListener, ServiceListener, BillingHolder {
+		implements PopupMenu.OnMenuItemClickListener, ServiceListener {
 
 	private ServiceConnector serviceConnection = null;
-	private BillingServiceConnection billingConnection = null;
 	
 	public CollageActivity() {
 		super(false, R.layout.activity_collage);
@@ -72,11 +67,6 @@ public class CollageActivity extends eu.brisario.android.commons.collage.Collage
         this.startService(serviceIntent);
         serviceConnection = new ServiceConnector(this);
         this.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-        // The purchase dialog offered by a locked template buys through this connection.
-        billingConnection = new BillingServiceConnection(this);
-        Intent billingIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-        billingIntent.setPackage("com.android.vending");
-        this.bindService(billingIntent, billingConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -85,26 +75,16 @@ public class CollageActivity extends eu.brisario.android.commons.collage.Collage
 		if (serviceConnection != null) {
 			this.unbindService(serviceConnection);
 		}
-		if (billingConnection != null) {
-			this.unbindService(billingConnection);
-		}
-	}
-
-	@Override
-	public BillingServiceConnection getBillingHelper() {
-		return billingConnection;
 	}
 
 	@Override
 	protected boolean isUnlocked() {
-		// Premium (ad-free) users get every template.
-		return AdPolicy.isAdFree(this);
+		// All templates are unlocked, so onLockedTemplateClick has nothing to do.
+		return true;
 	}
 
 	@Override
 	protected void onLockedTemplateClick() {
-		DialogFragment dialog = InAppProductsDialog.newInstance();
-		dialog.show(getFragmentManager(), "Purchase Dialog");
 	}
 
 	@Override

@@ -66,6 +66,7 @@ public class PurchaseTest {
 		start();
 		assertTrue(AdPolicy.isAdFree(app));
 		assertEquals(View.GONE, launcher.get().findViewById(R.id.banner).getVisibility());
+		assertNull(Robolectric.buildActivity(CollageActivity.class).get().getCaption());
 		assertFalse(purchaseDialog(launcher.get()).isEnabled());
 	}
 

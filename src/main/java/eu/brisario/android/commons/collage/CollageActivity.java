@@ -18,7 +18,6 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.content.FileProvider;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
@@ -367,10 +366,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
                 public void accept(File file) {
                     final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("image/*");
-                    // A file: URI may not leave the app; the FileProvider "<package>.fileprovider"
-                    // serves the file to the receiving app, which is granted read access.
-                    sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(CollageActivity.this, getPackageName() + ".fileprovider", file));
-                    sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                     startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.title_share)));
                 }
             });

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,7 +15,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -35,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,7 +82,6 @@ public class CollageActivityTest {
 	}
 
 	private CollageActivity open(Intent intent) {
-		AppHost.startBilling();
 		intent.setClass(RuntimeEnvironment.getApplication(), eu.brisario.eagleeye.CollageActivity.class);
 		controller = Robolectric.buildActivity(eu.brisario.eagleeye.CollageActivity.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -174,37 +169,26 @@ public class CollageActivityTest {
 				assertTrue(Integer.toHexString(pixel), photo);
 			}
 		}
+		// The unpaid caption: grey text on the white margin along the bottom.
+		int grey = 0;
+		for (int x = 0; x < jpeg.getWidth() / 2; x++) {
+			for (int y = (int) (jpeg.getHeight() * (1 - 0.02 * layout.getRatio())); y < jpeg.getHeight(); y++) {
+				int pixel = jpeg.getPixel(x, y);
+				grey += Color.red(pixel) < 0xe0 && Math.abs(Color.red(pixel) - Color.green(pixel)) + Math.abs(Color.green(pixel) - Color.blue(pixel)) < 20 ? 1 : 0;
+			}
+		}
+		assertTrue(String.valueOf(grey), grey > 50);
 
 		shadowOf(activity).clickMenuItem(R.id.menu_share);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals("content", shared.getScheme());
-		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-		assertNotNull(BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(shared)));
+		assertEquals("file", shared.getScheme());
+		assertEquals(saved[0].getParent(), new File(shared.getPath()).getParent());
+		assertNotNull(BitmapFactory.decodeFile(shared.getPath()));
 		// The intro dialog comes once only.
 		assertNull(start(new ArrayList<>(positions.keySet())).getFragmentManager().findFragmentByTag("Geo Photo Collage Dialog"));
-	}
-
-	@Test
-	public void aLockedTemplateOffersThePurchaseAndStaysRefusedWhenUnpaid() throws Exception {
-		CollageActivity activity = start(photos(48.1, 16.3, 48.2, 16.4, 48.3, 16.5, 48.4, 16.6));
-		View page = ((ViewGroup) activity.findViewById(R.id.collage)).getChildAt(0);
-		ViewGroup previews = (ViewGroup) activity.findViewById(R.id.collageTemplateView);
-		View locked = null;
-		for (int i = 0; i < previews.getChildCount() && locked == null; i++) {
-			locked = ((ImageView) previews.getChildAt(i)).getColorFilter() != null ? previews.getChildAt(i) : null;
-		}
-
-		locked.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("Purchase Dialog");
-		dialog.getDialog().findViewById(R.id.allInclusive).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertEquals("Billing response code 1", ShadowToast.getTextOfLatestToast());
-		assertSame(page, ((ViewGroup) activity.findViewById(R.id.collage)).getChildAt(0));
 	}
 
 	@Test
@@ -276,8 +260,11 @@ public class CollageActivityTest {
 			trip = "Trip".equals(folder.getName()) ? folder : trip;
 		}
 		CollageActivity activity = open(new Intent().putExtra("objectFolder", (Parcelable) trip));
-		assertEquals(withAtMostPhotos(PatternBuilder.buildAll(0.02, null), 3),
-				((ViewGroup) activity.findViewById(R.id.collageTemplateView)).getChildCount());
+		ViewGroup previews = (ViewGroup) activity.findViewById(R.id.collageTemplateView);
+		assertEquals(withAtMostPhotos(PatternBuilder.buildAll(0.02, null), 3), previews.getChildCount());
+		for (int i = 0; i < previews.getChildCount(); i++) {
+			assertNull("every template is unlocked", ((ImageView) previews.getChildAt(i)).getColorFilter());
+		}
 
 		for (int set : new int[] {R.id.set3, R.id.set4}) {
 			activity.findViewById(R.id.collagePopup).performClick();
