@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.*;
 import android.database.*;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +40,9 @@ public class StorageSettingsTest extends SourceTestBase {
 		ok(press(a.findViewById(R.id.addIgnoreDir)), null, pics + "/trip");
 		assertTrue(rows(a, R.id.scanDirs).contains(pics.getPath()));
 		assertTrue(rows(a, R.id.ignoreDirs).contains(pics + "/trip"));
+		// The fixed storage row's disabled edit and delete show grey, an added directory's blue and red.
+		int added = rows(a, R.id.scanDirs).indexOf(pics.getPath());
+		assertEquals("9e9e9e 9e9e9e 1e88e5 e53935", colours(a, 0) + " " + colours(a, added));
 		leave(c);
 		Map<String, ?> items = indexed();
 		assertTrue(items.containsKey("file://" + pics + "/a.jpg"));
@@ -47,6 +53,15 @@ public class StorageSettingsTest extends SourceTestBase {
 		assertFalse(rows(a, R.id.scanDirs).contains(pics.getPath()));
 		leave(c);
 		assertFalse(indexed().containsKey("file://" + pics + "/a.jpg"));
+	}
+
+	private static String colours(Activity a, int index) {
+		String colours = "";
+		for (int button : new int[] {R.id.edit, R.id.delete}) {
+			Drawable shown = ((ImageView) row(a, R.id.scanDirs, index, button)).getDrawable().getCurrent();
+			colours += " " + Integer.toHexString(((GradientDrawable) shown).getColor().getDefaultColor() & 0xffffff);
+		}
+		return colours.trim();
 	}
 
 	/** A tree picked on the document-providers screen is kept, listed and scanned; released, it leaves the index. */
