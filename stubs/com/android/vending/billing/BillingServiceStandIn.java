@@ -1,5 +1,5 @@
 // Stand-in for the Play Store's in-app billing service (not the real service): a Binder implementing
-// IInAppBillingService that answers "unpaid": billing supported, no products offered, nothing owned,
+// IInAppBillingService that answers "unpaid": billing supported, nothing owned,
 // every purchase ends as "user canceled". Only a test's own call (setOwnedForTest) makes it report an
 // owned product; resetForTest() forgets them again.
 package com.android.vending.billing;
@@ -19,7 +19,6 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
     public static final int RESULT_USER_CANCELED = 1;
     public static final int RESULT_BILLING_UNAVAILABLE = 3;
     public static final int RESULT_ITEM_ALREADY_OWNED = 7;
-    public static final int RESULT_ITEM_NOT_OWNED = 8;
 
     /** item type ("inapp"/"subs") + ":" + sku -> {purchase data or null, signature} */
     private static final Map<String, String[]> owned = new LinkedHashMap<String, String[]>();
@@ -54,14 +53,6 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
     @Override
     public int isBillingSupported(int apiVersion, String packageName, String type) {
         return apiVersion >= 3 && knownType(type) ? RESULT_OK : RESULT_BILLING_UNAVAILABLE;
-    }
-
-    @Override
-    public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
-        Bundle result = new Bundle();
-        result.putInt("RESPONSE_CODE", RESULT_OK);
-        result.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
-        return result;
     }
 
     @Override
@@ -114,29 +105,5 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
         result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
         result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return result;
-    }
-
-    @Override
-    public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-        synchronized (owned) {
-            for (Map.Entry<String, String[]> entry : owned.entrySet()) {
-                String key = entry.getKey();
-                int colon = key.indexOf(':');
-                String type = key.substring(0, colon);
-                String token = purchaseToken(type, key.substring(colon + 1));
-                if (entry.getValue()[0] != null) {
-                    try {
-                        token = new JSONObject(entry.getValue()[0]).optString("purchaseToken");
-                    } catch (JSONException e) {
-                        token = null;
-                    }
-                }
-                if ("inapp".equals(type) && purchaseToken != null && purchaseToken.equals(token)) {
-                    owned.remove(key);
-                    return RESULT_OK;
-                }
-            }
-        }
-        return RESULT_ITEM_NOT_OWNED;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for com.android.vending.billing.IInAppBillingService, the Play Store In-app Billing v3 AIDL
 // interface, written as Java from this app's callers (not the AIDL compiler's output, not the real service).
-// Bundle keys: RESPONSE_CODE, DETAILS_LIST (in: ITEM_ID_LIST), BUY_INTENT, INAPP_PURCHASE_ITEM_LIST,
+// Bundle keys: RESPONSE_CODE, BUY_INTENT, INAPP_PURCHASE_ITEM_LIST,
 // INAPP_PURCHASE_DATA_LIST, INAPP_DATA_SIGNATURE_LIST, INAPP_CONTINUATION_TOKEN.
 // Response codes: 0 OK, 1 user canceled, 2 service unavailable, 3 billing unavailable, 4 item unavailable,
 // 5 developer error, 6 error, 7 item already owned, 8 item not owned.
@@ -16,15 +16,11 @@ public interface IInAppBillingService extends IInterface {
 
     int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
 
-    Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
-
     Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload)
             throws RemoteException;
 
     Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
             throws RemoteException;
-
-    int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
 
     abstract class Stub extends Binder implements IInAppBillingService {
 

@@ -150,92 +150,92 @@ class FolderNavigator implements FolderActionListener {
    * picker check from onFolderClick, so a choice made here can also return a result.
    */
   static boolean onFolderMenuItemClick(final Activity activity, final FolderInfo folder, MenuItem item) {
-          switch (item.getItemId()) {
-            case R.id.menu_tiles:
-              Intent intent = new Intent(activity, PhotoGridActivity.class);
-              intent.putExtra("objectFolder", (Parcelable) folder);
-              intent.putExtra("viewMode", 1);
-              if (Intent.ACTION_GET_CONTENT.equals(activity.getIntent().getAction())) {
-                intent.setAction(Intent.ACTION_GET_CONTENT);
-                activity.startActivityForResult(intent, 20484);
-              } else {
-                activity.startActivity(intent);
-              }
-              return true;
-            case R.id.menu_small_tiles:
-              intent = new Intent(activity, PhotoGridActivity.class);
-              intent.putExtra("objectFolder", (Parcelable) folder);
-              intent.putExtra("viewMode", 3);
-              if (Intent.ACTION_GET_CONTENT.equals(activity.getIntent().getAction())) {
-                intent.setAction(Intent.ACTION_GET_CONTENT);
-                activity.startActivityForResult(intent, 20484);
-              } else {
-                activity.startActivity(intent);
-              }
-              return true;
-            case R.id.menu_list:
-              intent = new Intent(activity, PhotoGridActivity.class);
-              intent.putExtra("objectFolder", (Parcelable) folder);
-              intent.putExtra("viewMode", 2);
-              if (Intent.ACTION_GET_CONTENT.equals(activity.getIntent().getAction())) {
-                intent.setAction(Intent.ACTION_GET_CONTENT);
-                activity.startActivityForResult(intent, 20484);
-              } else {
-                activity.startActivity(intent);
-              }
-              return true;
-            case R.id.menu_map:
-              intent = new Intent(activity, PhotoMapActivity.class);
-              intent.putExtra("objectFolder", (Parcelable) folder);
-              if (Intent.ACTION_GET_CONTENT.equals(activity.getIntent().getAction())) {
-                intent.setAction(Intent.ACTION_GET_CONTENT);
-                activity.startActivityForResult(intent, 20484);
-              } else {
-                activity.startActivity(intent);
-              }
-              return true;
-            case R.id.menu_gallery:
-              intent = new Intent(activity, MediaGalleryActivity.class);
-              intent.putExtra("objectFolder", (Parcelable) folder);
-              intent.putExtra("sortMode", 1);
-              if (Intent.ACTION_GET_CONTENT.equals(activity.getIntent().getAction())) {
-                intent.setAction(Intent.ACTION_GET_CONTENT);
-                activity.startActivityForResult(intent, 20484);
-              } else {
-                activity.startActivity(intent);
-              }
-              return true;
-            case R.id.menu_slideshow:
-              intent = new Intent(activity, MediaGalleryActivity.class);
-              intent.putExtra("objectFolder", (Parcelable) folder);
-              intent.putExtra("slideshow", true);
-              intent.putExtra("sortMode", 1);
-              if (Intent.ACTION_GET_CONTENT.equals(activity.getIntent().getAction())) {
-                intent.setAction(Intent.ACTION_GET_CONTENT);
-                activity.startActivityForResult(intent, 20484);
-              } else {
-                activity.startActivity(intent);
-              }
-              return true;
-            // Collage is always a plain start, even in picker mode, so no result comes back from
-            // it.
-            case R.id.menu_collage:
-              intent = new Intent(activity, CollageActivity.class);
-              intent.putExtra("objectFolder", (Parcelable) folder);
-              activity.startActivity(intent);
-              return true;
-            case R.id.menu_rename:
-              DialogFragment newFragment = RenameFolderDialog.newInstance(Uri.parse((String) folder.getPayload()));
-              newFragment.show(activity.getFragmentManager(), "Rename Folder Dialog");
-              return true;
-            case R.id.menu_ignore_directory:
-              DialogFragment newFragment2 = DirectoryPathDialog.newInstance(Uri.parse((String) folder.getPayload()).getPath(), 3);
-              newFragment2.setCancelable(false);
-              newFragment2.show(activity.getFragmentManager(), "IgnoreDirDialog");
-              return true;
-            default:
-              return false;
-          }
+    switch (item.getItemId()) {
+      case R.id.menu_tiles:
+        Intent intent = new Intent(activity, PhotoGridActivity.class);
+        intent.putExtra("objectFolder", (Parcelable) folder);
+        intent.putExtra("viewMode", 1);
+        if (Intent.ACTION_GET_CONTENT.equals(activity.getIntent().getAction())) {
+          intent.setAction(Intent.ACTION_GET_CONTENT);
+          activity.startActivityForResult(intent, 20484);
+        } else {
+          activity.startActivity(intent);
+        }
+        return true;
+      case R.id.menu_small_tiles:
+        intent = new Intent(activity, PhotoGridActivity.class);
+        intent.putExtra("objectFolder", (Parcelable) folder);
+        intent.putExtra("viewMode", 3);
+        if (Intent.ACTION_GET_CONTENT.equals(activity.getIntent().getAction())) {
+          intent.setAction(Intent.ACTION_GET_CONTENT);
+          activity.startActivityForResult(intent, 20484);
+        } else {
+          activity.startActivity(intent);
+        }
+        return true;
+      case R.id.menu_list:
+        intent = new Intent(activity, PhotoGridActivity.class);
+        intent.putExtra("objectFolder", (Parcelable) folder);
+        intent.putExtra("viewMode", 2);
+        if (Intent.ACTION_GET_CONTENT.equals(activity.getIntent().getAction())) {
+          intent.setAction(Intent.ACTION_GET_CONTENT);
+          activity.startActivityForResult(intent, 20484);
+        } else {
+          activity.startActivity(intent);
+        }
+        return true;
+      case R.id.menu_map:
+        intent = new Intent(activity, PhotoMapActivity.class);
+        intent.putExtra("objectFolder", (Parcelable) folder);
+        if (Intent.ACTION_GET_CONTENT.equals(activity.getIntent().getAction())) {
+          intent.setAction(Intent.ACTION_GET_CONTENT);
+          activity.startActivityForResult(intent, 20484);
+        } else {
+          activity.startActivity(intent);
+        }
+        return true;
+      case R.id.menu_gallery:
+        intent = new Intent(activity, MediaGalleryActivity.class);
+        intent.putExtra("objectFolder", (Parcelable) folder);
+        intent.putExtra("sortMode", 1);
+        if (Intent.ACTION_GET_CONTENT.equals(activity.getIntent().getAction())) {
+          intent.setAction(Intent.ACTION_GET_CONTENT);
+          activity.startActivityForResult(intent, 20484);
+        } else {
+          activity.startActivity(intent);
+        }
+        return true;
+      case R.id.menu_slideshow:
+        intent = new Intent(activity, MediaGalleryActivity.class);
+        intent.putExtra("objectFolder", (Parcelable) folder);
+        intent.putExtra("slideshow", true);
+        intent.putExtra("sortMode", 1);
+        if (Intent.ACTION_GET_CONTENT.equals(activity.getIntent().getAction())) {
+          intent.setAction(Intent.ACTION_GET_CONTENT);
+          activity.startActivityForResult(intent, 20484);
+        } else {
+          activity.startActivity(intent);
+        }
+        return true;
+      // Collage is always a plain start, even in picker mode, so no result comes back from
+      // it.
+      case R.id.menu_collage:
+        intent = new Intent(activity, CollageActivity.class);
+        intent.putExtra("objectFolder", (Parcelable) folder);
+        activity.startActivity(intent);
+        return true;
+      case R.id.menu_rename:
+        DialogFragment newFragment = RenameFolderDialog.newInstance(Uri.parse((String) folder.getPayload()));
+        newFragment.show(activity.getFragmentManager(), "Rename Folder Dialog");
+        return true;
+      case R.id.menu_ignore_directory:
+        DialogFragment newFragment2 = DirectoryPathDialog.newInstance(Uri.parse((String) folder.getPayload()).getPath(), 3);
+        newFragment2.setCancelable(false);
+        newFragment2.show(activity.getFragmentManager(), "IgnoreDirDialog");
+        return true;
+      default:
+        return false;
+    }
   }
 
 }

@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import android.view.Window;
 
 import biz.pelterix.android.commons.objects.fileops.RenameCallback;
-import biz.pelterix.android.commons.storage.RefreshListener;
 import eu.brisario.android.commons.files.FileOpListener;
 import eu.brisario.android.commons.util.WindowTranslucency;
 import eu.brisario.theme.ThemeHelper;
@@ -17,7 +16,7 @@ import eu.brisario.theme.ThemeHelper;
 import java.util.HashSet;
 
 public class FolderPickerActivity extends biz.pelterix.android.commons.folder.FolderPickerActivity<EagleEyeService> 
-	implements RenameCallback, FileOpListener, RefreshListener {
+	implements RenameCallback, FileOpListener {
 
 	public FolderPickerActivity() {
 		super(EagleEyeService.class, FolderNavigator.instance);
@@ -64,8 +63,6 @@ public class FolderPickerActivity extends biz.pelterix.android.commons.folder.Fo
 
 	@Override
 	public void onCompleted(final int jobID, final Uri result) {
-		// A finished rename (6) shows the new folder name.
-		this.refreshList(false);
 	}
 	
 	@Override

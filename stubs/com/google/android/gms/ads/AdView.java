@@ -8,9 +8,6 @@ import android.view.ViewGroup;
 
 public final class AdView extends ViewGroup {
 
-    private AdSize adSize;
-    private String adUnitId;
-
     public AdView(Context context) {
         super(context);
     }
@@ -25,31 +22,6 @@ public final class AdView extends ViewGroup {
 
     /** Loads nothing: no ad is ever shown. */
     public void loadAd(AdRequest adRequest) {
-    }
-
-    public void pause() {
-    }
-
-    public void resume() {
-    }
-
-    public void destroy() {
-    }
-
-    public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
-    }
-
-    public AdSize getAdSize() {
-        return adSize;
-    }
-
-    public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     @Override

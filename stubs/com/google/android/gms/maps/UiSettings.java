@@ -2,33 +2,18 @@
 // not the real library: written from the calls in this project, since Maven Central does not serve the real one.
 package com.google.android.gms.maps;
 
-/** Holds the switches the app sets; the plain map view has no controls to show or hide. */
+/** Takes the switches the app sets; the plain map view has no controls to show or hide. */
 public final class UiSettings {
-
-    private boolean mapToolbarEnabled = true;
-    private boolean allGesturesEnabled = true;
-    private boolean myLocationButtonEnabled = true;
 
     UiSettings() {
     }
 
     public void setMapToolbarEnabled(boolean enabled) {
-        mapToolbarEnabled = enabled;
     }
 
     public void setAllGesturesEnabled(boolean enabled) {
-        allGesturesEnabled = enabled;
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
-    }
-
-    public boolean isMapToolbarEnabled() {
-        return mapToolbarEnabled;
-    }
-
-    public boolean isMyLocationButtonEnabled() {
-        return myLocationButtonEnabled;
     }
 }

@@ -740,8 +740,8 @@ public class MediaScanner {
                     ListFolderResult pages = null;
                     // The first page comes from listFolder and later pages from listFolderContinue
                     // with the previous page's getCursor(). The loop repeats while getHasMore() is
-                    // true. A failure on any page returns what
-                    // was gathered so far, plus the location as an extra.
+                    // true. A failure on any page returns what was gathered so far, plus the
+                    // location as an extra.
                     do {
                         try {
                             if (pages == null) {
@@ -841,24 +841,24 @@ public class MediaScanner {
                         // A failing page (e.g. a token the server no longer takes) returns what
                         // was gathered so far, plus the location as an extra, as for Dropbox.
                         try {
-                        IItemCollectionPage pages =
-                                client.getDrive().getRoot().getItemWithPath(pathUri.getPath()).getChildren().buildRequest(query).get();
-                        do {
-                            for (Item pic : (List<Item>) pages.getCurrentPage()) {
-                                // Entries with folder set are recursed into, and those with file set
-                                // are added as media.
-                                if (pic.folder != null) {
-                                    foundItems.merge(scanLocation(pathUriStr + "/" + Uri.encode(pic.name), excludeUris, callbacks));
-                                } else if (pic.file != null) {
-                                    if (callbacks != null) {
-                                        callbacks.onReset();
+                            IItemCollectionPage pages =
+                                    client.getDrive().getRoot().getItemWithPath(pathUri.getPath()).getChildren().buildRequest(query).get();
+                            do {
+                                for (Item pic : (List<Item>) pages.getCurrentPage()) {
+                                    // Entries with folder set are recursed into, and those with file set
+                                    // are added as media.
+                                    if (pic.folder != null) {
+                                        foundItems.merge(scanLocation(pathUriStr + "/" + Uri.encode(pic.name), excludeUris, callbacks));
+                                    } else if (pic.file != null) {
+                                        if (callbacks != null) {
+                                            callbacks.onReset();
+                                        }
+                                        foundItems.addPath(pathUriStr + "/" + Uri.encode(pic.name));
                                     }
-                                    foundItems.addPath(pathUriStr + "/" + Uri.encode(pic.name));
                                 }
-                            }
-                            IItemCollectionRequestBuilder nextPage = (IItemCollectionRequestBuilder) pages.getNextPage();
-                            pages = nextPage == null ? null : nextPage.buildRequest().get();
-                        } while (pages != null);
+                                IItemCollectionRequestBuilder nextPage = (IItemCollectionRequestBuilder) pages.getNextPage();
+                                pages = nextPage == null ? null : nextPage.buildRequest().get();
+                            } while (pages != null);
                         } catch (com.onedrive.sdk.core.ClientException e) {
                             if (callbacks != null) {
                                 callbacks.onSelect(e.getLocalizedMessage());

@@ -592,11 +592,11 @@ public abstract class CollageActivity extends Activity implements GalleryListene
     }
 
     @Override
-    public void onIndexChanged(int index, int count) {
+    public void onIndexChanged(int oldIndex, int newIndex) {
         // Every marker is removed, then one marker is added for each photo tile's current image.
         // This keeps the markers matching the visible pages. A tile's first image (no old index)
         // is marked by MapAreaInitializer, which runs for every collage built.
-        if (map != null && index != Integer.MIN_VALUE) {
+        if (map != null && oldIndex != Integer.MIN_VALUE) {
             for (final Marker marker : markers) {
                 marker.remove();
             }

@@ -14,33 +14,33 @@ import java.io.ObjectOutputStream;
  */
 public final class ObjectStorage {
 
-	private ObjectStorage() {
-	}
+    private ObjectStorage() {
+    }
 
-	/**
-	 * Writes the object under the key, replacing what was there. The object must be Serializable
-	 * (else a NotSerializableException is thrown).
-	 */
-	public static void save(Context context, Object object, String key) throws IOException {
-		ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(context.openFileOutput(key, Context.MODE_PRIVATE)));
-		try {
-			out.writeObject(object);
-		} finally {
-			out.close();
-		}
-	}
+    /**
+     * Writes the object under the key, replacing what was there. The object must be Serializable
+     * (else a NotSerializableException is thrown).
+     */
+    public static void save(Context context, Object object, String key) throws IOException {
+        ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(context.openFileOutput(key, Context.MODE_PRIVATE)));
+        try {
+            out.writeObject(object);
+        } finally {
+            out.close();
+        }
+    }
 
-	/**
-	 * Reads the object saved under the key.
-	 *
-	 * @throws java.io.FileNotFoundException if nothing was saved under the key
-	 */
-	public static Object load(Context context, String key) throws IOException, ClassNotFoundException {
-		ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(context.openFileInput(key)));
-		try {
-			return in.readObject();
-		} finally {
-			in.close();
-		}
-	}
+    /**
+     * Reads the object saved under the key.
+     *
+     * @throws java.io.FileNotFoundException if nothing was saved under the key
+     */
+    public static Object load(Context context, String key) throws IOException, ClassNotFoundException {
+        ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(context.openFileInput(key)));
+        try {
+            return in.readObject();
+        } finally {
+            in.close();
+        }
+    }
 }

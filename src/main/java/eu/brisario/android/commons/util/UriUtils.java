@@ -10,8 +10,8 @@ import eu.brisario.exif.ExifUtils;
 public class UriUtils {
 
 	/**
-	 * For file, dbx, smb and onedrv paths, the text after the last "." is returned as is, or "" if
-	 * there is none. Other URLs go through MimeTypeMap.
+	 * For file, dbx, smb and onedrv paths, the text after the last "." of the last path segment is
+	 * returned as is, or "" if that segment has none. Other URLs go through MimeTypeMap.
 	 */
 	public static String getFileExtension(String path) {
 		if (path.startsWith("file") || path.startsWith("dbx") || path.startsWith("smb") || path.startsWith("onedrv")) {
