@@ -46,10 +46,6 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
         return "inapp".equals(type) || "subs".equals(type);
     }
 
-    private static String purchaseToken(String type, String sku) {
-        return "stand-in-token:" + type + ":" + sku;
-    }
-
     @Override
     public int isBillingSupported(int apiVersion, String packageName, String type) {
         return apiVersion >= 3 && knownType(type) ? RESULT_OK : RESULT_BILLING_UNAVAILABLE;
@@ -88,7 +84,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
                                 .put("purchaseTime", 0L)
                                 .put("purchaseState", 0)
                                 .put("developerPayload", "")
-                                .put("purchaseToken", purchaseToken(type, sku))
+                                .put("purchaseToken", "stand-in-token:" + type + ":" + sku)
                                 .toString();
                     } catch (JSONException e) {
                         throw new IllegalStateException(e);
