@@ -94,7 +94,7 @@ public class EagleEyeService extends ScannerService implements SelectionListener
 				final Intent lookbackIntent = new Intent(this, PhotoFolderChoiceActivity.class);
 				lookbackIntent.setAction("lookback");
 				lookbackIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, lookbackIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, lookbackIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				// The notification shows the last folder after FolderComparator ordering.
 				final FolderInfo latest = nearFolders.get(nearFolders.size() - 1 );
 				ObjectRef ref = latest.getFirstItem();

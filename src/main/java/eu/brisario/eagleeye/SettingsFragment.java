@@ -336,7 +336,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		Intent intent = new Intent(context, LookBackAlarmReceiver.class);
     	// Request code 0 with FLAG_UPDATE_CURRENT returns the same PendingIntent on every call, so
     	// cancel and setRepeating act on the one existing alarm.
-    	PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    	PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     	AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (!isDailyReminderLookBack(prefs)) {

@@ -8,16 +8,8 @@ import android.view.ViewGroup;
 
 public final class AdView extends ViewGroup {
 
-    public AdView(Context context) {
-        super(context);
-    }
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AdView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /** Loads nothing: no ad is ever shown. */

@@ -183,8 +183,8 @@ class ScanNotifier implements SourceCallbacks {
             if (startTime != null)
                 intent.putExtra("scanTime", lastNotifyTime - startTime);
             // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent, so
-            // the details always show the latest counts. Android 12+ requires FLAG_IMMUTABLE or FLAG_MUTABLE.
-            PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // the details always show the latest counts.
+            PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             Notification n = builder.addAction(new NotificationCompat.Action.Builder(R.drawable.menu_details, context.getResources().getString(R.string.title_details), pIntent).build())
                     .setContentIntent(pIntent).setAutoCancel(true).build();
             notificationManager.notify(notificationId, n);
