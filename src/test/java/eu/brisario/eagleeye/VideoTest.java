@@ -12,8 +12,6 @@ import android.os.*;
 import android.view.*;
 
 import org.apache.ftpserver.*;
-import org.apache.ftpserver.listener.*;
-import org.apache.ftpserver.usermanager.impl.*;
 import org.junit.*;
 import org.junit.runner.*;
 import org.robolectric.*;
@@ -26,6 +24,7 @@ import java.net.*;
 import java.nio.file.*;
 import java.util.*;
 
+import biz.pelterix.android.commons.storage.*;
 import biz.pelterix.android.commons.video.*;
 import eu.brisario.android.commons.ftp.*;
 
@@ -58,18 +57,7 @@ public class VideoTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		FtpServerFactory factory = new FtpServerFactory();
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(port);
-		factory.addListener("default", listener.createListener());
-		BaseUser user = new BaseUser();
-		user.setName("ann");
-		user.setPassword("pw");
-		user.setHomeDirectory(home.getPath());
-		factory.getUserManager().save(user);
-		FtpServer server = factory.createServer();
-		server.start();
+		FtpServer server = FtpSourceTest.startFtp(home, port, "pw", "ann");
 		try {
 			FtpServers.addServer(RuntimeEnvironment.getApplication(), "127.0.0.1:" + port, "videos", "ann", "pw", false);
 			Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)

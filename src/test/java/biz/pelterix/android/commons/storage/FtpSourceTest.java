@@ -36,23 +36,29 @@ public class FtpSourceTest extends SourceTestBase {
 		int port = freePort();
 		host = "127.0.0.1:" + port;
 		root = "ftp://ann%40pix@" + host + "/photos/";
+		server = startFtp(home, port, PASSWORD, USER, "bob@pix");
+	}
+
+	/** Apache FtpServer on 127.0.0.1:port, each user with the password and write access to home. */
+	public static FtpServer startFtp(File home, int port, String password, String... names) throws Exception {
 		FtpServerFactory factory = new FtpServerFactory();
 		ListenerFactory listener = new ListenerFactory();
 		listener.setServerAddress("127.0.0.1");
 		listener.setPort(port);
 		factory.addListener("default", listener.createListener());
 		BaseUser user = new BaseUser();
-		user.setName(USER);
-		user.setPassword(PASSWORD);
+		user.setPassword(password);
 		user.setHomeDirectory(home.getPath());
 		user.setAuthorities(Collections.singletonList(new WritePermission()));
 		UserManager users = new PropertiesUserManagerFactory().createUserManager();
-		users.save(user);
-		user.setName("bob@pix");
-		users.save(user);
+		for (String name : names) {
+			user.setName(name);
+			users.save(user);
+		}
 		factory.setUserManager(users);
-		server = factory.createServer();
+		FtpServer server = factory.createServer();
 		server.start();
+		return server;
 	}
 
 	@AfterClass

@@ -1,5 +1,9 @@
 package eu.brisario.android.commons.cloud;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -21,13 +25,16 @@ import eu.brisario.eagleeye.EagleEyeService;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.IntConsumer;
 
 /** The scan service as the app starts it, what its index then holds, and the app's file calls. */
 abstract class CloudTestBase {
@@ -76,6 +83,27 @@ abstract class CloudTestBase {
 			names.add(f.getName());
 		Collections.sort(names);
 		return names;
+	}
+
+	/** Copy in and out (names with '#'), new folder, paged list (pageSize sets the server's), rename and delete, as the file operations do them. */
+	static void fileOperations(String root, File home, IntConsumer pageSize) throws Exception {
+		File local = Files.createTempDirectory("local").toFile();
+		byte[] bytes = Files.readAllBytes(TestPhotos.write(new File(local, "c#2.jpg"), null).toPath());
+		Uri in = FileOps.copyFile(APP, Uri.fromFile(new File(local, "c#2.jpg")).toString(), root, false);
+		assertArrayEquals(bytes, Files.readAllBytes(new File(home, "photos/c#2.jpg").toPath()));
+		file(root).createDirectory("new");
+		pageSize.accept(1);
+		assertEquals(Arrays.asList("new", "trip"), names(file(root).listFiles()));
+		pageSize.accept(100);
+		assertEquals(root + "journey", file(root + "trip").renameTo("journey").toString());
+		assertTrue(new File(home, "photos/journey/b#1.jpg").isFile());
+		file(root + "new").delete();
+		assertFalse(new File(home, "photos/new").exists());
+
+		new File(local, "c#2.jpg").delete();
+		FileOps.copyFile(APP, in.toString(), Uri.fromFile(local) + "/", true);
+		assertArrayEquals(bytes, Files.readAllBytes(new File(local, "c#2.jpg").toPath()));
+		assertFalse(new File(home, "photos/c#2.jpg").exists());
 	}
 
 	/** Runs what asks for scans and waits until they have run. */

@@ -2,7 +2,6 @@ package eu.brisario.android.commons.cloud;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -27,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import biz.pelterix.android.commons.storage.DropboxStore;
 import biz.pelterix.storage.model.ObjectRef;
-import eu.brisario.TestPhotos;
 import eu.brisario.android.commons.files.DropboxDocumentFile;
 import eu.brisario.android.commons.files.FileOps;
 import eu.brisario.eagleeye.R;
@@ -91,29 +88,14 @@ public class DropboxTest extends CloudTestBase {
 		assertTrue(DropboxStore.getDropboxes(APP).isEmpty());
 	}
 
-	/** Copy in and out (names with '#'), ranged read, new folder, paged list, rename and delete; a photo copied on to Google Drive. */
+	/** A ranged read; copy in and out (names with '#'), new folder, paged list, rename and delete; a photo copied on to Google Drive. */
 	@Test
 	public void fileOperations() throws Exception {
-		File local = Files.createTempDirectory("local").toFile();
-		byte[] bytes = Files.readAllBytes(TestPhotos.write(new File(local, "c#2.jpg"), null).toPath());
-		Uri in = FileOps.copyFile(APP, Uri.fromFile(new File(local, "c#2.jpg")).toString(), ROOT, false);
-		assertArrayEquals(bytes, Files.readAllBytes(new File(home, "photos/c#2.jpg").toPath()));
-		try (InputStream tail = ((DropboxDocumentFile) file(in.toString())).openStreamAt(100)) {
+		byte[] bytes = Files.readAllBytes(new File(home, "photos/a.jpg").toPath());
+		try (InputStream tail = ((DropboxDocumentFile) file(ROOT + "a.jpg")).openStreamAt(100)) {
 			assertArrayEquals(Arrays.copyOfRange(bytes, 100, bytes.length), tail.readAllBytes());
 		}
-		file(ROOT).createDirectory("new");
-		DropboxRequestor.setPageSize(1);
-		assertEquals(Arrays.asList("new", "trip"), names(file(ROOT).listFiles()));
-		DropboxRequestor.setPageSize(100);
-		assertEquals(ROOT + "journey", file(ROOT + "trip").renameTo("journey").toString());
-		assertTrue(new File(home, "photos/journey/b#1.jpg").isFile());
-		file(ROOT + "new").delete();
-		assertFalse(new File(home, "photos/new").exists());
-
-		new File(local, "c#2.jpg").delete();
-		FileOps.copyFile(APP, in.toString(), Uri.fromFile(local) + "/", true);
-		assertArrayEquals(bytes, Files.readAllBytes(new File(local, "c#2.jpg").toPath()));
-		assertFalse(new File(home, "photos/c#2.jpg").exists());
+		fileOperations(ROOT, home, DropboxRequestor::setPageSize);
 
 		File drive = Files.createTempDirectory("drive").toFile();
 		DriveServer server = new DriveServer(drive, "gd-token");

@@ -1,12 +1,10 @@
 package eu.brisario.android.commons.cloud;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.preference.PreferenceFragment;
 
 import com.onedrive.sdk.extensions.OneDriveClient;
@@ -21,14 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import biz.pelterix.android.commons.storage.OneDriveStore;
 import biz.pelterix.storage.model.ObjectRef;
 import eu.brisario.TestPhotos;
-import eu.brisario.android.commons.files.FileOps;
 import eu.brisario.eagleeye.R;
 import eu.brisario.eagleeye.SettingsActivity;
 import eu.brisario.standin.OneDriveServer;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Map;
 
 /** OneDrive: sign-in from settings, the scan of source 10, previews and file operations, on the OneDrive stand-in server. */
@@ -96,21 +91,6 @@ public class OneDriveTest extends CloudTestBase {
 	@Test
 	public void fileOperations() throws Exception {
 		signIn();
-		File local = Files.createTempDirectory("local").toFile();
-		byte[] bytes = Files.readAllBytes(TestPhotos.write(new File(local, "c#2.jpg"), null).toPath());
-		Uri in = FileOps.copyFile(APP, Uri.fromFile(new File(local, "c#2.jpg")).toString(), ROOT, false);
-		assertArrayEquals(bytes, Files.readAllBytes(new File(home, "photos/c#2.jpg").toPath()));
-		file(ROOT).createDirectory("new");
-		server.setPageSize(1);
-		assertEquals(Arrays.asList("new", "trip"), names(file(ROOT).listFiles()));
-		assertEquals(ROOT + "journey", file(ROOT + "trip").renameTo("journey").toString());
-		assertTrue(new File(home, "photos/journey/b#1.jpg").isFile());
-		file(ROOT + "new").delete();
-		assertFalse(new File(home, "photos/new").exists());
-
-		new File(local, "c#2.jpg").delete();
-		FileOps.copyFile(APP, in.toString(), Uri.fromFile(local) + "/", true);
-		assertArrayEquals(bytes, Files.readAllBytes(new File(local, "c#2.jpg").toPath()));
-		assertFalse(new File(home, "photos/c#2.jpg").exists());
+		fileOperations(ROOT, home, server::setPageSize);
 	}
 }
