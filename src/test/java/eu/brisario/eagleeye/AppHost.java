@@ -7,6 +7,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -79,5 +82,13 @@ public final class AppHost {
 		}
 		c.close();
 		return items;
+	}
+
+	/** A dialog's only field, which has no id. */
+	public static EditText edit(View v) {
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (edit(((ViewGroup) v).getChildAt(i)) != null)
+				return edit(((ViewGroup) v).getChildAt(i));
+		return v instanceof EditText ? (EditText) v : null;
 	}
 }

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ActionMode;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupMenu;
@@ -292,19 +291,12 @@ public class GridJobTest {
 	/** Types the text (null: keeps the one filled in) and presses OK. */
 	static void ok(Activity activity, String tag, String text) {
 		AlertDialog dialog = dialog(activity, tag);
-		EditText field = find(dialog.getWindow().getDecorView());
+		EditText field = AppHost.edit(dialog.getWindow().getDecorView());
 		awaitTrue(() -> field.isEnabled() && (field.length() > 0 || tag.startsWith("New")));
 		if (text != null)
 			field.setText(text);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-	}
-
-	static EditText find(View view) {
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (find(((ViewGroup) view).getChildAt(i)) != null)
-				return find(((ViewGroup) view).getChildAt(i));
-		return view instanceof EditText ? (EditText) view : null;
 	}
 
 	static void awaitTrue(Callable<Boolean> condition) {

@@ -88,17 +88,9 @@ abstract class SourceTestBase {
 	/** Types the values into the dialog's fields and presses OK. */
 	static void ok(AlertDialog d, int[] fields, String... values) {
 		for (int i = 0; i < values.length; i++)
-			(fields == null ? edit(d.getWindow().getDecorView()) : (EditText) d.findViewById(fields[i])).setText(values[i]);
+			(fields == null ? AppHost.edit(d.getWindow().getDecorView()) : (EditText) d.findViewById(fields[i])).setText(values[i]);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-	}
-
-	/** A dialog's only field, which has no id. */
-	static EditText edit(View v) {
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (edit(((ViewGroup) v).getChildAt(i)) != null)
-				return edit(((ViewGroup) v).getChildAt(i));
-		return v instanceof EditText ? (EditText) v : null;
 	}
 
 	/** A button of a list's row. */
