@@ -182,6 +182,14 @@ public class ImageMetadata {
             }
             throw new IOException("Error writing Exif GPS position.", e);
 
+        } catch (IOException e) {
+            try {
+                outputStream.close();
+            } catch (IOException e2) {
+                // ignore
+            }
+            editFile.delete();
+            throw e;
         }
         try {
             outputStream.close();
@@ -215,6 +223,14 @@ public class ImageMetadata {
                 throw new IOException(e);
             }
             throw new IOException(e);
+        } catch (IOException e) {
+            try {
+                outputStream.close();
+            } catch (IOException e2) {
+                // ignore
+            }
+            editFile.delete();
+            throw e;
         }
         try {
             outputStream.close();
