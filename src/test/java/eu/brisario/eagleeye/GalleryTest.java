@@ -100,6 +100,19 @@ public class GalleryTest {
 		assertEquals(4.0, ReflectionHelpers.callInstanceMethod(((Object[]) ReflectionHelpers.getField(view, "pages"))[1], "getScale"), 0.001);
 	}
 
+	/** A drag that a parent takes over (cancel) ends there: the next drag moves the photo by its own distance only. */
+	@Test
+	public void dragCancelledByAParentEnds() throws Exception {
+		GalleryView view = openFolder(false).findViewById(R.id.gallery_view);
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 150, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_CANCEL, 150, 100, 0));
+		int x = ReflectionHelpers.getField(view, "centerBitmapPosX");
+		view.dispatchTouchEvent(MotionEvent.obtain(1000, 1000, MotionEvent.ACTION_DOWN, 500, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(1000, 1010, MotionEvent.ACTION_MOVE, 510, 100, 0));
+		assertEquals(x + 10, (int) ReflectionHelpers.getField(view, "centerBitmapPosX"));
+	}
+
 	/** Delivers the intent a file-operation dialog started to the service, as the platform does. */
 	static void runFileOperation() {
 		shadowOf(Looper.getMainLooper()).idle();

@@ -38,8 +38,6 @@ public class SmallestEnclosingCircle
 					++i;
 				}
 			}
-			// from here on the field holds the radius itself, not its square
-			circle.radiusSquared = (float)Math.sqrt(circle.radiusSquared);
 		}
 		return circle;
 	}

@@ -20,11 +20,12 @@ public class SmallestEnclosingCircleTest {
 
 		assertEquals(2, circle.getCenter().x, 1e-4);
 		assertEquals(2, circle.getCenter().y, 1e-4);
-		// The returned circle carries its radius, not the square of it.
-		float radius = circle.getRadiusSquared();
-		assertEquals(Math.sqrt(8), radius, 1e-3);
+		// The returned circle carries the square of its radius, as contains() reads it.
+		assertEquals(8, circle.getRadiusSquared(), 1e-3);
+		float radius = (float) Math.sqrt(circle.getRadiusSquared());
 		for (Point2 p : points) {
 			assertTrue(Distances.distance(p, circle.getCenter()) <= radius + 1e-4);
 		}
+		assertTrue(circle.contains(new Point2(2, 4.5f)));
 	}
 }

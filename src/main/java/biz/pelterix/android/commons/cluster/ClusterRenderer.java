@@ -413,7 +413,7 @@ public class ClusterRenderer {
         height = scaledHeight + topPadding + bottomPadding;
         final Rect rect = new Rect(0, 0, width, height);
         // Circle radius in px, taken from the enclosing circle.
-        int radius = (int) cluster.getCentroid().getRadiusSquared();
+        int radius = (int) Math.sqrt(cluster.getCentroid().getRadiusSquared());
         // Multi-row clusters enlarge the bitmap to fit the circle and shift the frame to stay
         // centered.
         if (cluster.size() > 1) {
@@ -467,7 +467,7 @@ public class ClusterRenderer {
         if (cluster.size() == 1) {
             options.anchor(0.5f, 1.0f);
         } else {
-            options.anchor(0.5f, 1.0f - cluster.getCentroid().getRadiusSquared() / height);
+            options.anchor(0.5f, 1.0f - (float) Math.sqrt(cluster.getCentroid().getRadiusSquared()) / height);
         }
         options.position(position).icon(BitmapDescriptorFactory.fromBitmap(bitmapResult)).draggable(true);
         // Kept so the next render or recycle can free it.

@@ -20,12 +20,12 @@ import java.util.List;
 public class FileOps {
 
 	/**
-	 * Picks the DocumentFile implementation from the URI scheme. An unlisted scheme throws
+	 * Picks the DocumentFile implementation from the URI scheme. An unlisted or missing scheme throws
 	 * IOException, so this never returns null.
 	 */
 	public static DocumentFile forUri(Context context, Uri uri) throws IOException {
 		DocumentFile file = null;
-		String scheme = uri.getScheme();
+		String scheme = String.valueOf(uri.getScheme());
 		if (scheme.equals("file")) {
 			file = new LocalFile(context, uri);
 		} else if (scheme.equals("content")) {

@@ -162,7 +162,7 @@ public class GalleryView extends View implements GestureDetector.OnDoubleTapList
         if (swipePending) {
             swipePending = false;
             // if dragged right beyond the paging slop, show the previous image
-            if (centerBitmapPosX - (dw - bmw) / 2 > pagingTouchSlop && currentIndex > 0) {
+            if (centerBitmapPosX - (dw - bmw) / 2 > pagingTouchSlop && currentIndex > 0 && pages[0] != null) {
                 currentIndex -= 1;
                 final int bmwl = pages[0].measureWidth(viewWidth, viewHeight);
                 final int dwl = Math.max(bmwl, viewWidth);
@@ -183,7 +183,7 @@ public class GalleryView extends View implements GestureDetector.OnDoubleTapList
                 }
             } // if dragged left beyond the paging slop, show the next image
             else if (centerBitmapPosX + bmw + (dw - bmw) / 2 - viewWidth < -pagingTouchSlop &&
-                    currentIndex + 1 < mediaSupplier.getCount()) {
+                    currentIndex + 1 < mediaSupplier.getCount() && pages[2] != null) {
                 currentIndex += 1;
                 final int bmwr = pages[2].measureWidth(viewWidth, viewHeight);
                 final int dwr = Math.max(bmwr, viewWidth);
@@ -323,6 +323,13 @@ public class GalleryView extends View implements GestureDetector.OnDoubleTapList
                     invalidate();
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A parent took the gesture: the drag ends without a page change.
+                if (motionMode == 1) {
+                    motionMode = 0;
+                    invalidate();
+                }
+                break;
             case MotionEvent.ACTION_MOVE:
                 if (motionMode == 1) {
                     // Horizontal movement pans the whole strip; vertical movement scrolls only the
@@ -448,7 +455,7 @@ public class GalleryView extends View implements GestureDetector.OnDoubleTapList
         if (pictureUri != null &&
                 mediaSupplier.getMediaType(index) == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
             String scheme = pictureUri.getScheme();
-            if (scheme.equals("file") || scheme.equals("content")) {
+            if ("file".equals(scheme) || "content".equals(scheme)) {
                 try {
                     drawer = new GalleryPage(this, pictureUri, null, pageType);
                 } catch (IOException e1) {

@@ -73,7 +73,7 @@ public class OrientedBitmapDrawer implements BitmapCallback {
 					// For file and content URIs, the stream is opened once for EXIF and again as a
 					// descriptor for the bounds. Other schemes go through DocumentFile and rewind
 					// one stream.
-					if (scheme.equals("file") || scheme.equals("content")) {
+					if ("file".equals(scheme) || "content".equals(scheme)) {
 						InputStream in = null;
 						try {
 							in = new BufferedInputStream(view.getContext().getContentResolver()
@@ -307,6 +307,9 @@ public class OrientedBitmapDrawer implements BitmapCallback {
 						public void run() {
 							try {
 								regionDecoder = new ViewRegionDecoder(view, uri);
+								// A cancel that ran while the decoder was built found nothing to stop.
+								if (cancelled)
+									regionDecoder.stop();
 							} catch (IOException e) {
 								regionDecoder = null;
 							}

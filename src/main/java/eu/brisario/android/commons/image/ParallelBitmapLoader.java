@@ -48,6 +48,7 @@ public class ParallelBitmapLoader {
 					try {
 						descriptor = file.openFileDescriptor();
 					} catch (IOException e) {
+						callback.onBitmapReady(width, height, null);
 						return;
 					}
 					FileDescriptor fd = descriptor.getFileDescriptor();
@@ -85,6 +86,7 @@ public class ParallelBitmapLoader {
 					try {
 						stream = new BufferedInputStream(file.openInputStream());
 					} catch (IOException e) {
+						callback.onBitmapReady(width, height, null);
 						return;
 					}
 					// Marks 64 KiB so the bounds pass can be rewound. If reading the header goes
@@ -115,6 +117,7 @@ public class ParallelBitmapLoader {
 							try {
 								stream = new BufferedInputStream(file.openInputStream());
 							} catch (IOException e) {
+								callback.onBitmapReady(width, height, null);
 								return;
 							}
 						}
@@ -141,7 +144,7 @@ public class ParallelBitmapLoader {
 								// ignore
 							}
 							// Reports the requested size, not the bitmap's size; the bitmap is
-							// null when decoding fails.
+							// null when opening or decoding fails.
 							callback.onBitmapReady(width, height, bitmap);
 						} else {
 							// no longer active, close stream

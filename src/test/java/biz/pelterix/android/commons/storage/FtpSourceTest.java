@@ -2,6 +2,8 @@ package biz.pelterix.android.commons.storage;
 
 import static org.junit.Assert.*;
 
+import android.net.Uri;
+
 import org.apache.ftpserver.*;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -12,7 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 
 import biz.pelterix.android.commons.R;
+import eu.brisario.android.commons.files.FileOps;
 import eu.brisario.android.commons.ftp.FtpServers;
+import eu.brisario.android.commons.metadata.ImageMetadataTest;
 import eu.brisario.eagleeye.FTPServersActivity;
 
 import java.io.File;
@@ -76,6 +80,13 @@ public class FtpSourceTest extends SourceTestBase {
 	public void fileOperations() throws Exception {
 		FtpServers.addServer(RuntimeEnvironment.getApplication(), host, "photos", USER, PASSWORD, false);
 		fileOperations(root, new File(home, "photos"));
+	}
+
+	/** A photo removed from the server: its bitmap load still answers, with no bitmap. */
+	@Test
+	public void removedPhotoLoadAnswers() throws Exception {
+		FtpServers.addServer(RuntimeEnvironment.getApplication(), host, "photos", USER, PASSWORD, false);
+		assertEquals("none", ImageMetadataTest.load(FileOps.forUri(RuntimeEnvironment.getApplication(), Uri.parse(root + "gone.jpg"))));
 	}
 
 	/** For a user with '@' on a server with a port. */

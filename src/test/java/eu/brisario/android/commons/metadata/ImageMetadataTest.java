@@ -22,10 +22,13 @@ import org.robolectric.annotation.*;
 import java.awt.image.*;
 import java.io.*;
 import java.util.*;
+import java.util.concurrent.*;
 
 import javax.imageio.*;
 
 import eu.brisario.*;
+import eu.brisario.android.commons.files.*;
+import eu.brisario.android.commons.gallery.*;
 import eu.brisario.android.commons.image.*;
 import eu.brisario.commons.geo.*;
 import eu.brisario.exif.*;
@@ -111,5 +114,37 @@ public class ImageMetadataTest {
 			Thread.sleep(20);
 		assertTrue(Color.red(screen.getPixel(120, 40)) > 200 && Color.blue(screen.getPixel(120, 40)) < 60);
 		assertTrue(Color.blue(screen.getPixel(120, 280)) > 200 && Color.red(screen.getPixel(120, 280)) < 60);
+	}
+
+	/** A photo given by a plain path, a URI without scheme, gets a gallery page as one of an unknown scheme does. */
+	@Test
+	public void pathWithoutSchemeGetsAGalleryPage() throws Exception {
+		File photo = TestPhotos.write(new File(dir, "u.jpg"), null);
+		GalleryView view = new GalleryView(app);
+		view.setMediaSupplierAt(new UriImageSource(new Uri[] { Uri.parse(photo.getPath()) }), 0);
+		assertEquals(0, view.getCurrentIndex());
+	}
+
+	/** What the bitmap loader hands its callback for the file: "none" for no bitmap, else the bitmap's size. */
+	public static String load(DocumentFile file) throws Exception {
+		BlockingQueue<String> ready = new LinkedBlockingQueue<>();
+		new ParallelBitmapLoader(1).load(file, 64, 48, new BitmapCallback() {
+			@Override
+			public void onBitmapReady(int width, int height, Bitmap bitmap) {
+				ready.add(bitmap == null ? "none" : bitmap.getWidth() + "x" + bitmap.getHeight());
+			}
+
+			@Override
+			public boolean isActive() {
+				return true;
+			}
+		});
+		return ready.poll(10, TimeUnit.SECONDS);
+	}
+
+	/** A photo that is gone when its bitmap is loaded: the loader still answers, so the drawer can ask again. */
+	@Test
+	public void loaderAnswersForAMissingPhoto() throws Exception {
+		assertEquals("none", load(new LocalFile(app, Uri.fromFile(new File(dir, "gone.jpg")))));
 	}
 }
