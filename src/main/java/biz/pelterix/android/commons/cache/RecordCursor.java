@@ -207,8 +207,8 @@ public class RecordCursor extends CursorWrapper implements ObjectCursor {
 	}
 	
 	/**
-	 * Only "ph" and "vi" descriptions carry a date, other types give null; the type column must
-	 * not be NULL on this row.
+	 * Only "ph" and "vi" descriptions carry a date, other types and an unreadable description give
+	 * null; the type column must not be NULL on this row.
 	 */
 	public Date getDate(final TimeZone zone) {
 		if (descriptionTypeColumn == null) {
@@ -216,10 +216,12 @@ public class RecordCursor extends CursorWrapper implements ObjectCursor {
 		}
 		final String type = cursor.getString(descriptionTypeColumn);
 		if (type.equals("ph")) {
-			return ((ZonedDate)getDescription()).toZone(zone);
+			final ZonedDate date = (ZonedDate)getDescription();
+			return date == null ? null : date.toZone(zone);
 		}
 		else if (type.equals("vi")) {
-			return ((PlainDate)getDescription()).toZone(zone);
+			final PlainDate date = (PlainDate)getDescription();
+			return date == null ? null : date.toZone(zone);
 		}
 		else {
 			return null;

@@ -128,11 +128,17 @@ class DateFolderCreator implements Runnable {
      * Blocks until the worker has stopped, so the map is complete and no longer changing.
      */
     List<FolderInfo> getFolders() {
-        try {
-            doneLatch.await();
-        } catch (InterruptedException e) {
-            // ignore
+        boolean interrupted = false;
+        while (doneLatch.getCount() > 0) {
+            try {
+                doneLatch.await();
+            } catch (InterruptedException e) {
+                // keep waiting for the worker; the interrupt is passed on afterwards
+                interrupted = true;
+            }
         }
+        if (interrupted)
+            Thread.currentThread().interrupt();
         return new ArrayList<FolderInfo>(folders.values());
     }
 

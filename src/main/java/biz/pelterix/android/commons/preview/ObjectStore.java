@@ -1282,7 +1282,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
                             .appendPath(documentID.substring(0, documentID.lastIndexOf('/') + 1)).build().toString();
                     ParcelableObjectFolder folderObject = files.get(folder);
                     if (folderObject == null) {
-                        String name = documentID.substring(0, documentID.lastIndexOf('/'));
+                        String name = documentID.substring(0, Math.max(documentID.lastIndexOf('/'), 0));
                         int pos = name.indexOf(':');
                         if (pos != -1)
                             name = name.substring(pos + 1);
@@ -1566,6 +1566,9 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             Log.d(TAG, "Error adding/updating photo.", e);
+            // the transaction is rolled back, so nothing was stored
+            added = null;
+            updatedIds = null;
         } finally {
             db.endTransaction();
             if (cursor != null)
@@ -1653,6 +1656,9 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             Log.d(TAG, "Error adding/updating photo.", e);
+            // the transaction is rolled back, so nothing was stored
+            added = null;
+            updatedIds = null;
         } finally {
             db.endTransaction();
             if (cursor != null)
@@ -1703,6 +1709,8 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
         } else {
             insertStatement.bindNull(3);
             insertStatement.bindNull(4);
+            insertStatement.bindNull(12);
+            insertStatement.bindNull(13);
         }
         insertStatement.bindNull(5); // place updated after location was resolved
         insertStatement.bindNull(6); // country updated after location was resolved

@@ -1,6 +1,7 @@
 package biz.pelterix.android.commons.preview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +71,28 @@ public class CursorsTest extends StoreTestBase {
 		long b = date(2023, 6, 11, 0).getTime();
 		assertEquals(Arrays.asList("b.jpg", "a.jpg", "v.mp4"), names(new FilteredCursor(store.queryAllSummaries(), new ClosedTimeRangeFilter(b - a, b, TZ))));
 		assertEquals(Collections.singletonList("v.mp4"), names(new FilteredCursor(store.queryAllSummaries(), new ClosedTimeRangeFilter(b - a - 2, b - 1, TZ))));
+	}
+
+	@Test
+	public void unreadableDateMatchesNoRange() {
+		store.getWritableDatabase().execSQL("UPDATE objects SET description=X'00' WHERE description_type='vi'");
+		long a = date(2023, 6, 10, 10).getTime();
+		long b = date(2023, 6, 11, 0).getTime();
+		assertEquals(Arrays.asList("b.jpg", "a.jpg"), names(new FilteredCursor(store.queryAllSummaries(), new ClosedTimeRangeFilter(b - a, b, TZ))));
+	}
+
+	@Test
+	public void filteredCursorStepsBack() {
+		long a = date(2023, 6, 10, 10).getTime();
+		long b = date(2023, 6, 11, 0).getTime();
+		FilteredCursor c = new FilteredCursor(store.queryAllSummaries(), new ClosedTimeRangeFilter(b - a, b, TZ));
+		assertTrue(c.moveToLast());
+		assertTrue(c.moveToPrevious());
+		assertEquals(1, c.getPosition());
+		assertEquals("a.jpg", c.getDescription().getText());
+		assertTrue(c.move(-1));
+		assertEquals("b.jpg", c.getDescription().getText());
+		c.close();
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package biz.pelterix.android.commons.preview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +53,18 @@ public class FolderListsTest extends StoreTestBase {
 	}
 
 	@Test
+	public void byPathOnProviderRoot() {
+		// a document right in the tree's root has no '/' in its id; the root folder has no name
+		String root = "content://com.android.externalstorage.documents/tree/primary%3A/document/primary%3A";
+		store.storePhotoRecord(NODE, root + "f.jpg", "f.jpg", date(2023, 6, 12, 0), false, null);
+		List<FolderInfo> folders = new ArrayList<>();
+		for (FolderInfo f : store.listFolderPaths(false))
+			if (((String) f.getPayload()).startsWith("content"))
+				folders.add(f);
+		assertEquals(" 1/0 f.jpg [f.jpg]", summary(folders));
+	}
+
+	@Test
 	public void byDayWeekMonthYear() {
 		// b at midnight of the 11th belongs to the 11th only (half-open day range)
 		String[] expected = {
@@ -65,6 +78,14 @@ public class FolderListsTest extends StoreTestBase {
 			assertEquals("mode " + mode, expected[mode - 14], summary(folders));
 			assertEquals(mode, folders.get(0).getKind());
 		}
+	}
+
+	@Test
+	public void dayFoldersForAnInterruptedCaller() {
+		Thread.currentThread().interrupt();
+		List<FolderInfo> days = store.loadFolders(14, false);
+		assertEquals(3, days.size());
+		assertTrue(Thread.interrupted());
 	}
 
 	@Test

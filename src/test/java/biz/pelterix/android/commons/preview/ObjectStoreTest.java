@@ -17,10 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import biz.pelterix.android.commons.cache.RecordCursor;
+import biz.pelterix.storage.model.ItemState;
 import biz.pelterix.storage.model.ObjectRef;
+import biz.pelterix.storage.model.ShortId;
 import biz.pelterix.storage.value.PlainDate;
 import biz.pelterix.storage.value.ZonedDate;
 import eu.brisario.commons.geo.GeoPoint;
+import eu.brisario.commons.geo.GeoPosition;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,6 +89,26 @@ public class ObjectStoreTest extends StoreTestBase {
 		assertTrue(store.storeVideoRecord(NODE, "file:///sdcard/v.mp4", "v.mp4", d, true, HERE));
 		assertFalse(store.storeVideoRecord(NODE, "file:///sdcard/v.mp4", "v.mp4", d, true, new GeoPoint(48.1371, 11.5750)));
 		assertEquals(1, store.getObjectCount());
+	}
+
+	@Test
+	public void newRowWithoutPositionKeepsNoAccuracy() {
+		store.storeObject(NODE, new ItemState(new ShortId("ff"), new GeoPosition(HERE, 5f, 1000L), new ZonedDate("s.jpg", date(2023, 6, 9, 10), true), 0, 1L), 1L);
+		add("/sdcard/a.jpg", date(2023, 6, 10, 10), null);
+		RecordCursor r = row("/a.jpg");
+		assertNull(r.getAccuracy());
+		assertNull(r.getPositionTime());
+		r.close();
+	}
+
+	@Test
+	public void failedInsertReportsNoChange() {
+		// synced rows already hold the ids that the next scanned files get
+		for (String id : new String[]{"01", "02"})
+			store.storeObject(NODE, new ItemState(new ShortId(id), null, new ZonedDate("s.jpg", date(2023, 6, 9, 10), true), 0, 1L), 1L);
+		assertFalse(add("/sdcard/a.jpg", date(2023, 6, 10, 10), null));
+		assertFalse(add("/sdcard/v.mp4", date(2023, 6, 10, 10), null));
+		assertEquals(2, store.getObjectCount());
 	}
 
 	@Test

@@ -83,6 +83,16 @@ public class FilteredCursor extends RecordCursor {
 	}
 
 	@Override
+	public boolean moveToPrevious() {
+		return moveToPosition(position - 1);
+	}
+
+	@Override
+	public boolean move(final int offset) {
+		return moveToPosition(position + offset);
+	}
+
+	@Override
 	public int getPosition() {
 		return position;
 	}
