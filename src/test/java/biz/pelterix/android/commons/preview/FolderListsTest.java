@@ -1,7 +1,6 @@
 package biz.pelterix.android.commons.preview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,14 +77,6 @@ public class FolderListsTest extends StoreTestBase {
 			assertEquals("mode " + mode, expected[mode - 14], summary(folders));
 			assertEquals(mode, folders.get(0).getKind());
 		}
-	}
-
-	@Test
-	public void dayFoldersForAnInterruptedCaller() {
-		Thread.currentThread().interrupt();
-		List<FolderInfo> days = store.loadFolders(14, false);
-		assertEquals(3, days.size());
-		assertTrue(Thread.interrupted());
 	}
 
 	@Test

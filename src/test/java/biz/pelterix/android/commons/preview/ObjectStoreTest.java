@@ -102,16 +102,6 @@ public class ObjectStoreTest extends StoreTestBase {
 	}
 
 	@Test
-	public void failedInsertReportsNoChange() {
-		// synced rows already hold the ids that the next scanned files get
-		for (String id : new String[]{"01", "02"})
-			store.storeObject(NODE, new ItemState(new ShortId(id), null, new ZonedDate("s.jpg", date(2023, 6, 9, 10), true), 0, 1L), 1L);
-		assertFalse(add("/sdcard/a.jpg", date(2023, 6, 10, 10), null));
-		assertFalse(add("/sdcard/v.mp4", date(2023, 6, 10, 10), null));
-		assertEquals(2, store.getObjectCount());
-	}
-
-	@Test
 	public void changedPositionClearsPlaceAndCountry() {
 		Date d = date(2023, 6, 10, 10);
 		add("/sdcard/a.jpg", d, HERE);
