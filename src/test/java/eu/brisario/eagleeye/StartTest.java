@@ -101,6 +101,21 @@ public class StartTest {
 		assertTrue(activity.getFragmentManager().findFragmentByTag("Purchase Dialog") instanceof InAppProductsDialog);
 	}
 
+	/** Where no app opens the store, the rating and recommendation prompts' store buttons close them; the rating counts. */
+	@Test
+	public void storeButtonsWithNoStoreApp() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		shadowOf(app).checkActivities(true);
+		FeedbackManager.checkAndShow(activity, "Rate", "market://details?id=eu.brisario.eagleeye");
+		eu.brisario.android.commons.feedback.RecommendationManager.checkAndShow(activity, "ad", android.R.layout.simple_list_item_1, "market://details?id=other");
+		shadowOf(Looper.getMainLooper()).idle();
+		for (String tag : new String[] {"FeedbackManager", "ad"}) {
+			((AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(FeedbackManager.isRated(activity));
+	}
+
 	@Test
 	public void getContentRelaysThePickedImage() throws Exception {
 		PhotoFolderChoiceActivity activity = start(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));

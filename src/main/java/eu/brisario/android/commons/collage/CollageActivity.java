@@ -537,8 +537,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
         // FileUtils. It is passed to the consumer only after the JPEG has been written.
         final Uri uri = FileUtils.toUri(new File(FileUtils.getPublicDirectory(getResources().getString(R.string.title_collages)), "collage_" + System.currentTimeMillis() + ".jpg"));
         final File file = new File(uri.getPath());
-        saveJpeg(file, bitmap);
-        if (consumer != null) {
+        if (saveJpeg(file, bitmap) && consumer != null) {
             consumer.accept(file);
         }
     }
@@ -564,10 +563,10 @@ public abstract class CollageActivity extends Activity implements GalleryListene
 
     /**
      * Synchronized so that two saves never write a file at the same time. A failed open or
-     * compress shows the error and returns. A failed close returns without the success toast or
-     * the media scan.
+     * compress shows the error and returns false. A failed close returns false without the
+     * success toast or the media scan.
      */
-    private synchronized void saveJpeg(final File file, final Bitmap bitmap) {
+    private synchronized boolean saveJpeg(final File file, final Bitmap bitmap) {
         OutputStream out = null;
         try {
             try {
@@ -575,20 +574,21 @@ public abstract class CollageActivity extends Activity implements GalleryListene
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             } catch (final Exception e) {
                 Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
-                return;
+                return false;
             }
         } finally {
             if (out != null) {
                 try {
                     out.close();
                 } catch (final IOException ignored) {
-                    return;
+                    return false;
                 }
             }
         }
         Toast.makeText(this, R.string.message_collage_saved, Toast.LENGTH_LONG).show();
         // Scanning adds the new file to the media store, so galleries show it.
         MediaScannerConnection.scanFile(this, new String[]{file.getPath()}, null, null);
+        return true;
     }
 
     @Override

@@ -131,10 +131,11 @@ public class TemplateFactory {
         layout2.addTile(new CollageTile(new TextElement(title, Color.WHITE, 22, tf, Color.rgb(153, 0, 0), Gravity.CENTER | Gravity.CENTER_HORIZONTAL), 0, 0, 1, hss));
         double yw = 0 + hss + b;
         double hs2 = (1 - 3 * b - hs) / 2;
-        layout2.addTile(new CollageTile(new SpacerElement(), border, yw, 1 - 2 * border, hs2));
+        // Two rows: two half-width tiles on top, one full-width tile below.
+        layout2.addTile(new CollageTile(new SpacerElement(), border, yw, (1 - 3 * border) / 2, hs2));
         double yyy = yw + (hs2 + b);
-        layout2.addTile(new CollageTile(new SpacerElement(), border, yyy, (1 - 3 * border) / 2, hs2));
-        layout2.addTile(new CollageTile(new SpacerElement(), border / 2 + 0.5, yyy, (1 - 3 * border) / 2, hs2));
+        layout2.addTile(new CollageTile(new SpacerElement(), border / 2 + 0.5, yw, (1 - 3 * border) / 2, hs2));
+        layout2.addTile(new CollageTile(new SpacerElement(), border, yyy, 1 - 2 * border, hs2));
         layouts.add(layout2);
         CollageLayout layout3 = new CollageLayout(idleRatio);
         double hssp = b + (1 - 3 * b) / 8;

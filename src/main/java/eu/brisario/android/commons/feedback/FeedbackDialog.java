@@ -3,6 +3,7 @@ package eu.brisario.android.commons.feedback;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -45,13 +46,17 @@ public class FeedbackDialog extends DialogFragment
 		{
 			public void onClick(DialogInterface dialog, int id)
 			{
-				// Stored before the market intent starts, so the flag is set even if startActivity
-				// throws.
+				// Stored before the market intent starts, so the flag is set even if no app can open
+				// the market page.
 				FeedbackManager.markRated(getActivity());
 				// Open the market page
 				Intent rateIntent = new Intent(Intent.ACTION_VIEW);
 				rateIntent.setData(Uri.parse(lMarketURL));
-				startActivity(rateIntent);
+				try {
+					startActivity(rateIntent);
+				} catch (ActivityNotFoundException e) {
+					// No app opens the market page; the dialog just closes.
+				}
 				if (getActivity() instanceof DismissListener){
 					((DismissListener) getActivity()).onDismissed(getTag());
 				}

@@ -3,6 +3,7 @@ package eu.brisario.android.commons.feedback;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -47,7 +48,11 @@ public class RecommendationDialog extends DialogFragment {
             public void onClick(DialogInterface dialog, int id) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(mMarketURL));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app opens the market link; the dialog just closes.
+                }
                 if (getActivity() instanceof DismissListener) {
                     ((DismissListener) getActivity()).onDismissed(getTag());
                 }

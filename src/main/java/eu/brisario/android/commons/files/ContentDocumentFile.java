@@ -77,10 +77,9 @@ public class ContentDocumentFile implements DocumentFile {
 
 	@Override
 	public void copyFromFile(File sourceFile) throws IOException {
-		InputStream is = new FileInputStream(sourceFile);
-		// "wt": plain "w" does not truncate, and a shorter new content would keep the old tail.
-		OutputStream os = context.getContentResolver().openOutputStream(uri, "wt");
-		try (InputStream i = is; OutputStream o = os) {
+		// "wt": plain "w" does not truncate, and a shorter new content would keep the old tail. The
+		// input stream is closed also when the output stream fails to open.
+		try (InputStream i = new FileInputStream(sourceFile); OutputStream o = context.getContentResolver().openOutputStream(uri, "wt")) {
 			org.apache.commons.io.IOUtils.copy(i, o);
 		}
 	}
@@ -219,6 +218,10 @@ public class ContentDocumentFile implements DocumentFile {
 		if (filePath.startsWith(rootPath)){
 			android.support.v4.provider.DocumentFile df = android.support.v4.provider.DocumentFile.fromTreeUri(context, pUri);
 			filePath = filePath.substring(rootPath.length());
+			// A root at a volume ("primary:") ends in ':', so its children's paths follow with no '/'.
+			if (rootPath.endsWith(":") && !filePath.isEmpty()) {
+				filePath = "/" + filePath;
+			}
 			while (!filePath.isEmpty()){
 				// A remainder not starting with '/' gives null, for example file
 				// "primary:Notes2/x" under root "primary:Notes".

@@ -118,11 +118,10 @@ public class LocalFile implements DocumentFile {
 
     @Override
     public void copyFromFile(File src) throws IOException {
-        InputStream in = new FileInputStream(src);
         // "wt": plain "w" does not truncate, and a shorter new content would keep the old tail.
-        OutputStream out = context.getContentResolver().openOutputStream(uri, "wt");
-        // Both streams are closed after the copy; copyFromStream, by contrast, closes only out.
-        try (InputStream i = in; OutputStream o = out) {
+        // Both streams are closed after the copy, and in also when out fails to open;
+        // copyFromStream, by contrast, closes only out.
+        try (InputStream i = new FileInputStream(src); OutputStream o = context.getContentResolver().openOutputStream(uri, "wt")) {
             org.apache.commons.io.IOUtils.copy(i, o);
         }
     }

@@ -142,7 +142,7 @@ public class SmbSource implements DocumentFile {
 	public List<DocumentFile> getParentFile() throws MalformedURLException {
 		List<DocumentFile> list = new ArrayList<DocumentFile>();
 		String path = uri.getPath();
-		if (path.charAt(path.length() - 1) == '/') {
+		if (!path.isEmpty() && path.charAt(path.length() - 1) == '/') {
 			path = path.substring(0, path.length() - 1);
 			int p = path.lastIndexOf('/');
 			if (p != -1) {

@@ -54,17 +54,16 @@ public class FtpClients {
                             || (ftps && client instanceof FTPSClient)) {
 						return client;
 					}
-				} else {
-					// Errors while tearing down a stale connection are ignored because a fresh one
-					// replaces it.
-					try {
-						client.logout();
-					} catch (IOException ignore) {
-					}
-					try {
-						client.disconnect();
-					} catch (IOException ignore) {
-					}
+				}
+				// Errors while tearing down a stale connection, or one of the other type, are
+				// ignored because a fresh one replaces it.
+				try {
+					client.logout();
+				} catch (IOException ignore) {
+				}
+				try {
+					client.disconnect();
+				} catch (IOException ignore) {
 				}
 			} else {
 				try {

@@ -145,13 +145,13 @@ public class SmbHelper {
 	}
 
 	/**
-	 * The part before "@" is split on ";". With more than one ";", both domain and user stay null.
-	 * The whole encoded authority is the preference key, matching the "domain;user@server" form. A
-	 * decryption failure gives a session with a null password.
+	 * The part before "@" is split on ";". With more than one ";", or with no "@", both domain and
+	 * user stay null. The whole encoded authority is the preference key, matching the
+	 * "domain;user@server" form. A decryption failure gives a session with a null password.
 	 */
 	public static NtlmPasswordAuthentication parseSessionFromUri(Context context, Uri smbUri, byte[] key) {
-		String authentity = smbUri.getEncodedAuthority().split("@")[0];
-		String[] components = authentity.split(";", -1);
+		String authentity = smbUri.getEncodedUserInfo();
+		String[] components = authentity == null ? new String[0] : authentity.split(";", -1);
 		String user = null;
 		String domain = null;
 		if (components.length == 1) {

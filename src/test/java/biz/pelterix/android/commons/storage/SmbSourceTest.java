@@ -76,6 +76,15 @@ public class SmbSourceTest extends SourceTestBase {
 		fileOperations(root, new File(dir, "share/photos"));
 	}
 
+	/** A URI with no user gives the session jcifs itself takes for it, not one with the server as user. */
+	@Test
+	public void uriWithoutUser() throws Exception {
+		String uri = "smb://" + host + "/share/photos/";
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		assertEquals(new jcifs.smb.SmbFile(uri).getPrincipal(), eu.brisario.android.commons.util.SmbHelper.parseSessionFromUri(
+				app, android.net.Uri.parse(uri), eu.brisario.android.commons.util.SmbHelper.getKey(app)));
+	}
+
 	@Test
 	public void wrongPasswordEditAndRemove() throws Exception {
 		wrongPasswordEditAndRemove(NetworkDrivesActivity.class, R.id.addNetworkDir, R.id.networkDirs, FIELDS,

@@ -90,7 +90,18 @@ public class StorageSettingsTest extends SourceTestBase {
 		assertTrue(indexed().isEmpty());
 	}
 
-	/** A document tree over a folder, as a provider app serves one (in the form Robolectric hands queries on). */
+	/** A folder in a tree granted at a volume's root, whose id ends in ':', lists its sub-folders. */
+	@Test
+	public void folderOfAVolumeRootTree() throws Exception {
+		new File(Docs.dir = Files.createTempDirectory("docs").toFile(), "primary/DCIM/Trip").mkdirs();
+		Robolectric.setupContentProvider(Docs.class, "test.docs");
+		Uri tree = DocumentsContract.buildTreeDocumentUri("test.docs", "primary:");
+		Uri dcim = DocumentsContract.buildDocumentUriUsingTree(tree, "primary:DCIM");
+		assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, "primary:DCIM/Trip"),
+				new eu.brisario.android.commons.files.ContentDocumentFile(RuntimeEnvironment.getApplication(), dcim).listFiles().get(0).getUri());
+	}
+
+	/** A document tree over a folder, as a provider app serves one (in the form Robolectric hands queries on); ':' in an id stands for '/'. */
 	public static class Docs extends ContentProvider {
 		static File dir;
 
@@ -101,15 +112,15 @@ public class StorageSettingsTest extends SourceTestBase {
 			String id = DocumentsContract.getDocumentId(uri);
 			if (!uri.getPath().endsWith("/children"))
 				return rows(projection, id);
-			String[] ids = new File(dir, id).list();
+			String[] ids = new File(dir, id.replace(':', '/')).list();
 			for (int i = 0; i < ids.length; i++)
-				ids[i] = id + "/" + ids[i];
+				ids[i] = id + (id.endsWith(":") ? "" : "/") + ids[i];
 			return rows(projection, ids);
 		}
 
 		@Override
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			return ParcelFileDescriptor.open(new File(dir, DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.MODE_READ_ONLY);
+			return ParcelFileDescriptor.open(new File(dir, DocumentsContract.getDocumentId(uri).replace(':', '/')), ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 
 		public String getType(Uri uri) { return "image/jpeg"; }
@@ -117,7 +128,7 @@ public class StorageSettingsTest extends SourceTestBase {
 		static Cursor rows(String[] projection, String... ids) {
 			MatrixCursor c = new MatrixCursor(projection);
 			for (String id : ids) {
-				File f = new File(dir, id);
+				File f = new File(dir, id.replace(':', '/'));
 				c.newRow().add(Document.COLUMN_DOCUMENT_ID, id).add(Document.COLUMN_DISPLAY_NAME, f.getName())
 						.add(Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "image/jpeg")
 						.add(Document.COLUMN_LAST_MODIFIED, f.lastModified()).add(Document.COLUMN_SIZE, f.length());

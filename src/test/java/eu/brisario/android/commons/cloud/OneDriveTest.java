@@ -87,6 +87,18 @@ public class OneDriveTest extends CloudTestBase {
 		assertTrue(indexed().containsKey(ROOT + "d.jpg"));
 	}
 
+	/** A sub-folder whose name holds '#', '?' and '%' lists as itself, and so do its own sub-folders. */
+	@Test
+	public void folderNamedWithReservedCharacters() throws Exception {
+		signIn();
+		new File(home, "photos/a#?%b/c").mkdirs();
+		eu.brisario.android.commons.files.DocumentFile odd = null;
+		for (eu.brisario.android.commons.files.DocumentFile folder : file(ROOT).listFiles())
+			odd = folder.getName().startsWith("a") ? folder : odd;
+		assertEquals("a#?%b [c]", odd.getName() + " " + names(odd.listFiles()));
+		assertTrue(new File(home, "photos/a#?%b/c").delete() && new File(home, "photos/a#?%b").delete());
+	}
+
 	/** Copy in and out (names with '#'), new folder, paged list, rename and delete, as the file operations do them. */
 	@Test
 	public void fileOperations() throws Exception {
