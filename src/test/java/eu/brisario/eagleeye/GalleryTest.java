@@ -219,13 +219,16 @@ public class GalleryTest {
 		await(() -> title(gallery).startsWith("1/2: 6/11/23"));
 	}
 
-	/** A photo that another app sends: the manifest routes it to the gallery, which shows its folder at it (newest first). */
+	/** A photo that another app sends: the manifest routes it to the gallery, which shows its folder at it (newest first), after a turn too. */
 	@Test
 	public void opensAPhotoThatAnotherAppSends() throws Exception {
 		Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(dir, "b.jpg")), "image/jpeg");
 		assertEquals(MediaGalleryActivity.class.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-		MediaGalleryActivity gallery = Robolectric.buildActivity(MediaGalleryActivity.class, intent).setup().get();
-		await(() -> title(gallery).startsWith("2/3: 6/11/23"));
+		ActivityController<MediaGalleryActivity> controller = Robolectric.buildActivity(MediaGalleryActivity.class, intent).setup();
+		await(() -> title(controller.get()).startsWith("2/3: 6/11/23"));
+		// turned: shown again at it
+		controller.recreate();
+		await(() -> title(controller.get()).startsWith("2/3: 6/11/23"));
 	}
 
 	/** What the share chooser the activity started sends. */

@@ -399,7 +399,11 @@ public class ClusterRenderer {
         }
     }
 
-    final void drawMarker(final FolderStore clusterSource, final GoogleMap map, final CountDownLatch latch, final Handler handler, final Cluster cluster, LatLng position, Bitmap bitmap) {
+    /**
+     * Synchronized: icon callbacks and the worker thread draw with the same background drawable
+     * and paints.
+     */
+    final synchronized void drawMarker(final FolderStore clusterSource, final GoogleMap map, final CountDownLatch latch, final Handler handler, final Cluster cluster, LatLng position, Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
 

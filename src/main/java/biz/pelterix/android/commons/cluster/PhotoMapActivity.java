@@ -367,13 +367,15 @@ public abstract class PhotoMapActivity<S> extends ServiceBoundActivity<S> implem
                         subtitle += " " + getResources().getString(R.string.part_objects);
                     }
                 }
+                // The next run rebuilds the field, so the UI step gets this run's text.
+                final String text = subtitle;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ActionBar bar = getActionBar();
                         // Only changed text is set, so the bar is not reset every second.
-                        if (!subtitle.equals(bar.getSubtitle())) {
-                            bar.setSubtitle(subtitle);
+                        if (!text.equals(bar.getSubtitle())) {
+                            bar.setSubtitle(text);
                         }
                     }
                 });

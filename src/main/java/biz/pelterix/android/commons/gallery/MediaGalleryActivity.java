@@ -173,6 +173,8 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A load still running sees refreshTime changed and closes its cursor.
+		refreshTime = 0;
 		if (cursorHolder != null) {
 			cursorHolder.close();
 		}

@@ -41,6 +41,10 @@ public class CachingDataSource extends MediaDataSource {
      */
     private volatile boolean closed =  false;
     /**
+     * Set by the caching thread when it cannot open the source or the cache; readAt throws it.
+     */
+    private volatile IOException failure = null;
+    /**
      * Every readAt position is queued here; the caching thread takes the next one only once there
      * is nothing left to fetch within a window of its current position.
      */
@@ -92,9 +96,9 @@ public class CachingDataSource extends MediaDataSource {
         
         long available = ranges.getAvailableLength(position);
 
-        // Wait up to 3000 × 20 ms = 60 s for a full window, the end of the file, or close. fill is
-        // the window clipped to the bytes left: windowSize 1,000,000 with 300,000 left gives
-        // 300,000.
+        // Wait up to 3000 × 20 ms = 60 s for a full window, the end of the file, close, or a
+        // failure of the caching thread to start, which is thrown then. fill is the window
+        // clipped to the bytes left: windowSize 1,000,000 with 300,000 left gives 300,000.
         if(available == 0) { // oops, no data here
             final int fill = (int) Math.min(windowSize, totalSize - position);
             if(listener != null) {
@@ -114,18 +118,19 @@ public class CachingDataSource extends MediaDataSource {
                     listener.onBufferUpdate((int) Math.min(available, fill), fill);
                 }
                 count++;
-            } while (count != 3000 && !closed && available < windowSize && position + available < totalSize);
+            } while (count != 3000 && !closed && failure == null && available < windowSize && position + available < totalSize);
             if(listener != null) {
                 listener.onBufferUpdate(fill, fill);
                 listener.onBufferEnd();
             }
         }
         
+        if(failure != null) throw failure;
         synchronized (cacheAccess) {
             cacheAccess.seek(position);
             // Reads no more than the contiguous cached span from position, so a read never runs
             // into bytes not yet written. This can be 0 if the wait timed out.
-            final int n = cacheAccess.read(buffer, offset, Math.min(size, (int) available));
+            final int n = cacheAccess.read(buffer, offset, (int) Math.min(size, available));
             return n;
         }
     }
@@ -138,16 +143,22 @@ public class CachingDataSource extends MediaDataSource {
                 try {
                     in = source.openInputStream(); 
                 } catch (IOException e) {
+                    failure = e;
                     return;
                 }
                 try {
                     tempFile = File.createTempFile("vidplayer", "tmp", context.getCacheDir());
                 } catch (IOException e) {
+                    org.apache.commons.io.IOUtils.closeQuietly(in);
+                    failure = e;
                     return;
                 }
                 try {
                     cacheAccess = new RandomAccessFile(tempFile, "rw");
                 } catch (FileNotFoundException e) {
+                    org.apache.commons.io.IOUtils.closeQuietly(in);
+                    tempFile.delete();
+                    failure = e;
                     return;
                 }
                 long inPosition = 0;

@@ -12,6 +12,8 @@ import android.media.MediaPlayer.OnSeekCompleteListener;
 import android.media.MediaPlayer.OnVideoSizeChangedListener;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -67,9 +69,13 @@ public class VideoPlayerFragment
      */
     private boolean updateThreadRunning = false;
     /**
+     * Between onStart() and onStop(). A player prepared while stopped starts only on return.
+     */
+    private boolean started = false;
+    /**
      * Local copy made when the source has to be downloaded first; deleted in onDestroy().
      */
-    private File tempFile = null;
+    private volatile File tempFile = null;
 
     // incremented in onStop() to end the running progress update thread
     volatile int sessionId = 0;
@@ -245,6 +251,7 @@ public class VideoPlayerFragment
     {
         Log.d("VideoPlayerFragment", "onStart()");
         super.onStart();
+        started = true;
         // Restarts progress updates after onStop() ended them. Before preparation, onPrepared()
         // starts them instead.
         if (prepared && !updateThreadRunning) {
@@ -262,6 +269,7 @@ public class VideoPlayerFragment
     {
         Log.d("VideoPlayerFragment", "onStop()");
         super.onStop();
+        started = false;
         // The bump makes the running ProgressUpdater's snapshot stale, so its loop ends and any
         // ProgressUiUpdater already queued does nothing.
         sessionId++;
@@ -305,6 +313,12 @@ public class VideoPlayerFragment
         prepared = true;
         initMediaControls2();
         adjustVideoSize();
+        // Prepared while stopped: surfaceCreated() starts playback and onStart() the updates on
+        // return.
+        if (!started) {
+            resumeOnStart = true;
+            return;
+        }
         Log.d("VideoPlayerFragment", "mediaPlayer.start()");
         mp.start();
         updatePlayPauseButton();
@@ -430,6 +444,7 @@ public class VideoPlayerFragment
                             // Created in the app cache dir with prefix "vidplayer" and suffix
                             // "tmp".
                             file = File.createTempFile("vidplayer", "tmp", getActivity().getCacheDir());
+                            tempFile = file;
                         } catch (IOException e) {
                             downloading = false;
                             myCallback.onError(e);
@@ -439,7 +454,7 @@ public class VideoPlayerFragment
                             FileCopier.copy(dataSource, file, new CopyCallback() {
                                 @Override
                                 public void onCopyStart(long fileSize) {
-                                    bufferMax = (int) (fileSize % Integer.MAX_VALUE);
+                                    bufferMax = (int) (fileSize / 1024);
                                     Activity activity = getActivity();
                                     if (activity != null) {
                                         activity.runOnUiThread(new Runnable() {
@@ -457,12 +472,12 @@ public class VideoPlayerFragment
 
                                 @Override
                                 public boolean onCopyProgress(long bytesReadSoFar) {
-                                    bufferProgress = (int) (bytesReadSoFar % Integer.MAX_VALUE);
+                                    bufferProgress = (int) (bytesReadSoFar / 1024);
                                     Activity activity = getActivity();
-                                    // When the fragment is detached, false is reported to
-                                    // FileCopier instead of posting UI updates.
+                                    // While the retained fragment is detached, e.g. during a
+                                    // rotation, no UI update is posted and the copy goes on.
                                     if (activity == null)
-                                        return false;
+                                        return true;
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -499,24 +514,23 @@ public class VideoPlayerFragment
                             myCallback.onError(e);
                             return;
                         }
-                        // The source is set on the UI thread, where tempFile is recorded for
-                        // deletion in onDestroy().
-                        Activity activity = getActivity();
-                        if (activity != null) {
-                            activity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    tempFile = file;
-                                    try {
-                                        mediaPlayer.setDataSource(file.getPath());
-                                    } catch (IOException e) {
-                                        myCallback.onError(e);
-                                        return;
-                                    }
-                                    myCallback.onSuccess();
+                        // The source is set on the UI thread. The main looper still reaches the
+                        // retained fragment when a rotation has it detached for the moment; once
+                        // it is gone for good, the player is released and nothing is set.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (getActivity() == null)
+                                    return;
+                                try {
+                                    mediaPlayer.setDataSource(file.getPath());
+                                } catch (IOException e) {
+                                    myCallback.onError(e);
+                                    return;
                                 }
-                            });
-                        }
+                                myCallback.onSuccess();
+                            }
+                        });
                     }
                 }.start();
             }
