@@ -96,7 +96,7 @@ public class FtpServerDialog extends DialogFragment implements DialogInterface.O
         String server = serverField.getText().toString().trim();
         String path = pathField.getText().toString().trim();
         String username = usernameField.getText().toString().trim();
-        String password = passwordField.getText().toString();
+        String password = passwordField.getText().toString().trim();
         if (!(server.isEmpty() && path.isEmpty() && username.isEmpty() && password.isEmpty())) {
             try {
                 FtpServers.addServer(getActivity(), server, path, username, password, ftpsCheckBox.isChecked());

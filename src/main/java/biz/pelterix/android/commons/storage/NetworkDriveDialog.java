@@ -101,7 +101,7 @@ public class NetworkDriveDialog extends DialogFragment implements DialogInterfac
             serverSharePath = serverSharePath + "/";
         }
         String username = usernameInput.getText().toString().trim();
-        String password = passwordInput.getText().toString();
+        String password = passwordInput.getText().toString().trim();
 
         // When every field is empty nothing is added, so clearing all fields and pressing OK
         // deletes the entry.

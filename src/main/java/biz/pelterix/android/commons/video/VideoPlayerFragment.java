@@ -73,6 +73,10 @@ public class VideoPlayerFragment
      */
     private boolean started = false;
     /**
+     * Set in onDestroy(); a copy still running then stops.
+     */
+    private volatile boolean destroyed = false;
+    /**
      * Local copy made when the source has to be downloaded first; deleted in onDestroy().
      */
     private volatile File tempFile = null;
@@ -292,6 +296,7 @@ public class VideoPlayerFragment
     {
         Log.d("VideoPlayerFragment", "onDestroy()");
         super.onDestroy();
+        destroyed = true;
         if (mediaPlayer != null) {
             // stop() is called only on a prepared player; release() runs in either case.
             if (prepared) {
@@ -475,9 +480,10 @@ public class VideoPlayerFragment
                                     bufferProgress = (int) (bytesReadSoFar / 1024);
                                     Activity activity = getActivity();
                                     // While the retained fragment is detached, e.g. during a
-                                    // rotation, no UI update is posted and the copy goes on.
+                                    // rotation, no UI update is posted and the copy goes on; once
+                                    // it is destroyed, false is reported to FileCopier.
                                     if (activity == null)
-                                        return true;
+                                        return !destroyed;
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
