@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -167,6 +168,18 @@ public class GridJobTest {
 		shadowOf(picker).clickMenuItem(R.id.menu_paste);
 		Intent result = shadowOf(picker).getResultIntent();
 		assertEquals(Uri.fromFile(file("New")) + "/ " + objects, result.getStringExtra("uri") + " " + result.getSerializableExtra("objects"));
+	}
+
+	/** A screen closed after the scan service went away still releases its bind. */
+	@Test
+	public void pickerUnbindsAfterDisconnect() {
+		AppHost.startService();
+		ActivityController<FolderPickerActivity> controller = Robolectric.buildActivity(FolderPickerActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), FolderPickerActivity.class).putExtra("objects", new HashSet<>())).setup();
+		await(controller.get());
+		controller.get().onServiceDisconnected(null);
+		controller.destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(controller.get()));
 	}
 
 	static File file(String path) {

@@ -270,6 +270,11 @@ public class FolderListFactory {
                             }
                         }
                     }
+                    // A grant that is not on a tree, such as one on a single document, is no
+                    // folder to list.
+                    if (name.isEmpty()) {
+                        continue;
+                    }
                     // Builds the document URI of the tree root, ending in "%2F" like content child
                     // keys. For example, ".../tree/primary%3APictures" gets
                     // "/document/primary%3APictures%2F" appended.

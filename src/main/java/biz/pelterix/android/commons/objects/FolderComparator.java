@@ -21,8 +21,8 @@ public class FolderComparator implements Comparator
 
     /**
      * The flag selects the ordering instead of reversing it. When set, folders of equal kind sort
-     * by name, with kind 19 first. When cleared, they sort by String payload, and ties put kind 19
-     * first. Payloads must then be Strings.
+     * by name, with kind 19 first and other kinds by number. When cleared, they sort by String
+     * payload, and ties put kind 19 first. Payloads must then be Strings.
      */
     public int compareFolders(FolderInfo o1, FolderInfo o2)
     {
@@ -33,8 +33,10 @@ public class FolderComparator implements Comparator
                 result = o1.getName().compareToIgnoreCase(o2.getName());
             else if (o1.getKind() == 19 && o2.getKind() != 19)
                 result = -1;
-            else
+            else if (o2.getKind() == 19)
                 result = 1;
+            else
+                result = o1.getKind() < o2.getKind() ? -1 : 1;
         }
         else
         {

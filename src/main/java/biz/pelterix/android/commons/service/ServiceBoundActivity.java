@@ -30,6 +30,7 @@ public abstract class ServiceBoundActivity<S> extends Activity implements Servic
      */
     private final boolean autoBind;
     private final List<ServiceListener> listeners = new ArrayList<ServiceListener>();
+    private boolean bound = false;
 
     /**
      * @param serviceClass the class of the service
@@ -63,14 +64,15 @@ public abstract class ServiceBoundActivity<S> extends Activity implements Servic
         // unbinds.
         startService(intent);
         bindService(intent, this, Context.BIND_AUTO_CREATE);
+        bound = true;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only while a service reference is held, so nothing is unbound after a disconnect
-        // or before the connection arrives.
-        if (scanService != null) {
+        // Unbinds whenever bindScanService bound, also after a disconnect or before the connection
+        // arrives.
+        if (bound) {
             unbindService(this);
         }
     }

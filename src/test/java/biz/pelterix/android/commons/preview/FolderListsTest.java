@@ -2,19 +2,28 @@ package biz.pelterix.android.commons.preview;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import biz.pelterix.android.commons.cache.RecordCursor;
+import biz.pelterix.android.commons.folder.FolderListFactory;
+import biz.pelterix.android.commons.objects.ParcelableObjectFolder;
 import biz.pelterix.data.folder.FolderComparator;
 import biz.pelterix.data.folder.FolderInfo;
 import biz.pelterix.data.folder.ItemComparator;
 import eu.brisario.commons.geo.GeoPoint;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -49,6 +58,34 @@ public class FolderListsTest extends StoreTestBase {
 				folders.add(f);
 		Collections.sort(folders, new ItemComparator());
 		assertEquals("Camera 1/0 d.jpg [d.jpg], Trip 1/0 e.jpg [e.jpg]", summary(folders));
+	}
+
+	/** The picker's storage roots list a provider tree granted in the settings, and skip grants that are no tree. */
+	@Test
+	public void storageRootsOfProviderGrants() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		String tree = "content://com.android.externalstorage.documents/tree/primary%3ADCIM";
+		for (String grant : new String[]{tree, "content://media/external", "content://com.android.externalstorage.documents/document/primary%3Aa.jpg"})
+			activity.getContentResolver().takePersistableUriPermission(Uri.parse(grant), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		List<String> roots = new ArrayList<>();
+		for (FolderInfo f : FolderListFactory.listStorageFolders(activity, store, ""))
+			if (((String) f.getPayload()).startsWith("content"))
+				roots.add(f.getName() + " " + f.getPayload());
+		assertEquals("[primary:DCIM " + tree + "/document/primary%3ADCIM%2F]", roots.toString());
+	}
+
+	/** The ascending order: kind 19 (a storage folder) first, then the other kinds in one order either way round. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void ascendingFolderOrder() {
+		FolderInfo month = new ParcelableObjectFolder(16, "p", "June", 0, 0, null);
+		FolderInfo day = new ParcelableObjectFolder(14, "p", "1 June", 0, 0, null);
+		FolderInfo storage = new ParcelableObjectFolder(19, "p", "DCIM", 0, 0, null);
+		Comparator<Object> c = new biz.pelterix.android.commons.objects.FolderComparator(true);
+		assertEquals(-Integer.signum(c.compare(month, day)), Integer.signum(c.compare(day, month)));
+		List<FolderInfo> folders = new ArrayList<>(Arrays.asList(month, storage, day));
+		Collections.sort(folders, c);
+		assertEquals(Arrays.asList(storage, day, month), folders);
 	}
 
 	@Test
