@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Picks a destination folder and returns it through setResult. The mode is the navigationIndex
@@ -37,6 +38,7 @@ import java.util.List;
 public abstract class FolderPickerActivity<S> extends ServiceBoundActivity<S> implements SelectionListener, RefreshListener {
 
   private final FolderActionListener listener;
+  private final AtomicInteger loads = new AtomicInteger();
 
   public FolderPickerActivity(Class<S> serviceClass, FolderActionListener listener) {
     super(serviceClass);
@@ -155,6 +157,7 @@ public abstract class FolderPickerActivity<S> extends ServiceBoundActivity<S> im
    * otherwise the grid is sized and a new adapter is installed.
    */
   protected void refreshList(final boolean scrollToTop) {
+    final int load = loads.incrementAndGet();
     new Thread("Folder Refresh") {
       @Override
       public void run() {
@@ -164,9 +167,9 @@ public abstract class FolderPickerActivity<S> extends ServiceBoundActivity<S> im
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              // Drops the result if the mode changed while loading, so a slow load cannot replace
-              // a newer list.
-              if (navigationIndex == getNavigationIndex()) {
+              // Drops the result if the mode changed or a newer load started while loading, so a
+              // slow load cannot replace a newer list.
+              if (navigationIndex == getNavigationIndex() && load == loads.get()) {
                 final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {

@@ -481,6 +481,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 						return itemLongClickListener.onItemLongClick(v, MediaListAdapter.this, position);
 					}
 				});
+				objectRef = null;
 				if (cursor.moveToPosition(position)) {
 					objectRef = cursor.getItemKey();
 
@@ -496,7 +497,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					imageTarget.unbindView(smallHolder.picture);
 					smallHolder.picture.setImageBitmap(null);
 				}
-				if (cursor.getDescriptionType().shortValue() == 5) {
+				if (objectRef != null && cursor.getDescriptionType().shortValue() == 5) {
 					smallHolder.videoIcon.setVisibility(View.VISIBLE);
 				} else {
 					smallHolder.videoIcon.setVisibility(View.INVISIBLE);

@@ -358,8 +358,8 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
 									    }
 									    adapter.setSelectedIds(selectedObjects);
                       adapter.notifyDataSetChanged();
-									    mode.setSubtitle(selectedObjects.size() + " "
-									        + getResources().getString(R.string.part_objects));
+									    mode.setSubtitle(selectedObjects.size() + " " + getResources().getString(
+									        selectedObjects.size() == 1 ? R.string.part_object : R.string.part_objects));
 								    } else {
 									    return onActionItemClicked2(mode, item);
 								    }
@@ -451,7 +451,7 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
 
 	/**
 	 * Queries and sorts off the UI thread. Each call stamps lastRefreshTime; a result is kept only
-	 * if its stamp is still the latest or show is set, so the revealing refresh is never dropped.
+	 * if its stamp is still the latest. A dropped revealing refresh still reveals the grid.
 	 */
 	private void refreshCursor(final int sort, final boolean recursive, final boolean show) {
 		final long requestTime = lastRefreshTime = SystemClock.elapsedRealtime();
@@ -522,8 +522,12 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
 					public void run() {
 						// Checked once more on the UI thread, since a refresh may start while this
 						// runnable waits.
-						if (!show && requestTime != lastRefreshTime) {
+						if (requestTime != lastRefreshTime) {
 							cursor.close();
+							// A stale revealing refresh still reveals the grid; the newer one fills it.
+							if (show) {
+								findViewById(R.id.recyclerView).setVisibility(View.VISIBLE);
+							}
 							return;
 						}
 

@@ -626,6 +626,8 @@ public abstract class ScannerService extends Service implements FolderSelector
                 spe.putLong("GeocoderRequestTime", requestTime);
                 requestCount = 0L;
             }
+            // A quota already used up within the window sends no further request.
+            if (requestCount >= 2500L) break;
             // The count is saved before the request is sent, so requests that fail or are
             // interrupted still count against the quota.
             ++requestCount;

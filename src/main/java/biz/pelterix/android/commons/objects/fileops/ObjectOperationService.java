@@ -56,10 +56,9 @@ public abstract class ObjectOperationService<S> extends IntentService implements
 	public void onDestroy()
 	{
 		super.onDestroy();
-		// Unbinds only while a connection is held; scanner is null before connecting and after a
-		// disconnect.
-		if( scanner != null )
-			unbindService( this );
+		// The bind of onCreate is released also before connecting and after a disconnect, when
+		// scanner is null.
+		unbindService( this );
 	}
 
 	@Override
