@@ -213,7 +213,7 @@ public class FileOperationDialog extends DialogFragment {
 				// action.
 				intent.setAction("cancel");
 				getActivity().startService(intent);
-				((FileOpListener) getActivity()).onStarted(getArguments().getInt("operation"));
+				((FileOpListener) getActivity()).onFailed(getArguments().getInt("operation"));
 			}
 		});
 
@@ -292,9 +292,10 @@ public class FileOperationDialog extends DialogFragment {
 				}
 			}
 		}
-		// The activity must implement FileOpListener. Codes 1 to 3 call onFailed, 4 to 6 call
-		// onCompleted with the source uri, 7 calls onProgress, and other codes call nothing.
-		if (progress == total) {
+		// The activity must implement FileOpListener. Codes 1 to 3 call onCompleted with no uri, 4
+		// to 6 with the source uri, 7 with the parent uri, and other codes call nothing. A detached
+		// fragment (the user left the activity) has no listener to call.
+		if (progress == total && getActivity() != null) {
 			int operationGroup = -1;
 			int operation = getArguments().getInt("operation");
 			switch(operation) {
@@ -316,13 +317,13 @@ public class FileOperationDialog extends DialogFragment {
 			}
 			switch(operationGroup) {
 				case 0:
-					((FileOpListener)getActivity()).onFailed(operation);
+					((FileOpListener)getActivity()).onCompleted(operation, null);
 					break;
 				case 1:
 					((FileOpListener)getActivity()).onCompleted(operation, (Uri) getArguments().getParcelable("uri"));
 					break;
 				case 2:
-					((FileOpListener)getActivity()).onProgress(operation);
+					((FileOpListener)getActivity()).onCompleted(operation, (Uri) getArguments().getParcelable("parentUri"));
 					break;
 				default:
 					

@@ -97,12 +97,12 @@ class FolderNavigator implements FolderActionListener {
       popup.getMenuInflater().inflate(R.menu.popup_dir, popup.getMenu());
       Menu menu = popup.getMenu();
       // Ignoring takes a filesystem path from Uri.getPath(), so it is offered only for URIs
-      // starting with "file".
-      if (!((String) folder.getPayload()).startsWith("file")) {
+      // starting with "file"; a folder may have no URI at all.
+      if (folder.getPayload() == null || !((String) folder.getPayload()).startsWith("file")) {
         menu.findItem(R.id.menu_ignore_directory).setVisible(false);
       }
       // Rename is hidden unless there is both a name and a URI to parse.
-      if (folder.getName().isEmpty() || ((String) folder.getPayload()).isEmpty()) {
+      if (folder.getName().isEmpty() || folder.getPayload() == null || ((String) folder.getPayload()).isEmpty()) {
         menu.findItem(R.id.menu_rename).setVisible(false);
       }
       popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -126,12 +126,12 @@ class FolderNavigator implements FolderActionListener {
       popup.getMenuInflater().inflate(R.menu.popup_folder, popup.getMenu());
       Menu menu = popup.getMenu();
       // For type 1, ignore is shown only for "file" URIs, and rename is shown but disabled for an
-      // empty name. All other types get neither entry.
+      // empty name or no URI. All other types get neither entry.
       if (folder.getKind() == 1) {
-        if (!((String) folder.getPayload()).startsWith("file")) {
+        if (folder.getPayload() == null || !((String) folder.getPayload()).startsWith("file")) {
           menu.findItem(R.id.menu_ignore_directory).setVisible(false);
         }
-        menu.findItem(R.id.menu_rename).setEnabled(!folder.getName().isEmpty());
+        menu.findItem(R.id.menu_rename).setEnabled(!folder.getName().isEmpty() && folder.getPayload() != null);
       } else {
         menu.findItem(R.id.menu_rename).setVisible(false);
         menu.findItem(R.id.menu_ignore_directory).setVisible(false);

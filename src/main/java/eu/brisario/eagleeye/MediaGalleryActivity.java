@@ -499,6 +499,11 @@ public class MediaGalleryActivity extends biz.pelterix.android.commons.gallery.M
 					manager.setStream(is);
 				} catch (IOException exc) {
 					Toast.makeText(this, exc.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+				} finally {
+					try {
+						is.close();
+					} catch (IOException exc) {
+					}
 				}
 			} catch (FileNotFoundException exc) {
 				Toast.makeText(this, exc.getLocalizedMessage(), Toast.LENGTH_LONG).show();

@@ -98,10 +98,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				// just switched OneDrive off.
 				if (!((CheckBoxPreference) preference).isChecked()) {
 					try {
-						// On a JSONException the click is consumed without asking the scan service
-						// to select again.
+						// On a JSONException the box is checked again, the error shown, and the click
+						// is consumed without asking the scan service to select again.
 						OneDriveStore.removeOneDrive(activity, "OneDrive", "");
 					} catch (JSONException e1) {
+						((CheckBoxPreference) preference).setChecked(true);
+						Toast.makeText(activity, e1.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 						return true;
 					}
 					FolderSelector service = ((ServiceBoundActivity) activity).getScanService();
@@ -120,6 +122,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 							try {
 								OneDriveStore.addOneDrive(activity, "OneDrive", "");
 							} catch (JSONException e) {
+								((CheckBoxPreference) preference).setChecked(false);
+								Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 								return;
 							}
 							FolderSelector service = ((ServiceBoundActivity) activity).getScanService();
@@ -134,6 +138,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 							try {
 								OneDriveStore.removeOneDrive(activity, "OneDrive", "");
 							} catch (JSONException e) {
+								Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 								return;
 							}
 							FolderSelector service = ((ServiceBoundActivity) activity).getScanService();

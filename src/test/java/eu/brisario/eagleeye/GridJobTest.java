@@ -15,6 +15,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -33,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import biz.pelterix.android.commons.cache.RecordCursor;
 import biz.pelterix.android.commons.objects.MediaListAdapter;
+import biz.pelterix.android.commons.objects.ParcelableObjectFolder;
 import biz.pelterix.android.commons.preview.ObjectStore;
 import biz.pelterix.android.commons.storage.ScanPaths;
 import biz.pelterix.data.folder.FolderInfo;
@@ -124,6 +127,18 @@ public class GridJobTest {
 		ok(chooser, "Rename Folder Dialog", "Trips");
 		runFileOperation();
 		assertTrue(file("Trips/a.jpg").exists());
+	}
+
+	/** A folder without a URI (the folder list shows such rows) gets its popup, with neither rename nor ignore. */
+	@Test
+	public void popupOfAFolderWithoutUri() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		for (int kind : new int[] {19, 1}) {
+			FolderNavigator.instance.onFolderLongClick(activity, null, new ParcelableObjectFolder(kind, null, "Trip", 1, 0, null), new View(activity));
+			Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+			MenuItem rename = menu.findItem(R.id.menu_rename);
+			assertEquals(kind + " false false", kind + " " + menu.findItem(R.id.menu_ignore_directory).isVisible() + " " + (rename.isVisible() && rename.isEnabled()));
+		}
 	}
 
 	private static void popup(GridView folders, int item) {

@@ -38,12 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 
 import biz.pelterix.android.commons.cache.RecordCursor;
 import biz.pelterix.scan.ObjectId;
 import biz.pelterix.storage.model.ObjectRef;
 import eu.brisario.TestPhotos;
+import eu.brisario.android.commons.files.FileOpListener;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,6 +53,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /** The rules the grid and the file operations rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,6 +216,39 @@ public class GridRulesTest {
 		assertFalse(new File(DCIM, "Home/b.jpg").exists());
 		assertEquals("[a.jpg, b.jpg, c.jpg]", contents(service, "Trip"));
 		assertFalse(dialog.isShowing());
+	}
+
+	/** The host hears how each operation ended (a cancel is no start); an end after the host is gone reaches no one. */
+	@Test
+	public void theHostHearsHowAnOperationEnded() {
+		ActivityController<Host> screen = Robolectric.buildActivity(Host.class).setup();
+		Host host = screen.get();
+		FileOperationDialog.newDeleteInstance(Collections.singleton(ref("b.jpg")), 3).show(host.getFragmentManager(), "delete");
+		runFileOperation();
+		FileOperationDialog.newNewFolderInstance(Uri.fromFile(DCIM), "New").show(host.getFragmentManager(), "new");
+		runFileOperation();
+		String home = Uri.fromFile(new File(DCIM, "Home")) + "/";
+		FileOperationDialog.newTransferInstance(Collections.singleton(ref("a.jpg")), 2, home).show(host.getFragmentManager(), "cancelled");
+		dialog(host, "cancelled").findViewById(R.id.cancel).performClick();
+		nextOperation(); // the cancelled move and its cancel: the service's side is cancelAMove's
+		nextOperation();
+		String heard = "[completed 3 null, completed 7 " + Uri.fromFile(DCIM) + ", failed 2]";
+		assertEquals(heard, host.heard.toString());
+
+		FileOperationDialog.newTransferInstance(Collections.singleton(ref("c.jpg")), 2, home).show(host.getFragmentManager(), "move");
+		idle();
+		screen.pause().stop().destroy();
+		runFileOperation();
+		assertEquals(heard, host.heard.toString());
+		assertEquals("[a.jpg]", contents(service, "Trip"));
+	}
+
+	public static class Host extends Activity implements FileOpListener {
+		Set<String> heard = new LinkedHashSet<>(); // a batch's last item and its final report both end it
+		public void onStarted(int operation) { heard.add("started " + operation); }
+		public void onProgress(int operation) { heard.add("progress " + operation); }
+		public void onCompleted(int operation, Uri target) { heard.add("completed " + operation + " " + target); }
+		public void onFailed(int operation) { heard.add("failed " + operation); }
 	}
 
 	ObjectRef ref(String name) {

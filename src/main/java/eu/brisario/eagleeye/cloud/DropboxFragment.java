@@ -1,5 +1,6 @@
 package eu.brisario.eagleeye.cloud;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.util.Log;
@@ -45,6 +46,8 @@ public class DropboxFragment extends Fragment{
         String accessToken = Auth.getOAuth2Token();
         if (accessToken != null) {
             final String token = accessToken;
+            // The fragment may be detached before the lookup ends, so the activity is kept here.
+            final Activity activity = getActivity();
             // The account lookup is a network call, so it runs off the UI thread. Results reach
             // the views only through runOnUiThread.
             new Thread() {
@@ -56,10 +59,10 @@ public class DropboxFragment extends Fragment{
                         account = client.users().getCurrentAccount();
                     } catch (DbxException ex) {
                         Log.d("DropboxFragment", ex.getLocalizedMessage());
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getActivity(), ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                             }
                         });
                         // On failure nothing is stored and the list is not refreshed.
@@ -67,13 +70,16 @@ public class DropboxFragment extends Fragment{
                     }
                     try {
                         String name = account.getName().getDisplayName();
-                        DropboxStore.addDropbox(getActivity(), name, token);
+                        DropboxStore.addDropbox(activity, name, token);
                     } catch (JSONException e) {
                     }
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            refreshDrives();
+                            // After the view is destroyed, the next onCreateView lists the account.
+                            if (getView() != null) {
+                                refreshDrives();
+                            }
                         }
                     });
                 }

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import biz.pelterix.android.commons.storage.DropboxStore;
 import biz.pelterix.storage.model.ObjectRef;
 import eu.brisario.android.commons.files.DropboxDocumentFile;
+import eu.brisario.android.commons.storage.DropboxClientCache;
 import eu.brisario.android.commons.files.FileOps;
 import eu.brisario.eagleeye.R;
 import eu.brisario.eagleeye.cloud.DropboxActivity;
@@ -86,6 +87,21 @@ public class DropboxTest extends CloudTestBase {
 
 		assertEquals(0, removeFirst(DropboxActivity.class));
 		assertTrue(DropboxStore.getDropboxes(APP).isEmpty());
+	}
+
+	/** Leaving the screen while the account is looked up still links the account. */
+	@Test
+	public void linkWhileLeaving() throws Exception {
+		DropboxSignIn.allow("dbx-token");
+		synchronized (DropboxClientCache.class) { // the lookup waits for its client until the screen is gone
+			Robolectric.buildActivity(DropboxActivity.class).setup().pause().stop().destroy();
+		}
+		DropboxSignIn.allow(null);
+		for (int i = 0; i < 200 && DropboxStore.getDropboxes(APP).isEmpty(); i++) {
+			Thread.sleep(25);
+			idle();
+		}
+		assertEquals(1, DropboxStore.getDropboxes(APP).size());
 	}
 
 	/** A ranged read; copy in and out (names with '#'), new folder, paged list, rename and delete; a photo copied on to Google Drive. */
