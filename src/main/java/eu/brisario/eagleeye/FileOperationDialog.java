@@ -293,7 +293,7 @@ public class FileOperationDialog extends DialogFragment {
 			}
 		}
 		// The activity must implement FileOpListener. Codes 1 to 3 call onCompleted with no uri, 4
-		// to 6 with the source uri, 7 with the parent uri, and other codes call nothing. A detached
+		// to 6 with the source uri, 7 calls onProgress, and other codes call nothing. A detached
 		// fragment (the user left the activity) has no listener to call.
 		if (progress == total && getActivity() != null) {
 			int operationGroup = -1;
@@ -323,7 +323,7 @@ public class FileOperationDialog extends DialogFragment {
 					((FileOpListener)getActivity()).onCompleted(operation, (Uri) getArguments().getParcelable("uri"));
 					break;
 				case 2:
-					((FileOpListener)getActivity()).onCompleted(operation, (Uri) getArguments().getParcelable("parentUri"));
+					((FileOpListener)getActivity()).onProgress(operation);
 					break;
 				default:
 					

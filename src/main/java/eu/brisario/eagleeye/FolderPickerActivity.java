@@ -63,7 +63,6 @@ public class FolderPickerActivity extends biz.pelterix.android.commons.folder.Fo
 
 	@Override
 	public void onCompleted(final int jobID, final Uri result) {
-		this.refreshList(false);
 	}
 	
 	@Override

@@ -225,14 +225,12 @@ public class GridRulesTest {
 		Host host = screen.get();
 		FileOperationDialog.newDeleteInstance(Collections.singleton(ref("b.jpg")), 3).show(host.getFragmentManager(), "delete");
 		runFileOperation();
-		FileOperationDialog.newNewFolderInstance(Uri.fromFile(DCIM), "New").show(host.getFragmentManager(), "new");
-		runFileOperation();
 		String home = Uri.fromFile(new File(DCIM, "Home")) + "/";
 		FileOperationDialog.newTransferInstance(Collections.singleton(ref("a.jpg")), 2, home).show(host.getFragmentManager(), "cancelled");
 		dialog(host, "cancelled").findViewById(R.id.cancel).performClick();
 		nextOperation(); // the cancelled move and its cancel: the service's side is cancelAMove's
 		nextOperation();
-		String heard = "[completed 3 null, completed 7 " + Uri.fromFile(DCIM) + ", failed 2]";
+		String heard = "[completed 3 null, failed 2]";
 		assertEquals(heard, host.heard.toString());
 
 		FileOperationDialog.newTransferInstance(Collections.singleton(ref("c.jpg")), 2, home).show(host.getFragmentManager(), "move");
