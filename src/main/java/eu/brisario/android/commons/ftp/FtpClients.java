@@ -55,25 +55,16 @@ public class FtpClients {
 						return client;
 					}
 				}
-				// Errors while tearing down a stale connection, or one of the other type, are
-				// ignored because a fresh one replaces it.
-				try {
-					client.logout();
-				} catch (IOException ignore) {
-				}
-				try {
-					client.disconnect();
-				} catch (IOException ignore) {
-				}
-			} else {
-				try {
-					client.logout();
-				} catch (IOException ignore) {
-				}
-				try {
-					client.disconnect();
-				} catch (IOException ignore) {
-				}
+			}
+			// Errors while tearing down a stale or unconnected client, or one of the other type, are
+			// ignored because a fresh one replaces it.
+			try {
+				client.logout();
+			} catch (IOException ignore) {
+			}
+			try {
+				client.disconnect();
+			} catch (IOException ignore) {
 			}
 		}
 		String server;

@@ -183,11 +183,7 @@ public class ImageMetadata {
             throw new IOException("Error writing Exif GPS position.", e);
 
         } catch (IOException e) {
-            try {
-                outputStream.close();
-            } catch (IOException e2) {
-                // ignore
-            }
+            org.apache.commons.io.IOUtils.closeQuietly(outputStream);
             editFile.delete();
             throw e;
         }
@@ -224,11 +220,7 @@ public class ImageMetadata {
             }
             throw new IOException(e);
         } catch (IOException e) {
-            try {
-                outputStream.close();
-            } catch (IOException e2) {
-                // ignore
-            }
+            org.apache.commons.io.IOUtils.closeQuietly(outputStream);
             editFile.delete();
             throw e;
         }
