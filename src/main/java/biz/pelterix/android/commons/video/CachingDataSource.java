@@ -130,8 +130,7 @@ public class CachingDataSource extends MediaDataSource {
             cacheAccess.seek(position);
             // Reads no more than the contiguous cached span from position, so a read never runs
             // into bytes not yet written. This can be 0 if the wait timed out.
-            final int n = cacheAccess.read(buffer, offset, (int) Math.min(size, available));
-            return n;
+            return cacheAccess.read(buffer, offset, (int) Math.min(size, available));
         }
     }
     

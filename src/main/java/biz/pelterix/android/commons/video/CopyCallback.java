@@ -9,8 +9,8 @@ public interface CopyCallback {
     
     /**
      * onCopyProgress 
-     * @param n number of bytes copied so far
+     * @param bytesCopied number of bytes copied so far
      * @return false to mark the copy as cancelled
      */
-    boolean onCopyProgress(long n);
+    boolean onCopyProgress(long bytesCopied);
 }

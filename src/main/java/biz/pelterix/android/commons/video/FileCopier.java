@@ -30,7 +30,7 @@ public class FileCopier {
             throw e;
         }
         
-        long n = 0;
+        long bytesCopied = 0;
         callback.onCopyStart(srcSize);
         int bytesRead;
         do {
@@ -47,7 +47,7 @@ public class FileCopier {
                 throw e;
             }
             if(bytesRead > 0) {
-                n += bytesRead;
+                bytesCopied += bytesRead;
                 try {
                     out.write(data, 0, bytesRead);
                 } catch(IOException e) {
@@ -61,7 +61,7 @@ public class FileCopier {
                 }
                 // A false return only sets the flag passed to onCopyFinish. Reading continues to
                 // the end of the stream.
-                if(!callback.onCopyProgress(n)) {
+                if(!callback.onCopyProgress(bytesCopied)) {
                     cancelled = true;
                 }
             }

@@ -128,12 +128,12 @@ public class VideoPlayerActivity extends Activity {
 			boolean localItem = scheme.equals("file");
 			menu.findItem(R.id.menu_share).setVisible(localItem);
 			
-			boolean nonLocalItem = scheme.equalsIgnoreCase("content") 
+			boolean playedFromUri = scheme.equalsIgnoreCase("content") 
 					|| scheme.equalsIgnoreCase("file")
 					|| scheme.equalsIgnoreCase("http")
 					|| scheme.equalsIgnoreCase("https")
 					|| scheme.equalsIgnoreCase("rtsp");
-			if(nonLocalItem) {
+			if(playedFromUri) {
 				menu.findItem(R.id.menu_settings).setVisible(false);
 			}
 			else {

@@ -97,7 +97,7 @@ public class VideoPlayerFragment
     volatile int bufferMax;
     volatile int bufferProgress;
     /**
-     * nanoTime deadline after which the overlay controls are hidden. showMediaControls2() moves it
+     * nanoTime deadline after which the overlay controls are hidden. showMediaControls() moves it
      * forward.
      */
     long controlsHideTime;
@@ -164,7 +164,7 @@ public class VideoPlayerFragment
             }
             // The new views need their listeners and the surface its size again. The player is
             // already prepared, so no onPrepared() will follow.
-            initMediaControls2();
+            initMediaControls();
             adjustVideoSize();
         }
         ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
@@ -316,7 +316,7 @@ public class VideoPlayerFragment
         Log.d("VideoPlayerFragment", "onPrepared()");
         // Set before the controls are initialised, because they read duration and position.
         prepared = true;
-        initMediaControls2();
+        initMediaControls();
         adjustVideoSize();
         // Prepared while stopped: surfaceCreated() starts playback and onStart() the updates on
         // return.
@@ -328,7 +328,7 @@ public class VideoPlayerFragment
         mp.start();
         updatePlayPauseButton();
         // Controls stay for 4000 ms after start, i.e. 4,000,000,000 ns added to nanoTime.
-        showMediaControls2(4000);
+        showMediaControls(4000);
         // onStart() may have run before preparation finished and skipped starting the updates.
         if (!updateThreadRunning) {
             startProgressUpdates();
@@ -345,7 +345,7 @@ public class VideoPlayerFragment
     public void onCompletion(MediaPlayer mp) {
         Log.d("VideoPlayerFragment", "onCompletion()");
         updatePlayPauseButton();
-        showMediaControls2(4000);
+        showMediaControls(4000);
     }
 
     @Override
@@ -392,7 +392,7 @@ public class VideoPlayerFragment
      * Shows the overlay and leaves fullscreen if the overlay is hidden, then sets the hide
      * deadline millisecs from now. The hiding itself is done by ProgressUiUpdater.
      */
-    private void showMediaControls2(long millisecs)
+    private void showMediaControls(long millisecs)
     {
         Log.d("VideoPlayerFragment", "showMediaControls()");
         View mediaControls = getView().findViewById(R.id.mediaControls);
@@ -441,7 +441,6 @@ public class VideoPlayerFragment
                 downloading = true;
                 bufferMax = 0;
                 bufferProgress = 0;
-                final LoadCallback myCallback = callback;
                 new Thread() {
                     public void run() {
                         final File file;
@@ -452,7 +451,7 @@ public class VideoPlayerFragment
                             tempFile = file;
                         } catch (IOException e) {
                             downloading = false;
-                            myCallback.onError(e);
+                            callback.onError(e);
                             return;
                         }
                         try {
@@ -517,7 +516,7 @@ public class VideoPlayerFragment
                             });
                         } catch (IOException e) {
                             downloading = false;
-                            myCallback.onError(e);
+                            callback.onError(e);
                             return;
                         }
                         // The source is set on the UI thread. The main looper still reaches the
@@ -531,10 +530,10 @@ public class VideoPlayerFragment
                                 try {
                                     mediaPlayer.setDataSource(file.getPath());
                                 } catch (IOException e) {
-                                    myCallback.onError(e);
+                                    callback.onError(e);
                                     return;
                                 }
-                                myCallback.onSuccess();
+                                callback.onSuccess();
                             }
                         });
                     }
@@ -547,14 +546,14 @@ public class VideoPlayerFragment
      * Wires the overlay controls to the player. Needs a prepared player and an existing view, and
      * runs again whenever the view is recreated.
      */
-    private void initMediaControls2()
+    private void initMediaControls()
     {
         Log.d("VideoPlayerFragment", "initMediaControls()");
         updatePlayPauseButton();
 
         // set play / pause button listener
-        ImageView playPause0 = (ImageView) getView().findViewById(R.id.play);
-        playPause0.setOnClickListener(new View.OnClickListener() {
+        ImageView playPause = (ImageView) getView().findViewById(R.id.play);
+        playPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mediaPlayer.isPlaying()) {
@@ -565,7 +564,7 @@ public class VideoPlayerFragment
                     mediaPlayer.start();
                 }
                 updatePlayPauseButton();
-                showMediaControls2(4000);
+                showMediaControls(4000);
             }
         });
 
@@ -574,16 +573,16 @@ public class VideoPlayerFragment
         forward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showMediaControls2(4000);
+                showMediaControls(4000);
                 // Skips forward a tenth of the duration, capped at the end. Example: duration
                 // 600,000 ms at 550,000 gives 610,000, capped to 600,000.
-                int progress = mediaPlayer.getDuration();
-                int position0 = mediaPlayer.getCurrentPosition();
-                int position1 = position0 + progress / 10;
-                if (position1 > progress)
-                    position1 = progress;
+                int duration = mediaPlayer.getDuration();
+                int position = mediaPlayer.getCurrentPosition();
+                int newPosition = position + duration / 10;
+                if (newPosition > duration)
+                    newPosition = duration;
                 Log.d("VideoPlayerFragment", "mediaPlayer.seekTo()");
-                mediaPlayer.seekTo(position1);
+                mediaPlayer.seekTo(newPosition);
             }
         });
 
@@ -592,15 +591,15 @@ public class VideoPlayerFragment
         rewind.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showMediaControls2(4000);
+                showMediaControls(4000);
                 // Skips back a tenth of the duration, floored at 0.
-                int progress = mediaPlayer.getDuration();
-                int position0 = mediaPlayer.getCurrentPosition();
-                int position1 = position0 - progress / 10;
-                if (position1 < 0)
-                    position1 = 0;
+                int duration = mediaPlayer.getDuration();
+                int position = mediaPlayer.getCurrentPosition();
+                int newPosition = position - duration / 10;
+                if (newPosition < 0)
+                    newPosition = 0;
                 Log.d("VideoPlayerFragment", "mediaPlayer.seekTo()");
-                mediaPlayer.seekTo(position1);
+                mediaPlayer.seekTo(newPosition);
             }
         });
 
@@ -628,7 +627,7 @@ public class VideoPlayerFragment
                 // Only user drags seek. ProgressUpdater's updates have fromUser false; otherwise
                 // every update would seek.
                 if (fromUser) {
-                    showMediaControls2(4000);
+                    showMediaControls(4000);
                     Log.d("VideoPlayerFragment", "mediaPlayer.seekTo()");
                     mediaPlayer.seekTo(progress);
                 }
@@ -647,11 +646,11 @@ public class VideoPlayerFragment
 
         // set displaying and hiding media controls
 
-        SurfaceView vdo = (SurfaceView) getView().findViewById(R.id.surfView);
-        vdo.setOnTouchListener(new View.OnTouchListener() {
+        SurfaceView surfaceView = (SurfaceView) getView().findViewById(R.id.surfView);
+        surfaceView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                showMediaControls2(4000);
+                showMediaControls(4000);
                 // Returning false does not consume the touch.
                 return false;
             }
@@ -661,7 +660,7 @@ public class VideoPlayerFragment
         layout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                showMediaControls2(4000);
+                showMediaControls(4000);
                 return false;
             }
         });
@@ -684,15 +683,15 @@ public class VideoPlayerFragment
                 int videoHeight = mediaPlayer.getVideoHeight();
                 int availableWidth = layout.getWidth();
                 int availableHeight = layout.getHeight();
-                SurfaceView vdo = (SurfaceView) getView().findViewById(R.id.surfView);
-                ViewGroup.LayoutParams videoViewLayoutParams = vdo.getLayoutParams();
+                SurfaceView surfaceView = (SurfaceView) getView().findViewById(R.id.surfView);
+                ViewGroup.LayoutParams videoViewLayoutParams = surfaceView.getLayoutParams();
                 // The smaller ratio wins so that both dimensions fit.
                 double factor = Math.min(availableWidth / (double) videoWidth, availableHeight / (double) videoHeight);
                 // Set only on a change: setLayoutParams lays out again, which calls this again.
                 if (videoViewLayoutParams.width != (int) (videoWidth * factor) || videoViewLayoutParams.height != (int) (videoHeight * factor)) {
                     videoViewLayoutParams.width = (int) (videoWidth * factor);
                     videoViewLayoutParams.height = (int) (videoHeight * factor);
-                    vdo.setLayoutParams(videoViewLayoutParams);
+                    surfaceView.setLayoutParams(videoViewLayoutParams);
                 }
             }
         });
