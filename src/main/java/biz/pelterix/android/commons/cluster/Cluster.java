@@ -22,7 +22,7 @@ public class Cluster {
      * Cached enclosing circle. Every add or merge resets it to null so it is recomputed on the
      * next read.
      */
-    private Circle centroid = null;
+    private Circle enclosingCircle = null;
 
     public Cluster(int id, int x, int y) {
         ids.add(id);
@@ -34,7 +34,7 @@ public class Cluster {
         ids.add(id);
         points.add(new Point2(x, y));
         bounds.union(x, y);
-        centroid = null;
+        enclosingCircle = null;
     }
 
     public void merge(Cluster cluster) {
@@ -43,14 +43,14 @@ public class Cluster {
         // By corners: Rect.union(Rect) ignores an empty rect, and a one-point cluster's is empty.
         bounds.union(cluster.bounds.left, cluster.bounds.top);
         bounds.union(cluster.bounds.right, cluster.bounds.bottom);
-        centroid = null;
+        enclosingCircle = null;
     }
 
-    public Circle getCentroid() {
-        if (centroid == null) {
-            centroid = SmallestEnclosingCircle.enclosingCircle(points);
+    public Circle getEnclosingCircle() {
+        if (enclosingCircle == null) {
+            enclosingCircle = SmallestEnclosingCircle.enclosingCircle(points);
         }
-        return centroid;
+        return enclosingCircle;
     }
 
     public int size() {

@@ -10,9 +10,9 @@ public interface ClusterMap {
 
     void attach(GoogleMap map);
 
-    void refresh(int mode, boolean render, boolean recycle);
+    void refresh(int mapType, boolean reloaded, boolean moved);
 
-    void setClustering(boolean flag);
+    void setClustering(boolean enabled);
 
     LatLngBounds getVisibleBounds();
 }

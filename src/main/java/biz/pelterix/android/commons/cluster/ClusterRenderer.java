@@ -269,7 +269,7 @@ public class ClusterRenderer {
             // entry of the cluster's id list.
             final Map<Cluster, ClusterPosition> positions = new HashMap<Cluster, ClusterPosition>();
             for (Cluster cluster : clusters) {
-                Circle circle = cluster.getCentroid();
+                Circle circle = cluster.getEnclosingCircle();
                 Point2 center = circle.getCenter();
                 List<Integer> ids = cluster.getIds();
                 cursor.moveToPosition(ids.get(ids.size() / 2));
@@ -313,8 +313,8 @@ public class ClusterRenderer {
                                 // put returns the previous value, so only the first result for a
                                 // ref draws and counts down. The added set allows at most one
                                 // marker per ref across the listener and the fallback loop.
-                                Object currentResult = loaded.put(ref, (Bitmap) result);
-                                if (currentResult == null) {
+                                Object previous = loaded.put(ref, (Bitmap) result);
+                                if (previous == null) {
                                     if (added.add(ref)) {
                                         drawMarker(request.clusterSource, request.map, drawLatch, handler, entry.getKey(), entry.getValue().position, (Bitmap) result);
                                     }
@@ -417,7 +417,7 @@ public class ClusterRenderer {
         height = scaledHeight + topPadding + bottomPadding;
         final Rect rect = new Rect(0, 0, width, height);
         // Circle radius in px, taken from the enclosing circle.
-        int radius = (int) Math.sqrt(cluster.getCentroid().getRadiusSquared());
+        int radius = (int) Math.sqrt(cluster.getEnclosingCircle().getRadiusSquared());
         // Multi-row clusters enlarge the bitmap to fit the circle and shift the frame to stay
         // centered.
         if (cluster.size() > 1) {
@@ -471,7 +471,7 @@ public class ClusterRenderer {
         if (cluster.size() == 1) {
             options.anchor(0.5f, 1.0f);
         } else {
-            options.anchor(0.5f, 1.0f - (float) Math.sqrt(cluster.getCentroid().getRadiusSquared()) / height);
+            options.anchor(0.5f, 1.0f - (float) Math.sqrt(cluster.getEnclosingCircle().getRadiusSquared()) / height);
         }
         options.position(position).icon(BitmapDescriptorFactory.fromBitmap(bitmapResult)).draggable(true);
         // Kept so the next render or recycle can free it.

@@ -79,7 +79,7 @@ public abstract class PhotoMapActivity<S> extends ServiceBoundActivity<S> implem
     private boolean moveToBounds = true;
     private int balloonHeight;
     /**
-     * Largest getZoom() among ZoomClusterMap objects. It is written by the adder thread and the UI
+     * Largest getDistance() among ZoomClusterMap objects. It is written by the adder thread and the UI
      * thread and read by the subtitle thread, hence volatile.
      */
     private volatile Double maxDistance = null;
@@ -461,9 +461,9 @@ public abstract class PhotoMapActivity<S> extends ServiceBoundActivity<S> implem
                                             }
                                         }
                                         if (mapObject instanceof ZoomClusterMap) {
-                                            Double zoom = ((ZoomClusterMap) mapObject).getZoom();
-                                            if (zoom != null && (maxDistance == null || maxDistance < zoom)) {
-                                                maxDistance = zoom;
+                                            Double distance = ((ZoomClusterMap) mapObject).getDistance();
+                                            if (distance != null && (maxDistance == null || maxDistance < distance)) {
+                                                maxDistance = distance;
                                             }
                                         }
                                         countDownLatch.countDown();

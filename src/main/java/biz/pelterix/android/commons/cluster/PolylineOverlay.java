@@ -18,7 +18,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import java.util.TimeZone;
 
 /**
- * Draws a line through located objects in date order. getZoom() returns its length, which
+ * Draws a line through located objects in date order. getDistance() returns its length, which
  * PhotoMapActivity shows as metres.
  */
 public class PolylineOverlay implements ZoomClusterMap {
@@ -66,12 +66,12 @@ public class PolylineOverlay implements ZoomClusterMap {
                 SortedCursor sortedCursor = new SortedCursor(cursor);
                 sortedCursor.sortBy(new DateSortKey(true, TimeZone.getDefault()));
                 // Without a location column the position is looked up per object.
-                boolean latlng = sortedCursor.getColumnIndex("latitude") != -1;
+                boolean hasLocationColumn = sortedCursor.getColumnIndex("latitude") != -1;
                 LatLng lastLatLng = null;
                 while (sortedCursor.moveToNext()) {
                     LatLng latLng;
                     RecordCursor c;
-                    if (latlng) {
+                    if (hasLocationColumn) {
                         Double latitude = sortedCursor.getLatitude();
                         // Objects without a position are skipped; the line joins their neighbours.
                         if (latitude == null) {
@@ -151,7 +151,7 @@ public class PolylineOverlay implements ZoomClusterMap {
     }
 
     @Override
-    public Double getZoom() {
+    public Double getDistance() {
         return totalLength;
     }
 }

@@ -1,9 +1,9 @@
 package biz.pelterix.android.commons.cluster;
 
 /**
- * A cluster map that can also report its current zoom level.
+ * A cluster map that can also report a distance in metres.
  */
 public interface ZoomClusterMap extends ClusterMap {
 
-    Double getZoom();
+    Double getDistance();
 }

@@ -95,12 +95,12 @@ public class ClusterRulesTest {
 		track.setClustering(true);
 		track.refresh(GoogleMap.MAP_TYPE_NORMAL, true, false);
 		track.attach(map);
-		assertEquals(3336, track.getZoom(), 1);
+		assertEquals(3336, track.getDistance(), 1);
 		assertEquals(3, map.getPolylinesForTest().get(0).getPoints().size());
 		objects.close();
 		track.refresh(GoogleMap.MAP_TYPE_NORMAL, true, false);
 		track.attach(map);
-		assertEquals(3336, track.getZoom(), 1);
+		assertEquals(3336, track.getDistance(), 1);
 		assertEquals(1, map.getPolylinesForTest().size());
 	}
 
