@@ -6,8 +6,7 @@ public class Distances {
 	 * Returns the true distance, not its square as Circle stores.
 	 */
 	public static double distance( Point2 p1, Point2 p2 ){
-		double d = Math.sqrt( Math.pow( p1.x-p2.x,  2 )+ Math.pow( p1.y-p2.y, 2 ));
-		return d;
+		return Math.sqrt( Math.pow( p1.x-p2.x,  2 )+ Math.pow( p1.y-p2.y, 2 ));
 	}
 
 }

@@ -78,7 +78,7 @@ public class LocationProviderView extends View {
 
 		// Width is the three column headers, each followed by padding, plus one leading padding
 		// and the view's own padding. Provider names and values are not measured.
-		int width = getPaddingLeft() + 
+		int width = getPaddingLeft()
 				+ padding
 				+ (int) valuePaint.measureText(getContext().getResources().getString(WidgetStrings.w_provider))
 				+ padding
