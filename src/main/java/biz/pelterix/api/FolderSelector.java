@@ -8,23 +8,23 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Operations a folder picker drives; setCallback registers the SelectionListener that receives its
+ * The scan service's operations; addScanListener registers the SelectionListener that receives its
  * events.
  */
 public interface FolderSelector {
-  void select(int index);
+  void requestScan(int source);
 
-  void setCallback(SelectionListener listener);
+  void addScanListener(SelectionListener listener);
 
-  void pasteFile(File directory) throws IOException;
+  void scanImageFile(File imageFile) throws IOException;
 
-  void openPath(String path) throws IOException;
+  void importImage(String uri) throws IOException;
 
-  void createFolder(String name) throws IOException;
+  void importVideo(String uri) throws IOException;
 
   FolderStore getFolderStore();
 
   GeoPoint getCurrentLocation();
 
-  boolean hasSelection();
+  boolean isScanning();
 }

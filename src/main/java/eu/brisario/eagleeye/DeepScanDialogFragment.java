@@ -31,7 +31,7 @@ public class DeepScanDialogFragment extends DialogFragment {
 						// Without a bound service there is nothing to start.
 						if (service != null) {
 							// 3 scans all sources; the menu then shows the scan in progress.
-							service.select(3);
+							service.requestScan(3);
 							activity.invalidateOptionsMenu();
 						}
 					}

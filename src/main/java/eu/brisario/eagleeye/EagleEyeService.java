@@ -45,7 +45,7 @@ public class EagleEyeService extends ScannerService implements SelectionListener
 	
 	public EagleEyeService() {
 		super(2, true);
-		setCallback(this);
+		addScanListener(this);
 	}
 	
 	@Override
@@ -174,7 +174,7 @@ public class EagleEyeService extends ScannerService implements SelectionListener
 	
 	@Override
 	public void onDismiss() {
-		if (unbound && !hasSelection()) {
+		if (unbound && !isScanning()) {
 			this.stopSelf();
 		}
 	}
@@ -183,9 +183,9 @@ public class EagleEyeService extends ScannerService implements SelectionListener
 	public boolean onUnbind(Intent intent) {
 		super.onUnbind(intent);
 		unbound = true;
-		// Stops at once if nothing is selected or geocoding. Otherwise the selection and dismiss
+		// Stops at once if nothing is scanning or geocoding. Otherwise the refresh and dismiss
 		// callbacks stop it later.
-		if (!hasSelection() && !isGeocoding()) {
+		if (!isScanning() && !isGeocoding()) {
 			this.stopSelf();
 		}
 		// Returning true makes Android call onRebind when a client binds again, which clears

@@ -89,7 +89,7 @@ public class PhotoFolderChoiceActivity extends FolderChoiceBaseActivity<EagleEye
 	                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	        		// Once storage access is granted, a scan starts and the menu is rebuilt so the
 	        		// scan item shows progress.
-	        		getEagleEyeService().select(3);
+	        		getEagleEyeService().requestScan(3);
 	            	invalidateOptionsMenu();	            	
 	            }
 	            return;
@@ -123,7 +123,7 @@ public class PhotoFolderChoiceActivity extends FolderChoiceBaseActivity<EagleEye
 		// The service may not be bound yet. onServiceBound invalidates the menu again once it is.
 		if (getEagleEyeService() != null) {
 			MenuItem scanItem = menu.findItem(R.id.menu_scan);
-			if (getEagleEyeService().hasSelection()) {
+			if (getEagleEyeService().isScanning()) {
 				scanItem.setActionView(R.layout.actionbar_indeterminate_progress);
 				scanItem.setEnabled(false);
 			} else {
@@ -271,7 +271,7 @@ public class PhotoFolderChoiceActivity extends FolderChoiceBaseActivity<EagleEye
 	@Override
 	public void onMediaDirsChanged() {
 		// Any change to the media directories triggers a rescan of the disk (5) and a menu refresh.
-		getEagleEyeService().select(5);
+		getEagleEyeService().requestScan(5);
 		invalidateOptionsMenu();
 	}
 

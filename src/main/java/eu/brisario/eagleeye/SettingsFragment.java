@@ -109,7 +109,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 					FolderSelector service = ((ServiceBoundActivity) activity).getScanService();
 					if (service != null) {
 						// The scan service may not be bound yet; the select call is then skipped.
-						service.select(10);							
+						service.requestScan(10);							
 					}
 				}
 				else {
@@ -128,7 +128,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 							}
 							FolderSelector service = ((ServiceBoundActivity) activity).getScanService();
 							if (service != null) {
-								service.select(10);							
+								service.requestScan(10);							
 							}
 						}
 	
@@ -143,7 +143,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 							}
 							FolderSelector service = ((ServiceBoundActivity) activity).getScanService();
 							if (service != null) {
-								service.select(10);
+								service.requestScan(10);
 							}
 						}
 						

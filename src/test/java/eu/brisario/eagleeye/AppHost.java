@@ -59,13 +59,13 @@ public final class AppHost {
 	public static void awaitScan(FolderSelector service, long timeoutMillis) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMillis;
 		// A scan just asked for may not have begun yet: give it up to a second to start.
-		for (long start = System.currentTimeMillis(); !service.hasSelection() && System.currentTimeMillis() < start + 1000;) {
+		for (long start = System.currentTimeMillis(); !service.isScanning() && System.currentTimeMillis() < start + 1000;) {
 			Thread.sleep(10);
 		}
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
-		} while (service.hasSelection() && System.currentTimeMillis() < end);
+		} while (service.isScanning() && System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

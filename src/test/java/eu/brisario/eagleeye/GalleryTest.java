@@ -57,7 +57,7 @@ public class GalleryTest {
 		new File(dir.getParentFile(), "Clips").mkdirs();
 		java.nio.file.Files.write(new File(dir.getParentFile(), "Clips/v.mp4").toPath(), new byte[4096]);
 		service = AppHost.startService();
-		service.select(ScannerService.ALL);
+		service.requestScan(ScannerService.ALL);
 		await(() -> folder("Trip") != null && folder("Trip").getItemCount() == 3);
 	}
 

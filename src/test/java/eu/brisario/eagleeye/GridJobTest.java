@@ -235,7 +235,7 @@ public class GridJobTest {
 		}
 		for (File dir : DCIM.listFiles())
 			for (File file : dir.listFiles())
-				service.openPath(Uri.fromFile(file).toString());
+				service.importImage(Uri.fromFile(file).toString());
 		return service;
 	}
 

@@ -30,7 +30,7 @@ public class MapLinksTest {
 		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Trip");
 		TestPhotos.write(new File(dir, "a.jpg"), "2023:06:10 10:00:00", 48.5, 11.25);
 		EagleEyeService service = AppHost.startService();
-		service.select(ScannerService.ALL);
+		service.requestScan(ScannerService.ALL);
 		List<FolderInfo> folders = ((ObjectStore) service.getFolderStore()).listFolderPaths(false);
 		for (long end = System.currentTimeMillis() + 30000; folders.isEmpty() && System.currentTimeMillis() < end; ) {
 			AppHost.awaitScan(service, 30000);

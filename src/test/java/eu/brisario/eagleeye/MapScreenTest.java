@@ -60,7 +60,7 @@ public class MapScreenTest {
 			TestPhotos.write(new File(dir, "p" + i + ".jpg"), "2023:06:10 1" + i + ":00:00", PLACES[i][0], PLACES[i][1]);
 		EagleEyeService service = trip == null ? AppHost.startService() : null;
 		if (trip == null)
-			service.select(ScannerService.ALL);
+			service.requestScan(ScannerService.ALL);
 		for (long end = System.currentTimeMillis() + 30000; trip == null && System.currentTimeMillis() < end; ) {
 			AppHost.awaitScan(service, 30000);
 			for (FolderInfo f : ((ObjectStore) service.getFolderStore()).listFolderPaths(false))

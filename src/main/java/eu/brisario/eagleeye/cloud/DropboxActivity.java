@@ -51,7 +51,7 @@ public class DropboxActivity extends ServiceBoundActivity<EagleEyeService> {
         FolderSelector scanService = this.getScanService();
         // The service may be unbound by the time the activity is destroyed.
         if (scanService != null) {
-            scanService.select(8);
+            scanService.requestScan(8);
         }
         super.onDestroy();
     }

@@ -78,7 +78,7 @@ public class GoogleDriveActivity extends ServiceBoundActivity<EagleEyeService> {
         FolderSelector scanService = this.getScanService();
         // The service may be unbound by the time the activity is destroyed.
         if (scanService != null) {
-            scanService.select(9);
+            scanService.requestScan(9);
         }
         super.onDestroy();
     }

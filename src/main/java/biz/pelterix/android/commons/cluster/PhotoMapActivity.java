@@ -357,7 +357,7 @@ public abstract class PhotoMapActivity<S> extends ServiceBoundActivity<S> implem
                         subtitle += ", " + ExifUtils.formatMetres(maxDistance);
                     }
                 }
-                if (getScanService().hasSelection()) {
+                if (getScanService().isScanning()) {
                     int depth = getScanService().getFolderStore().getObjectCount();
                     subtitle += ", " + Integer.toString(depth);
                     if (depth == 1) {

@@ -138,7 +138,7 @@ public abstract class FolderPickerActivity<S> extends ServiceBoundActivity<S> im
   @Override
   public void onServiceReady() {
     // Registers this activity so the service's onRefresh calls reload the list.
-    getScanService().setCallback(this);
+    getScanService().addScanListener(this);
     refreshList(false);
   }
 

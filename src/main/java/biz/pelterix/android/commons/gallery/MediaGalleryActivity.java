@@ -235,7 +235,7 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 					}
 					try {
 						// A failure to index the file is ignored, and the folder query still runs.
-						fileIndexer.pasteFile(imageFile);
+						fileIndexer.scanImageFile(imageFile);
 					} catch (IOException e) {
 						// Ignore
 					}

@@ -108,8 +108,8 @@ public abstract class ScannerService extends Service implements FolderSelector
                 {
                     // A periodic service scans disk and providers right away instead of waiting
                     // for the next start command.
-                    select(DISK);
-                    select(PROVIDERS);
+                    requestScan(DISK);
+                    requestScan(PROVIDERS);
                 }
             }
             catch (IOException e)
@@ -137,7 +137,7 @@ public abstract class ScannerService extends Service implements FolderSelector
                 // window do not queue the same scan again while it is still waiting or running.
                 if (fileScanRequest) lastFileRequestTime = currentTime;
             }
-            if (fileScanRequest) select(DISK);
+            if (fileScanRequest) requestScan(DISK);
             {
                 long periodRequest = currentTime - lastContentRequestTime;
                 long periodScan = currentTime - lastContentScanTime;
@@ -146,7 +146,7 @@ public abstract class ScannerService extends Service implements FolderSelector
                 contentScanRequest = !((periodRequest <= 7200000L) && (periodRequest >= -7200000L)) && !((periodScan <= 7200000L) && (periodScan >= -7200000L));
                 if (contentScanRequest) lastContentRequestTime = currentTime;
             }
-            if (contentScanRequest) select(PROVIDERS);
+            if (contentScanRequest) requestScan(PROVIDERS);
         }
         return START_STICKY;
     }
@@ -156,7 +156,7 @@ public abstract class ScannerService extends Service implements FolderSelector
         this.store = createStore();
         this.platform = createPlatform();
         // Only modes 1 and 2 get a scanner, differing in the last constructor flag. Any other mode
-        // leaves mediaScanner null, and select then ignores every request.
+        // leaves mediaScanner null, and requestScan then ignores every request.
         if (mode == 1)
         {
             this.mediaScanner = new MediaScanner(this, this.platform.getObjectId(), this.store, false, false);
@@ -172,7 +172,7 @@ public abstract class ScannerService extends Service implements FolderSelector
     }
 
     /**
-     * Setting stopped first makes select reject new requests and lets the scan thread exit on its
+     * Setting stopped first makes requestScan reject new requests and lets the scan thread exit on its
      * next poll, at most about one second later.
      */
     public void stop()
@@ -223,7 +223,7 @@ public abstract class ScannerService extends Service implements FolderSelector
     }
 
     @Override
-    public void setCallback(SelectionListener listener)
+    public void addScanListener(SelectionListener listener)
     {
         // Listeners are held weakly, so a caller must keep its own reference or it stops getting
         // callbacks; cleared entries are pruned after each scan.
@@ -244,7 +244,7 @@ public abstract class ScannerService extends Service implements FolderSelector
                     try
                     {
                         // The one second timeout makes the loop check stopped regularly even when
-                        // no request arrives. The thread stays alive until stopped, so select
+                        // no request arrives. The thread stays alive until stopped, so requestScan
                         // normally reuses it.
                         requestId = requestQueue.poll(1, TimeUnit.SECONDS);
                     }
@@ -503,7 +503,7 @@ public abstract class ScannerService extends Service implements FolderSelector
                                 break;
                         }
 
-                        // Cleared before the listeners are called, so hasSelection already reports
+                        // Cleared before the listeners are called, so isScanning already reports
                         // false inside onRefresh.
                         scanning = false;
                         // CopyOnWriteArrayList iterates over a snapshot, so removing a cleared
@@ -553,16 +553,16 @@ public abstract class ScannerService extends Service implements FolderSelector
     }
 
     @Override
-    public void select(int mode)
+    public void requestScan(int source)
     {
         if (stopped) return;
         if (mediaScanner == null) return;
         // A source already waiting is not queued twice, and nothing is queued while ALL waits,
         // since ALL covers every source.
-        if (requestQueue.contains(mode)) return;
+        if (requestQueue.contains(source)) return;
         if (requestQueue.contains(ALL)) return;
 
-        requestQueue.add(mode);
+        requestQueue.add(source);
         // Locking on the queue keeps two callers from both seeing a dead thread and starting two
         // scanner threads.
         synchronized (requestQueue)
@@ -576,21 +576,21 @@ public abstract class ScannerService extends Service implements FolderSelector
     }
 
     @Override
-    public void pasteFile(File file) throws IOException
+    public void scanImageFile(File imageFile) throws IOException
     {
-        mediaScanner.scanFile(file);
+        mediaScanner.scanFile(imageFile);
     }
 
     @Override
-    public void openPath(String path) throws IOException
+    public void importImage(String uri) throws IOException
     {
-        mediaScanner.importUri(Uri.parse(path), true);
+        mediaScanner.importUri(Uri.parse(uri), true);
     }
 
     @Override
-    public void createFolder(String path) throws IOException
+    public void importVideo(String uri) throws IOException
     {
-        mediaScanner.importVideo(Uri.parse(path), true);
+        mediaScanner.importVideo(Uri.parse(uri), true);
     }
 
     protected boolean isGeocoding()
@@ -678,7 +678,7 @@ public abstract class ScannerService extends Service implements FolderSelector
     protected abstract boolean shouldShowProgress();
 
     @Override
-    public boolean hasSelection()
+    public boolean isScanning()
     {
         // True only while the scan thread is handling a request, not while it waits on the queue
         // or while geocoding runs.

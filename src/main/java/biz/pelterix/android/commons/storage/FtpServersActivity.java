@@ -41,7 +41,7 @@ public class FtpServersActivity<S> extends ServiceBoundActivity<S> {
     protected void onDestroy() {
         FolderSelector service = getScanService();
         if (service != null) {
-            service.select(11);
+            service.requestScan(11);
         }
         super.onDestroy();
     }

@@ -18,7 +18,7 @@ public class MediaDirectoriesActivity<S> extends ServiceBoundActivity<S> impleme
     protected void onDestroy() {
         FolderSelector service = getScanService();
         if (service != null) {
-            service.select(5);
+            service.requestScan(5);
         }
         super.onDestroy();
     }

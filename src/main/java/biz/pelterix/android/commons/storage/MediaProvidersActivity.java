@@ -22,7 +22,7 @@ public class MediaProvidersActivity<S> extends ServiceBoundActivity<S> {
         if (service != null) {
             // Sent only when the service is available; the value is 6 here and 7 in
             // NetworkDrivesActivity.
-            service.select(6);
+            service.requestScan(6);
         }
 
         super.onDestroy();

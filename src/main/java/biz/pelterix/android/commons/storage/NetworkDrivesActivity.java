@@ -38,10 +38,10 @@ public class NetworkDrivesActivity<S> extends ServiceBoundActivity<S> {
 
     @Override
     protected void onDestroy() {
-        // The service may be unavailable; select(7) is sent only when it is.
+        // The service may be unavailable; requestScan(7) is sent only when it is.
         FolderSelector service = getScanService();
         if (service != null) {
-            service.select(7);
+            service.requestScan(7);
         }
         super.onDestroy();
     }

@@ -74,7 +74,7 @@ public abstract class FolderChoiceBaseActivity<S> extends ServiceBoundActivity<S
 
 	@Override
 	protected void onServiceReady() {
-		getScanService().setCallback(scanListener);
+		getScanService().addScanListener(scanListener);
 		onServiceBound();
 	}
 

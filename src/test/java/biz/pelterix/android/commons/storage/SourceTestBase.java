@@ -114,7 +114,7 @@ abstract class SourceTestBase {
 			public void onRefresh() { done.countDown(); }
 			public void onDismiss() { }
 		};
-		service.setCallback(l);
+		service.addScanListener(l);
 		request.run();
 		for (int i = 0; i < 600 && !done.await(50, TimeUnit.MILLISECONDS); i++)
 			idle();

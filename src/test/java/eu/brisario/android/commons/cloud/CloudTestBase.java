@@ -109,7 +109,7 @@ abstract class CloudTestBase {
 	/** Runs what asks for scans and waits until they have run. */
 	void scanAfter(int scans, Runnable request) throws InterruptedException {
 		CountDownLatch done = new CountDownLatch(scans);
-		service.setCallback(new SelectionListener() {
+		service.addScanListener(new SelectionListener() {
 			@Override
 			public void onRefresh() {
 				done.countDown();

@@ -77,12 +77,12 @@ public class OneDriveTest extends CloudTestBase {
 	public void expiredTokenKeepsIndex() throws Exception {
 		signIn();
 		server.setToken("renewed");
-		scanAfter(1, () -> service.select(10));
-		assertFalse(service.hasSelection());
+		scanAfter(1, () -> service.requestScan(10));
+		assertFalse(service.isScanning());
 		assertEquals(2, indexed().size());
 		server.setToken("od-token");
 		TestPhotos.write(new File(home, "photos/d.jpg"), null);
-		scanAfter(1, () -> service.select(10));
+		scanAfter(1, () -> service.requestScan(10));
 		new File(home, "photos/d.jpg").delete();
 		assertTrue(indexed().containsKey(ROOT + "d.jpg"));
 	}

@@ -253,7 +253,7 @@ public class CollageActivityTest {
 	public void aFolderFromThePopupGivesItsPhotosAndTheSetsWithItsName() throws Exception {
 		photos(48.1, 16.3, 48.2, 16.4, Double.NaN, 0);
 		EagleEyeService service = AppHost.startService();
-		service.select(ScannerService.ALL);
+		service.requestScan(ScannerService.ALL);
 		AppHost.awaitScan(service, 30000);
 		FolderInfo trip = null;
 		for (FolderInfo folder : ((ObjectStore) service.getFolderStore()).listFolderPaths(false)) {

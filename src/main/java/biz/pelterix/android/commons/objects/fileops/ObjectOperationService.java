@@ -208,25 +208,25 @@ public abstract class ObjectOperationService<S> extends IntentService implements
 			switch( newUri.getScheme() )
 			{
 				case "file":
-					scanner.select( 5 );
+					scanner.requestScan( 5 );
 					break;
 				case "content":
-					scanner.select( 6 );
+					scanner.requestScan( 6 );
 					break;
 				case "smb":
-					scanner.select( 7 );
+					scanner.requestScan( 7 );
 					break;
 				case "onedrv":
-					scanner.select( 10 );
+					scanner.requestScan( 10 );
 					break;
 				case "gdrive":
-					scanner.select( 9 );
+					scanner.requestScan( 9 );
 					break;
 				case "dbx":
-					scanner.select( 8 );
+					scanner.requestScan( 8 );
 					break;
 				case "ftp":
-					scanner.select( 11 );
+					scanner.requestScan( 11 );
 					break;
 			}
 		}
@@ -280,7 +280,7 @@ public abstract class ObjectOperationService<S> extends IntentService implements
 		// The file is rescanned even if writing failed, and scan errors are only logged.
 		try
 		{
-			scanner.openPath( uri.toString() );
+			scanner.importImage( uri.toString() );
 		}
 		catch( IOException ex )
 		{
@@ -318,7 +318,7 @@ public abstract class ObjectOperationService<S> extends IntentService implements
 		}
 		try
 		{
-			scanner.openPath( uri.toString() );
+			scanner.importImage( uri.toString() );
 		}
 		catch( IOException ex )
 		{
@@ -411,7 +411,7 @@ public abstract class ObjectOperationService<S> extends IntentService implements
 						case 3:
 							try
 							{
-								scanner.openPath( newUri.toString() );
+								scanner.importImage( newUri.toString() );
 							}
 							catch( IOException ex )
 							{
@@ -421,7 +421,7 @@ public abstract class ObjectOperationService<S> extends IntentService implements
 						case 5:
 							try
 							{
-								scanner.createFolder( newUri.toString() );
+								scanner.importVideo( newUri.toString() );
 							}
 							catch( IOException ex )
 							{
