@@ -11,10 +11,10 @@ public class ScanServiceHandle implements StoreHandle {
     /**
      * Only the id is held, so sync has nothing to write.
      */
-    private ObjectId session;
+    private ObjectId nodeId;
 
-    public ScanServiceHandle(ObjectId session) {
-        this.session = session;
+    public ScanServiceHandle(ObjectId nodeId) {
+        this.nodeId = nodeId;
     }
 
     @Override
@@ -24,6 +24,6 @@ public class ScanServiceHandle implements StoreHandle {
 
     @Override
     public ObjectId getObjectId() {
-        return session;
+        return nodeId;
     }
 }

@@ -230,7 +230,7 @@ public abstract class ScannerService extends Service implements FolderSelector
         listeners.add(new WeakReference<SelectionListener>(listener));
     }
 
-    private Runnable onRefresh2()
+    private Runnable scanLoop()
     {
         return new Runnable()
         {
@@ -528,7 +528,7 @@ public abstract class ScannerService extends Service implements FolderSelector
                                 @Override
                                 public void run()
                                 {
-                                    onDismiss();
+                                    geocodeMissingLocations();
                                     // The flag is reset before the listeners are told, so
                                     // isGeocoding is already false when onDismiss reaches them.
                                     geocoding.set(false);
@@ -569,7 +569,7 @@ public abstract class ScannerService extends Service implements FolderSelector
         {
             if ((scanThread == null) || !scanThread.isAlive())
             {
-                scanThread = new Thread(onRefresh2(), "Media Scanner");
+                scanThread = new Thread(scanLoop(), "Media Scanner");
                 scanThread.start();
             }
         }
@@ -602,7 +602,7 @@ public abstract class ScannerService extends Service implements FolderSelector
      * Looks up locality and country for records from the store, within a quota of 2500 requests
      * per 24 hours that is kept in preferences across runs.
      */
-    private void onDismiss()
+    private void geocodeMissingLocations()
     {
         if (!Geocoder.isPresent()) return;
         final Geocoder geocoder = new Geocoder(this, Locale.getDefault());
