@@ -98,7 +98,7 @@ import java.util.TimeZone;
  * preview JPEG files in the app files directory, an LRU map of at most 20 bitmaps, and a
  * background loader that fills both.
  */
-public class ObjectStore extends SQLiteOpenHelper implements FolderStore, ObjectStore2 {
+public class ObjectStore extends SQLiteOpenHelper implements FolderStore, ParentFolderStore {
 
     private final static String TABLE_NAME = "objects";
     private final static String FOLDER_TABLE_NAME = "folders";

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import biz.pelterix.android.commons.preview.ObjectStore2;
+import biz.pelterix.android.commons.preview.ParentFolderStore;
 import biz.pelterix.android.commons.cache.RecordCursor;
 import biz.pelterix.android.commons.video.CachingDataSource;
 import biz.pelterix.data.store.FolderStore;
@@ -193,7 +193,7 @@ public class MediaScanner {
         }
 
         // Precondition: queryByNode must return a RecordCursor, and Drive handling below needs
-        // store to be an ObjectStore2. Otherwise the casts throw ClassCastException. A null cursor
+        // store to be a ParentFolderStore. Otherwise the casts throw ClassCastException. A null cursor
         // ends the method after the location scan without touching the store.
         final RecordCursor cursor = (RecordCursor) store.queryByNode(folderId);
         if (cursor != null) {
@@ -385,7 +385,7 @@ public class MediaScanner {
                             }
                         }
 
-                        ((ObjectStore2) store).setParentFolders(uri.toString(), thisParentUris);
+                        ((ParentFolderStore) store).setParentFolders(uri.toString(), thisParentUris);
 
                         collectedParents.addAll(thisParentUris);
                         collectedParents.addAll(collectParentIds(thisParentUris, callbacks));
@@ -425,7 +425,7 @@ public class MediaScanner {
                         thisParentUris.add("gdrive://" + uri.getEncodedAuthority() + "/" + parentId);
                     }
                 }
-                ((ObjectStore2) store).save(uriStr, parent.getName(), thisParentUris);
+                ((ParentFolderStore) store).save(uriStr, parent.getName(), thisParentUris);
             }
         }
     }
@@ -1033,10 +1033,10 @@ public class MediaScanner {
             }
         }
 
-        ((ObjectStore2) store).setParentFolders(uri.toString(), parentUris);
+        ((ParentFolderStore) store).setParentFolders(uri.toString(), parentUris);
 
         // add the parent folders and their ancestors
-        syncDriveFolderTree(context, (ObjectStore2) store, GoogleDriveClient.getDrive(context, uri.getAuthority()), parentUris);
+        syncDriveFolderTree(context, (ParentFolderStore) store, GoogleDriveClient.getDrive(context, uri.getAuthority()), parentUris);
     }
 
     /**
@@ -1044,7 +1044,7 @@ public class MediaScanner {
      * skipped silently. A folder reachable along several paths is fetched and saved once per path.
      */
     private static void syncDriveFolderTree(Context context,
-                                            ObjectStore2 store,
+                                            ParentFolderStore store,
                                             Drive drive,
                                             Set<String> uriStrings) {
         for (String parentUriStr : uriStrings) {

@@ -1,6 +1,6 @@
 package biz.pelterix.android.commons.cache.filter;
 
-import biz.pelterix.android.commons.preview.ObjectStore2;
+import biz.pelterix.android.commons.preview.ParentFolderStore;
 import biz.pelterix.android.commons.cache.FolderCursor;
 import biz.pelterix.android.commons.cache.RecordCursor;
 
@@ -12,13 +12,13 @@ import java.util.Set;
  */
 public class FolderFilter implements CursorFilter {
 	
-	private final ObjectStore2 folderStore;
+	private final ParentFolderStore folderStore;
 	
 	private final String folderPath;
 	
 	private final Set<String> files;
 
-	public FolderFilter(final ObjectStore2 folderStore, final String folderPath) {
+	public FolderFilter(final ParentFolderStore folderStore, final String folderPath) {
 		this.folderStore = folderStore;
 		this.folderPath = folderPath;
 		final FolderCursor folderCursor = folderStore.getProvider(folderPath);

@@ -5,7 +5,7 @@ import java.util.Set;
 /**
  * The folders table of the store (gdrive parent folders), as MediaScanner and FolderFilter use it.
  */
-public interface ObjectStore2 extends FolderStore {
+public interface ParentFolderStore extends FolderStore {
 
     void setParentFolders(String dataUri, Set<String> parents);
 
