@@ -12,13 +12,13 @@ public class ItemState {
 
 	private final GeoPosition location;
 
-	private final TypedValue2 data;
+	private final Description data;
 
 	private int revision;
 
 	private long timestamp;
 
-	public ItemState(ShortId id, GeoPosition location, TypedValue2 data, int revision, long timestamp) {
+	public ItemState(ShortId id, GeoPosition location, Description data, int revision, long timestamp) {
 		this.id = id;
 		this.location = location;
 		this.data = data;
@@ -34,7 +34,7 @@ public class ItemState {
 		return location;
 	}
 
-	public TypedValue2 getData() {
+	public Description getData() {
 		return data;
 	}
 

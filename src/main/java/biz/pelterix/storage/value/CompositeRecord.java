@@ -5,13 +5,13 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import biz.pelterix.storage.model.TypedValue2;
+import biz.pelterix.storage.model.Description;
 
 /**
  * Description of type 1 ("co"): a list of texts. Only read from older stores; the text is the
  * first part, or null when there is none.
  */
-public class CompositeRecord implements TypedValue2 {
+public class CompositeRecord implements Description {
 
 	private final String[] parts;
 

@@ -5,13 +5,13 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import biz.pelterix.storage.model.TypedValue2;
+import biz.pelterix.storage.model.Description;
 
 /**
  * Description of type 2 ("ev"): a name and a time in ms. Only read from older stores; the text is
  * the name.
  */
-public class NamedStamp implements TypedValue2 {
+public class NamedStamp implements Description {
 
 	private final String name;
 

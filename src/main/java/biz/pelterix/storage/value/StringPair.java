@@ -5,13 +5,13 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import biz.pelterix.storage.model.TypedValue2;
+import biz.pelterix.storage.model.Description;
 
 /**
  * Description of type 4 ("pl"): a name and a second text. Only read from older stores; the text is
  * the name.
  */
-public class StringPair implements TypedValue2 {
+public class StringPair implements Description {
 
 	private final String first;
 

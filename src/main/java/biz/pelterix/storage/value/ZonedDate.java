@@ -8,14 +8,14 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-import biz.pelterix.storage.model.TypedValue2;
+import biz.pelterix.storage.model.Description;
 
 /**
  * Description of a photo (type 3, "ph"): its file name and date. When zoned is set the date is a
  * capture time read without a time zone (EXIF), held as if it were UTC; toZone places it in a
  * zone. Otherwise the date is an instant (such as a file time) and is used as it is.
  */
-public class ZonedDate implements TypedValue2 {
+public class ZonedDate implements Description {
 
 	private static final TimeZone UTC = TimeZone.getTimeZone("UTC");
 

@@ -8,7 +8,7 @@ import biz.pelterix.storage.cursor.ObjectCursor;
 import biz.pelterix.storage.model.ItemState;
 import biz.pelterix.storage.model.ObjectRef;
 import biz.pelterix.storage.model.ShortId;
-import biz.pelterix.storage.model.TypedValue2;
+import biz.pelterix.storage.model.Description;
 import biz.pelterix.storage.value.CompositeRecord;
 import biz.pelterix.storage.value.NamedStamp;
 import biz.pelterix.storage.value.PlainDate;
@@ -128,11 +128,11 @@ public class RecordCursor extends CursorWrapper implements ObjectCursor {
 	 * Picks the reader by description_type; a NULL type, an unknown code or an IOException while
 	 * reading all give null.
 	 */
-	public TypedValue2 getDescription() {
+	public Description getDescription() {
 		if (descriptionTypeColumn == null) {
 			descriptionTypeColumn = cursor.getColumnIndex("description_type");
 		}
-		TypedValue2 result = null;
+		Description result = null;
 		if (!cursor.isNull(descriptionTypeColumn)) {
 			if (descriptionColumn == null) {
 				descriptionColumn = cursor.getColumnIndex("description");

@@ -21,7 +21,7 @@ import biz.pelterix.android.commons.R;
 import biz.pelterix.android.commons.cache.RecordCursor;
 import biz.pelterix.data.store.FolderStore;
 import biz.pelterix.storage.model.ObjectRef;
-import biz.pelterix.storage.model.TypedValue2;
+import biz.pelterix.storage.model.Description;
 import biz.pelterix.storage.value.PlainDate;
 import biz.pelterix.storage.value.ZonedDate;
 import eu.brisario.commons.geo.GeoPoint;
@@ -134,7 +134,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		String dataText;
 		ObjectRef objectRef;
 		RecordCursor rc;
-		TypedValue2 typedValue;
+		Description typedValue;
 		switch (baseHolder.getItemViewType()) {
 			case 1:
 				final TileViewHolder tileHolder = (TileViewHolder) baseHolder;

@@ -44,7 +44,7 @@ import biz.pelterix.scan.ObjectId;
 import biz.pelterix.storage.model.ItemState;
 import biz.pelterix.storage.model.ObjectRef;
 import biz.pelterix.storage.model.ShortId;
-import biz.pelterix.storage.model.TypedValue2;
+import biz.pelterix.storage.model.Description;
 import biz.pelterix.storage.value.PlainDate;
 import biz.pelterix.storage.value.ZonedDate;
 
@@ -1509,7 +1509,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
                 updatedIds = new ArrayList<>();
                 while (!cursor.isAfterLast()) {
                     ItemState item = cursor.getRecord();
-                    TypedValue2 oldData = item.getData();
+                    Description oldData = item.getData();
                     if (oldData.getTypeCode() == 3) {
                         boolean updated = false;
                         ContentValues values = new ContentValues();
@@ -1605,7 +1605,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
                 updatedIds = new ArrayList<>();
                 while (!cursor.isAfterLast()) {
                     ItemState item = cursor.getRecord();
-                    TypedValue2 oldData = item.getData();
+                    Description oldData = item.getData();
                     if (oldData.getTypeCode() == 5) {
                         boolean updated = false;
                         ContentValues values = new ContentValues();

@@ -5,7 +5,7 @@ package biz.pelterix.storage.model;
  * description_type): 1 "co" CompositeRecord, 2 "ev" NamedStamp, 3 "ph" ZonedDate (photo),
  * 4 "pl" StringPair, 5 "vi" PlainDate (video).
  */
-public interface TypedValue2 {
+public interface Description {
 
 	/**
 	 * The type code, 1 to 5.
