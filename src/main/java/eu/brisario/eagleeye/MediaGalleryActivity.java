@@ -458,7 +458,7 @@ public class MediaGalleryActivity extends biz.pelterix.android.commons.gallery.M
 			ObjectRef ref = getSelectedObject();
 			ObjectCursor cursor = getScanService().getFolderStore().queryByKey(ref);
 			if (cursor.moveToFirst()) {
-				GeoPoint geo = cursor.getCurrentRecord();
+				GeoPoint geo = cursor.getGeoPoint();
 				if (geo != null) {
 					MapLinks.viewInGoogleMaps(this, geo.getLatitude(), geo.getLongitude());
 				}
@@ -468,7 +468,7 @@ public class MediaGalleryActivity extends biz.pelterix.android.commons.gallery.M
 			ObjectRef ref = getSelectedObject();
 			ObjectCursor cursor = getScanService().getFolderStore().queryByKey(ref);
 			if (cursor.moveToFirst()) {
-				GeoPoint geo = cursor.getCurrentRecord();
+				GeoPoint geo = cursor.getGeoPoint();
 				if (geo != null) {
 					MapLinks.startNavigation(this, geo.getLatitude(), geo.getLongitude());
 				}
@@ -478,7 +478,7 @@ public class MediaGalleryActivity extends biz.pelterix.android.commons.gallery.M
 			ObjectRef ref = getSelectedObject();
 			ObjectCursor cursor = getScanService().getFolderStore().queryByKey(ref);
 			if (cursor.moveToFirst()) {
-				GeoPoint geo = cursor.getCurrentRecord();
+				GeoPoint geo = cursor.getGeoPoint();
 				if (geo != null) {
 					MapLinks.viewStreetView(this, geo.getLatitude(), geo.getLongitude());
 				}

@@ -12,5 +12,5 @@ public interface ObjectCursor extends Cursor {
 	/**
 	 * The position of the current row, or null when it has none.
 	 */
-	GeoPoint getCurrentRecord();
+	GeoPoint getGeoPoint();
 }

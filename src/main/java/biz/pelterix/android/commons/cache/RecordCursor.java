@@ -169,7 +169,7 @@ public class RecordCursor extends CursorWrapper implements ObjectCursor {
 	}
 	
 	@Override
-	public GeoPoint getCurrentRecord() {
+	public GeoPoint getGeoPoint() {
 		if (latitudeColumn == null) {
 			latitudeColumn = cursor.getColumnIndex("latitude");
 		}
@@ -182,7 +182,7 @@ public class RecordCursor extends CursorWrapper implements ObjectCursor {
 	}
 	
 	public GeoPosition getGeoPosition() {
-		final GeoPoint point = getCurrentRecord();
+		final GeoPoint point = getGeoPoint();
 		if (point == null) {
 			return null;
 		}

@@ -407,7 +407,7 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 		}
 		mediaType = cursor.getDescriptionType();
 
-		initMap(cursor.getCurrentRecord());
+		initMap(cursor.getGeoPoint());
 		updateActionBarTitle(position, cursor);
 		// The caption stays disabled until onCaptionRead confirms it belongs to the item that is
 		// still selected.
@@ -484,7 +484,7 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 		ObjectRef ref = getSelectedObject();
 		RecordCursor cursor = (RecordCursor) queryFactory.queryByKey(ref);
 		if (cursor.moveToFirst()) {
-			GeoPoint oldPoint = cursor.getCurrentRecord();
+			GeoPoint oldPoint = cursor.getGeoPoint();
 			LatLng newPoint = getMarkerPosition();
 			// The dialog is shown only when there is no stored point or the marker has moved away
 			// from it.

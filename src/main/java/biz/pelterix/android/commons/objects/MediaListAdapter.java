@@ -171,9 +171,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					imageTarget.unbindView(tileHolder.picture);
 					tileHolder.picture.setImageBitmap(null);
 				}
-				// getCurrentRecord is the item's position, and the location icon shows only when
+				// getGeoPoint is the item's position, and the location icon shows only when
 				// it has one.
-				if (objectRef != null && cursor.getCurrentRecord() != null) {
+				if (objectRef != null && cursor.getGeoPoint() != null) {
 					tileHolder.locationIcon.setVisibility(View.VISIBLE);
 				} else {
 					tileHolder.locationIcon.setVisibility(View.INVISIBLE);
@@ -303,7 +303,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 								// Distance needs both a reference location and an item position;
 								// otherwise the text is blank.
 								if (location != null) {
-									final GeoPoint pointPosition = cursor.getCurrentRecord();
+									final GeoPoint pointPosition = cursor.getGeoPoint();
 									if (pointPosition == null) {
 										tileHolder.text.setText("");
 									} else if (imperialUnits) {
@@ -450,7 +450,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				if (objectRef == null) {
 					listHolder.distance.setText("");
 				} else {
-					final GeoPoint pointPosition = cursor.getCurrentRecord();
+					final GeoPoint pointPosition = cursor.getGeoPoint();
 					if (location == null || pointPosition == null) {
 						listHolder.distance.setText("");
 					} else if (imperialUnits) {

@@ -1360,7 +1360,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
             double[] dist = new double[distances.length];
             Arrays.fill(dist, 0.0);
             while (cursor.moveToNext()) {
-                GeoPoint g = cursor.getCurrentRecord();
+                GeoPoint g = cursor.getGeoPoint();
                 for (int i = distances.length - 1; i >= 0; i--) {
                     double d = GeoPoint.distance(position, g);
                     if (d <= distances[i]) {

@@ -29,7 +29,7 @@ public class DistanceSortKey implements SortKey
         }
         else
         {
-            GeoPoint current = cursor.getCurrentRecord();
+            GeoPoint current = cursor.getGeoPoint();
             if (current == null)
                 distance = Double.MAX_VALUE;
             else

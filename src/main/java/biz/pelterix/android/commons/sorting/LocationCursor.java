@@ -30,7 +30,7 @@ public class LocationCursor extends RecordCursor
     }
     
     @Override
-    public GeoPoint getCurrentRecord()
+    public GeoPoint getGeoPoint()
     {
         return new GeoPoint(cursor.getDouble(latitudeColumn2), cursor.getDouble(longitudeColumn2));
     }

@@ -64,11 +64,11 @@ public class ObjectStoreTest extends StoreTestBase {
 		RecordCursor photo = row("/a2.jpg");
 		assertEquals(3, (short) photo.getDescriptionType());
 		assertEquals(taken, ((ZonedDate) photo.getDescription()).getDate());
-		assertEquals(new GeoPoint(48.1, 11.5), photo.getCurrentRecord());
+		assertEquals(new GeoPoint(48.1, 11.5), photo.getGeoPoint());
 		photo.close();
 		RecordCursor video = row("/v.mp4");
 		assertTrue(video.getDescription() instanceof PlainDate);
-		assertNull(video.getCurrentRecord());
+		assertNull(video.getGeoPoint());
 		ObjectRef ref = video.getItemKey();
 		video.close();
 

@@ -26,6 +26,6 @@ public class RadiusFilter implements CursorFilter {
 	@Override
 	public boolean matches(final RecordCursor cursor) {
 		// The comparison is inclusive, so a record exactly at the radius matches.
-		return GeoPoint.distance(center, cursor.getCurrentRecord()) <= radius;
+		return GeoPoint.distance(center, cursor.getGeoPoint()) <= radius;
 	}
 }
