@@ -6,33 +6,33 @@ import eu.brisario.geom.Pair;
 
 public class LocationCursor extends RecordCursor
 {
-    private final int latitudeColumn2;
-    private final int longitudeColumn2;
+    private final int latitudeIndex;
+    private final int longitudeIndex;
     
     public LocationCursor(RecordCursor cursor)
     {
         super(cursor);
         
-        latitudeColumn2 = cursor.getColumnIndex("latitude");
-        longitudeColumn2 = cursor.getColumnIndex("longitude");
+        latitudeIndex = cursor.getColumnIndex("latitude");
+        longitudeIndex = cursor.getColumnIndex("longitude");
     }
 
     @Override
     public Double getLatitude()
     {
-        return cursor.getDouble(latitudeColumn2);
+        return cursor.getDouble(latitudeIndex);
     }
 
     @Override
     public Double getLongitude()
     {
-        return cursor.getDouble(longitudeColumn2);
+        return cursor.getDouble(longitudeIndex);
     }
     
     @Override
     public GeoPoint getGeoPoint()
     {
-        return new GeoPoint(cursor.getDouble(latitudeColumn2), cursor.getDouble(longitudeColumn2));
+        return new GeoPoint(cursor.getDouble(latitudeIndex), cursor.getDouble(longitudeIndex));
     }
 
     /**
@@ -70,7 +70,7 @@ public class LocationCursor extends RecordCursor
             // the area; for [2, 3] the guess is 3, not 2.
             int guess = area.first + ((area.second - area.first + 1) / 2);
             moveToPosition(guess);
-            if (cursor.getDouble(longitudeColumn2) > longitude)
+            if (cursor.getDouble(longitudeIndex) > longitude)
                 area.second = guess - 1;
             else
                 area.first = guess;
@@ -97,7 +97,7 @@ public class LocationCursor extends RecordCursor
             // shrinks the area.
             int guess = area.first + ((area.second - area.first) / 2);
             moveToPosition(guess);
-            if (cursor.getDouble(longitudeColumn2) < longitude)
+            if (cursor.getDouble(longitudeIndex) < longitude)
                 area.first = guess + 1;
             else
                 area.second = guess;

@@ -6,11 +6,11 @@ import java.util.Comparator;
 
 class LongComparator implements Comparator
 {
-    private final boolean ascending;
+    private final boolean descending;
     
-    LongComparator(boolean ascending)
+    LongComparator(boolean descending)
     {
-        this.ascending = ascending;
+        this.descending = descending;
     }
     
     @Override
@@ -31,7 +31,7 @@ class LongComparator implements Comparator
         if (left == right)
             return 0;
         
-        if (ascending)
+        if (descending)
             return (right < left) ? -1 : 1;
         
         return (left > right) ? 1 : -1;
