@@ -19,40 +19,40 @@ public interface FolderStore extends Repository {
 
   ObjectCursor queryByKey(ObjectRef key);
 
-  ObjectCursor queryByCriteria(FolderInfo parentFolder);
+  ObjectCursor queryByCriteria(FolderInfo folder);
 
-  ObjectCursor queryMissingLocation(int position);
+  ObjectCursor queryMissingLocation(int maxRows);
 
-  List<FolderInfo> loadFolders(int navigationLevel, boolean alert);
+  List<FolderInfo> loadFolders(int mode, boolean markersOnly);
 
   /**
    * MonthAdapter registers its ThumbnailUpdater here for the first item of each day it shows.
    */
   void addListener(ObjectRef object, ChangeListener listener);
 
-  Object getPreview(ObjectRef object, boolean alert);
+  Object getPreview(ObjectRef object, boolean force);
 
   void resetChangeCount();
 
-  ObjectCursor queryByNode(ObjectId key);
+  ObjectCursor queryByNode(ObjectId nodeId);
 
-  void updateLocationNames(ObjectId id, ShortId kind, String title, String payload);
+  void updateLocationNames(ObjectId nodeId, ShortId objectId, String place, String country);
 
-  void refresh();
+  void stopPreviewLoader();
 
-  ObjectCursor queryMatchingWithOptions(FolderInfo folderInfo, boolean alert);
+  ObjectCursor queryMatchingWithOptions(FolderInfo folderInfo, boolean ownMarkersOnly);
 
-  ObjectCursor queryObjects(FolderInfo folderInfo, boolean alert);
+  ObjectCursor queryObjects(FolderInfo folderInfo, boolean filterMode);
 
-  FolderInfo allObjectsFolder(boolean alert);
+  FolderInfo allObjectsFolder(boolean markersOnly);
 
-  boolean storePhotoRecord(ObjectId id, String contentType, String title, Date capturedAt, boolean geotagged, GeoPoint location);
+  boolean storePhotoRecord(ObjectId nodeId, String dataUri, String title, Date capturedAt, boolean hasTime, GeoPoint location);
 
-  boolean storeVideoRecord(ObjectId id, String contentType, String title, Date capturedAt, boolean geotagged, GeoPoint location);
+  boolean storeVideoRecord(ObjectId nodeId, String dataUri, String title, Date capturedAt, boolean hasTime, GeoPoint location);
 
-  int getCount();
+  int getChangeCount();
 
   int getObjectCount();
 
-  FolderInfo getCurrent();
+  FolderInfo videosFolder();
 }

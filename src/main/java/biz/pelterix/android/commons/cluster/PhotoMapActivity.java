@@ -392,7 +392,7 @@ public abstract class PhotoMapActivity<S> extends ServiceBoundActivity<S> implem
     protected void loadObjects(final boolean moved, final boolean forceRender) {
         if (map != null && !loading.getAndSet(true)) {
             // Reload when nothing is loaded yet or the store reports pending entries.
-            final boolean reloaded = objects == null || query.getCount() > 0;
+            final boolean reloaded = objects == null || query.getChangeCount() > 0;
             final List<LatLngBounds> boundsList;
             if (reloaded) {
                 query.resetChangeCount();

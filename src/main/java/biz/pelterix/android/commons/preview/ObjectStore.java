@@ -127,7 +127,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
     private SQLiteStatement insertStatement = null;
 
     /**
-     * The preview loader starts as soon as the store is built. refresh() stops it.
+     * The preview loader starts as soon as the store is built. stopPreviewLoader() stops it.
      */
     public ObjectStore(Context context, int storeVersion, boolean withGroups, boolean withFolders) {
         super(context, "ObjectStore", null, storeVersion);
@@ -300,17 +300,17 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
     }
 
     @Override
-    public void refresh() {
+    public void stopPreviewLoader() {
         previewLoader.stop();
     }
 
     @Override
-    public int getCount() {
+    public int getChangeCount() {
         return changeCount;
     }
 
     /**
-     * The count is the number of row changes since the last reset, as reported by getCount.
+     * The count is the number of row changes since the last reset, as reported by getChangeCount.
      */
     @Override
     public void resetChangeCount() {
@@ -1329,7 +1329,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
      * Collects all videos (type 5) into one folder. Only rows with a latitude count as shown.
      */
     @Override
-    public FolderInfo getCurrent() {
+    public FolderInfo videosFolder() {
         RecordCursor cursor = new RecordCursor(getReadableDatabase().
                 query(TABLE_NAME, new String[]{"node_id", "object_id", "latitude"}, "description_type='" + typeCode((short) 5) + "'", null, null, null, null));
         int n = cursor.getCount();
@@ -1496,7 +1496,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
      * row was added or at least one row was changed.
      */
     @Override
-    public boolean storePhotoRecord(ObjectId node, String dataURI, String key, Date date, boolean hasTime, GeoPoint g) {
+    public boolean storePhotoRecord(ObjectId node, String dataURI, String title, Date date, boolean hasTime, GeoPoint g) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         ItemState added = null;
@@ -1514,8 +1514,8 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
                         boolean updated = false;
                         ContentValues values = new ContentValues();
                         ZonedDate newData = (ZonedDate) oldData;
-                        if (!newData.getText().equals(key)) {
-                            newData.setText(key);
+                        if (!newData.getText().equals(title)) {
+                            newData.setText(title);
                             updated = true;
                         }
                         if (!newData.getDate().equals(date) || newData.isZoned() != hasTime) {
@@ -1560,7 +1560,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
                 long refreshTime = System.currentTimeMillis();
                 // A new item gets the next counter id and revision 0, and its timestamp equals the
                 // refresh time.
-                added = new ItemState(nextObjectId(), location, new ZonedDate(key, date, hasTime), 0, refreshTime);
+                added = new ItemState(nextObjectId(), location, new ZonedDate(title, date, hasTime), 0, refreshTime);
                 insertObjectRow(node, added, refreshTime, dataURI.getBytes(), 0);
             }
             db.setTransactionSuccessful();
@@ -1592,7 +1592,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
      * Same flow as storePhotoRecord, but it touches only rows of type 5 and stores a PlainDate.
      */
     @Override
-    public boolean storeVideoRecord(ObjectId node, String dataURI, String key, Date date, boolean hasTime, GeoPoint g) {
+    public boolean storeVideoRecord(ObjectId node, String dataURI, String title, Date date, boolean hasTime, GeoPoint g) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         ItemState added = null;
@@ -1610,8 +1610,8 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
                         boolean updated = false;
                         ContentValues values = new ContentValues();
                         PlainDate newData = (PlainDate) oldData;
-                        if (!newData.getText().equals(key)) {
-                            newData.setText(key);
+                        if (!newData.getText().equals(title)) {
+                            newData.setText(title);
                             updated = true;
                         }
                         if (!newData.getDate().equals(date) || newData.isZoned() != hasTime) {
@@ -1650,7 +1650,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
                 // item is new
                 GeoPosition location = g == null ? null : new GeoPosition(g);
                 long refreshTime = System.currentTimeMillis();
-                added = new ItemState(nextObjectId(), location, new PlainDate(key, date, hasTime), 0, refreshTime);
+                added = new ItemState(nextObjectId(), location, new PlainDate(title, date, hasTime), 0, refreshTime);
                 insertObjectRow(node, added, refreshTime, dataURI.getBytes(), 0);
             }
             db.setTransactionSuccessful();

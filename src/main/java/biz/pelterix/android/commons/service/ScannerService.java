@@ -179,7 +179,7 @@ public abstract class ScannerService extends Service implements FolderSelector
     {
         this.stopped = true;
         this.platform.sync();
-        this.store.refresh();
+        this.store.stopPreviewLoader();
     }
 
     @Override

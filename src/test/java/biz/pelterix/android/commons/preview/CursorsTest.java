@@ -100,7 +100,7 @@ public class CursorsTest extends StoreTestBase {
 		// videos of two nodes: the position condition must hold for both
 		store.storeVideoRecord(new ObjectId(2), "file:///sdcard/w.mp4", "w.mp4", date(2023, 1, 1, 0), false, null);
 		store.storeVideoRecord(NODE, "file:///sdcard/x.mp4", "x.mp4", date(2023, 1, 1, 0), false, HERE);
-		FolderInfo videos = store.getCurrent();
+		FolderInfo videos = store.videosFolder();
 		assertEquals(3, videos.getItemCount());
 		List<String> names = names(store.queryObjects(videos, false));
 		Collections.sort(names);

@@ -81,9 +81,9 @@ public class ObjectStoreTest extends StoreTestBase {
 	public void storeReportsOnlyRealChanges() {
 		Date d = date(2023, 6, 10, 20);
 		assertTrue(add("/sdcard/v.mp4", d, null));
-		int changes = store.getCount();
+		int changes = store.getChangeCount();
 		assertFalse(add("/sdcard/v.mp4", d, null));
-		assertEquals(changes, store.getCount());
+		assertEquals(changes, store.getChangeCount());
 		// a file time read again as an EXIF time is a change; so is a new position
 		assertTrue(store.storeVideoRecord(NODE, "file:///sdcard/v.mp4", "v.mp4", d, true, null));
 		assertTrue(store.storeVideoRecord(NODE, "file:///sdcard/v.mp4", "v.mp4", d, true, HERE));

@@ -37,7 +37,7 @@ abstract class StoreTestBase {
 
 	@After
 	public void closeStore() {
-		store.refresh();
+		store.stopPreviewLoader();
 		store.close();
 	}
 
