@@ -152,7 +152,7 @@ public class FolderListFactory {
                 else if (uri.getScheme().equals("gdrive")) {
                     // gdrive names come from the store cursor keyed by authority and last segment;
                     // the cursor is closed after one read.
-                    FolderCursor cursor = store.getProvider("gdrive://" + uri.getEncodedAuthority() + "/" + uri.getLastPathSegment());
+                    FolderCursor cursor = store.queryFolder("gdrive://" + uri.getEncodedAuthority() + "/" + uri.getLastPathSegment());
                     name = cursor.moveToFirst() ? cursor.getFolderName() : null;
                     cursor.close();
                 }
@@ -190,7 +190,7 @@ public class FolderListFactory {
                     // where the name is null. For example, names "A" and "B" give "/A/B/", trimmed
                     // to "/A/B". Ids whose cursor is empty add nothing.
                     for (String id: uri.getPathSegments()) {
-                        FolderCursor cursor = store.getProvider(uri.getScheme() + "://" + uri.getEncodedAuthority() + "/" + id);
+                        FolderCursor cursor = store.queryFolder(uri.getScheme() + "://" + uri.getEncodedAuthority() + "/" + id);
                         if (cursor.moveToFirst()) {
                             String folderName = cursor.getFolderName();
                             if (folderName == null) {

@@ -8,14 +8,14 @@ import java.util.Set;
 
 public interface FolderStore {
 
-    FolderCursor getProvider(String path);
+    FolderCursor queryFolder(String folderUri);
 
     String buildCacheKey(Set<Uri> uris);
 
     Set<Uri> expandUris(Uri uri);
 
-    void save(String scheme, String path, Set<String> savedRefs);
+    void save(String folderUri, String name, Set<String> parentFolders);
 
-    void removeFromFolders(String path, Set<String> removedRefs);
+    void removeFromFolders(String dataUri, Set<String> parentFolders);
 
 }

@@ -1258,7 +1258,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
                             ParcelableObjectFolder folderObject = files.get(folder);
                             if (folderObject == null) {
                                 String name = "-";
-                                FolderCursor provider = getProvider(folder);
+                                FolderCursor provider = queryFolder(folder);
                                 if (provider.moveToFirst()) {
                                     name = provider.getFolderName();
                                     if (name == null)
@@ -1887,29 +1887,29 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
     }
 
     /**
-     * `parentDirectory` is matched against the data column, so it is an object's data URI. Folders
+     * `dataUri` is matched against the data column, so it is an object's data URI. Folders
      * dropped from the set lose this entry, and folders added to it gain it.
      */
     @Override
-    public void setParentFolders(String parentDirectory, Set<String> followersFolder) {
+    public void setParentFolders(String dataUri, Set<String> parentFolders) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
             // Nothing changes when no object row has this data URI.
-            RecordCursor cursor = new RecordCursor(db.query(TABLE_NAME, new String[]{"parent_folders"}, "data=X'" + HexUtils.toHex(parentDirectory.getBytes()) + "'", null, null, null, null));
+            RecordCursor cursor = new RecordCursor(db.query(TABLE_NAME, new String[]{"parent_folders"}, "data=X'" + HexUtils.toHex(dataUri.getBytes()) + "'", null, null, null, null));
             if (cursor.moveToFirst()) {
                 Set<String> oldFolder = cursor.getParentFolders();
                 if (oldFolder != null && !oldFolder.isEmpty()) {
                     Set<String> removed = new HashSet<>(oldFolder);
-                    removed.removeAll(followersFolder);
+                    removed.removeAll(parentFolders);
                     // remove files in old folders
                     for (String old : removed) {
-                        FolderCursor folders = getProvider(old);
+                        FolderCursor folders = queryFolder(old);
                         if (folders.moveToFirst()) {
                             // the folder may include file and subfolders
                             Set<String> files = folders.getFiles();
                             if (files != null)
-                                files.remove(parentDirectory);
+                                files.remove(dataUri);
                             Set<String> subFolders = folders.getSubFolders();
                             // A folder row is kept while it still lists files or subfolders.
                             // Otherwise it is deleted, and the deletion cascades upward through
@@ -1940,18 +1940,18 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
                     }
                 }
                 // add files in new folders
-                Set<String> added = new HashSet<>(followersFolder);
+                Set<String> added = new HashSet<>(parentFolders);
                 // With no previous parents, every new folder counts as added.
                 if (oldFolder != null)
                     added.removeAll(oldFolder);
                 for (String folder : added) {
-                    FolderCursor folders = getProvider(folder);
+                    FolderCursor folders = queryFolder(folder);
                     if (!folders.moveToFirst()) {
                         // new folder (and no parents)
                         ContentValues values = new ContentValues();
                         values.put("folder_uri", folder.getBytes());
                         Set<String> files = new HashSet<>();
-                        files.add(parentDirectory);
+                        files.add(dataUri);
                         values.put("files", ObjectSerializer.serialize((Serializable) files));
                         db.insert(FOLDER_TABLE_NAME, null, values);
                     } else {
@@ -1960,7 +1960,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
                         Set<String> files = folders.getFiles();
                         if (files == null)
                             files = new HashSet<>();
-                        files.add(parentDirectory);
+                        files.add(dataUri);
                         values.put("files", ObjectSerializer.serialize((Serializable) files));
                         updateFolderRow(folder, values);
                     }
@@ -1970,8 +1970,8 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
                 ContentValues values = new ContentValues();
                 // The object's `parent_folders` is replaced by the new set, so the next call diffs
                 // against it.
-                values.put("parent_folders", ObjectSerializer.serialize((Serializable) followersFolder));
-                db.update(TABLE_NAME, values, "data=X'" + HexUtils.toHex(parentDirectory.getBytes()) + "'", null);
+                values.put("parent_folders", ObjectSerializer.serialize((Serializable) parentFolders));
+                db.update(TABLE_NAME, values, "data=X'" + HexUtils.toHex(dataUri.getBytes()) + "'", null);
             }
             cursor.close();
             db.setTransactionSuccessful();
@@ -1993,7 +1993,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
         try {
             // remove files in old folders
             for (String old : parents) {
-                FolderCursor folders = getProvider(old);
+                FolderCursor folders = queryFolder(old);
                 if (folders.moveToFirst()) {
                     Set<String> files = folders.getFiles();
                     if (files != null)
@@ -2032,40 +2032,40 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
     }
 
     /**
-     * Moves `parentFolder` to the new parents. It is dropped from old parents that are no longer
+     * Moves `folderUri` to the new parents. It is dropped from old parents that are no longer
      * listed, and missing parent rows are created with it as their only subfolder. Nothing happens
      * when the folder has no row yet.
      */
     @Override
-    public void save(String parentFolder, String name, Set<String> followerFolders) {
+    public void save(String folderUri, String name, Set<String> parentFolders) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            FolderCursor parent = getProvider(parentFolder);
+            FolderCursor parent = queryFolder(folderUri);
             if (parent.moveToFirst()) {
                 // the folder exists
                 Set<String> oldParents = parent.getParentFolders();
                 // remove parents
                 if (oldParents != null) {
                     Set<String> removed = new HashSet<>(oldParents);
-                    removed.removeAll(followerFolders);
+                    removed.removeAll(parentFolders);
                     // remove parent references
                     for (String old : removed) {
-                        removeSubFolder(old, parentFolder);
+                        removeSubFolder(old, folderUri);
                     }
                 }
                 // add the folder as sub folder to its new parents
-                Set<String> added = new HashSet<>(followerFolders);
+                Set<String> added = new HashSet<>(parentFolders);
                 if (oldParents != null)
                     added.removeAll(oldParents);
                 for (String follower : added) {
-                    FolderCursor followerFolderCursor = getProvider(follower);
+                    FolderCursor followerFolderCursor = queryFolder(follower);
                     if (!followerFolderCursor.moveToFirst()) {
                         // the parent folder does no exist, therefore add folder
                         ContentValues values = new ContentValues();
                         values.put("folder_uri", follower.getBytes());
                         Set<String> subFolders = new HashSet<>();
-                        subFolders.add(parentFolder);
+                        subFolders.add(folderUri);
                         values.put("sub_folders", ObjectSerializer.serialize((Serializable) subFolders));
                         db.insert(FOLDER_TABLE_NAME, null, values);
                     } else {
@@ -2074,7 +2074,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
                         Set<String> subFolders = followerFolderCursor.getSubFolders();
                         if (subFolders == null)
                             subFolders = new HashSet<>();
-                        subFolders.add(parentFolder);
+                        subFolders.add(folderUri);
                         values.put("sub_folders", ObjectSerializer.serialize((Serializable) subFolders));
                         updateFolderRow(follower, values);
                     }
@@ -2083,8 +2083,8 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
                 // update folder name and parent folders
                 ContentValues values = new ContentValues();
                 values.put("folder_name", name);
-                values.put("parent_folders", ObjectSerializer.serialize((Serializable) followerFolders));
-                updateFolderRow(parentFolder, values);
+                values.put("parent_folders", ObjectSerializer.serialize((Serializable) parentFolders));
+                updateFolderRow(folderUri, values);
             }
             parent.close();
             db.setTransactionSuccessful();
@@ -2114,7 +2114,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
         String path = uri.getPathSegments().get(0);
         // folder uris are derived from scheme and authority and the first path component
         String firstFolderUri = uri.getScheme() + "://" + uri.getEncodedAuthority() + "/" + path;
-        FolderCursor provider = getProvider(firstFolderUri);
+        FolderCursor provider = queryFolder(firstFolderUri);
         Set<String> parentFolders = null;
         if (provider.moveToFirst()) {
             parentFolders = provider.getParentFolders();
@@ -2138,25 +2138,25 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
     }
 
     @Override
-    public FolderCursor getProvider(String folderUri) {
+    public FolderCursor queryFolder(String folderUri) {
         return new FolderCursor(getReadableDatabase().query(FOLDER_TABLE_NAME, null, "folder_uri=X'" + HexUtils.toHex(folderUri.getBytes()) + "'", null, null, null, null));
     }
 
-    private void updateFolderRow(String parentFolder, ContentValues values) {
-        getWritableDatabase().update(FOLDER_TABLE_NAME, values, "folder_uri=X'" + HexUtils.toHex(parentFolder.getBytes()) + "'", null);
+    private void updateFolderRow(String folderUri, ContentValues values) {
+        getWritableDatabase().update(FOLDER_TABLE_NAME, values, "folder_uri=X'" + HexUtils.toHex(folderUri.getBytes()) + "'", null);
     }
 
     /**
-     * Removes `to` from the subfolders of `provider`. A parent left with no files and no
+     * Removes `subFolderUri` from the subfolders of `parentUri`. A parent left with no files and no
      * subfolders is deleted, and the same removal recurses to its own parents.
      */
-    private void removeSubFolder(String provider, String to) {
-        FolderCursor parent = getProvider(provider);
+    private void removeSubFolder(String parentUri, String subFolderUri) {
+        FolderCursor parent = queryFolder(parentUri);
         if (parent.moveToFirst()) {
             Set<String> files = parent.getFiles();
             Set<String> subFolders = parent.getSubFolders();
             if (subFolders != null) {
-                subFolders.remove(to);
+                subFolders.remove(subFolderUri);
             }
             if ((files != null && !files.isEmpty()) || (subFolders != null && !subFolders.isEmpty())) {
                 // keep the parent folder storing remaining follower information
@@ -2166,16 +2166,16 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
                         values.putNull("sub_folders");
                     else
                         values.put("sub_folders", ObjectSerializer.serialize((Serializable) subFolders));
-                    updateFolderRow(provider, values);
+                    updateFolderRow(parentUri, values);
                 }
             } else {
                 // parent is empty and can be removed
-                getReadableDatabase().delete(FOLDER_TABLE_NAME, "folder_uri=X'" + HexUtils.toHex(provider.getBytes()) + "'", null);
+                getReadableDatabase().delete(FOLDER_TABLE_NAME, "folder_uri=X'" + HexUtils.toHex(parentUri.getBytes()) + "'", null);
                 // remove the followers reference from its parents
                 Set<String> parents = parent.getParentFolders();
                 if (parents != null)
                     for (String grandParent : parents) {
-                        removeSubFolder(grandParent, provider);
+                        removeSubFolder(grandParent, parentUri);
                     }
             }
         }

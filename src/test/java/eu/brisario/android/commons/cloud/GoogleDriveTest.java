@@ -102,7 +102,7 @@ public class GoogleDriveTest extends CloudTestBase {
 		Map<String, ObjectRef> items = indexed();
 		assertEquals(new java.util.TreeSet<>(Arrays.asList(uri("photos/a.jpg"), uri("photos/trip/b#1.jpg"))), items.keySet());
 		assertTrue(preview(items.get(uri("photos/trip/b#1.jpg"))) instanceof Bitmap);
-		FolderCursor trip = ((ObjectStore) service.getFolderStore()).getProvider(uri("photos/trip"));
+		FolderCursor trip = ((ObjectStore) service.getFolderStore()).queryFolder(uri("photos/trip"));
 		assertTrue(trip.moveToFirst());
 		assertEquals("trip " + Collections.singleton(uri("photos")), trip.getFolderName() + " " + trip.getParentFolders());
 		trip.close();

@@ -21,7 +21,7 @@ public class FolderFilter implements CursorFilter {
 	public FolderFilter(final ParentFolderStore folderStore, final String folderPath) {
 		this.folderStore = folderStore;
 		this.folderPath = folderPath;
-		final FolderCursor folderCursor = folderStore.getProvider(folderPath);
+		final FolderCursor folderCursor = folderStore.queryFolder(folderPath);
 		// With no folder row or a NULL file set, files stays null and no record matches.
 		if (folderCursor.moveToFirst()) {
 			files = folderCursor.getFiles();
