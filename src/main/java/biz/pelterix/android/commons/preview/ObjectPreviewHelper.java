@@ -61,7 +61,7 @@ public class ObjectPreviewHelper {
      * Returns null when there is no OneDrive client, the first item is null or it has no URL. Only
      * the first entry of the result is used.
      */
-    public static Bitmap loadUrlPreview(Uri uri, String size) {
+    public static Bitmap loadOneDrivePreview(Uri uri, String size) {
         IOneDriveClient client = OneDriveAuth.getClient();
         if (client == null) {
             return null;

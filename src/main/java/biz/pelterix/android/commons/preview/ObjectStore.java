@@ -465,10 +465,10 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
                         new ClosedTimeRangeFilter(Long.valueOf((String) folder.getPayload()), System.currentTimeMillis(), TimeZone.getDefault()));
 
             case 8:
-                return queryGroupOneOrdered();
+                return queryFriendsByLongitude();
 
             case 9:
-                return queryCountOrdered();
+                return queryPublicWithoutGroupByLongitude();
 
             // The end is the start plus one calendar day, not 24 hours, so across a daylight
             // saving change the range can be 23 or 25 hours. The range includes the start and
@@ -942,7 +942,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
                         } else if (scheme.equals("gdrive")) {
                             bitmap = ObjectPreviewHelper.loadDrivePreview(context, sourceUri);
                         } else if (scheme.equals("onedrv")) {
-                            bitmap = ObjectPreviewHelper.loadUrlPreview(sourceUri, "large");
+                            bitmap = ObjectPreviewHelper.loadOneDrivePreview(sourceUri, "large");
                         } else {
                             ParcelFileDescriptor fileDescriptor;
                             try {
@@ -991,7 +991,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
                         } else if (scheme.equals("dbx")) {
                             bitmap = ObjectPreviewHelper.loadDropboxThumbnail(sourceUri, ThumbnailSize.W640H480);
                         } else if (scheme.equals("onedrv")) {
-                            bitmap = ObjectPreviewHelper.loadUrlPreview(sourceUri, "large");
+                            bitmap = ObjectPreviewHelper.loadOneDrivePreview(sourceUri, "large");
                         } else if (scheme.equals("gdrive")) {
                             bitmap = ObjectPreviewHelper.loadDrivePreview(context, sourceUri);
                         } else if ((scheme.equals("ftp") || scheme.equals("smb")) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1133,12 +1133,12 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
                     } else {
                         // Single quotes are doubled for the SQL literal, so `d'Or` becomes
                         // `'d''Or'`.
-                        filter += "place='" + new String(place).replaceAll("'", "''") + "'";
+                        filter += "place='" + place.replaceAll("'", "''") + "'";
                     }
                     if (country == null) {
                         filter += " AND country IS NULL";
                     } else {
-                        filter += " AND country='" + new String(country).replaceAll("'", "''") + "'";
+                        filter += " AND country='" + country.replaceAll("'", "''") + "'";
                     }
                     folder = new ParcelableObjectFolder(2, filter, name, 0, 0, cursor.getItemKey());
                     places.put(name, folder);
@@ -1179,7 +1179,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
             if (country == null) {
                 filter += "country IS NULL";
             } else {
-                filter += "country='" + new String(country).replaceAll("'", "''") + "'";
+                filter += "country='" + country.replaceAll("'", "''") + "'";
             }
             ParcelableObjectFolder folder = null;
             if (country == null) {
@@ -1239,7 +1239,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
                         String name = "";
                         if (pos != -1) {
                             pos += 2;
-                            pos = folder.indexOf((int) '/', pos);
+                            pos = folder.indexOf('/', pos);
                             if (pos != -1) {
                                 name = folder.substring(pos, folder.length() - 1);
                                 name = name.substring(name.lastIndexOf('/') + 1);
@@ -1850,12 +1850,12 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
         return new RecordCursor(getReadableDatabase().query(TABLE_NAME, fields, all, null, null, null, (markersOnly ? "longitude" : null)));
     }
 
-    private RecordCursor queryGroupOneOrdered() {
+    private RecordCursor queryFriendsByLongitude() {
         String query = "SELECT objects._id,objects.node_id,objects.object_id,objects.latitude,objects.longitude FROM objects INNER JOIN group_members ON objects.node_id=group_members.node_id AND objects.object_id=group_members.object_id AND group_members.group_id=" + GROUP_FRIENDS + " ORDER BY longitude";
         return new RecordCursor(getReadableDatabase().rawQuery(query, null));
     }
 
-    private RecordCursor queryCountOrdered() {
+    private RecordCursor queryPublicWithoutGroupByLongitude() {
         String query = "SELECT _id,node_id,object_id,latitude,longitude FROM objects WHERE description_type='co' EXCEPT SELECT objects._id,objects.node_id,objects.object_id,objects.latitude,objects.longitude FROM objects INNER JOIN group_members ON objects.node_id=group_members.node_id AND objects.object_id=group_members.object_id ORDER BY longitude";
         return new RecordCursor(getReadableDatabase().rawQuery(query, null));
     }
@@ -2127,7 +2127,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
             for (String parent : parentFolders) {
                 // All original segments, including the first, are appended to the parent, so the
                 // path below the parent is kept whole.
-                String newUri = parent.toString();
+                String newUri = parent;
                 for (String segment : uri.getPathSegments()) {
                     newUri += "/" + segment;
                 }
