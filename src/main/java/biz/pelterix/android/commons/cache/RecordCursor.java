@@ -231,7 +231,7 @@ public class RecordCursor extends CursorWrapper implements ObjectCursor {
 	public ItemState getRecord() {
 		// Uses the same row for every part, so the cursor must not move while this runs.
 		return new ItemState(new ShortId(cursor.getBlob(objectIdColumn)), getGeoPosition(), getDescription(),
-				getLastAllViews(), getModifiedTime());
+				getRevision(), getModifiedTime());
 	}
 	
 	public Double getLatitude() {
@@ -248,11 +248,11 @@ public class RecordCursor extends CursorWrapper implements ObjectCursor {
 		return cursor.isNull(longitudeColumn) ? null : cursor.getDouble(longitudeColumn);
 	}
 	
-	public int getLastOpenViews() {
+	public int getPreviewRevision() {
 		return cursor.getInt(cursor.getColumnIndex("lopv"));
 	}
 	
-	public int getLastAllViews() {
+	public int getRevision() {
 		return cursor.getInt(cursor.getColumnIndex("lapv"));
 	}
 	

@@ -718,9 +718,9 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
 
     /**
      * A preview is written only when the row exists and its stored `lopv` is below
-     * `lastOpenViews`. A preview for an older or equal revision is dropped without error.
+     * `previewRevision`. A preview for an older or equal revision is dropped without error.
      */
-    public void storePreview(ObjectId nodeId, ShortId objectId, Object result, int lastOpenViews) throws IOException {
+    public void storePreview(ObjectId nodeId, ShortId objectId, Object result, int previewRevision) throws IOException {
         Bitmap bitmap = null;
         ObjectRef key = new ObjectRef(nodeId, objectId);
         SQLiteDatabase db = getReadableDatabase();
@@ -730,7 +730,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
         try {
             cursor = queryByKey(key);
             if (cursor.moveToFirst()) {
-                if (cursor.getLastOpenViews() < lastOpenViews) {
+                if (cursor.getPreviewRevision() < previewRevision) {
                     // The write lock is taken inside the check and is held until the file is
                     // written or deleted below. Every path after this point must release it.
                     if (!writeLocks.requestWriteLock(key))
@@ -767,7 +767,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
                     out.close();
             }
             ContentValues values = new ContentValues();
-            values.put("lopv", lastOpenViews);
+            values.put("lopv", previewRevision);
             // `lopv` is advanced only after the JPEG is written, so a failed write leaves the row
             // eligible for another attempt.
             getWritableDatabase().update(TABLE_NAME, values, "_id=" + primary, null);
@@ -1016,7 +1016,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
                 }
             }
             // storePreview runs with revision + 1 before the row's revision is raised. Its `lopv <
-            // lastOpenViews` check therefore passes for this new preview.
+            // previewRevision` check therefore passes for this new preview.
             if (bitmap != null) {
                 ItemState item = cursor.getRecord();
                 try {
