@@ -12,9 +12,9 @@ import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A dispatcher thread sends the cached preview first, then routes each request by stored media
- * type to a per-scheme queue. Each scheme has its own worker, so a slow backend does not hold up
- * the others.
+ * A dispatcher thread sends the cached preview first, then routes each request by the scheme of
+ * its stored data URI to a per-scheme queue. Each scheme has its own worker, so a slow backend
+ * does not hold up the others.
  */
 class ObjectPreviewLoader {
 
@@ -68,22 +68,22 @@ class ObjectPreviewLoader {
                         if (cursor.moveToFirst()) {
                             byte[] data = cursor.getData();
                             if (data != null) {
-                                String mediaType = new String(data);
+                                String dataUri = new String(data);
                                 // A record that is missing, has no data or has an unmatched prefix
                                 // gets only the cached preview.
-                                if (mediaType.startsWith("file")) {
+                                if (dataUri.startsWith("file")) {
                                     fileQueue.add(request);
-                                } else if (mediaType.startsWith("content")) {
+                                } else if (dataUri.startsWith("content")) {
                                     contentQueue.add(request);
-                                } else if (mediaType.startsWith("ftp")) {
+                                } else if (dataUri.startsWith("ftp")) {
                                     ftpQueue.add(request);
-                                } else if (mediaType.startsWith("gdrive")) {
+                                } else if (dataUri.startsWith("gdrive")) {
                                     gdriveQueue.add(request);
-                                } else if (mediaType.startsWith("smb")) {
+                                } else if (dataUri.startsWith("smb")) {
                                     smbQueue.add(request);
-                                } else if (mediaType.startsWith("dbx")) {
+                                } else if (dataUri.startsWith("dbx")) {
                                     dropboxQueue.add(request);
-                                } else if (mediaType.startsWith("onedrv")) {
+                                } else if (dataUri.startsWith("onedrv")) {
                                     onedriveQueue.add(request);
                                 }
                             }
