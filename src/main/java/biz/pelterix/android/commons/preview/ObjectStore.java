@@ -1360,9 +1360,9 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
             double[] dist = new double[distances.length];
             Arrays.fill(dist, 0.0);
             while (cursor.moveToNext()) {
-                GeoPoint g = cursor.getGeoPoint();
+                GeoPoint point = cursor.getGeoPoint();
                 for (int i = distances.length - 1; i >= 0; i--) {
-                    double d = GeoPoint.distance(position, g);
+                    double d = GeoPoint.distance(position, point);
                     if (d <= distances[i]) {
                         if (folders[i] == null) {
                             folders[i] = new ParcelableObjectFolder(18, new GeoCircle(position, (float) distances[i]), Double.toString(distances[i]) + " m", 0, 0, cursor.getItemKey());
@@ -1496,7 +1496,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
      * row was added or at least one row was changed.
      */
     @Override
-    public boolean storePhotoRecord(ObjectId node, String dataURI, String title, Date date, boolean hasTime, GeoPoint g) {
+    public boolean storePhotoRecord(ObjectId node, String dataURI, String title, Date date, boolean hasTime, GeoPoint point) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         ItemState added = null;
@@ -1527,13 +1527,13 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
                         GeoPosition oldGeoPos = item.getLocation();
                         // The position counts as changed when one side is null and the other is
                         // not, or when the points differ.
-                        if (oldGeoPos == null && g != null || oldGeoPos != null && !oldGeoPos.getPoint().equals(g)) {
-                            if (g == null) {
+                        if (oldGeoPos == null && point != null || oldGeoPos != null && !oldGeoPos.getPoint().equals(point)) {
+                            if (point == null) {
                                 values.putNull("latitude");
                                 values.putNull("longitude");
                             } else {
-                                values.put("latitude", g.getLatitude());
-                                values.put("longitude", g.getLongitude());
+                                values.put("latitude", point.getLatitude());
+                                values.put("longitude", point.getLongitude());
                             }
                             values.putNull("position_time");
                             values.putNull("accuracy");
@@ -1556,7 +1556,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
                 }
             } else {
                 // item is new
-                GeoPosition location = g == null ? null : new GeoPosition(g);
+                GeoPosition location = point == null ? null : new GeoPosition(point);
                 long refreshTime = System.currentTimeMillis();
                 // A new item gets the next counter id and revision 0, and its timestamp equals the
                 // refresh time.
@@ -1592,7 +1592,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
      * Same flow as storePhotoRecord, but it touches only rows of type 5 and stores a PlainDate.
      */
     @Override
-    public boolean storeVideoRecord(ObjectId node, String dataURI, String title, Date date, boolean hasTime, GeoPoint g) {
+    public boolean storeVideoRecord(ObjectId node, String dataURI, String title, Date date, boolean hasTime, GeoPoint point) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         ItemState added = null;
@@ -1621,13 +1621,13 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
                         if (updated)
                             values.put("description", newData.toBytes());
                         GeoPosition oldGeoPos = item.getLocation();
-                        if (oldGeoPos == null && g != null || oldGeoPos != null && !oldGeoPos.getPoint().equals(g)) {
-                            if (g == null) {
+                        if (oldGeoPos == null && point != null || oldGeoPos != null && !oldGeoPos.getPoint().equals(point)) {
+                            if (point == null) {
                                 values.putNull("latitude");
                                 values.putNull("longitude");
                             } else {
-                                values.put("latitude", g.getLatitude());
-                                values.put("longitude", g.getLongitude());
+                                values.put("latitude", point.getLatitude());
+                                values.put("longitude", point.getLongitude());
                             }
                             values.putNull("position_time");
                             values.putNull("accuracy");
@@ -1648,7 +1648,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Parent
                 }
             } else {
                 // item is new
-                GeoPosition location = g == null ? null : new GeoPosition(g);
+                GeoPosition location = point == null ? null : new GeoPosition(point);
                 long refreshTime = System.currentTimeMillis();
                 added = new ItemState(nextObjectId(), location, new PlainDate(title, date, hasTime), 0, refreshTime);
                 insertObjectRow(node, added, refreshTime, dataURI.getBytes(), 0);
