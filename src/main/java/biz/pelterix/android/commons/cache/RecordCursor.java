@@ -8,7 +8,7 @@ import biz.pelterix.storage.cursor.ObjectCursor;
 import biz.pelterix.storage.model.ItemState;
 import biz.pelterix.storage.model.ObjectRef;
 import biz.pelterix.storage.model.ShortId;
-import biz.pelterix.storage.model.TypedValue2;
+import biz.pelterix.storage.model.Description;
 import biz.pelterix.storage.value.CompositeRecord;
 import biz.pelterix.storage.value.NamedStamp;
 import biz.pelterix.storage.value.PlainDate;
@@ -128,11 +128,11 @@ public class RecordCursor extends CursorWrapper implements ObjectCursor {
 	 * Picks the reader by description_type; a NULL type, an unknown code or an IOException while
 	 * reading all give null.
 	 */
-	public TypedValue2 getDescription() {
+	public Description getDescription() {
 		if (descriptionTypeColumn == null) {
 			descriptionTypeColumn = cursor.getColumnIndex("description_type");
 		}
-		TypedValue2 result = null;
+		Description result = null;
 		if (!cursor.isNull(descriptionTypeColumn)) {
 			if (descriptionColumn == null) {
 				descriptionColumn = cursor.getColumnIndex("description");
@@ -169,7 +169,7 @@ public class RecordCursor extends CursorWrapper implements ObjectCursor {
 	}
 	
 	@Override
-	public GeoPoint getCurrentRecord() {
+	public GeoPoint getGeoPoint() {
 		if (latitudeColumn == null) {
 			latitudeColumn = cursor.getColumnIndex("latitude");
 		}
@@ -182,7 +182,7 @@ public class RecordCursor extends CursorWrapper implements ObjectCursor {
 	}
 	
 	public GeoPosition getGeoPosition() {
-		final GeoPoint point = getCurrentRecord();
+		final GeoPoint point = getGeoPoint();
 		if (point == null) {
 			return null;
 		}
@@ -231,7 +231,7 @@ public class RecordCursor extends CursorWrapper implements ObjectCursor {
 	public ItemState getRecord() {
 		// Uses the same row for every part, so the cursor must not move while this runs.
 		return new ItemState(new ShortId(cursor.getBlob(objectIdColumn)), getGeoPosition(), getDescription(),
-				getLastAllViews(), getModifiedTime());
+				getRevision(), getModifiedTime());
 	}
 	
 	public Double getLatitude() {
@@ -248,11 +248,11 @@ public class RecordCursor extends CursorWrapper implements ObjectCursor {
 		return cursor.isNull(longitudeColumn) ? null : cursor.getDouble(longitudeColumn);
 	}
 	
-	public int getLastOpenViews() {
+	public int getPreviewRevision() {
 		return cursor.getInt(cursor.getColumnIndex("lopv"));
 	}
 	
-	public int getLastAllViews() {
+	public int getRevision() {
 		return cursor.getInt(cursor.getColumnIndex("lapv"));
 	}
 	

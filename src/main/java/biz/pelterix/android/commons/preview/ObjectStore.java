@@ -44,7 +44,7 @@ import biz.pelterix.scan.ObjectId;
 import biz.pelterix.storage.model.ItemState;
 import biz.pelterix.storage.model.ObjectRef;
 import biz.pelterix.storage.model.ShortId;
-import biz.pelterix.storage.model.TypedValue2;
+import biz.pelterix.storage.model.Description;
 import biz.pelterix.storage.value.PlainDate;
 import biz.pelterix.storage.value.ZonedDate;
 
@@ -98,7 +98,7 @@ import java.util.TimeZone;
  * preview JPEG files in the app files directory, an LRU map of at most 20 bitmaps, and a
  * background loader that fills both.
  */
-public class ObjectStore extends SQLiteOpenHelper implements FolderStore, ObjectStore2 {
+public class ObjectStore extends SQLiteOpenHelper implements FolderStore, ParentFolderStore {
 
     private final static String TABLE_NAME = "objects";
     private final static String FOLDER_TABLE_NAME = "folders";
@@ -127,7 +127,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
     private SQLiteStatement insertStatement = null;
 
     /**
-     * The preview loader starts as soon as the store is built. refresh() stops it.
+     * The preview loader starts as soon as the store is built. stopPreviewLoader() stops it.
      */
     public ObjectStore(Context context, int storeVersion, boolean withGroups, boolean withFolders) {
         super(context, "ObjectStore", null, storeVersion);
@@ -300,17 +300,17 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
     }
 
     @Override
-    public void refresh() {
+    public void stopPreviewLoader() {
         previewLoader.stop();
     }
 
     @Override
-    public int getCount() {
+    public int getChangeCount() {
         return changeCount;
     }
 
     /**
-     * The count is the number of row changes since the last reset, as reported by getCount.
+     * The count is the number of row changes since the last reset, as reported by getChangeCount.
      */
     @Override
     public void resetChangeCount() {
@@ -465,10 +465,10 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
                         new ClosedTimeRangeFilter(Long.valueOf((String) folder.getPayload()), System.currentTimeMillis(), TimeZone.getDefault()));
 
             case 8:
-                return queryGroupOneOrdered();
+                return queryFriendsByLongitude();
 
             case 9:
-                return queryCountOrdered();
+                return queryPublicWithoutGroupByLongitude();
 
             // The end is the start plus one calendar day, not 24 hours, so across a daylight
             // saving change the range can be 23 or 25 hours. The range includes the start and
@@ -718,9 +718,9 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
 
     /**
      * A preview is written only when the row exists and its stored `lopv` is below
-     * `lastOpenViews`. A preview for an older or equal revision is dropped without error.
+     * `previewRevision`. A preview for an older or equal revision is dropped without error.
      */
-    public void storePreview(ObjectId nodeId, ShortId objectId, Object result, int lastOpenViews) throws IOException {
+    public void storePreview(ObjectId nodeId, ShortId objectId, Object result, int previewRevision) throws IOException {
         Bitmap bitmap = null;
         ObjectRef key = new ObjectRef(nodeId, objectId);
         SQLiteDatabase db = getReadableDatabase();
@@ -730,7 +730,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
         try {
             cursor = queryByKey(key);
             if (cursor.moveToFirst()) {
-                if (cursor.getLastOpenViews() < lastOpenViews) {
+                if (cursor.getPreviewRevision() < previewRevision) {
                     // The write lock is taken inside the check and is held until the file is
                     // written or deleted below. Every path after this point must release it.
                     if (!writeLocks.requestWriteLock(key))
@@ -767,7 +767,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
                     out.close();
             }
             ContentValues values = new ContentValues();
-            values.put("lopv", lastOpenViews);
+            values.put("lopv", previewRevision);
             // `lopv` is advanced only after the JPEG is written, so a failed write leaves the row
             // eligible for another attempt.
             getWritableDatabase().update(TABLE_NAME, values, "_id=" + primary, null);
@@ -942,7 +942,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
                         } else if (scheme.equals("gdrive")) {
                             bitmap = ObjectPreviewHelper.loadDrivePreview(context, sourceUri);
                         } else if (scheme.equals("onedrv")) {
-                            bitmap = ObjectPreviewHelper.loadUrlPreview(sourceUri, "large");
+                            bitmap = ObjectPreviewHelper.loadOneDrivePreview(sourceUri, "large");
                         } else {
                             ParcelFileDescriptor fileDescriptor;
                             try {
@@ -991,7 +991,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
                         } else if (scheme.equals("dbx")) {
                             bitmap = ObjectPreviewHelper.loadDropboxThumbnail(sourceUri, ThumbnailSize.W640H480);
                         } else if (scheme.equals("onedrv")) {
-                            bitmap = ObjectPreviewHelper.loadUrlPreview(sourceUri, "large");
+                            bitmap = ObjectPreviewHelper.loadOneDrivePreview(sourceUri, "large");
                         } else if (scheme.equals("gdrive")) {
                             bitmap = ObjectPreviewHelper.loadDrivePreview(context, sourceUri);
                         } else if ((scheme.equals("ftp") || scheme.equals("smb")) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1016,7 +1016,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
                 }
             }
             // storePreview runs with revision + 1 before the row's revision is raised. Its `lopv <
-            // lastOpenViews` check therefore passes for this new preview.
+            // previewRevision` check therefore passes for this new preview.
             if (bitmap != null) {
                 ItemState item = cursor.getRecord();
                 try {
@@ -1133,12 +1133,12 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
                     } else {
                         // Single quotes are doubled for the SQL literal, so `d'Or` becomes
                         // `'d''Or'`.
-                        filter += "place='" + new String(place).replaceAll("'", "''") + "'";
+                        filter += "place='" + place.replaceAll("'", "''") + "'";
                     }
                     if (country == null) {
                         filter += " AND country IS NULL";
                     } else {
-                        filter += " AND country='" + new String(country).replaceAll("'", "''") + "'";
+                        filter += " AND country='" + country.replaceAll("'", "''") + "'";
                     }
                     folder = new ParcelableObjectFolder(2, filter, name, 0, 0, cursor.getItemKey());
                     places.put(name, folder);
@@ -1179,7 +1179,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
             if (country == null) {
                 filter += "country IS NULL";
             } else {
-                filter += "country='" + new String(country).replaceAll("'", "''") + "'";
+                filter += "country='" + country.replaceAll("'", "''") + "'";
             }
             ParcelableObjectFolder folder = null;
             if (country == null) {
@@ -1239,7 +1239,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
                         String name = "";
                         if (pos != -1) {
                             pos += 2;
-                            pos = folder.indexOf((int) '/', pos);
+                            pos = folder.indexOf('/', pos);
                             if (pos != -1) {
                                 name = folder.substring(pos, folder.length() - 1);
                                 name = name.substring(name.lastIndexOf('/') + 1);
@@ -1258,7 +1258,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
                             ParcelableObjectFolder folderObject = files.get(folder);
                             if (folderObject == null) {
                                 String name = "-";
-                                FolderCursor provider = getProvider(folder);
+                                FolderCursor provider = queryFolder(folder);
                                 if (provider.moveToFirst()) {
                                     name = provider.getFolderName();
                                     if (name == null)
@@ -1329,7 +1329,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
      * Collects all videos (type 5) into one folder. Only rows with a latitude count as shown.
      */
     @Override
-    public FolderInfo getCurrent() {
+    public FolderInfo videosFolder() {
         RecordCursor cursor = new RecordCursor(getReadableDatabase().
                 query(TABLE_NAME, new String[]{"node_id", "object_id", "latitude"}, "description_type='" + typeCode((short) 5) + "'", null, null, null, null));
         int n = cursor.getCount();
@@ -1360,9 +1360,9 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
             double[] dist = new double[distances.length];
             Arrays.fill(dist, 0.0);
             while (cursor.moveToNext()) {
-                GeoPoint g = cursor.getCurrentRecord();
+                GeoPoint point = cursor.getGeoPoint();
                 for (int i = distances.length - 1; i >= 0; i--) {
-                    double d = GeoPoint.distance(position, g);
+                    double d = GeoPoint.distance(position, point);
                     if (d <= distances[i]) {
                         if (folders[i] == null) {
                             folders[i] = new ParcelableObjectFolder(18, new GeoCircle(position, (float) distances[i]), Double.toString(distances[i]) + " m", 0, 0, cursor.getItemKey());
@@ -1496,7 +1496,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
      * row was added or at least one row was changed.
      */
     @Override
-    public boolean storePhotoRecord(ObjectId node, String dataURI, String key, Date date, boolean hasTime, GeoPoint g) {
+    public boolean storePhotoRecord(ObjectId node, String dataURI, String title, Date date, boolean hasTime, GeoPoint point) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         ItemState added = null;
@@ -1509,13 +1509,13 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
                 updatedIds = new ArrayList<>();
                 while (!cursor.isAfterLast()) {
                     ItemState item = cursor.getRecord();
-                    TypedValue2 oldData = item.getData();
+                    Description oldData = item.getData();
                     if (oldData.getTypeCode() == 3) {
                         boolean updated = false;
                         ContentValues values = new ContentValues();
                         ZonedDate newData = (ZonedDate) oldData;
-                        if (!newData.getText().equals(key)) {
-                            newData.setText(key);
+                        if (!newData.getText().equals(title)) {
+                            newData.setText(title);
                             updated = true;
                         }
                         if (!newData.getDate().equals(date) || newData.isZoned() != hasTime) {
@@ -1527,13 +1527,13 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
                         GeoPosition oldGeoPos = item.getLocation();
                         // The position counts as changed when one side is null and the other is
                         // not, or when the points differ.
-                        if (oldGeoPos == null && g != null || oldGeoPos != null && !oldGeoPos.getPoint().equals(g)) {
-                            if (g == null) {
+                        if (oldGeoPos == null && point != null || oldGeoPos != null && !oldGeoPos.getPoint().equals(point)) {
+                            if (point == null) {
                                 values.putNull("latitude");
                                 values.putNull("longitude");
                             } else {
-                                values.put("latitude", g.getLatitude());
-                                values.put("longitude", g.getLongitude());
+                                values.put("latitude", point.getLatitude());
+                                values.put("longitude", point.getLongitude());
                             }
                             values.putNull("position_time");
                             values.putNull("accuracy");
@@ -1556,11 +1556,11 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
                 }
             } else {
                 // item is new
-                GeoPosition location = g == null ? null : new GeoPosition(g);
+                GeoPosition location = point == null ? null : new GeoPosition(point);
                 long refreshTime = System.currentTimeMillis();
                 // A new item gets the next counter id and revision 0, and its timestamp equals the
                 // refresh time.
-                added = new ItemState(nextObjectId(), location, new ZonedDate(key, date, hasTime), 0, refreshTime);
+                added = new ItemState(nextObjectId(), location, new ZonedDate(title, date, hasTime), 0, refreshTime);
                 insertObjectRow(node, added, refreshTime, dataURI.getBytes(), 0);
             }
             db.setTransactionSuccessful();
@@ -1592,7 +1592,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
      * Same flow as storePhotoRecord, but it touches only rows of type 5 and stores a PlainDate.
      */
     @Override
-    public boolean storeVideoRecord(ObjectId node, String dataURI, String key, Date date, boolean hasTime, GeoPoint g) {
+    public boolean storeVideoRecord(ObjectId node, String dataURI, String title, Date date, boolean hasTime, GeoPoint point) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         ItemState added = null;
@@ -1605,13 +1605,13 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
                 updatedIds = new ArrayList<>();
                 while (!cursor.isAfterLast()) {
                     ItemState item = cursor.getRecord();
-                    TypedValue2 oldData = item.getData();
+                    Description oldData = item.getData();
                     if (oldData.getTypeCode() == 5) {
                         boolean updated = false;
                         ContentValues values = new ContentValues();
                         PlainDate newData = (PlainDate) oldData;
-                        if (!newData.getText().equals(key)) {
-                            newData.setText(key);
+                        if (!newData.getText().equals(title)) {
+                            newData.setText(title);
                             updated = true;
                         }
                         if (!newData.getDate().equals(date) || newData.isZoned() != hasTime) {
@@ -1621,13 +1621,13 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
                         if (updated)
                             values.put("description", newData.toBytes());
                         GeoPosition oldGeoPos = item.getLocation();
-                        if (oldGeoPos == null && g != null || oldGeoPos != null && !oldGeoPos.getPoint().equals(g)) {
-                            if (g == null) {
+                        if (oldGeoPos == null && point != null || oldGeoPos != null && !oldGeoPos.getPoint().equals(point)) {
+                            if (point == null) {
                                 values.putNull("latitude");
                                 values.putNull("longitude");
                             } else {
-                                values.put("latitude", g.getLatitude());
-                                values.put("longitude", g.getLongitude());
+                                values.put("latitude", point.getLatitude());
+                                values.put("longitude", point.getLongitude());
                             }
                             values.putNull("position_time");
                             values.putNull("accuracy");
@@ -1648,9 +1648,9 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
                 }
             } else {
                 // item is new
-                GeoPosition location = g == null ? null : new GeoPosition(g);
+                GeoPosition location = point == null ? null : new GeoPosition(point);
                 long refreshTime = System.currentTimeMillis();
-                added = new ItemState(nextObjectId(), location, new PlainDate(key, date, hasTime), 0, refreshTime);
+                added = new ItemState(nextObjectId(), location, new PlainDate(title, date, hasTime), 0, refreshTime);
                 insertObjectRow(node, added, refreshTime, dataURI.getBytes(), 0);
             }
             db.setTransactionSuccessful();
@@ -1850,12 +1850,12 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
         return new RecordCursor(getReadableDatabase().query(TABLE_NAME, fields, all, null, null, null, (markersOnly ? "longitude" : null)));
     }
 
-    private RecordCursor queryGroupOneOrdered() {
+    private RecordCursor queryFriendsByLongitude() {
         String query = "SELECT objects._id,objects.node_id,objects.object_id,objects.latitude,objects.longitude FROM objects INNER JOIN group_members ON objects.node_id=group_members.node_id AND objects.object_id=group_members.object_id AND group_members.group_id=" + GROUP_FRIENDS + " ORDER BY longitude";
         return new RecordCursor(getReadableDatabase().rawQuery(query, null));
     }
 
-    private RecordCursor queryCountOrdered() {
+    private RecordCursor queryPublicWithoutGroupByLongitude() {
         String query = "SELECT _id,node_id,object_id,latitude,longitude FROM objects WHERE description_type='co' EXCEPT SELECT objects._id,objects.node_id,objects.object_id,objects.latitude,objects.longitude FROM objects INNER JOIN group_members ON objects.node_id=group_members.node_id AND objects.object_id=group_members.object_id ORDER BY longitude";
         return new RecordCursor(getReadableDatabase().rawQuery(query, null));
     }
@@ -1887,29 +1887,29 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
     }
 
     /**
-     * `parentDirectory` is matched against the data column, so it is an object's data URI. Folders
+     * `dataUri` is matched against the data column, so it is an object's data URI. Folders
      * dropped from the set lose this entry, and folders added to it gain it.
      */
     @Override
-    public void setParentFolders(String parentDirectory, Set<String> followersFolder) {
+    public void setParentFolders(String dataUri, Set<String> parentFolders) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
             // Nothing changes when no object row has this data URI.
-            RecordCursor cursor = new RecordCursor(db.query(TABLE_NAME, new String[]{"parent_folders"}, "data=X'" + HexUtils.toHex(parentDirectory.getBytes()) + "'", null, null, null, null));
+            RecordCursor cursor = new RecordCursor(db.query(TABLE_NAME, new String[]{"parent_folders"}, "data=X'" + HexUtils.toHex(dataUri.getBytes()) + "'", null, null, null, null));
             if (cursor.moveToFirst()) {
                 Set<String> oldFolder = cursor.getParentFolders();
                 if (oldFolder != null && !oldFolder.isEmpty()) {
                     Set<String> removed = new HashSet<>(oldFolder);
-                    removed.removeAll(followersFolder);
+                    removed.removeAll(parentFolders);
                     // remove files in old folders
                     for (String old : removed) {
-                        FolderCursor folders = getProvider(old);
+                        FolderCursor folders = queryFolder(old);
                         if (folders.moveToFirst()) {
                             // the folder may include file and subfolders
                             Set<String> files = folders.getFiles();
                             if (files != null)
-                                files.remove(parentDirectory);
+                                files.remove(dataUri);
                             Set<String> subFolders = folders.getSubFolders();
                             // A folder row is kept while it still lists files or subfolders.
                             // Otherwise it is deleted, and the deletion cascades upward through
@@ -1940,18 +1940,18 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
                     }
                 }
                 // add files in new folders
-                Set<String> added = new HashSet<>(followersFolder);
+                Set<String> added = new HashSet<>(parentFolders);
                 // With no previous parents, every new folder counts as added.
                 if (oldFolder != null)
                     added.removeAll(oldFolder);
                 for (String folder : added) {
-                    FolderCursor folders = getProvider(folder);
+                    FolderCursor folders = queryFolder(folder);
                     if (!folders.moveToFirst()) {
                         // new folder (and no parents)
                         ContentValues values = new ContentValues();
                         values.put("folder_uri", folder.getBytes());
                         Set<String> files = new HashSet<>();
-                        files.add(parentDirectory);
+                        files.add(dataUri);
                         values.put("files", ObjectSerializer.serialize((Serializable) files));
                         db.insert(FOLDER_TABLE_NAME, null, values);
                     } else {
@@ -1960,7 +1960,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
                         Set<String> files = folders.getFiles();
                         if (files == null)
                             files = new HashSet<>();
-                        files.add(parentDirectory);
+                        files.add(dataUri);
                         values.put("files", ObjectSerializer.serialize((Serializable) files));
                         updateFolderRow(folder, values);
                     }
@@ -1970,8 +1970,8 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
                 ContentValues values = new ContentValues();
                 // The object's `parent_folders` is replaced by the new set, so the next call diffs
                 // against it.
-                values.put("parent_folders", ObjectSerializer.serialize((Serializable) followersFolder));
-                db.update(TABLE_NAME, values, "data=X'" + HexUtils.toHex(parentDirectory.getBytes()) + "'", null);
+                values.put("parent_folders", ObjectSerializer.serialize((Serializable) parentFolders));
+                db.update(TABLE_NAME, values, "data=X'" + HexUtils.toHex(dataUri.getBytes()) + "'", null);
             }
             cursor.close();
             db.setTransactionSuccessful();
@@ -1993,7 +1993,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
         try {
             // remove files in old folders
             for (String old : parents) {
-                FolderCursor folders = getProvider(old);
+                FolderCursor folders = queryFolder(old);
                 if (folders.moveToFirst()) {
                     Set<String> files = folders.getFiles();
                     if (files != null)
@@ -2032,40 +2032,40 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
     }
 
     /**
-     * Moves `parentFolder` to the new parents. It is dropped from old parents that are no longer
+     * Moves `folderUri` to the new parents. It is dropped from old parents that are no longer
      * listed, and missing parent rows are created with it as their only subfolder. Nothing happens
      * when the folder has no row yet.
      */
     @Override
-    public void save(String parentFolder, String name, Set<String> followerFolders) {
+    public void save(String folderUri, String name, Set<String> parentFolders) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            FolderCursor parent = getProvider(parentFolder);
+            FolderCursor parent = queryFolder(folderUri);
             if (parent.moveToFirst()) {
                 // the folder exists
                 Set<String> oldParents = parent.getParentFolders();
                 // remove parents
                 if (oldParents != null) {
                     Set<String> removed = new HashSet<>(oldParents);
-                    removed.removeAll(followerFolders);
+                    removed.removeAll(parentFolders);
                     // remove parent references
                     for (String old : removed) {
-                        removeSubFolder(old, parentFolder);
+                        removeSubFolder(old, folderUri);
                     }
                 }
                 // add the folder as sub folder to its new parents
-                Set<String> added = new HashSet<>(followerFolders);
+                Set<String> added = new HashSet<>(parentFolders);
                 if (oldParents != null)
                     added.removeAll(oldParents);
                 for (String follower : added) {
-                    FolderCursor followerFolderCursor = getProvider(follower);
+                    FolderCursor followerFolderCursor = queryFolder(follower);
                     if (!followerFolderCursor.moveToFirst()) {
                         // the parent folder does no exist, therefore add folder
                         ContentValues values = new ContentValues();
                         values.put("folder_uri", follower.getBytes());
                         Set<String> subFolders = new HashSet<>();
-                        subFolders.add(parentFolder);
+                        subFolders.add(folderUri);
                         values.put("sub_folders", ObjectSerializer.serialize((Serializable) subFolders));
                         db.insert(FOLDER_TABLE_NAME, null, values);
                     } else {
@@ -2074,7 +2074,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
                         Set<String> subFolders = followerFolderCursor.getSubFolders();
                         if (subFolders == null)
                             subFolders = new HashSet<>();
-                        subFolders.add(parentFolder);
+                        subFolders.add(folderUri);
                         values.put("sub_folders", ObjectSerializer.serialize((Serializable) subFolders));
                         updateFolderRow(follower, values);
                     }
@@ -2083,8 +2083,8 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
                 // update folder name and parent folders
                 ContentValues values = new ContentValues();
                 values.put("folder_name", name);
-                values.put("parent_folders", ObjectSerializer.serialize((Serializable) followerFolders));
-                updateFolderRow(parentFolder, values);
+                values.put("parent_folders", ObjectSerializer.serialize((Serializable) parentFolders));
+                updateFolderRow(folderUri, values);
             }
             parent.close();
             db.setTransactionSuccessful();
@@ -2114,7 +2114,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
         String path = uri.getPathSegments().get(0);
         // folder uris are derived from scheme and authority and the first path component
         String firstFolderUri = uri.getScheme() + "://" + uri.getEncodedAuthority() + "/" + path;
-        FolderCursor provider = getProvider(firstFolderUri);
+        FolderCursor provider = queryFolder(firstFolderUri);
         Set<String> parentFolders = null;
         if (provider.moveToFirst()) {
             parentFolders = provider.getParentFolders();
@@ -2127,7 +2127,7 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
             for (String parent : parentFolders) {
                 // All original segments, including the first, are appended to the parent, so the
                 // path below the parent is kept whole.
-                String newUri = parent.toString();
+                String newUri = parent;
                 for (String segment : uri.getPathSegments()) {
                     newUri += "/" + segment;
                 }
@@ -2138,25 +2138,25 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
     }
 
     @Override
-    public FolderCursor getProvider(String folderUri) {
+    public FolderCursor queryFolder(String folderUri) {
         return new FolderCursor(getReadableDatabase().query(FOLDER_TABLE_NAME, null, "folder_uri=X'" + HexUtils.toHex(folderUri.getBytes()) + "'", null, null, null, null));
     }
 
-    private void updateFolderRow(String parentFolder, ContentValues values) {
-        getWritableDatabase().update(FOLDER_TABLE_NAME, values, "folder_uri=X'" + HexUtils.toHex(parentFolder.getBytes()) + "'", null);
+    private void updateFolderRow(String folderUri, ContentValues values) {
+        getWritableDatabase().update(FOLDER_TABLE_NAME, values, "folder_uri=X'" + HexUtils.toHex(folderUri.getBytes()) + "'", null);
     }
 
     /**
-     * Removes `to` from the subfolders of `provider`. A parent left with no files and no
+     * Removes `subFolderUri` from the subfolders of `parentUri`. A parent left with no files and no
      * subfolders is deleted, and the same removal recurses to its own parents.
      */
-    private void removeSubFolder(String provider, String to) {
-        FolderCursor parent = getProvider(provider);
+    private void removeSubFolder(String parentUri, String subFolderUri) {
+        FolderCursor parent = queryFolder(parentUri);
         if (parent.moveToFirst()) {
             Set<String> files = parent.getFiles();
             Set<String> subFolders = parent.getSubFolders();
             if (subFolders != null) {
-                subFolders.remove(to);
+                subFolders.remove(subFolderUri);
             }
             if ((files != null && !files.isEmpty()) || (subFolders != null && !subFolders.isEmpty())) {
                 // keep the parent folder storing remaining follower information
@@ -2166,16 +2166,16 @@ public class ObjectStore extends SQLiteOpenHelper implements FolderStore, Object
                         values.putNull("sub_folders");
                     else
                         values.put("sub_folders", ObjectSerializer.serialize((Serializable) subFolders));
-                    updateFolderRow(provider, values);
+                    updateFolderRow(parentUri, values);
                 }
             } else {
                 // parent is empty and can be removed
-                getReadableDatabase().delete(FOLDER_TABLE_NAME, "folder_uri=X'" + HexUtils.toHex(provider.getBytes()) + "'", null);
+                getReadableDatabase().delete(FOLDER_TABLE_NAME, "folder_uri=X'" + HexUtils.toHex(parentUri.getBytes()) + "'", null);
                 // remove the followers reference from its parents
                 Set<String> parents = parent.getParentFolders();
                 if (parents != null)
                     for (String grandParent : parents) {
-                        removeSubFolder(grandParent, provider);
+                        removeSubFolder(grandParent, parentUri);
                     }
             }
         }

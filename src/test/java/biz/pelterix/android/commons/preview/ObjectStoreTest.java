@@ -64,11 +64,11 @@ public class ObjectStoreTest extends StoreTestBase {
 		RecordCursor photo = row("/a2.jpg");
 		assertEquals(3, (short) photo.getDescriptionType());
 		assertEquals(taken, ((ZonedDate) photo.getDescription()).getDate());
-		assertEquals(new GeoPoint(48.1, 11.5), photo.getCurrentRecord());
+		assertEquals(new GeoPoint(48.1, 11.5), photo.getGeoPoint());
 		photo.close();
 		RecordCursor video = row("/v.mp4");
 		assertTrue(video.getDescription() instanceof PlainDate);
-		assertNull(video.getCurrentRecord());
+		assertNull(video.getGeoPoint());
 		ObjectRef ref = video.getItemKey();
 		video.close();
 
@@ -81,9 +81,9 @@ public class ObjectStoreTest extends StoreTestBase {
 	public void storeReportsOnlyRealChanges() {
 		Date d = date(2023, 6, 10, 20);
 		assertTrue(add("/sdcard/v.mp4", d, null));
-		int changes = store.getCount();
+		int changes = store.getChangeCount();
 		assertFalse(add("/sdcard/v.mp4", d, null));
-		assertEquals(changes, store.getCount());
+		assertEquals(changes, store.getChangeCount());
 		// a file time read again as an EXIF time is a change; so is a new position
 		assertTrue(store.storeVideoRecord(NODE, "file:///sdcard/v.mp4", "v.mp4", d, true, null));
 		assertTrue(store.storeVideoRecord(NODE, "file:///sdcard/v.mp4", "v.mp4", d, true, HERE));
