@@ -682,7 +682,7 @@ public class MediaGalleryActivity extends biz.pelterix.android.commons.gallery.M
 	}
 
 	@Override
-	protected boolean isRefreshAll() {
+	protected boolean isGeoOnly() {
 		return AppPreferences.isGeoOnly(PreferenceManager.getDefaultSharedPreferences(this));
 	}
 

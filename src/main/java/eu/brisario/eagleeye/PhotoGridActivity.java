@@ -123,7 +123,7 @@ public class PhotoGridActivity extends ObjectGridActivity<EagleEyeService> imple
     }
 
 	@Override
-	public boolean onActionItemClicked2(ActionMode mode, MenuItem item) {
+	public boolean onOtherActionItemClicked(ActionMode mode, MenuItem item) {
 		// Only the collage item is handled here. It receives the selected URIs and ends the action
 		// mode; any other item returns false.
 		if (item.getItemId() ==  R.id.menu_collage) {
@@ -333,19 +333,19 @@ public class PhotoGridActivity extends ObjectGridActivity<EagleEyeService> imple
 	}
 
 	@Override
-	protected boolean showHeaders() {
+	protected boolean useImperialUnits() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		return AppPreferences.isMilesUnit(prefs);
 	}
 	
 	@Override
-	protected boolean showTitles() {
+	protected boolean showDetails() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		return AppPreferences.isShowSortingCriterion(prefs);
 	}
 
 	@Override
-	protected boolean isRecursive() {
+	protected boolean isGeoOnly() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		return AppPreferences.isGeoOnly(prefs);
 	}

@@ -132,7 +132,7 @@ public class PhotoGridBalloonActivity extends ObjectGridActivity<EagleEyeService
     }
 
 	@Override
-	protected boolean onActionItemClicked2(android.view.ActionMode mode, MenuItem item) {
+	protected boolean onOtherActionItemClicked(android.view.ActionMode mode, MenuItem item) {
 		// Only the collage item is handled here. It takes the selected URIs and closes the action
 		// mode; other items return false.
 		if (item.getItemId() ==  R.id.menu_collage) {
@@ -318,19 +318,19 @@ public class PhotoGridBalloonActivity extends ObjectGridActivity<EagleEyeService
 	}
 
 	@Override
-	protected boolean showHeaders() {
+	protected boolean useImperialUnits() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		return AppPreferences.isMilesUnit(prefs);
 	}
 
 	@Override
-	protected boolean showTitles() {
+	protected boolean showDetails() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		return AppPreferences.isShowSortingCriterion(prefs);
 	}
 
 	@Override
-	protected boolean isRecursive() {
+	protected boolean isGeoOnly() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		return AppPreferences.isGeoOnly(prefs);
 	}

@@ -84,7 +84,7 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 
 	protected abstract void saveGeoPosition(Uri uri, GeoPoint geoPoint);
 	protected abstract void saveCaption(Uri uri, String caption);
-	protected abstract boolean isRefreshAll();
+	protected abstract boolean isGeoOnly();
 	protected abstract Collection<ClusterMap> getMapObjects();
 
 	public MediaGalleryActivity(Class<S> theScanService) {
@@ -214,7 +214,7 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 	 * of null keeps the current position.
 	 */
 	protected void loadItems(final Object ref) {
-		final boolean refreshAll = isRefreshAll();
+		final boolean geoOnly = isGeoOnly();
 		final int mode = sortMode;
 		// A newer call replaces refreshTime, so this run stops and closes its cursor
 		final long startedAt = refreshTime = SystemClock.elapsedRealtime();
@@ -243,7 +243,7 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 					// The store keeps a path folder's payload with its closing '/'.
 					objectFolder = new ParcelableObjectFolder(1, folderPath + "/", org.apache.commons.io.FilenameUtils.getName(folderPath), 1, 0, null);
 				}
-				final SortedCursor cursor = new SortedCursor((RecordCursor) queryFactory.queryObjects(objectFolder, refreshAll));
+				final SortedCursor cursor = new SortedCursor((RecordCursor) queryFactory.queryObjects(objectFolder, geoOnly));
 				if (startedAt != refreshTime) {
 					cursor.close();
 					return;

@@ -34,7 +34,7 @@ import eu.brisario.exif.ExifUtils;
 public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	private final Context context;
-	private final FolderStore imageLoader;
+	private final FolderStore folderStore;
 	private int viewType;
 	private int sortMode;
 	private int tileSize;
@@ -43,7 +43,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	private org.ocpsoft.prettytime.PrettyTime prettyTimeFormat;
 	private final GeoPoint location;
 	private final boolean imperialUnits;
-	private final ThumbnailUpdater imageTarget;
+	private final ThumbnailUpdater thumbnailUpdater;
 	private final OnItemClickListener itemClickListener;
 	private final OnItemLongClickListener itemLongClickListener;
 	private RecordCursor cursor;
@@ -53,7 +53,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	public MediaListAdapter(Context context,
 	                        Handler uiThreadHandler,
-	                        FolderStore imageLoader,
+	                        FolderStore folderStore,
 	                        RecordCursor cursor,
 	                        int tileSize,
 	                        int viewType,
@@ -64,7 +64,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	                        OnItemClickListener itemClickListener,
 	                        OnItemLongClickListener itemLongClickListener) {
 		this.context = context;
-		this.imageLoader = imageLoader;
+		this.folderStore = folderStore;
 		this.cursor = cursor;
 		this.tileSize = tileSize;
 		this.location = location;
@@ -73,9 +73,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		this.imperialUnits = imperialUnits;
 		this.itemClickListener = itemClickListener;
 		this.itemLongClickListener = itemLongClickListener;
-		this.imageTarget = new ThumbnailUpdater(uiThreadHandler);
+		this.thumbnailUpdater = new ThumbnailUpdater(uiThreadHandler);
 		// Called last because it reads context, which must already be assigned.
-		this.setDateStyle(viewType);
+		this.setViewType(viewType);
 	}
 
 	/**
@@ -86,12 +86,12 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	}
 
 	// view types: 1 = tile, 2 = list, 3 = small tile
-	public void setDateStyle(int dateStyle) {
+	public void setViewType(int viewType) {
 		// Values outside 1..3 still become the view type but leave the formats unchanged; such a
 		// type is inflated as a tile and bound with nothing. Case 3 clears the formats because
 		// small tiles show no text. Case 1 keeps whatever prettyTimeFormat already existed.
-		viewType = dateStyle;
-		switch (dateStyle) {
+		this.viewType = viewType;
+		switch (viewType) {
 			case 1:
 				dateFormat = android.text.format.DateFormat.getDateFormat(context);
 				timeFormat = android.text.format.DateFormat.getTimeFormat(context);
@@ -133,7 +133,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public void onBindViewHolder(final RecyclerView.ViewHolder baseHolder, final int position) {
 		String dataText;
 		ObjectRef objectRef;
-		RecordCursor rc;
+		RecordCursor record;
 		TypedValue2 typedValue;
 		switch (baseHolder.getItemViewType()) {
 			case 1:
@@ -158,9 +158,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					// The view is bound to the new ref and cleared before the load listener is
 					// added, so a recycled view does not keep showing the previous item's picture
 					// while this one loads.
-					imageTarget.bindView(tileHolder.picture, objectRef);
+					thumbnailUpdater.bindView(tileHolder.picture, objectRef);
 					tileHolder.picture.setImageBitmap(null);
-					imageLoader.addListener(objectRef, imageTarget);
+					folderStore.addListener(objectRef, thumbnailUpdater);
 					if (selectedIds != null && selectedIds.contains(objectRef)) {
 						tileHolder.checked.setVisibility(View.VISIBLE);
 					} else {
@@ -168,7 +168,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					}
 				} else {
 					// A position the cursor cannot reach unbinds and clears the picture.
-					imageTarget.unbindView(tileHolder.picture);
+					thumbnailUpdater.unbindView(tileHolder.picture);
 					tileHolder.picture.setImageBitmap(null);
 				}
 				// getCurrentRecord is the item's position, and the location icon shows only when
@@ -190,11 +190,11 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					// row holds none. The query cursor is closed whether or not it had a row.
 					byte[] data = cursor.getData();
 					if (data == null) {
-						rc = (RecordCursor) imageLoader.queryByKey(objectRef);
-						if (rc.moveToFirst()) {
-							data = rc.getData();
+						record = (RecordCursor) folderStore.queryByKey(objectRef);
+						if (record.moveToFirst()) {
+							data = record.getData();
 						}
-						rc.close();
+						record.close();
 					}
 					if (data == null) {
 						tileHolder.nasIcon.setVisibility(View.INVISIBLE);
@@ -347,16 +347,16 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				if (cursor.moveToPosition(position)) {
 					objectRef = cursor.getItemKey();
 
-					imageTarget.bindView(listHolder.picture, objectRef);
+					thumbnailUpdater.bindView(listHolder.picture, objectRef);
 					listHolder.picture.setImageBitmap(null);
-					imageLoader.addListener(objectRef, imageTarget);
+					folderStore.addListener(objectRef, thumbnailUpdater);
 					if (selectedIds != null && selectedIds.contains(objectRef)) {
 						listHolder.checked.setVisibility(View.VISIBLE);
 					} else {
 						listHolder.checked.setVisibility(View.INVISIBLE);
 					}
 				} else {
-					imageTarget.unbindView(listHolder.picture);
+					thumbnailUpdater.unbindView(listHolder.picture);
 					listHolder.picture.setImageBitmap(null);
 				}
 				if (objectRef == null) {
@@ -485,16 +485,16 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				if (cursor.moveToPosition(position)) {
 					objectRef = cursor.getItemKey();
 
-					imageTarget.bindView(smallHolder.picture, objectRef);
+					thumbnailUpdater.bindView(smallHolder.picture, objectRef);
 					smallHolder.picture.setImageBitmap(null);
-					imageLoader.addListener(objectRef, imageTarget);
+					folderStore.addListener(objectRef, thumbnailUpdater);
 					if (selectedIds != null && selectedIds.contains(objectRef)) {
 						smallHolder.checked.setVisibility(View.VISIBLE);
 					} else {
 						smallHolder.checked.setVisibility(View.INVISIBLE);
 					}
 				} else {
-					imageTarget.unbindView(smallHolder.picture);
+					thumbnailUpdater.unbindView(smallHolder.picture);
 					smallHolder.picture.setImageBitmap(null);
 				}
 				if (objectRef != null && cursor.getDescriptionType().shortValue() == 5) {
@@ -507,7 +507,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	@Override
 	public int getItemViewType(final int position) {
-		// All positions share one type, the style last set by setDateStyle.
+		// All positions share one type, the type last set by setViewType.
 		return viewType;
 	}
 
@@ -515,32 +515,32 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
 		switch (viewType) {
 			case 2:
-				final View root1 = LayoutInflater.from(parent.getContext())
+				final View listRoot = LayoutInflater.from(parent.getContext())
 						.inflate(R.layout.view_media_list, parent, false);
 				// The picture and the checked overlay are both made tileSize square, so the
 				// selection mark covers the thumbnail exactly.
-				ViewGroup.LayoutParams params = root1.findViewById(R.id.object_picture).getLayoutParams();
+				ViewGroup.LayoutParams params = listRoot.findViewById(R.id.object_picture).getLayoutParams();
 				params.width = tileSize;
 				params.height = tileSize;
-				params = root1.findViewById(R.id.checked).getLayoutParams();
+				params = listRoot.findViewById(R.id.checked).getLayoutParams();
 				params.width = tileSize;
 				params.height = tileSize;
-				return new ListViewHolder(root1);
+				return new ListViewHolder(listRoot);
 			case 3:
-				final View root2 = LayoutInflater.from(parent.getContext())
+				final View smallTileRoot = LayoutInflater.from(parent.getContext())
 						.inflate(R.layout.view_media_small_tile, parent, false);
-				root2.getLayoutParams().height = tileSize;
+				smallTileRoot.getLayoutParams().height = tileSize;
 				// Each small tile holder gets its own gray with alpha 80 and equal channels in
-				// 0..49; for example, c = 20 gives argb(80, 20, 20, 20). The color belongs to the
+				// 0..49; for example, shade 20 gives argb(80, 20, 20, 20). The color belongs to the
 				// holder, so it stays with the view when the view is recycled for another item.
-				final int c = random.nextInt(50);
-				root2.setBackgroundColor(Color.argb(80, c, c, c));
-				return new SmallTileViewHolder(root2);
+				final int shade = random.nextInt(50);
+				smallTileRoot.setBackgroundColor(Color.argb(80, shade, shade, shade));
+				return new SmallTileViewHolder(smallTileRoot);
 			default:
-				final View root3 = LayoutInflater.from(parent.getContext())
+				final View tileRoot = LayoutInflater.from(parent.getContext())
 						.inflate(R.layout.view_media_tile, parent, false);
-				root3.getLayoutParams().height = tileSize;
-				return new TileViewHolder(root3);
+				tileRoot.getLayoutParams().height = tileSize;
+				return new TileViewHolder(tileRoot);
 		}
 	}
 

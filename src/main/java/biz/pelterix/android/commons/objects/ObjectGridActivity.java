@@ -158,7 +158,7 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
 		// Without a bound service there is no store to query. show is false because the grid is
 		// already visible.
 		if (getScanService() != null) {
-			refreshCursor(sortMode, isRecursive(), false);
+			refreshCursor(sortMode, isGeoOnly(), false);
 		}
 	}
 
@@ -194,11 +194,11 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
 
 			int thumbnailColumns;
 			int thumbnailWidth;
-			int dateStyle;
+			int viewType;
 
 			switch (viewMode) {
 			case 2:
-				dateStyle = 2;
+				viewType = 2;
 				// Tile width follows the small-item grid while the column count uses a 260 dp
 				// minimum. At 1080 px and density 3 this gives 360 px tiles in 1 column.
 				thumbnailWidth = outSize.x / gridColumnsForSmallItems(outSize);
@@ -209,12 +209,12 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
 				}
 				break;
 			case 3:
-				dateStyle = 3;
+				viewType = 3;
 				thumbnailColumns = gridColumnsForCompactItems(outSize);
 				thumbnailWidth = outSize.x / thumbnailColumns;
 				break;
 			default:
-				dateStyle = 1;
+				viewType = 1;
 				thumbnailColumns = gridColumnsForSmallItems(outSize);
 				thumbnailWidth = outSize.x / thumbnailColumns;
 				break;
@@ -226,15 +226,15 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
 
 			final MediaListAdapter adapter = (MediaListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setDateStyle(dateStyle);
+				adapter.setViewType(viewType);
 				adapter.setTileSize(thumbnailWidth);
 				adapter.notifyDataSetChanged();
 				// Reloads the rows too: the file-operation callbacks reapply the mode to show changes.
-				refreshCursor(sortMode, isRecursive(), false);
+				refreshCursor(sortMode, isGeoOnly(), false);
 			} else {
 				recyclerView.setAdapter(new MediaListAdapter(this, 
-				    new Handler(), getScanService().getFolderStore(), null, thumbnailWidth, dateStyle,
-				    getScanService().getCurrentLocation(), getSortMode(), showTitles(), showHeaders(), new OnItemClickListener() {
+				    new Handler(), getScanService().getFolderStore(), null, thumbnailWidth, viewType,
+				    getScanService().getCurrentLocation(), getSortMode(), showDetails(), useImperialUnits(), new OnItemClickListener() {
 					    @Override
 					    public void onItemClick(View view, MediaListAdapter adapter, int position) {
 						    final RecordCursor cursor = adapter.getCursor();
@@ -361,7 +361,7 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
 									    mode.setSubtitle(selectedObjects.size() + " " + getResources().getString(
 									        selectedObjects.size() == 1 ? R.string.part_object : R.string.part_objects));
 								    } else {
-									    return onActionItemClicked2(mode, item);
+									    return onOtherActionItemClicked(mode, item);
 								    }
 
 								    return true;
@@ -380,7 +380,7 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
 						    return true;
 					    }
 				    }));
-				refreshCursor(sortMode, isRecursive(), true);
+				refreshCursor(sortMode, isGeoOnly(), true);
 			}
 		}
 	}
@@ -425,7 +425,7 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
 
 	protected void setSortMode(int sortMode) {
 		this.sortMode = sortMode;
-		refreshCursor(sortMode, isRecursive(), false);
+		refreshCursor(sortMode, isGeoOnly(), false);
 	}
 
 	protected void updateSubtitle() {
@@ -453,12 +453,12 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
 	 * Queries and sorts off the UI thread. Each call stamps lastRefreshTime; a result is kept only
 	 * if its stamp is still the latest. A dropped revealing refresh still reveals the grid.
 	 */
-	private void refreshCursor(final int sort, final boolean recursive, final boolean show) {
+	private void refreshCursor(final int sort, final boolean geoOnly, final boolean show) {
 		final long requestTime = lastRefreshTime = SystemClock.elapsedRealtime();
 		new Thread("RefreshCursor") {
 			@Override
 			public void run() {
-        final RecordCursor c = (RecordCursor) getScanService().getFolderStore().queryObjects(folder, recursive);
+        final RecordCursor c = (RecordCursor) getScanService().getFolderStore().queryObjects(folder, geoOnly);
 				final SortedCursor cursor = new SortedCursor(c);
 
 				// A newer refresh has started; drop this result unless it has to be shown
@@ -572,19 +572,19 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
 	abstract protected void onObjectClicked(ObjectRef ref);
 
 	
-	abstract protected boolean showHeaders();
+	abstract protected boolean useImperialUnits();
 
-	abstract protected boolean showTitles();
+	abstract protected boolean showDetails();
 
 	abstract protected int getDefaultViewMode();
 
 	abstract protected int getDefaultSortMode();
 	
-	abstract protected boolean isRecursive();
+	abstract protected boolean isGeoOnly();
 
 	/**
 	 * Handles action-mode items not handled here; its return value is passed back to the action
 	 * mode.
 	 */
-	abstract protected boolean onActionItemClicked2(ActionMode mode, MenuItem item);
+	abstract protected boolean onOtherActionItemClicked(ActionMode mode, MenuItem item);
 }
