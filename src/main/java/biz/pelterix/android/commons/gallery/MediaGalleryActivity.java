@@ -76,8 +76,8 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 
 	protected CursorHolder cursorHolder = null;
 	private Marker marker = null;
-	private FolderStore queryFactory = null;
-	private FolderSelector fileIndexer = null;
+	private FolderStore folderStore = null;
+	private FolderSelector scanService = null;
 
 	private volatile long refreshTime = 0;
 	private final AtomicBoolean mapObjectsAdding = new AtomicBoolean(false);
@@ -87,8 +87,8 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 	protected abstract boolean isGeoOnly();
 	protected abstract Collection<ClusterMap> getMapObjects();
 
-	public MediaGalleryActivity(Class<S> theScanService) {
-		super(theScanService);
+	public MediaGalleryActivity(Class<S> serviceClass) {
+		super(serviceClass);
 	}
 
 	@Override
@@ -165,8 +165,8 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 		super.onSaveInstanceState(outState);
 		// The current item's key is saved so that onCreate can restore the selection by ObjectRef.
 		if (position != null) {
-			ObjectRef geoInfoRef = adapter.getItem(position);
-			outState.putSerializable("objectReference", geoInfoRef);
+			ObjectRef ref = adapter.getItem(position);
+			outState.putSerializable("objectReference", ref);
 		}
 	}
 
@@ -184,8 +184,8 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 	public void onServiceReady() {
 		// Both fields must be set before loadItems, because its worker thread queries through
 		// them.
-		fileIndexer = getScanService();
-		queryFactory = fileIndexer.getFolderStore();
+		scanService = getScanService();
+		folderStore = scanService.getFolderStore();
 		loadItems(objectReference);
 		final View videoView = findViewById(R.id.video);
 		videoView.setOnClickListener(new View.OnClickListener() {
@@ -235,7 +235,7 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 					}
 					try {
 						// A failure to index the file is ignored, and the folder query still runs.
-						fileIndexer.pasteFile(imageFile);
+						scanService.pasteFile(imageFile);
 					} catch (IOException e) {
 						// Ignore
 					}
@@ -243,7 +243,7 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 					// The store keeps a path folder's payload with its closing '/'.
 					objectFolder = new ParcelableObjectFolder(1, folderPath + "/", org.apache.commons.io.FilenameUtils.getName(folderPath), 1, 0, null);
 				}
-				final SortedCursor cursor = new SortedCursor((RecordCursor) queryFactory.queryObjects(objectFolder, geoOnly));
+				final SortedCursor cursor = new SortedCursor(folderStore.queryObjects(objectFolder, geoOnly));
 				if (startedAt != refreshTime) {
 					cursor.close();
 					return;
@@ -315,7 +315,7 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 					cursor.close();
 					return;
 				}
-				final int fInitialIndex = initialIndex;
+				final int foundIndex = initialIndex;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -334,7 +334,7 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 						// shows row 9.
 						int index = 0;
 						if (ref != null) {
-							index = fInitialIndex;
+							index = foundIndex;
 						} else if (position != null){
 							index = position;
 						}
@@ -351,7 +351,7 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 						} else {
 							cursorHolder = new CursorHolder(cursor);
 						}
-						adapter = new GalleryCursorAdapter(cursorHolder, queryFactory);
+						adapter = new GalleryCursorAdapter(cursorHolder, folderStore);
 						((GalleryView) findViewById(R.id.gallery_view)).setMediaSupplierAt(adapter, position);
 						addMapObjects(true, false);
 					}
@@ -389,8 +389,8 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 
 	public void onPositionSelected(int section, int position) {
 		this.position = position;
-		ObjectRef geoInfoRef = adapter.getItem(position);
-		RecordCursor cursor = (RecordCursor) queryFactory.queryByKey(geoInfoRef);
+		ObjectRef ref = adapter.getItem(position);
+		RecordCursor cursor = (RecordCursor) folderStore.queryByKey(ref);
 		// If no record is found for the item, the caption, title and media type are cleared so
 		// nothing from the previous item remains.
 		if (!cursor.moveToFirst()) {
@@ -475,14 +475,14 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 	}
 
 	@Override
-	public void onMarkerDrag(Marker arg0) {
+	public void onMarkerDrag(Marker draggedMarker) {
 		// Ignore
 	}
 
 	@Override
-	public void onMarkerDragEnd(Marker arg0) {
+	public void onMarkerDragEnd(Marker draggedMarker) {
 		ObjectRef ref = getSelectedObject();
-		RecordCursor cursor = (RecordCursor) queryFactory.queryByKey(ref);
+		RecordCursor cursor = (RecordCursor) folderStore.queryByKey(ref);
 		if (cursor.moveToFirst()) {
 			GeoPoint oldPoint = cursor.getCurrentRecord();
 			LatLng newPoint = getMarkerPosition();
@@ -511,7 +511,7 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 	}
 
 	@Override
-	public void onMarkerDragStart(Marker arg0) {
+	public void onMarkerDragStart(Marker draggedMarker) {
 		// Ignore
 	}
 
@@ -537,12 +537,12 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 	protected void setMapWeight(float weight) {
 		View photoView = findViewById(R.id.gallery_photo);
 		View mapView = findViewById(R.id.gallery_map);
-		LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams)photoView.getLayoutParams();
-		params1.weight = 1 - weight;
-		photoView.setLayoutParams(params1);
-		LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams)mapView.getLayoutParams();
-		params2.weight = weight;
-		mapView.setLayoutParams(params2);
+		LinearLayout.LayoutParams photoParams = (LinearLayout.LayoutParams)photoView.getLayoutParams();
+		photoParams.weight = 1 - weight;
+		photoView.setLayoutParams(photoParams);
+		LinearLayout.LayoutParams mapParams = (LinearLayout.LayoutParams)mapView.getLayoutParams();
+		mapParams.weight = weight;
+		mapView.setLayoutParams(mapParams);
 		GalleryView view = (GalleryView) findViewById(R.id.gallery_view);
 		view.goToIndex(view.getCurrentIndex());
 	}
@@ -628,7 +628,7 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 		LatLng newPoint = getMarkerPosition();
 		// With no marker, a null position is saved.
 		if (newPoint == null) {
-			saveGeoPosition(uri, (GeoPoint)null);
+			saveGeoPosition(uri, null);
 		} else {
 			GeoPoint geoPoint = new GeoPoint(newPoint.latitude, newPoint.longitude);
 			saveGeoPosition(uri, geoPoint);
@@ -648,8 +648,8 @@ public abstract class MediaGalleryActivity<S> extends ServiceBoundActivity<S> im
 			if (googleMap == null) {
 				fragment.getMapAsync(new OnMapReadyCallback() {
 					@Override
-					public void onMapReady(GoogleMap aMap ) {
-						googleMap = aMap ;
+					public void onMapReady(GoogleMap map) {
+						googleMap = map;
 						// Top padding of 48dp
 						googleMap.setPadding(0, (int)(48 * getResources().getDisplayMetrics().density + 0.5f), 0, 0);
 						UiSettings uiSettings = googleMap.getUiSettings();

@@ -87,9 +87,9 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
 
 		recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
 		// One dp in pixels, for example 2 px at density 2.0.
-		final float DIVIDER_HEIGHT =
+		final float spacing =
 		    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
-		recyclerView.addItemDecoration(new SpacingDecoration(Math.round(DIVIDER_HEIGHT)));
+		recyclerView.addItemDecoration(new SpacingDecoration(Math.round(spacing)));
 
 		final ActionBar actionBar = getActionBar();
 		actionBar.setDisplayShowTitleEnabled(true);
@@ -221,8 +221,8 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
 			}
 
 			final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-			GridLayoutManager recyclerViewDataLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-			recyclerViewDataLayoutManager.setSpanCount(thumbnailColumns);
+			GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
+			layoutManager.setSpanCount(thumbnailColumns);
 
 			final MediaListAdapter adapter = (MediaListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -458,8 +458,7 @@ public abstract class ObjectGridActivity<S> extends ServiceBoundActivity<S> impl
 		new Thread("RefreshCursor") {
 			@Override
 			public void run() {
-        final RecordCursor c = (RecordCursor) getScanService().getFolderStore().queryObjects(folder, geoOnly);
-				final SortedCursor cursor = new SortedCursor(c);
+				final SortedCursor cursor = new SortedCursor(getScanService().getFolderStore().queryObjects(folder, geoOnly));
 
 				// A newer refresh has started; drop this result unless it has to be shown
 				if (!show && requestTime != lastRefreshTime) {
