@@ -54,7 +54,7 @@ public class FolderPickerActivity extends biz.pelterix.android.commons.folder.Fo
 	}
 	
 	@Override
-	public void onFolderPicked(final Uri folder, final String chosenName) {
+	public void onNewFolderNamed(final Uri folder, final String chosenName) {
 		final DialogFragment dialog = FileOperationDialog.newNewFolderInstance(folder, chosenName);
         // The dialog cannot be cancelled, so it ends only through its own buttons.
         dialog.setCancelable(false);

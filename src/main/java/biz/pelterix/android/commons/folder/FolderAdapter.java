@@ -57,19 +57,19 @@ class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final Activity activity;
     private List<FolderInfo> folders;
-    private final ThumbnailUpdater thumbnailHelper;
-    private final FolderStore imageLoader;
+    private final ThumbnailUpdater thumbnailUpdater;
+    private final FolderStore folderStore;
     private final FolderActionListener listener;
     private final int pictureHeight;
 
-    public FolderAdapter(Activity activity, Handler handler, FolderStore imageLoader, List<FolderInfo> folders, int 
+    public FolderAdapter(Activity activity, Handler handler, FolderStore folderStore, List<FolderInfo> folders, int 
         pictureHeight, FolderActionListener listener) {
         this.activity = activity;
-        this.imageLoader = imageLoader;
+        this.folderStore = folderStore;
         this.folders = folders;
         this.pictureHeight = pictureHeight;
         this.listener = listener;
-        thumbnailHelper = new ThumbnailUpdater(handler);
+        thumbnailUpdater = new ThumbnailUpdater(handler);
     }
 
     /**
@@ -184,7 +184,7 @@ class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Unbind first so a pending load from the holder's previous row cannot overwrite
                 // the placeholder set here.
                 if (thumbnail == null) {
-                    thumbnailHelper.unbindView(holder.picture);
+                    thumbnailUpdater.unbindView(holder.picture);
                     if (folder.getKind() == 19) {
                         holder.picture.setImageResource(R.drawable.object_folder_dir);
                     }
@@ -196,9 +196,9 @@ class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // Bind before clearing and registering. Clearing removes the previous row's
                     // bitmap until this thumbnail arrives, and the view is already bound to this
                     // ref when the store listener is added.
-                    thumbnailHelper.bindView(holder.picture, thumbnail);
+                    thumbnailUpdater.bindView(holder.picture, thumbnail);
                     holder.picture.setImageBitmap(null);
-                    imageLoader.addListener(thumbnail, thumbnailHelper);
+                    folderStore.addListener(thumbnail, thumbnailUpdater);
                 }
                 holder.name.setText(folder.getName());
                 holder.size.setText(Integer.toString(folder.getItemCount()));
@@ -223,7 +223,7 @@ class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
-                        listener.onFolderLongClick(activity, imageLoader, folders.get(position), view);
+                        listener.onFolderLongClick(activity, folderStore, folders.get(position), view);
                         return true;
                     }
                 });

@@ -90,10 +90,10 @@ public class FolderListFactory {
                 for (FolderInfo candidate: candidates) {
                     String base = (String) candidate.getPayload();
                     if (base.startsWith("gdrive:")) {
-                        Uri buri = Uri.parse(base);
-                        if (buri.getAuthority().equals(uri.getAuthority())) {
-                            for (Uri u: store.expandUris(buri)) {
-                                base = u.toString();
+                        Uri candidateUri = Uri.parse(base);
+                        if (candidateUri.getAuthority().equals(uri.getAuthority())) {
+                            for (Uri expandedUri: store.expandUris(candidateUri)) {
+                                base = expandedUri.toString();
                                 if (base.startsWith(startPath)) {
                                     // The slash is appended so the expanded URI is treated as a
                                     // directory before its parent is taken.

@@ -163,7 +163,7 @@ public abstract class FolderPickerActivity<S> extends ServiceBoundActivity<S> im
       public void run() {
         if (getScanService() != null) {
           final int navigationIndex = getNavigationIndex();
-          final List<FolderInfo> folders = onStarted(navigationIndex);
+          final List<FolderInfo> folders = loadFolders(navigationIndex);
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -195,7 +195,7 @@ public abstract class FolderPickerActivity<S> extends ServiceBoundActivity<S> im
                 // Pictures use a 4:3 area.
                 int pictureHeight = 3 * columnWidth / 4;
                 GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-                ((GridLayoutManager) recyclerView.getLayoutManager()).setReverseLayout(false);
+                layoutManager.setReverseLayout(false);
                 layoutManager.setSpanCount(columnCount);
                 recyclerView.setAdapter(new FolderAdapter(FolderPickerActivity.this, new Handler(),
                         getScanService().getFolderStore(), folders, pictureHeight,
@@ -250,7 +250,7 @@ public abstract class FolderPickerActivity<S> extends ServiceBoundActivity<S> im
     return getPreferences(Context.MODE_PRIVATE).getInt("navigationIndex", 5);
   }
 
-  private List<FolderInfo> onStarted(int navigationIndex) {
+  private List<FolderInfo> loadFolders(int navigationIndex) {
     List<FolderInfo> folders = null;
     ObjectStore objectStore = (ObjectStore) getScanService().getFolderStore();
     // Mode 5 lists the stored folder paths, sorted. Modes 6 and 7 list under the stored dir or
@@ -299,6 +299,6 @@ public abstract class FolderPickerActivity<S> extends ServiceBoundActivity<S> im
   /**
    * Called by NewFolderDialog with the parent uri and a non-empty name.
    */
-  protected abstract void onFolderPicked(Uri uri, String folderName);
+  protected abstract void onNewFolderNamed(Uri uri, String folderName);
 
 }

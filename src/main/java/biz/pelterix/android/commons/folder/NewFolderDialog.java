@@ -21,7 +21,7 @@ public class NewFolderDialog extends DialogFragment implements DialogInterface.O
   public static NewFolderDialog newInstance(Uri parentUri) {
     NewFolderDialog dialog = new NewFolderDialog();
     Bundle args = new Bundle();
-    // The parent may be null; it is passed on to onFolderPicked as given.
+    // The parent may be null; it is passed on to onNewFolderNamed as given.
     args.putParcelable("parentUri", parentUri);
     dialog.setArguments(args);
     return dialog;
@@ -62,7 +62,7 @@ public class NewFolderDialog extends DialogFragment implements DialogInterface.O
     String folderName = nameInput.getText().toString();
     // An empty name is ignored and the dialog just closes.
     if (!folderName.equals("")) {
-      ((FolderPickerActivity) getActivity()).onFolderPicked((Uri) getArguments().getParcelable("parentUri"), folderName);
+      ((FolderPickerActivity) getActivity()).onNewFolderNamed((Uri) getArguments().getParcelable("parentUri"), folderName);
     }
   }
 
