@@ -117,10 +117,10 @@ public class MonthAdapter extends RecyclerView.Adapter {
     int columnWidth = point.x / 7;
 
     int firstDayOfWeek = calendar.getFirstDayOfWeek();
-    int today = calendar.get(Calendar.DAY_OF_WEEK);
+    int weekdayOfFirst = calendar.get(Calendar.DAY_OF_WEEK);
     // Moves back to the locale's first weekday so the header starts there. For example, with
     // Monday (2) first and the 1st on a Thursday (5), it moves 3 days back.
-    calendar.add(Calendar.DAY_OF_MONTH, firstDayOfWeek - today);
+    calendar.add(Calendar.DAY_OF_MONTH, firstDayOfWeek - weekdayOfFirst);
     for (int i = 0; i < 7; i++) {
       TextView day = new TextView(activity);
       holder.daysGrid.addView(day);
@@ -181,12 +181,11 @@ public class MonthAdapter extends RecyclerView.Adapter {
       // Days without an indexed folder still get a clickable folder of their own.
       final Date date = calendar.getTime();
       // 14: folder kind of a single day
-      FolderInfo tempFolder = folderByDate.containsKey(date) ?
+      final FolderInfo folder = folderByDate.containsKey(date) ?
               folderByDate.get(date) :
               new ParcelableObjectFolder(14,
                       date, mediumDateFormat.format(date) + " " + weekdayFormat.format(date),
                       0, 0, null);
-      final FolderInfo folder = tempFolder;
       dayView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -201,7 +200,7 @@ public class MonthAdapter extends RecyclerView.Adapter {
         }
       });
 
-      ObjectRef firstItem = tempFolder.getFirstItem();
+      ObjectRef firstItem = folder.getFirstItem();
       ImageView imageView = (ImageView) dayView.findViewById(R.id.day_picture);
       // Clears any binding and image so a day without a first item shows no picture.
       if (firstItem == null) {
@@ -220,7 +219,7 @@ public class MonthAdapter extends RecyclerView.Adapter {
 
   @Override
   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    return MonthAdapter.this.createMonthHolder(parent, viewType);
+    return createMonthHolder(parent, viewType);
   }
 
   public MonthHolder createMonthHolder(ViewGroup parent, int viewType) {

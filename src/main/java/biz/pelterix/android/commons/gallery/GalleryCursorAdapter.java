@@ -56,15 +56,15 @@ class GalleryCursorAdapter implements ImageSource {
 		ObjectRef objectRef = getItem(position);
 		if (objectRef != null) {
 			RecordCursor cursor = (RecordCursor) folderStore.queryByKey(objectRef);
-			byte[] resourceString = null;
+			byte[] data = null;
 			if (cursor.moveToFirst()) {
-				resourceString = cursor.getData();
+				data = cursor.getData();
 			}
 			cursor.close();
-			if (resourceString != null) {
+			if (data != null) {
 				// The stored bytes are decoded with the platform default charset and parsed as a
 				// Uri.
-				result = Uri.parse(new String(resourceString));
+				result = Uri.parse(new String(data));
 			}
 		}
 		return result;
@@ -83,7 +83,7 @@ class GalleryCursorAdapter implements ImageSource {
 	public Integer getMediaType(int position) {
 		// Gives null when the item or its record is missing. Description type 3 maps to 1, type 5
 		// to 2, and every other type to 0.
-		Integer val = null;
+		Integer mediaType = null;
 		ObjectRef objectRef = getItem(position);
 		if (objectRef != null) {
 			RecordCursor cursor = (RecordCursor) folderStore.queryByKey(objectRef);
@@ -91,17 +91,17 @@ class GalleryCursorAdapter implements ImageSource {
 				int descriptionType = cursor.getDescriptionType();
 				switch (descriptionType) {
 				case 3:
-					val = 1;
+					mediaType = 1;
 					break;
 				case 5:
-					val = 2;
+					mediaType = 2;
 					break;
 				default:
-					val = 0;
+					mediaType = 0;
 				}
 			}
 			cursor.close();
 		}
-		return val;
+		return mediaType;
 	}
 }
