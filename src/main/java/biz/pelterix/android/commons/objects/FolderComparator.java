@@ -6,11 +6,11 @@ import java.util.Comparator;
 
 public class FolderComparator implements Comparator
 {
-    final boolean ascending;
+    final boolean byName;
 
-    public FolderComparator(boolean ascending)
+    public FolderComparator(boolean byName)
     {
-        this.ascending = ascending;
+        this.byName = byName;
     }
     
     @Override
@@ -27,7 +27,7 @@ public class FolderComparator implements Comparator
     public int compareFolders(FolderInfo o1, FolderInfo o2)
     {
         int result;
-        if (ascending)
+        if (byName)
         {
             if (o1.getKind() == o2.getKind())
                 result = o1.getName().compareToIgnoreCase(o2.getName());

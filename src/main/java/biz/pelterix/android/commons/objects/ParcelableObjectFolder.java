@@ -118,11 +118,11 @@ public class ParcelableObjectFolder implements Parcelable, FolderInfo, Serializa
             {
                 // Each id is read as a length, then its bytes. readByteArray needs an array of
                 // exactly the written length.
-                byte[] bytes = new byte[in.readInt()];
-                in.readByteArray(bytes);
-                byte[] bytes2 = new byte[in.readInt()];
-                in.readByteArray(bytes2);
-                items.add(new ObjectRef(new ObjectId(bytes), new ShortId(bytes2)));
+                byte[] objectIdBytes = new byte[in.readInt()];
+                in.readByteArray(objectIdBytes);
+                byte[] itemIdBytes = new byte[in.readInt()];
+                in.readByteArray(itemIdBytes);
+                items.add(new ObjectRef(new ObjectId(objectIdBytes), new ShortId(itemIdBytes)));
                 --size;
             }
         }

@@ -24,13 +24,13 @@ import java.util.List;
 public class FolderAdapter extends BaseAdapter {
 
 	private final Activity activity;
-	private final FolderStore thumbnailLoader;
+	private final FolderStore folderStore;
 	private List<FolderInfo> folders;
 	private final ThumbnailUpdater thumbnailUpdater;
 
-	public FolderAdapter(Activity activity, Handler handler, FolderStore thumbnailLoader, List<FolderInfo> folders) {
+	public FolderAdapter(Activity activity, Handler handler, FolderStore folderStore, List<FolderInfo> folders) {
 		this.activity = activity;
-		this.thumbnailLoader = thumbnailLoader;
+		this.folderStore = folderStore;
 		this.folders = folders;
 		thumbnailUpdater = new ThumbnailUpdater(handler);
 	}
@@ -72,7 +72,7 @@ public class FolderAdapter extends BaseAdapter {
 		} else {
 			thumbnailUpdater.bindView(picture, thumbnail);
 			picture.setImageBitmap(null);
-			thumbnailLoader.addListener(thumbnail, thumbnailUpdater);
+			folderStore.addListener(thumbnail, thumbnailUpdater);
 		}
 		((TextView) view.findViewById(R.id.folder_name)).setText(folder.getName());
 		((TextView) view.findViewById(R.id.folder_size)).setText(Integer.toString(folder.getItemCount()));
