@@ -48,7 +48,7 @@ public class MonthAdapter extends RecyclerView.Adapter {
    * the day's local midnight exactly.
    */
   private final Map<Date, FolderInfo> folderByDate = new HashMap<>();
-  private final ThumbnailUpdater thumbnailLoader;
+  private final ThumbnailUpdater thumbnailUpdater;
   private final Activity activity;
   private final FolderStore folderStore;
   private final FolderActionListener listener;
@@ -59,7 +59,7 @@ public class MonthAdapter extends RecyclerView.Adapter {
     this.folderStore = folderStore;
     this.listener = listener;
     this.mediumDateFormat = android.text.format.DateFormat.getMediumDateFormat(context);
-    this.thumbnailLoader = new ThumbnailUpdater(handler);
+    this.thumbnailUpdater = new ThumbnailUpdater(handler);
     indexFolders(folders);
   }
 
@@ -204,13 +204,13 @@ public class MonthAdapter extends RecyclerView.Adapter {
       ImageView imageView = (ImageView) dayView.findViewById(R.id.day_picture);
       // Clears any binding and image so a day without a first item shows no picture.
       if (firstItem == null) {
-        thumbnailLoader.unbindView(imageView);
+        thumbnailUpdater.unbindView(imageView);
         imageView.setImageBitmap(null);
       } else {
-        thumbnailLoader.bindView(imageView, firstItem);
+        thumbnailUpdater.bindView(imageView, firstItem);
         // Starts empty; the updater is registered for changes to this item.
         imageView.setImageBitmap(null);
-        folderStore.addListener(firstItem, thumbnailLoader);
+        folderStore.addListener(firstItem, thumbnailUpdater);
       }
 
       calendar.add(Calendar.DAY_OF_MONTH, 1);
