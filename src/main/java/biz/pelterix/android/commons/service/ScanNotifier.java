@@ -30,7 +30,7 @@ class ScanNotifier implements SourceCallbacks {
      */
     private Long lastNotifyTime = null;
     /**
-     * Stays null until onAccept, and until then the intent carries no scanTime.
+     * Stays null until onStarted, and until then the intent carries no scanTime.
      */
     private Long startTime = null;
 
@@ -57,7 +57,7 @@ class ScanNotifier implements SourceCallbacks {
      * Counts a removed object.
      */
     @Override
-    public void onOpen() {
+    public void onRemoved() {
         removed++;
         refreshIfDue();
     }
@@ -65,13 +65,13 @@ class ScanNotifier implements SourceCallbacks {
     /**
      * Records a problem; at most {@link #MAX_MESSAGES} problems are kept.
      *
-     * @param path the problem message.
+     * @param message the problem message.
      */
     @Override
-    public void onSelect(String path) {
+    public void onProblem(String message) {
         // Once the cap is reached, further problems are dropped and cause no refresh.
         if (problems.size() < ScanNotifier.MAX_MESSAGES) {
-            problems.add(path);
+            problems.add(message);
             refreshIfDue();
         }
     }
@@ -80,7 +80,7 @@ class ScanNotifier implements SourceCallbacks {
      * Counts an unmodified object.
      */
     @Override
-    public void onClose() {
+    public void onNotModified() {
         notModified++;
         refreshIfDue();
     }
@@ -88,12 +88,12 @@ class ScanNotifier implements SourceCallbacks {
     /**
      * Counts a scanned object and, if the flag is set, an added one.
      *
-     * @param isDirectory whether the scanned object also counts as added.
+     * @param isNew whether the scanned object also counts as added.
      */
     @Override
-    public void onToggle(boolean isDirectory) {
+    public void onScanned(boolean isNew) {
         scanned++;
-        if (isDirectory) {
+        if (isNew) {
             added++;
         }
         refreshIfDue();
@@ -103,7 +103,7 @@ class ScanNotifier implements SourceCallbacks {
      * Marks the start of the scan.
      */
     @Override
-    public void onAccept() {
+    public void onStarted() {
         // Start and completion update right away instead of going through refreshIfDue, so they
         // are never throttled away.
         startTime = System.currentTimeMillis();
@@ -114,7 +114,7 @@ class ScanNotifier implements SourceCallbacks {
      * Counts a found object.
      */
     @Override
-    public void onReset() {
+    public void onFound() {
         found++;
         refreshIfDue();
     }
@@ -123,7 +123,7 @@ class ScanNotifier implements SourceCallbacks {
      * Marks the scan as completed.
      */
     @Override
-    public void onCancel() {
+    public void onFinished() {
         finished = true;
         updateNotification();
     }

@@ -294,9 +294,9 @@ public abstract class ScannerService extends Service implements FolderSelector
                                     // not overwrite each other.
                                     SourceCallbacks callbacks = new ScanNotifier(ScannerService.this, -2023676617,
                                             getResources().getString(R.string.title_media_directories));
-                                    callbacks.onAccept();
+                                    callbacks.onStarted();
                                     mediaScanner.scanUris(mediaFolders, ignoreFolders, fileScanStartTime, mediaStoreOnly, mediaDirsFilter, callbacks);
-                                    callbacks.onCancel();
+                                    callbacks.onFinished();
                                 }
                                 else
                                 {
@@ -334,9 +334,9 @@ public abstract class ScannerService extends Service implements FolderSelector
                                     {
                                         SourceCallbacks callbacks = new ScanNotifier(ScannerService.this, -2023676616,
                                                 getResources().getString(R.string.title_media_providers));
-                                        callbacks.onAccept();
+                                        callbacks.onStarted();
                                         mediaScanner.scanUris(contentProviders, new HashSet<String>(), contentScanStartTime, mediaStoreOnly, filter, callbacks);
-                                        callbacks.onCancel();
+                                        callbacks.onFinished();
                                     }
                                     else
                                     {
@@ -369,9 +369,9 @@ public abstract class ScannerService extends Service implements FolderSelector
                                 {
                                     SourceCallbacks callbacks = new ScanNotifier(ScannerService.this, -2023676615,
                                             getResources().getString(R.string.title_network_drive));
-                                    callbacks.onAccept();
+                                    callbacks.onStarted();
                                     mediaScanner.scanUris(networkDrives, new HashSet<String>(), smbScanStartTime, mediaStoreOnly, networkSchemes, callbacks);
-                                    callbacks.onCancel();
+                                    callbacks.onFinished();
                                 }
                                 else
                                 {
@@ -400,9 +400,9 @@ public abstract class ScannerService extends Service implements FolderSelector
                                 {
                                     SourceCallbacks callbacks = new ScanNotifier(ScannerService.this, -2023676614,
                                             getResources().getString(R.string.title_ftp_server));
-                                    callbacks.onAccept();
+                                    callbacks.onStarted();
                                     mediaScanner.scanUris(ftpServers, new HashSet<String>(), ftpScanStartTime, mediaStoreOnly, ftpSchemes, callbacks);
-                                    callbacks.onCancel();
+                                    callbacks.onFinished();
                                 }
                                 else
                                 {
@@ -431,9 +431,9 @@ public abstract class ScannerService extends Service implements FolderSelector
                                 {
                                     SourceCallbacks callbacks = new ScanNotifier(ScannerService.this, -2023676613,
                                             "Dropbox");
-                                    callbacks.onAccept();
+                                    callbacks.onStarted();
                                     mediaScanner.scanUris(dropboxes, new HashSet<String>(), dropboxScanStartTime, mediaStoreOnly, dropboxSchemes, callbacks);
-                                    callbacks.onCancel();
+                                    callbacks.onFinished();
                                 }
                                 else
                                 {
@@ -462,9 +462,9 @@ public abstract class ScannerService extends Service implements FolderSelector
                                 {
                                     SourceCallbacks callbacks = new ScanNotifier(ScannerService.this, -2023676612,
                                             "Google Drive");
-                                    callbacks.onAccept();
+                                    callbacks.onStarted();
                                     mediaScanner.scanUris(gdrives, new HashSet<String>(), gdriveScanStartTime, mediaStoreOnly, gdriveSchemes, callbacks);
-                                    callbacks.onCancel();
+                                    callbacks.onFinished();
                                 }
                                 else
                                 {
@@ -491,9 +491,9 @@ public abstract class ScannerService extends Service implements FolderSelector
                                 {
                                     SourceCallbacks callbacks = new ScanNotifier(ScannerService.this, -2023676611,
                                             "Microsoft OneDrive");
-                                    callbacks.onAccept();
+                                    callbacks.onStarted();
                                     mediaScanner.scanUris(onedrvFolders, new HashSet<String>(), onedrvScanStartTime, mediaStoreOnly, onedrvSchemes, callbacks);
-                                    callbacks.onCancel();
+                                    callbacks.onFinished();
                                 }
                                 else
                                 {

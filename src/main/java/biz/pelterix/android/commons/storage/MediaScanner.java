@@ -144,7 +144,7 @@ public class MediaScanner {
                         pathFile = new File(pathUri.getPath()).getCanonicalFile(); // throws
                     } catch (IOException e) {
                         if (callbacks != null) {
-                            callbacks.onSelect(e.getLocalizedMessage());
+                            callbacks.onProblem(e.getLocalizedMessage());
                         }
                         continue;
                     }
@@ -166,7 +166,7 @@ public class MediaScanner {
                         excludeFile = new File(excludeUri.getPath()).getCanonicalFile(); // throws
                     } catch (IOException e) {
                         if (callbacks != null) {
-                            callbacks.onSelect(e.getLocalizedMessage());
+                            callbacks.onProblem(e.getLocalizedMessage());
                         }
                         continue;
                     }
@@ -242,13 +242,13 @@ public class MediaScanner {
                                     long modified = file.getLastModified();
                                     if (refreshed > modified) {
                                         if (callbacks != null) {
-                                            callbacks.onClose();
+                                            callbacks.onNotModified();
                                         }
                                         continue;
                                     }
                                 } catch (IOException e) {
                                     if (callbacks != null) {
-                                        callbacks.onSelect(e.getLocalizedMessage());
+                                        callbacks.onProblem(e.getLocalizedMessage());
                                     }
                                     continue;
                                 }
@@ -258,7 +258,7 @@ public class MediaScanner {
                         // A stored item not seen in this scan is kept if its exact URI was
                         // recorded with addName, or if it starts with a location recorded with
                         // addExtra because that location failed. Only when neither matches is it
-                        // deleted and onOpen fired. Either way it is not re-imported.
+                        // deleted and onRemoved fired. Either way it is not re-imported.
                         boolean remove = !foundItems.names.remove(uriStr);
                         if (remove) {
                             for (String extra : foundItems.extras) {
@@ -270,7 +270,7 @@ public class MediaScanner {
                             if (remove) {
                                 store.removeObject(new ObjectRef(folderId, cursor.getObjectId())); // delete from store
                                 if (callbacks != null) {
-                                    callbacks.onOpen();
+                                    callbacks.onRemoved();
                                 }
                             }
                         }
@@ -278,20 +278,20 @@ public class MediaScanner {
                     }
 
                     // Type 3 rows are re-read with importUri and type 5 rows with importVideo.
-                    // Other types never reach this point. onToggle(false) marks a refresh,
-                    // onToggle(true) below marks a new import.
+                    // Other types never reach this point. onScanned(false) marks a refresh,
+                    // onScanned(true) below marks a new import.
                     switch (type) {
                         case 3:
                             try {
                                 importUri(uri, false);
                             } catch (IOException e) {
                                 if (callbacks != null) {
-                                    callbacks.onSelect(e.getLocalizedMessage());
+                                    callbacks.onProblem(e.getLocalizedMessage());
                                 }
                                 continue;
                             }
                             if (callbacks != null) {
-                                callbacks.onToggle(false);
+                                callbacks.onScanned(false);
                             }
                             break;
                         case 5:
@@ -299,12 +299,12 @@ public class MediaScanner {
                                 importVideo(uri, false);
                             } catch (IOException e) {
                                 if (callbacks != null) {
-                                    callbacks.onSelect(e.getLocalizedMessage());
+                                    callbacks.onProblem(e.getLocalizedMessage());
                                 }
                                 continue;
                             }
                             if (callbacks != null) {
-                                callbacks.onToggle(false);
+                                callbacks.onScanned(false);
                             }
                             break;
                     }
@@ -323,7 +323,7 @@ public class MediaScanner {
                     }
                 } catch (IOException e) {
                     if (callbacks != null) {
-                        callbacks.onSelect(e.getLocalizedMessage());
+                        callbacks.onProblem(e.getLocalizedMessage());
                     }
                     continue;
                 }
@@ -332,12 +332,12 @@ public class MediaScanner {
                         importUri(Uri.parse(uriStr), false);
                     } catch (IOException e) {
                         if (callbacks != null) {
-                            callbacks.onSelect(e.getLocalizedMessage());
+                            callbacks.onProblem(e.getLocalizedMessage());
                         }
                         continue;
                     }
                     if (callbacks != null) {
-                        callbacks.onToggle(true);
+                        callbacks.onScanned(true);
                     }
                     if (uriStr.startsWith("gdrive:")) {
                         googleDriveUris.add(uriStr);
@@ -347,12 +347,12 @@ public class MediaScanner {
                         importVideo(Uri.parse(uriStr), false);
                     } catch (IOException e) {
                         if (callbacks != null) {
-                            callbacks.onSelect(e.getLocalizedMessage());
+                            callbacks.onProblem(e.getLocalizedMessage());
                         }
                         continue;
                     }
                     if (callbacks != null) {
-                        callbacks.onToggle(true);
+                        callbacks.onScanned(true);
                     }
                     if (uriStr.startsWith("gdrive:")) {
                         googleDriveUris.add(uriStr);
@@ -369,7 +369,7 @@ public class MediaScanner {
                     file = FileOps.forUri(context, uri);
                 } catch (IOException e) {
                     if (callbacks != null) {
-                        callbacks.onSelect(e.getLocalizedMessage());
+                        callbacks.onProblem(e.getLocalizedMessage());
                     }
                     continue;
                 }
@@ -391,7 +391,7 @@ public class MediaScanner {
                         collectedParents.addAll(collectParentIds(thisParentUris, callbacks));
                     } catch (IOException e) {
                         if (callbacks != null) {
-                            callbacks.onSelect(e.getLocalizedMessage());
+                            callbacks.onProblem(e.getLocalizedMessage());
                         }
                     }
                 }
@@ -409,12 +409,12 @@ public class MediaScanner {
                 } catch (UserRecoverableAuthIOException e) {
                     GoogleDriveClient.showAuthNotification(context, e.getIntent());
                     if (callbacks != null) {
-                        callbacks.onSelect("Authentication required.");
+                        callbacks.onProblem("Authentication required.");
                     }
                     continue;
                 } catch (IOException e) {
                     if (callbacks != null) {
-                        callbacks.onSelect("Problem scanning folder details. " + e.getLocalizedMessage());
+                        callbacks.onProblem("Problem scanning folder details. " + e.getLocalizedMessage());
                     }
                     continue;
                 }
@@ -447,12 +447,12 @@ public class MediaScanner {
             } catch (UserRecoverableAuthIOException e) {
                 GoogleDriveClient.showAuthNotification(context, e.getIntent());
                 if (callbacks != null) {
-                    callbacks.onSelect("Authentication required.");
+                    callbacks.onProblem("Authentication required.");
                 }
                 continue;
             } catch (IOException e) {
                 if (callbacks != null) {
-                    callbacks.onSelect("Problem getting folder details. " + e.getLocalizedMessage());
+                    callbacks.onProblem("Problem getting folder details. " + e.getLocalizedMessage());
                 }
                 continue;
             }
@@ -498,7 +498,7 @@ public class MediaScanner {
                             }
                         } catch (IOException e) {
                             if (callbacks != null) {
-                                callbacks.onSelect(e.getLocalizedMessage());
+                                callbacks.onProblem(e.getLocalizedMessage());
                             }
                             break;
                         }
@@ -515,7 +515,7 @@ public class MediaScanner {
                                         }
                                     } catch (IOException e) {
                                         if (callbacks != null) {
-                                            callbacks.onSelect(e.getLocalizedMessage());
+                                            callbacks.onProblem(e.getLocalizedMessage());
                                         }
                                         continue;
                                     }
@@ -539,7 +539,7 @@ public class MediaScanner {
                                                     }
                                                 } catch (IOException e) {
                                                     if (callbacks != null) {
-                                                        callbacks.onSelect(e.getLocalizedMessage());
+                                                        callbacks.onProblem(e.getLocalizedMessage());
                                                     }
                                                     continue;
                                                 }
@@ -550,14 +550,14 @@ public class MediaScanner {
                                                     canon = child.getCanonicalFile();
                                                 } catch (IOException e) {
                                                     if (callbacks != null) {
-                                                        callbacks.onSelect(e.getLocalizedMessage());
+                                                        callbacks.onProblem(e.getLocalizedMessage());
                                                     }
                                                     continue;
                                                 }
                                                 String path = Uri.fromFile(canon).toString();
                                                 foundItems.addPath(path);
                                                 if (callbacks != null) {
-                                                    callbacks.onReset();
+                                                    callbacks.onFound();
                                                 }
                                             }
                                         }
@@ -575,7 +575,7 @@ public class MediaScanner {
                                 SmbHelper.parseSessionFromUri(context, pathUri, SmbHelper.getKey(context)));
                     } catch (MalformedURLException e) {
                         if (callbacks != null) {
-                            callbacks.onSelect(e.getLocalizedMessage());
+                            callbacks.onProblem(e.getLocalizedMessage());
                         }
                         break;
                     }
@@ -589,7 +589,7 @@ public class MediaScanner {
                         }
                     } catch (SmbException e) {
                         if (callbacks != null) {
-                            callbacks.onSelect(e.getLocalizedMessage());
+                            callbacks.onProblem(e.getLocalizedMessage());
                         }
                         // On an SmbException the location is recorded as an extra, so items already
                         // stored under it survive this scan.
@@ -601,7 +601,7 @@ public class MediaScanner {
                         nomedia = new SmbFile(smbFile, ".nomedia");
                     } catch (UnknownHostException | MalformedURLException e) {
                         if (callbacks != null) {
-                            callbacks.onSelect(e.getLocalizedMessage());
+                            callbacks.onProblem(e.getLocalizedMessage());
                         }
                         break;
                     }
@@ -612,7 +612,7 @@ public class MediaScanner {
                         }
                     } catch (SmbException e) {
                         if (callbacks != null) {
-                            callbacks.onSelect(e.getLocalizedMessage());
+                            callbacks.onProblem(e.getLocalizedMessage());
                         }
                         foundItems.addExtra(pathUriStr);
                         break;
@@ -626,7 +626,7 @@ public class MediaScanner {
                         }
                     } catch (SmbException e) {
                         if (callbacks != null) {
-                            callbacks.onSelect(e.getLocalizedMessage());
+                            callbacks.onProblem(e.getLocalizedMessage());
                         }
                         foundItems.addExtra(pathUriStr);
                         break;
@@ -638,7 +638,7 @@ public class MediaScanner {
                             isDirectory = child.isDirectory(); // throws
                         } catch (SmbException e) {
                             if (callbacks != null) {
-                                callbacks.onSelect(e.getLocalizedMessage());
+                                callbacks.onProblem(e.getLocalizedMessage());
                             }
                             // If a child's directory check fails, the whole parent location is
                             // protected, because the child may be a folder holding stored items.
@@ -661,13 +661,13 @@ public class MediaScanner {
                                 try {
                                     if (!child.isHidden()) { // throws
                                         if (callbacks != null) {
-                                            callbacks.onReset();
+                                            callbacks.onFound();
                                         }
                                         foundItems.addPath(childPath);
                                     }
                                 } catch (SmbException e) {
                                     if (callbacks != null) {
-                                        callbacks.onSelect(e.getLocalizedMessage());
+                                        callbacks.onProblem(e.getLocalizedMessage());
                                     }
                                     // The file's own check failed, so it is protected by exact
                                     // name. It stays in the store but is not imported as new.
@@ -685,7 +685,7 @@ public class MediaScanner {
                         ftpClient = FtpClients.connect(context, pathUri);
                     } catch (IOException e) {
                         if (callbacks != null) {
-                            callbacks.onSelect(e.getLocalizedMessage());
+                            callbacks.onProblem(e.getLocalizedMessage());
                         }
                         foundItems.addExtra(pathUriStr);
                         break;
@@ -695,7 +695,7 @@ public class MediaScanner {
                         children = ftpClient.listFiles(pathUri.getPath()); // throws
                     } catch (IOException e) {
                         if (callbacks != null) {
-                            callbacks.onSelect(e.getLocalizedMessage());
+                            callbacks.onProblem(e.getLocalizedMessage());
                         }
                         foundItems.addExtra(pathUriStr);
                         break;
@@ -720,7 +720,7 @@ public class MediaScanner {
                             boolean videoFile = mimeType.contains("video");
                             if ((imageFile || videoFile) && (includeVideos || !videoFile)) {
                                 if (callbacks != null) {
-                                    callbacks.onReset();
+                                    callbacks.onFound();
                                 }
                                 foundItems.addPath(childPath);
                             }
@@ -756,7 +756,7 @@ public class MediaScanner {
                             }
                         } catch (DbxException e) {
                             if (callbacks != null) {
-                                callbacks.onSelect(e.getLocalizedMessage());
+                                callbacks.onProblem(e.getLocalizedMessage());
                             }
                             foundItems.addExtra(pathUriStr);
                             return foundItems;
@@ -772,7 +772,7 @@ public class MediaScanner {
                                     boolean vid = type.contains("video");
                                     if ((img || vid) && (includeVideos || !vid)) {
                                         if (callbacks != null) {
-                                            callbacks.onReset();
+                                            callbacks.onFound();
                                         }
                                         foundItems.addPath(pathUriStr + "/" + Uri.encode(item.getName()));
                                     }
@@ -796,7 +796,7 @@ public class MediaScanner {
                         } catch (UserRecoverableAuthIOException e) {
                             GoogleDriveClient.showAuthNotification(context, e.getIntent());
                             if (callbacks != null) {
-                                callbacks.onSelect("Authentication required.");
+                                callbacks.onProblem("Authentication required.");
                             }
                             foundItems.addExtra(pathUriStr);
                             return foundItems;
@@ -806,7 +806,7 @@ public class MediaScanner {
                                 e.printStackTrace(new PrintWriter(sw, true));
                                 // The full stack trace, not just the message, is passed to the
                                 // callback.
-                                callbacks.onSelect("Problem listing files. " + sw.getBuffer().toString());
+                                callbacks.onProblem("Problem listing files. " + sw.getBuffer().toString());
                             }
                             foundItems.addExtra(pathUriStr);
                             return foundItems;
@@ -815,7 +815,7 @@ public class MediaScanner {
                         if (fileList != null) {
                             for (com.google.api.services.drive.model.File f : fileList) {
                                 if (callbacks != null) {
-                                    callbacks.onReset();
+                                    callbacks.onFound();
                                 }
                                 foundItems.addPath("gdrive://" + pathUri.getEncodedAuthority() + "/" + f.getId());
                             }
@@ -851,7 +851,7 @@ public class MediaScanner {
                                         foundItems.merge(scanLocation(pathUriStr + "/" + Uri.encode(pic.name), excludeUris, callbacks));
                                     } else if (pic.file != null) {
                                         if (callbacks != null) {
-                                            callbacks.onReset();
+                                            callbacks.onFound();
                                         }
                                         foundItems.addPath(pathUriStr + "/" + Uri.encode(pic.name));
                                     }
@@ -861,13 +861,13 @@ public class MediaScanner {
                             } while (pages != null);
                         } catch (com.onedrive.sdk.core.ClientException e) {
                             if (callbacks != null) {
-                                callbacks.onSelect(e.getLocalizedMessage());
+                                callbacks.onProblem(e.getLocalizedMessage());
                             }
                             foundItems.addExtra(pathUriStr);
                             return foundItems;
                         }
                     } else if (callbacks != null) {
-                        callbacks.onSelect("No Microsoft OneDrive client.");
+                        callbacks.onProblem("No Microsoft OneDrive client.");
                     }
                     break;
                 }
@@ -898,12 +898,12 @@ public class MediaScanner {
                 boolean videoFile = mimeType.contains("video");
                 if (imageFile) {
                     if (callbacks != null) {
-                        callbacks.onReset();
+                        callbacks.onFound();
                     }
                     foundItems.addPath(child.getUri().toString());
                 } else if (includeVideos && videoFile) {
                     if (callbacks != null) {
-                        callbacks.onReset();
+                        callbacks.onFound();
                     }
                     foundItems.addPath(child.getUri().toString());
                 }

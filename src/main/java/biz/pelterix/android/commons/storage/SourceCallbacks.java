@@ -1,14 +1,14 @@
 package biz.pelterix.android.commons.storage;
 
 /**
- * Callbacks without return values; onSelect receives a path and onToggle a flag.
+ * Callbacks without return values; onProblem receives a message and onScanned a flag.
  */
 public interface SourceCallbacks {
-    void onReset();
-    void onCancel();
-    void onAccept();
-    void onOpen();
-    void onSelect(String path);
-    void onToggle(boolean complexPath);
-    void onClose();
+    void onFound();
+    void onFinished();
+    void onStarted();
+    void onRemoved();
+    void onProblem(String message);
+    void onScanned(boolean isNew);
+    void onNotModified();
 }
