@@ -68,10 +68,6 @@ import java.util.TimeZone;
  * are deleted. Protected names and location prefixes are kept even when they are not seen.
  */
 public class MediaScanner {
-    private final boolean active = true;
-    private final boolean ready = true;
-    private final boolean enabled = true;
-
     private final static TimeZone UTC = TimeZone.getTimeZone("UTC");
     private final Context context;
     private final ObjectId folderId;
@@ -917,7 +913,7 @@ public class MediaScanner {
      * and StackOverflowError, surfaces as IOException. That way the callers' IOException handlers
      * report the failure and continue the scan instead of aborting it.
      */
-    public void importUri(Uri uri, boolean recursive) throws IOException {
+    public void importUri(Uri uri, boolean syncParents) throws IOException {
         DocumentFile file = FileOps.forUri(context, uri);
         Metadata metadata;
         // The stream is always closed in finally, even when parsing throws.
@@ -955,7 +951,7 @@ public class MediaScanner {
             }
             store.storePhotoRecord(folderId, uri.toString(), name, date, isDate, location);
             // Drive parents are synced only on request.
-            if (recursive && file instanceof GoogleDriveFile) {
+            if (syncParents && file instanceof GoogleDriveFile) {
                 syncDriveFolder(uri, (GoogleDriveFile) file);
             }
         }
@@ -965,7 +961,7 @@ public class MediaScanner {
      * Stores one video. Videos are always stored with isDate false and no location, even when a
      * creation time was parsed.
      */
-    public void importVideo(Uri uri, boolean force) throws IOException {
+    public void importVideo(Uri uri, boolean syncParents) throws IOException {
         // With metadataOnly nothing is stored, because videos are never given a location.
         if (metadataOnly) {
             return;
@@ -1015,7 +1011,7 @@ public class MediaScanner {
             date = new Date(file.getLastModified());
         }
         store.storeVideoRecord(folderId, uri.toString(), name, date, false, null);
-        if (force && file instanceof GoogleDriveFile) {
+        if (syncParents && file instanceof GoogleDriveFile) {
             syncDriveFolder(uri, (GoogleDriveFile) file);
         }
     }
