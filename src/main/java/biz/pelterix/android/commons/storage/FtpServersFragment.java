@@ -66,7 +66,6 @@ public class FtpServersFragment extends Fragment {
             } catch (JSONException e) {
                 continue;
             }
-            final boolean useFtps = ftps;
 
             final View v = LayoutInflater.from(getActivity()).inflate(R.layout.view_scan_dir, null, false);
             TextView textView = (TextView) v.findViewById(R.id.path);
@@ -95,7 +94,7 @@ public class FtpServersFragment extends Fragment {
                 @Override
                 public void onClick( View view ) {
                     try {
-                        FtpServers.removeServer(getActivity(), server, path, username, useFtps);
+                        FtpServers.removeServer(getActivity(), server, path, username, ftps);
                         container.removeView(v);
                     } catch (JSONException e) {
                         Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
@@ -113,7 +112,7 @@ public class FtpServersFragment extends Fragment {
                     } catch (CipherException e) {
                         // ignore
                     }
-                    FtpServerDialog.newInstance(server, path, username, password, useFtps).show(getActivity().getFragmentManager(), "FTP Server Dialog");
+                    FtpServerDialog.newInstance(server, path, username, password, ftps).show(getActivity().getFragmentManager(), "FTP Server Dialog");
                 }
             });
             container.addView(v);

@@ -29,12 +29,12 @@ public class NetworkDriveDialog extends DialogFragment implements DialogInterfac
     /**
      * Null values give an empty form, as used when adding a drive.
      */
-    public static NetworkDriveDialog newInstance(String domain, String serverSharePath, String fromUsername, String password) {
+    public static NetworkDriveDialog newInstance(String domain, String serverSharePath, String username, String password) {
         NetworkDriveDialog dialog = new NetworkDriveDialog();
         Bundle args = new Bundle();
         args.putSerializable("domain", domain);
         args.putSerializable("serverSharePath", serverSharePath);
-        args.putSerializable("username", fromUsername);
+        args.putSerializable("username", username);
         args.putSerializable("password", password);
         dialog.setArguments(args);
         return dialog;

@@ -150,8 +150,8 @@ public class ScanDirFragment extends Fragment {
      * Same structure as refreshScanDirs, for the ignore list: unmounted storage paths come first
      * as fixed rows, then the stored ignore paths.
      */
-    private void refreshIgnoreDirs(final ViewGroup containar) {
-        containar.removeAllViews();
+    private void refreshIgnoreDirs(final ViewGroup container) {
+        container.removeAllViews();
 
         List<String> unmountedStoragePaths = new ArrayList<>(ScanPaths.getUnmountedStoragePaths());
         Collections.sort(unmountedStoragePaths);
@@ -163,7 +163,7 @@ public class ScanDirFragment extends Fragment {
             deleteButton.setEnabled(false);
             View editButton = inflatedView.findViewById(R.id.edit);
             editButton.setEnabled(false);
-            containar.addView(inflatedView);
+            container.addView(inflatedView);
         }
 
         List<String> ignoreDirs = new ArrayList<>(ScanPaths.getStoredIgnorePaths(getActivity()));
@@ -179,7 +179,7 @@ public class ScanDirFragment extends Fragment {
                     Set<String> ignorePaths = ScanPaths.getStoredIgnorePaths(getActivity());
                     ignorePaths.remove(path);
                     ScanPaths.setIgnorePaths(getActivity(), ignorePaths);
-                    containar.removeView(inflatedView);
+                    container.removeView(inflatedView);
                 }
             });
             ImageButton editButton = (ImageButton) inflatedView.findViewById(R.id.edit);
@@ -191,7 +191,7 @@ public class ScanDirFragment extends Fragment {
                     dialog.show(getActivity().getFragmentManager(), "IgnoreDirDialog");
                 }
             });
-            containar.addView(inflatedView);
+            container.addView(inflatedView);
         }
     }
 

@@ -35,9 +35,9 @@ public class FtpServers {
 		return false;
 	}
 	
-	public static void addServer(Context context, String host, String port, String userName, String password, boolean ftps) throws CipherException, JSONException {
+	public static void addServer(Context context, String host, String path, String userName, String password, boolean ftps) throws CipherException, JSONException {
 		Set<String> servers = getServers(context);
-		servers.add(FtpHelper.toJsonConfig(host, port,
+		servers.add(FtpHelper.toJsonConfig(host, path,
 				userName, ftps).toString());
 		saveServers(context, servers);
 		// The port is not part of the credential key, so configs sharing host and username share
@@ -46,11 +46,11 @@ public class FtpServers {
 				FtpHelper.getKey());		
 	}
 	
-	public static void removeServer(Context context, String host, String port, String username, boolean ftps) throws JSONException {
+	public static void removeServer(Context context, String host, String path, String username, boolean ftps) throws JSONException {
 		Set<String> servers = getServers(context);
 		// Removal needs the exact JSON string toJsonConfig produced, so all arguments must match
 		// the stored config.
-		servers.remove(FtpHelper.toJsonConfig(host, port,
+		servers.remove(FtpHelper.toJsonConfig(host, path,
 				username, ftps).toString());
 		saveServers(context, servers);
 		// remove credentials only if there is no server configuration with the same host and username left
