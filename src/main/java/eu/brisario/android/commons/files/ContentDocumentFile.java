@@ -236,8 +236,8 @@ public class ContentDocumentFile implements DocumentFile {
 						filePath = "";
 					}
 					else{
-						String numberS = filePath.substring(0, idx);
-						df = df.findFile(numberS);
+						String name = filePath.substring(0, idx);
+						df = df.findFile(name);
 						filePath = filePath.substring(idx);
 					}
 				}

@@ -128,8 +128,8 @@ public class FileOps {
 		return destinationFileUri;
     }
  
-    public static Uri resolveChild(Context context, String parentUri, String fileName) throws IOException {
-    	DocumentFile parent = FileOps.forUri(context, Uri.parse(parentUri));
-    	return parent.renameTo(fileName);
+    public static Uri renameFile(Context context, String fileUri, String newName) throws IOException {
+    	DocumentFile file = FileOps.forUri(context, Uri.parse(fileUri));
+    	return file.renameTo(newName);
     }
 }

@@ -26,12 +26,12 @@ public class FileUtils {
 	 *            the file to be opened
 	 */
 	public static void openFile(Context ctx, File source) {
-		String extension = guessMimeType(source);
-		if (extension == null) {
-			extension = "*/*";
+		String mimeType = guessMimeType(source);
+		if (mimeType == null) {
+			mimeType = "*/*";
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(source), extension);
+		intent.setDataAndType(Uri.fromFile(source), mimeType);
 		String errorMsg = "No activity found to display the file.";
 		// With no matching app the user gets a toast instead of an exception.
 		try {

@@ -194,7 +194,7 @@ public abstract class ObjectOperationService<S> extends IntentService implements
 		try
 		{
 			Log.d( "ObjectOpIntentService", "UriFileOperations.renameFolder( this, " + uri.toString() + ", " + newName + " );" );
-			newUri = FileOps.resolveChild( this, uri.toString(), newName );
+			newUri = FileOps.renameFile( this, uri.toString(), newName );
 		}
 		catch( IOException ex )
 		{
