@@ -252,13 +252,13 @@ public class MediaScanner {
                         }
                     } else { // not found during this scan
                         // A stored item not seen in this scan is kept if its exact URI was
-                        // recorded with addName, or if it starts with a location recorded with
-                        // addExtra because that location failed. Only when neither matches is it
+                        // recorded with addFailedPath, or if it starts with a location added by
+                        // addFailedLocation. Only when neither matches is it
                         // deleted and onRemoved fired. Either way it is not re-imported.
-                        boolean remove = !foundItems.names.remove(uriStr);
+                        boolean remove = !foundItems.failedPaths.remove(uriStr);
                         if (remove) {
-                            for (String extra : foundItems.extras) {
-                                if (uriStr.startsWith(extra)) {
+                            for (String location : foundItems.failedLocations) {
+                                if (uriStr.startsWith(location)) {
                                     remove = false;
                                     break;
                                 }
@@ -470,8 +470,8 @@ public class MediaScanner {
                                  Set<String> excludeUris,
                                  SourceCallbacks callbacks) {
         // Lists one location and, recursively, its subfolders. It collects matching media as
-        // paths. Locations whose listing failed are recorded as extras, and files whose check
-        // failed as names, so their stored items are not deleted. A location in excludeUris yields
+        // paths. Failed listings are recorded as failed locations, and failed file checks as
+        // failed paths, so their stored items are not deleted. A location in excludeUris yields
         // an empty set.
         PathSet foundItems = new PathSet();
 
@@ -483,7 +483,7 @@ public class MediaScanner {
                     File parent = new File(pathUri.getPath());
                     File nomedia = new File(parent, ".nomedia");
                     // A folder containing .nomedia, or a hidden folder, contributes nothing. It is
-                    // not marked as an extra, so items stored from it are deleted on this scan.
+                    // not a failed location, so items stored from it are deleted on this scan.
                     if (!nomedia.exists() && !parent.isHidden()) {
                         try {
                             // Symlinked folders and files are skipped so a link pointing back up
@@ -579,7 +579,7 @@ public class MediaScanner {
                     SmbFile nomedia;
                     try {
                         // When isHidden() returns true the location is skipped entirely and adds no
-                        // extra.
+                        // failed location.
                         if (smbFile.isHidden()) { // throws
                             break;
                         }
@@ -587,9 +587,9 @@ public class MediaScanner {
                         if (callbacks != null) {
                             callbacks.onProblem(e.getLocalizedMessage());
                         }
-                        // On an SmbException the location is recorded as an extra, so items already
+                        // On an SmbException the location is recorded as failed, so items already
                         // stored under it survive this scan.
-                        foundItems.addExtra(pathUriStr);
+                        foundItems.addFailedLocation(pathUriStr);
                         break;
                     }
 
@@ -610,7 +610,7 @@ public class MediaScanner {
                         if (callbacks != null) {
                             callbacks.onProblem(e.getLocalizedMessage());
                         }
-                        foundItems.addExtra(pathUriStr);
+                        foundItems.addFailedLocation(pathUriStr);
                         break;
                     }
 
@@ -624,7 +624,7 @@ public class MediaScanner {
                         if (callbacks != null) {
                             callbacks.onProblem(e.getLocalizedMessage());
                         }
-                        foundItems.addExtra(pathUriStr);
+                        foundItems.addFailedLocation(pathUriStr);
                         break;
                     }
 
@@ -638,7 +638,7 @@ public class MediaScanner {
                             }
                             // If a child's directory check fails, the whole parent location is
                             // protected, because the child may be a folder holding stored items.
-                            foundItems.addExtra(pathUriStr);
+                            foundItems.addFailedLocation(pathUriStr);
                             continue;
                         }
 
@@ -667,7 +667,7 @@ public class MediaScanner {
                                     }
                                     // The file's own check failed, so it is protected by exact
                                     // name. It stays in the store but is not imported as new.
-                                    foundItems.addName(childPath);
+                                    foundItems.addFailedPath(childPath);
                                     continue;
                                 }
                             }
@@ -683,7 +683,7 @@ public class MediaScanner {
                         if (callbacks != null) {
                             callbacks.onProblem(e.getLocalizedMessage());
                         }
-                        foundItems.addExtra(pathUriStr);
+                        foundItems.addFailedLocation(pathUriStr);
                         break;
                     }
                     org.apache.commons.net.ftp.FTPFile[] children;
@@ -693,7 +693,7 @@ public class MediaScanner {
                         if (callbacks != null) {
                             callbacks.onProblem(e.getLocalizedMessage());
                         }
-                        foundItems.addExtra(pathUriStr);
+                        foundItems.addFailedLocation(pathUriStr);
                         break;
                     } finally {
                         // Released in finally so the connection is returned whether or not the
@@ -726,7 +726,7 @@ public class MediaScanner {
                 }
                 case "content": {
                     // Excludes are checked only against this tree's root URI, not inside the
-                    // document tree. Listing failures here add no extras.
+                    // document tree. Listing failures here add no failed locations.
                     android.support.v4.provider.DocumentFile df = android.support.v4.provider.DocumentFile.fromTreeUri(context, pathUri);
                     foundItems.merge(scanDocumentTree(df, callbacks));
                     break;
@@ -737,7 +737,7 @@ public class MediaScanner {
                     // The first page comes from listFolder and later pages from listFolderContinue
                     // with the previous page's getCursor(). The loop repeats while getHasMore() is
                     // true. A failure on any page returns what was gathered so far, plus the
-                    // location as an extra.
+                    // location as a failed one.
                     do {
                         try {
                             if (pages == null) {
@@ -754,7 +754,7 @@ public class MediaScanner {
                             if (callbacks != null) {
                                 callbacks.onProblem(e.getLocalizedMessage());
                             }
-                            foundItems.addExtra(pathUriStr);
+                            foundItems.addFailedLocation(pathUriStr);
                             return foundItems;
                         }
                         for (com.dropbox.core.v2.files.Metadata item : pages.getEntries()) {
@@ -794,7 +794,7 @@ public class MediaScanner {
                             if (callbacks != null) {
                                 callbacks.onProblem("Authentication required.");
                             }
-                            foundItems.addExtra(pathUriStr);
+                            foundItems.addFailedLocation(pathUriStr);
                             return foundItems;
                         } catch (IOException e) {
                             if (callbacks != null) {
@@ -804,7 +804,7 @@ public class MediaScanner {
                                 // callback.
                                 callbacks.onProblem("Problem listing files. " + sw.getBuffer().toString());
                             }
-                            foundItems.addExtra(pathUriStr);
+                            foundItems.addFailedLocation(pathUriStr);
                             return foundItems;
                         }
                         List<com.google.api.services.drive.model.File> fileList = files.getFiles();
@@ -822,7 +822,7 @@ public class MediaScanner {
                 }
                 case "onedrv": {
                     IOneDriveClient client = OneDriveAuth.getClient();
-                    // Without a client the location is only reported, not marked as an extra, so
+                    // Without a client the location is only reported, not recorded as failed, so
                     // its stored items are not protected.
                     if (client != null) {
                         List<Option> query = new LinkedList<>();
@@ -835,7 +835,7 @@ public class MediaScanner {
                         // The filter returns folders plus image files, and video files only with
                         // includeVideos. Only name, folder and file are selected.
                         // A failing page (e.g. a token the server no longer takes) returns what
-                        // was gathered so far, plus the location as an extra, as for Dropbox.
+                        // was gathered so far, plus the location as a failed one, as for Dropbox.
                         try {
                             IItemCollectionPage pages =
                                     client.getDrive().getRoot().getItemWithPath(pathUri.getPath()).getChildren().buildRequest(query).get();
@@ -859,7 +859,7 @@ public class MediaScanner {
                             if (callbacks != null) {
                                 callbacks.onProblem(e.getLocalizedMessage());
                             }
-                            foundItems.addExtra(pathUriStr);
+                            foundItems.addFailedLocation(pathUriStr);
                             return foundItems;
                         }
                     } else if (callbacks != null) {

@@ -9,24 +9,24 @@ import java.util.HashSet;
  */
 class PathSet {
     final Collection<String> paths = new HashSet<>();
-    final Collection<String> names = new HashSet<>();
-    final Collection<String> extras = new HashSet<>();
+    final Collection<String> failedPaths = new HashSet<>();
+    final Collection<String> failedLocations = new HashSet<>();
 
     void merge(PathSet pathSet) {
         paths.addAll(pathSet.paths);
-        names.addAll(pathSet.names);
-        extras.addAll(pathSet.extras);
+        failedPaths.addAll(pathSet.failedPaths);
+        failedLocations.addAll(pathSet.failedLocations);
     }
 
     void addPath(String path) {
         paths.add(path);
     }
 
-    void addExtra(String extra) {
-        extras.add(extra);
+    void addFailedLocation(String location) {
+        failedLocations.add(location);
     }
 
-    void addName(String name) {
-        names.add(name);
+    void addFailedPath(String path) {
+        failedPaths.add(path);
     }
 }
