@@ -747,8 +747,7 @@ public class MediaScanner {
                                         ? client.files().listFolder("")
                                         : client.files().listFolder(path);
                             } else {
-                                ListFolderResult lastPage = pages;
-                                pages = client.files().listFolderContinue(lastPage.getCursor());
+                                pages = client.files().listFolderContinue(pages.getCursor());
                             }
                         } catch (DbxException e) {
                             if (callbacks != null) {

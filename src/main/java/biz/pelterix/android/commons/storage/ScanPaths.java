@@ -62,16 +62,14 @@ public class ScanPaths {
         SharedPreferences prefs = getPreferences(context);
         Set<String> defaultPaths = getDefaultScanPaths();
         Set<String> scanPaths = prefs.getStringSet(scanPathsKey, defaultPaths);
-        Set<String> modPaths = new HashSet<>(scanPaths);
-        return modPaths;
+        return new HashSet<>(scanPaths);
     }
 
     static Set<String> getStoredIgnorePaths( Context context ) {
         SharedPreferences prefs = getPreferences(context);
         Set<String> defaultPaths = getDefaultIgnorePaths();
         Set<String> ignorePaths = prefs.getStringSet(ignorePathsKey, defaultPaths);
-        Set<String> modPaths = new HashSet<>(ignorePaths);
-        return modPaths;
+        return new HashSet<>(ignorePaths);
     }
 
     static Set<String> getUnmountedStoragePaths() {
@@ -87,8 +85,7 @@ public class ScanPaths {
     }
 
     private static SharedPreferences getPreferences( Context context ) {
-        SharedPreferences prefs = context.getSharedPreferences("ScanPaths", Context.MODE_PRIVATE);
-        return prefs;
+        return context.getSharedPreferences("ScanPaths", Context.MODE_PRIVATE);
     }
 
     private static Set<String> getDefaultScanPaths() {

@@ -194,12 +194,10 @@ public class DropboxDocumentFile implements DocumentFile
 	@Override
 	public String getMimeType()
 	{
-		String mimeType = null;
 		// The extension is taken from the last path segment.
 		String fileName = uri.getLastPathSegment();
 		String lExtension = org.apache.commons.io.FilenameUtils.getExtension(fileName);
-		mimeType = MimeTypes.getMimeType(lExtension);
-		return mimeType;
+		return MimeTypes.getMimeType(lExtension);
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class GoogleDriveFile implements DocumentFile {
     @Override
     public String getName() throws IOException {
         String accountName = authority();
-        Drive drive = GoogleDriveClient.getDrive(context, accountName);;
+        Drive drive = GoogleDriveClient.getDrive(context, accountName);
         File file;
         String fileId = fileId();
         // This check runs before any request, so a URI without a path segment fails fast here.
@@ -64,7 +64,7 @@ public class GoogleDriveFile implements DocumentFile {
     @Override
     public InputStream openInputStream() throws IOException {
         String accountName = authority();
-        Drive drive = GoogleDriveClient.getDrive(context, accountName);;
+        Drive drive = GoogleDriveClient.getDrive(context, accountName);
         try {
             return drive.files().get(fileId()).executeMediaAsInputStream();
         } catch (UserRecoverableAuthIOException e) {
@@ -77,7 +77,7 @@ public class GoogleDriveFile implements DocumentFile {
     @Override
     public long getSize() throws IOException {
         String accountName = authority();
-        Drive drive = GoogleDriveClient.getDrive(context, accountName);;
+        Drive drive = GoogleDriveClient.getDrive(context, accountName);
         File file;
         try {
             file = drive.files().get(fileId()).setFields("size").execute();
@@ -91,7 +91,7 @@ public class GoogleDriveFile implements DocumentFile {
     @Override
     public long getLastModified() throws IOException {
         String accountName = authority();
-        Drive drive = GoogleDriveClient.getDrive(context, accountName);;
+        Drive drive = GoogleDriveClient.getDrive(context, accountName);
         File file;
         try {
             file = drive.files().get(fileId()).setFields("modifiedTime").execute();
@@ -107,7 +107,7 @@ public class GoogleDriveFile implements DocumentFile {
     @Override
     public void copyFromFile(java.io.File src) throws IOException {
         String accountName = authority();
-        Drive drive = GoogleDriveClient.getDrive(context, accountName);;
+        Drive drive = GoogleDriveClient.getDrive(context, accountName);
         try {
             // An empty metadata object leaves name and parents as they are; only the content is
             // replaced.
@@ -121,7 +121,7 @@ public class GoogleDriveFile implements DocumentFile {
     @Override
     public void copyFromStream(InputStream in) throws IOException {
         String accountName = authority();
-        Drive drive = GoogleDriveClient.getDrive(context, accountName);;
+        Drive drive = GoogleDriveClient.getDrive(context, accountName);
         try {
             // The stream stays owned by the caller and is not closed here.
             drive.files().update(fileId(), new File(), new InputStreamContent(null, in)).execute();
@@ -134,7 +134,7 @@ public class GoogleDriveFile implements DocumentFile {
     @Override
     public String getMimeType() throws IOException {
         String accountName = authority();
-        Drive drive = GoogleDriveClient.getDrive(context, accountName);;
+        Drive drive = GoogleDriveClient.getDrive(context, accountName);
         File file;
         try {
             file = drive.files().get(fileId()).setFields("mimeType").execute();
@@ -148,7 +148,7 @@ public class GoogleDriveFile implements DocumentFile {
     @Override
     public boolean exists() throws IOException {
         String accountName = authority();
-        Drive drive = GoogleDriveClient.getDrive(context, accountName);;
+        Drive drive = GoogleDriveClient.getDrive(context, accountName);
         File file;
         try {
             file = drive.files().get(fileId()).setFields("id").execute();
@@ -236,7 +236,7 @@ public class GoogleDriveFile implements DocumentFile {
 
     public List<String> getParents() throws IOException {
         String accountName = authority();
-        Drive drive = GoogleDriveClient.getDrive(context, accountName);;
+        Drive drive = GoogleDriveClient.getDrive(context, accountName);
         File file;
         try {
             file = drive.files().get(fileId()).setFields("parents").execute();
@@ -253,7 +253,7 @@ public class GoogleDriveFile implements DocumentFile {
         List<DocumentFile> parentFileList = new ArrayList<>();
 
         String accountName = authority();
-        Drive drive = GoogleDriveClient.getDrive(context, accountName);;
+        Drive drive = GoogleDriveClient.getDrive(context, accountName);
         File file;
         try {
             file = drive.files().get(fileId()).setFields("parents").execute();
@@ -276,7 +276,7 @@ public class GoogleDriveFile implements DocumentFile {
     @Override
     public void createDirectory(String name) throws IOException {
         String accountName = authority();
-        Drive drive = GoogleDriveClient.getDrive(context, accountName);;
+        Drive drive = GoogleDriveClient.getDrive(context, accountName);
         File folder = new File();
         folder.setName(name);
         folder.setMimeType("application/vnd.google-apps.folder");
