@@ -839,16 +839,16 @@ public class MediaScanner {
                             IItemCollectionPage pages =
                                     client.getDrive().getRoot().getItemWithPath(pathUri.getPath()).getChildren().buildRequest(query).get();
                             do {
-                                for (Item pic : (List<Item>) pages.getCurrentPage()) {
+                                for (Item item : (List<Item>) pages.getCurrentPage()) {
                                     // Entries with folder set are recursed into, and those with file set
                                     // are added as media.
-                                    if (pic.folder != null) {
-                                        foundItems.merge(scanLocation(pathUriStr + "/" + Uri.encode(pic.name), excludeUris, callbacks));
-                                    } else if (pic.file != null) {
+                                    if (item.folder != null) {
+                                        foundItems.merge(scanLocation(pathUriStr + "/" + Uri.encode(item.name), excludeUris, callbacks));
+                                    } else if (item.file != null) {
                                         if (callbacks != null) {
                                             callbacks.onFound();
                                         }
-                                        foundItems.addPath(pathUriStr + "/" + Uri.encode(pic.name));
+                                        foundItems.addPath(pathUriStr + "/" + Uri.encode(item.name));
                                     }
                                 }
                                 IItemCollectionRequestBuilder nextPage = (IItemCollectionRequestBuilder) pages.getNextPage();

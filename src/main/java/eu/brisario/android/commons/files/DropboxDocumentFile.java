@@ -88,8 +88,8 @@ public class DropboxDocumentFile implements DocumentFile
 		DbxClientV2 client = DropboxClientCache.getClient(getAuthority());
 		try
 		{
-			DbxDownloader<FileMetadata> object = client.files().download(getPath());
-			return object.getInputStream();
+			DbxDownloader<FileMetadata> downloader = client.files().download(getPath());
+			return downloader.getInputStream();
 		}
 		catch (DbxException e)
 		{
@@ -102,8 +102,8 @@ public class DropboxDocumentFile implements DocumentFile
 		DbxClientV2 client = DropboxClientCache.getClient(getAuthority());
 		try
 		{
-			DbxDownloader<FileMetadata> object = client.files().downloadBuilder(getPath()).range(pOffset).start();
-			return object.getInputStream();
+			DbxDownloader<FileMetadata> downloader = client.files().downloadBuilder(getPath()).range(pOffset).start();
+			return downloader.getInputStream();
 		}
 		catch (DbxException e)
 		{

@@ -9,9 +9,9 @@ public class AccountJson {
      * Builds the account record; its "accessToken" key is the one DropboxUris and GoogleDriveUris
      * read back.
      */
-    public static JSONObject toJson(String accountInfo, String accessToken) throws JSONException {
+    public static JSONObject toJson(String displayName, String accessToken) throws JSONException {
         JSONObject obj = new JSONObject();
-        obj.put("displayName", accountInfo);
+        obj.put("displayName", displayName);
         obj.put("accessToken", accessToken);
         return obj;
     }

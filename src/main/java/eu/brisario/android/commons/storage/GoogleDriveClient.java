@@ -56,7 +56,7 @@ public class GoogleDriveClient {
      * Posts a notification that launches the given intent when touched.
      */
     public static void showAuthNotification(Context context, Intent intent) {
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context).
                         setContentTitle(context.getString(context.getApplicationInfo().labelRes)).
                         setSmallIcon(AppResources.DrawableResources.notification_google_drive_auth).
@@ -69,7 +69,7 @@ public class GoogleDriveClient {
 
         // A fixed ID on every call, so repeated calls replace one notification rather than
         // stacking new ones.
-        notificationManager.notify(4663413, mBuilder.build());
+        notificationManager.notify(4663413, builder.build());
     }
 
 }

@@ -39,7 +39,7 @@ public class OneDriveAuth {
             }
         };
 
-        ADALAuthenticator config = new ADALAuthenticator() {
+        ADALAuthenticator adalAuth = new ADALAuthenticator() {
             @Override
             public String getClientId() {
                 return "YOUR_ONEDRIVE_CLIENT_ID";
@@ -69,7 +69,7 @@ public class OneDriveAuth {
             }
         };
         OneDriveClient.Builder oneDriveAuthClientBuilder = new OneDriveClient.Builder();
-        oneDriveAuthClientBuilder.fromConfig(DefaultClientConfig.createWithAuthenticators(auth, config)).loginAndBuildClient(activity, listener);
+        oneDriveAuthClientBuilder.fromConfig(DefaultClientConfig.createWithAuthenticators(auth, adalAuth)).loginAndBuildClient(activity, listener);
     }
 
 
