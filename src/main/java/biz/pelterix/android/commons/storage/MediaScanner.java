@@ -68,10 +68,6 @@ import java.util.TimeZone;
  * are deleted. Protected names and location prefixes are kept even when they are not seen.
  */
 public class MediaScanner {
-    private final boolean active = true;
-    private final boolean ready = true;
-    private final boolean enabled = true;
-
     private final static TimeZone UTC = TimeZone.getTimeZone("UTC");
     private final Context context;
     private final ObjectId folderId;
@@ -144,7 +140,7 @@ public class MediaScanner {
                         pathFile = new File(pathUri.getPath()).getCanonicalFile(); // throws
                     } catch (IOException e) {
                         if (callbacks != null) {
-                            callbacks.onSelect(e.getLocalizedMessage());
+                            callbacks.onProblem(e.getLocalizedMessage());
                         }
                         continue;
                     }
@@ -166,7 +162,7 @@ public class MediaScanner {
                         excludeFile = new File(excludeUri.getPath()).getCanonicalFile(); // throws
                     } catch (IOException e) {
                         if (callbacks != null) {
-                            callbacks.onSelect(e.getLocalizedMessage());
+                            callbacks.onProblem(e.getLocalizedMessage());
                         }
                         continue;
                     }
@@ -242,13 +238,13 @@ public class MediaScanner {
                                     long modified = file.getLastModified();
                                     if (refreshed > modified) {
                                         if (callbacks != null) {
-                                            callbacks.onClose();
+                                            callbacks.onNotModified();
                                         }
                                         continue;
                                     }
                                 } catch (IOException e) {
                                     if (callbacks != null) {
-                                        callbacks.onSelect(e.getLocalizedMessage());
+                                        callbacks.onProblem(e.getLocalizedMessage());
                                     }
                                     continue;
                                 }
@@ -256,13 +252,13 @@ public class MediaScanner {
                         }
                     } else { // not found during this scan
                         // A stored item not seen in this scan is kept if its exact URI was
-                        // recorded with addName, or if it starts with a location recorded with
-                        // addExtra because that location failed. Only when neither matches is it
-                        // deleted and onOpen fired. Either way it is not re-imported.
-                        boolean remove = !foundItems.names.remove(uriStr);
+                        // recorded with addFailedPath, or if it starts with a location added by
+                        // addFailedLocation. Only when neither matches is it
+                        // deleted and onRemoved fired. Either way it is not re-imported.
+                        boolean remove = !foundItems.failedPaths.remove(uriStr);
                         if (remove) {
-                            for (String extra : foundItems.extras) {
-                                if (uriStr.startsWith(extra)) {
+                            for (String location : foundItems.failedLocations) {
+                                if (uriStr.startsWith(location)) {
                                     remove = false;
                                     break;
                                 }
@@ -270,7 +266,7 @@ public class MediaScanner {
                             if (remove) {
                                 store.removeObject(new ObjectRef(folderId, cursor.getObjectId())); // delete from store
                                 if (callbacks != null) {
-                                    callbacks.onOpen();
+                                    callbacks.onRemoved();
                                 }
                             }
                         }
@@ -278,20 +274,20 @@ public class MediaScanner {
                     }
 
                     // Type 3 rows are re-read with importUri and type 5 rows with importVideo.
-                    // Other types never reach this point. onToggle(false) marks a refresh,
-                    // onToggle(true) below marks a new import.
+                    // Other types never reach this point. onScanned(false) marks a refresh,
+                    // onScanned(true) below marks a new import.
                     switch (type) {
                         case 3:
                             try {
                                 importUri(uri, false);
                             } catch (IOException e) {
                                 if (callbacks != null) {
-                                    callbacks.onSelect(e.getLocalizedMessage());
+                                    callbacks.onProblem(e.getLocalizedMessage());
                                 }
                                 continue;
                             }
                             if (callbacks != null) {
-                                callbacks.onToggle(false);
+                                callbacks.onScanned(false);
                             }
                             break;
                         case 5:
@@ -299,12 +295,12 @@ public class MediaScanner {
                                 importVideo(uri, false);
                             } catch (IOException e) {
                                 if (callbacks != null) {
-                                    callbacks.onSelect(e.getLocalizedMessage());
+                                    callbacks.onProblem(e.getLocalizedMessage());
                                 }
                                 continue;
                             }
                             if (callbacks != null) {
-                                callbacks.onToggle(false);
+                                callbacks.onScanned(false);
                             }
                             break;
                     }
@@ -323,7 +319,7 @@ public class MediaScanner {
                     }
                 } catch (IOException e) {
                     if (callbacks != null) {
-                        callbacks.onSelect(e.getLocalizedMessage());
+                        callbacks.onProblem(e.getLocalizedMessage());
                     }
                     continue;
                 }
@@ -332,12 +328,12 @@ public class MediaScanner {
                         importUri(Uri.parse(uriStr), false);
                     } catch (IOException e) {
                         if (callbacks != null) {
-                            callbacks.onSelect(e.getLocalizedMessage());
+                            callbacks.onProblem(e.getLocalizedMessage());
                         }
                         continue;
                     }
                     if (callbacks != null) {
-                        callbacks.onToggle(true);
+                        callbacks.onScanned(true);
                     }
                     if (uriStr.startsWith("gdrive:")) {
                         googleDriveUris.add(uriStr);
@@ -347,12 +343,12 @@ public class MediaScanner {
                         importVideo(Uri.parse(uriStr), false);
                     } catch (IOException e) {
                         if (callbacks != null) {
-                            callbacks.onSelect(e.getLocalizedMessage());
+                            callbacks.onProblem(e.getLocalizedMessage());
                         }
                         continue;
                     }
                     if (callbacks != null) {
-                        callbacks.onToggle(true);
+                        callbacks.onScanned(true);
                     }
                     if (uriStr.startsWith("gdrive:")) {
                         googleDriveUris.add(uriStr);
@@ -369,7 +365,7 @@ public class MediaScanner {
                     file = FileOps.forUri(context, uri);
                 } catch (IOException e) {
                     if (callbacks != null) {
-                        callbacks.onSelect(e.getLocalizedMessage());
+                        callbacks.onProblem(e.getLocalizedMessage());
                     }
                     continue;
                 }
@@ -391,7 +387,7 @@ public class MediaScanner {
                         collectedParents.addAll(collectParentIds(thisParentUris, callbacks));
                     } catch (IOException e) {
                         if (callbacks != null) {
-                            callbacks.onSelect(e.getLocalizedMessage());
+                            callbacks.onProblem(e.getLocalizedMessage());
                         }
                     }
                 }
@@ -409,12 +405,12 @@ public class MediaScanner {
                 } catch (UserRecoverableAuthIOException e) {
                     GoogleDriveClient.showAuthNotification(context, e.getIntent());
                     if (callbacks != null) {
-                        callbacks.onSelect("Authentication required.");
+                        callbacks.onProblem("Authentication required.");
                     }
                     continue;
                 } catch (IOException e) {
                     if (callbacks != null) {
-                        callbacks.onSelect("Problem scanning folder details. " + e.getLocalizedMessage());
+                        callbacks.onProblem("Problem scanning folder details. " + e.getLocalizedMessage());
                     }
                     continue;
                 }
@@ -447,12 +443,12 @@ public class MediaScanner {
             } catch (UserRecoverableAuthIOException e) {
                 GoogleDriveClient.showAuthNotification(context, e.getIntent());
                 if (callbacks != null) {
-                    callbacks.onSelect("Authentication required.");
+                    callbacks.onProblem("Authentication required.");
                 }
                 continue;
             } catch (IOException e) {
                 if (callbacks != null) {
-                    callbacks.onSelect("Problem getting folder details. " + e.getLocalizedMessage());
+                    callbacks.onProblem("Problem getting folder details. " + e.getLocalizedMessage());
                 }
                 continue;
             }
@@ -474,8 +470,8 @@ public class MediaScanner {
                                  Set<String> excludeUris,
                                  SourceCallbacks callbacks) {
         // Lists one location and, recursively, its subfolders. It collects matching media as
-        // paths. Locations whose listing failed are recorded as extras, and files whose check
-        // failed as names, so their stored items are not deleted. A location in excludeUris yields
+        // paths. Failed listings are recorded as failed locations, and failed file checks as
+        // failed paths, so their stored items are not deleted. A location in excludeUris yields
         // an empty set.
         PathSet foundItems = new PathSet();
 
@@ -487,7 +483,7 @@ public class MediaScanner {
                     File parent = new File(pathUri.getPath());
                     File nomedia = new File(parent, ".nomedia");
                     // A folder containing .nomedia, or a hidden folder, contributes nothing. It is
-                    // not marked as an extra, so items stored from it are deleted on this scan.
+                    // not a failed location, so items stored from it are deleted on this scan.
                     if (!nomedia.exists() && !parent.isHidden()) {
                         try {
                             // Symlinked folders and files are skipped so a link pointing back up
@@ -498,7 +494,7 @@ public class MediaScanner {
                             }
                         } catch (IOException e) {
                             if (callbacks != null) {
-                                callbacks.onSelect(e.getLocalizedMessage());
+                                callbacks.onProblem(e.getLocalizedMessage());
                             }
                             break;
                         }
@@ -515,7 +511,7 @@ public class MediaScanner {
                                         }
                                     } catch (IOException e) {
                                         if (callbacks != null) {
-                                            callbacks.onSelect(e.getLocalizedMessage());
+                                            callbacks.onProblem(e.getLocalizedMessage());
                                         }
                                         continue;
                                     }
@@ -539,7 +535,7 @@ public class MediaScanner {
                                                     }
                                                 } catch (IOException e) {
                                                     if (callbacks != null) {
-                                                        callbacks.onSelect(e.getLocalizedMessage());
+                                                        callbacks.onProblem(e.getLocalizedMessage());
                                                     }
                                                     continue;
                                                 }
@@ -550,14 +546,14 @@ public class MediaScanner {
                                                     canon = child.getCanonicalFile();
                                                 } catch (IOException e) {
                                                     if (callbacks != null) {
-                                                        callbacks.onSelect(e.getLocalizedMessage());
+                                                        callbacks.onProblem(e.getLocalizedMessage());
                                                     }
                                                     continue;
                                                 }
                                                 String path = Uri.fromFile(canon).toString();
                                                 foundItems.addPath(path);
                                                 if (callbacks != null) {
-                                                    callbacks.onReset();
+                                                    callbacks.onFound();
                                                 }
                                             }
                                         }
@@ -575,7 +571,7 @@ public class MediaScanner {
                                 SmbHelper.parseSessionFromUri(context, pathUri, SmbHelper.getKey(context)));
                     } catch (MalformedURLException e) {
                         if (callbacks != null) {
-                            callbacks.onSelect(e.getLocalizedMessage());
+                            callbacks.onProblem(e.getLocalizedMessage());
                         }
                         break;
                     }
@@ -583,17 +579,17 @@ public class MediaScanner {
                     SmbFile nomedia;
                     try {
                         // When isHidden() returns true the location is skipped entirely and adds no
-                        // extra.
+                        // failed location.
                         if (smbFile.isHidden()) { // throws
                             break;
                         }
                     } catch (SmbException e) {
                         if (callbacks != null) {
-                            callbacks.onSelect(e.getLocalizedMessage());
+                            callbacks.onProblem(e.getLocalizedMessage());
                         }
-                        // On an SmbException the location is recorded as an extra, so items already
+                        // On an SmbException the location is recorded as failed, so items already
                         // stored under it survive this scan.
-                        foundItems.addExtra(pathUriStr);
+                        foundItems.addFailedLocation(pathUriStr);
                         break;
                     }
 
@@ -601,7 +597,7 @@ public class MediaScanner {
                         nomedia = new SmbFile(smbFile, ".nomedia");
                     } catch (UnknownHostException | MalformedURLException e) {
                         if (callbacks != null) {
-                            callbacks.onSelect(e.getLocalizedMessage());
+                            callbacks.onProblem(e.getLocalizedMessage());
                         }
                         break;
                     }
@@ -612,9 +608,9 @@ public class MediaScanner {
                         }
                     } catch (SmbException e) {
                         if (callbacks != null) {
-                            callbacks.onSelect(e.getLocalizedMessage());
+                            callbacks.onProblem(e.getLocalizedMessage());
                         }
-                        foundItems.addExtra(pathUriStr);
+                        foundItems.addFailedLocation(pathUriStr);
                         break;
                     }
 
@@ -626,9 +622,9 @@ public class MediaScanner {
                         }
                     } catch (SmbException e) {
                         if (callbacks != null) {
-                            callbacks.onSelect(e.getLocalizedMessage());
+                            callbacks.onProblem(e.getLocalizedMessage());
                         }
-                        foundItems.addExtra(pathUriStr);
+                        foundItems.addFailedLocation(pathUriStr);
                         break;
                     }
 
@@ -638,11 +634,11 @@ public class MediaScanner {
                             isDirectory = child.isDirectory(); // throws
                         } catch (SmbException e) {
                             if (callbacks != null) {
-                                callbacks.onSelect(e.getLocalizedMessage());
+                                callbacks.onProblem(e.getLocalizedMessage());
                             }
                             // If a child's directory check fails, the whole parent location is
                             // protected, because the child may be a folder holding stored items.
-                            foundItems.addExtra(pathUriStr);
+                            foundItems.addFailedLocation(pathUriStr);
                             continue;
                         }
 
@@ -661,17 +657,17 @@ public class MediaScanner {
                                 try {
                                     if (!child.isHidden()) { // throws
                                         if (callbacks != null) {
-                                            callbacks.onReset();
+                                            callbacks.onFound();
                                         }
                                         foundItems.addPath(childPath);
                                     }
                                 } catch (SmbException e) {
                                     if (callbacks != null) {
-                                        callbacks.onSelect(e.getLocalizedMessage());
+                                        callbacks.onProblem(e.getLocalizedMessage());
                                     }
                                     // The file's own check failed, so it is protected by exact
                                     // name. It stays in the store but is not imported as new.
-                                    foundItems.addName(childPath);
+                                    foundItems.addFailedPath(childPath);
                                     continue;
                                 }
                             }
@@ -685,9 +681,9 @@ public class MediaScanner {
                         ftpClient = FtpClients.connect(context, pathUri);
                     } catch (IOException e) {
                         if (callbacks != null) {
-                            callbacks.onSelect(e.getLocalizedMessage());
+                            callbacks.onProblem(e.getLocalizedMessage());
                         }
-                        foundItems.addExtra(pathUriStr);
+                        foundItems.addFailedLocation(pathUriStr);
                         break;
                     }
                     org.apache.commons.net.ftp.FTPFile[] children;
@@ -695,9 +691,9 @@ public class MediaScanner {
                         children = ftpClient.listFiles(pathUri.getPath()); // throws
                     } catch (IOException e) {
                         if (callbacks != null) {
-                            callbacks.onSelect(e.getLocalizedMessage());
+                            callbacks.onProblem(e.getLocalizedMessage());
                         }
-                        foundItems.addExtra(pathUriStr);
+                        foundItems.addFailedLocation(pathUriStr);
                         break;
                     } finally {
                         // Released in finally so the connection is returned whether or not the
@@ -720,7 +716,7 @@ public class MediaScanner {
                             boolean videoFile = mimeType.contains("video");
                             if ((imageFile || videoFile) && (includeVideos || !videoFile)) {
                                 if (callbacks != null) {
-                                    callbacks.onReset();
+                                    callbacks.onFound();
                                 }
                                 foundItems.addPath(childPath);
                             }
@@ -730,7 +726,7 @@ public class MediaScanner {
                 }
                 case "content": {
                     // Excludes are checked only against this tree's root URI, not inside the
-                    // document tree. Listing failures here add no extras.
+                    // document tree. Listing failures here add no failed locations.
                     android.support.v4.provider.DocumentFile df = android.support.v4.provider.DocumentFile.fromTreeUri(context, pathUri);
                     foundItems.merge(scanDocumentTree(df, callbacks));
                     break;
@@ -741,7 +737,7 @@ public class MediaScanner {
                     // The first page comes from listFolder and later pages from listFolderContinue
                     // with the previous page's getCursor(). The loop repeats while getHasMore() is
                     // true. A failure on any page returns what was gathered so far, plus the
-                    // location as an extra.
+                    // location as a failed one.
                     do {
                         try {
                             if (pages == null) {
@@ -751,14 +747,13 @@ public class MediaScanner {
                                         ? client.files().listFolder("")
                                         : client.files().listFolder(path);
                             } else {
-                                ListFolderResult lastPage = pages;
-                                pages = client.files().listFolderContinue(lastPage.getCursor());
+                                pages = client.files().listFolderContinue(pages.getCursor());
                             }
                         } catch (DbxException e) {
                             if (callbacks != null) {
-                                callbacks.onSelect(e.getLocalizedMessage());
+                                callbacks.onProblem(e.getLocalizedMessage());
                             }
-                            foundItems.addExtra(pathUriStr);
+                            foundItems.addFailedLocation(pathUriStr);
                             return foundItems;
                         }
                         for (com.dropbox.core.v2.files.Metadata item : pages.getEntries()) {
@@ -772,7 +767,7 @@ public class MediaScanner {
                                     boolean vid = type.contains("video");
                                     if ((img || vid) && (includeVideos || !vid)) {
                                         if (callbacks != null) {
-                                            callbacks.onReset();
+                                            callbacks.onFound();
                                         }
                                         foundItems.addPath(pathUriStr + "/" + Uri.encode(item.getName()));
                                     }
@@ -796,9 +791,9 @@ public class MediaScanner {
                         } catch (UserRecoverableAuthIOException e) {
                             GoogleDriveClient.showAuthNotification(context, e.getIntent());
                             if (callbacks != null) {
-                                callbacks.onSelect("Authentication required.");
+                                callbacks.onProblem("Authentication required.");
                             }
-                            foundItems.addExtra(pathUriStr);
+                            foundItems.addFailedLocation(pathUriStr);
                             return foundItems;
                         } catch (IOException e) {
                             if (callbacks != null) {
@@ -806,16 +801,16 @@ public class MediaScanner {
                                 e.printStackTrace(new PrintWriter(sw, true));
                                 // The full stack trace, not just the message, is passed to the
                                 // callback.
-                                callbacks.onSelect("Problem listing files. " + sw.getBuffer().toString());
+                                callbacks.onProblem("Problem listing files. " + sw.getBuffer().toString());
                             }
-                            foundItems.addExtra(pathUriStr);
+                            foundItems.addFailedLocation(pathUriStr);
                             return foundItems;
                         }
                         List<com.google.api.services.drive.model.File> fileList = files.getFiles();
                         if (fileList != null) {
                             for (com.google.api.services.drive.model.File f : fileList) {
                                 if (callbacks != null) {
-                                    callbacks.onReset();
+                                    callbacks.onFound();
                                 }
                                 foundItems.addPath("gdrive://" + pathUri.getEncodedAuthority() + "/" + f.getId());
                             }
@@ -826,7 +821,7 @@ public class MediaScanner {
                 }
                 case "onedrv": {
                     IOneDriveClient client = OneDriveAuth.getClient();
-                    // Without a client the location is only reported, not marked as an extra, so
+                    // Without a client the location is only reported, not recorded as failed, so
                     // its stored items are not protected.
                     if (client != null) {
                         List<Option> query = new LinkedList<>();
@@ -839,21 +834,21 @@ public class MediaScanner {
                         // The filter returns folders plus image files, and video files only with
                         // includeVideos. Only name, folder and file are selected.
                         // A failing page (e.g. a token the server no longer takes) returns what
-                        // was gathered so far, plus the location as an extra, as for Dropbox.
+                        // was gathered so far, plus the location as a failed one, as for Dropbox.
                         try {
                             IItemCollectionPage pages =
                                     client.getDrive().getRoot().getItemWithPath(pathUri.getPath()).getChildren().buildRequest(query).get();
                             do {
-                                for (Item pic : (List<Item>) pages.getCurrentPage()) {
+                                for (Item item : (List<Item>) pages.getCurrentPage()) {
                                     // Entries with folder set are recursed into, and those with file set
                                     // are added as media.
-                                    if (pic.folder != null) {
-                                        foundItems.merge(scanLocation(pathUriStr + "/" + Uri.encode(pic.name), excludeUris, callbacks));
-                                    } else if (pic.file != null) {
+                                    if (item.folder != null) {
+                                        foundItems.merge(scanLocation(pathUriStr + "/" + Uri.encode(item.name), excludeUris, callbacks));
+                                    } else if (item.file != null) {
                                         if (callbacks != null) {
-                                            callbacks.onReset();
+                                            callbacks.onFound();
                                         }
-                                        foundItems.addPath(pathUriStr + "/" + Uri.encode(pic.name));
+                                        foundItems.addPath(pathUriStr + "/" + Uri.encode(item.name));
                                     }
                                 }
                                 IItemCollectionRequestBuilder nextPage = (IItemCollectionRequestBuilder) pages.getNextPage();
@@ -861,13 +856,13 @@ public class MediaScanner {
                             } while (pages != null);
                         } catch (com.onedrive.sdk.core.ClientException e) {
                             if (callbacks != null) {
-                                callbacks.onSelect(e.getLocalizedMessage());
+                                callbacks.onProblem(e.getLocalizedMessage());
                             }
-                            foundItems.addExtra(pathUriStr);
+                            foundItems.addFailedLocation(pathUriStr);
                             return foundItems;
                         }
                     } else if (callbacks != null) {
-                        callbacks.onSelect("No Microsoft OneDrive client.");
+                        callbacks.onProblem("No Microsoft OneDrive client.");
                     }
                     break;
                 }
@@ -898,12 +893,12 @@ public class MediaScanner {
                 boolean videoFile = mimeType.contains("video");
                 if (imageFile) {
                     if (callbacks != null) {
-                        callbacks.onReset();
+                        callbacks.onFound();
                     }
                     foundItems.addPath(child.getUri().toString());
                 } else if (includeVideos && videoFile) {
                     if (callbacks != null) {
-                        callbacks.onReset();
+                        callbacks.onFound();
                     }
                     foundItems.addPath(child.getUri().toString());
                 }
@@ -917,7 +912,7 @@ public class MediaScanner {
      * and StackOverflowError, surfaces as IOException. That way the callers' IOException handlers
      * report the failure and continue the scan instead of aborting it.
      */
-    public void importUri(Uri uri, boolean recursive) throws IOException {
+    public void importUri(Uri uri, boolean syncParents) throws IOException {
         DocumentFile file = FileOps.forUri(context, uri);
         Metadata metadata;
         // The stream is always closed in finally, even when parsing throws.
@@ -955,7 +950,7 @@ public class MediaScanner {
             }
             store.storePhotoRecord(folderId, uri.toString(), name, date, isDate, location);
             // Drive parents are synced only on request.
-            if (recursive && file instanceof GoogleDriveFile) {
+            if (syncParents && file instanceof GoogleDriveFile) {
                 syncDriveFolder(uri, (GoogleDriveFile) file);
             }
         }
@@ -965,7 +960,7 @@ public class MediaScanner {
      * Stores one video. Videos are always stored with isDate false and no location, even when a
      * creation time was parsed.
      */
-    public void importVideo(Uri uri, boolean force) throws IOException {
+    public void importVideo(Uri uri, boolean syncParents) throws IOException {
         // With metadataOnly nothing is stored, because videos are never given a location.
         if (metadataOnly) {
             return;
@@ -1015,7 +1010,7 @@ public class MediaScanner {
             date = new Date(file.getLastModified());
         }
         store.storeVideoRecord(folderId, uri.toString(), name, date, false, null);
-        if (force && file instanceof GoogleDriveFile) {
+        if (syncParents && file instanceof GoogleDriveFile) {
             syncDriveFolder(uri, (GoogleDriveFile) file);
         }
     }
