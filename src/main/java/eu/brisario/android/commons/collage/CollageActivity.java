@@ -172,7 +172,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
         if (collage == null) {
             return false;
         }
-        for (final CollageTile tile : collage.getCounts().keySet()) {
+        for (final CollageTile tile : collage.getPhotoIndices().keySet()) {
             if (tile.getType().count() == 0) {
                 return true;
             }
@@ -331,10 +331,10 @@ public abstract class CollageActivity extends Activity implements GalleryListene
         int index = 0;
         for (CollageTile element : layout.getTiles()) {
             if (element.getType().count() == 1) {
-                collage.putCount(element, index);
+                collage.putPhotoIndex(element, index);
                 index++;
             } else {
-                collage.putCount(element, -1);
+                collage.putPhotoIndex(element, -1);
             }
         }
         final View childView = buildCollageView(collage, collageWidth, collageHeight);
@@ -379,7 +379,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
     private View buildCollageView(final CollageRow row, final int imageWidth, final int imageHeight) {
         mediaViews.clear();
         final RelativeLayout relativeLayout = new RelativeLayout(this);
-        relativeLayout.setBackgroundColor(row.getSize());
+        relativeLayout.setBackgroundColor(row.getBackgroundColor());
 
         final int uriCount = row.getUris().length;
         final List<Integer> indices = new ArrayList<>(uriCount);
@@ -393,7 +393,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
 
         int indexUris = 0;
         final List<Uri> mapUris = new ArrayList<>();
-        for (final Map.Entry<CollageTile, Integer> entry : row.getCounts().entrySet()) {
+        for (final Map.Entry<CollageTile, Integer> entry : row.getPhotoIndices().entrySet()) {
             final CollageTile tile = entry.getKey();
             // Tile type count decides the view. 0 is the map, which is placed in the second loop
             // and read as a LocationList. 1 is a photo GalleryView. 2 is a TextElement label.
@@ -427,7 +427,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
         }
         // Map tiles get their own loop that runs after all photo tiles are placed. This way
         // mapUris already holds every shown photo when MapAreaInitializer starts.
-        for (final Map.Entry<CollageTile, Integer> entry : row.getCounts().entrySet()) {
+        for (final Map.Entry<CollageTile, Integer> entry : row.getPhotoIndices().entrySet()) {
             final CollageTile tile = entry.getKey();
             if (tile.getType().count() == 0) {
                 final FrameLayout frameLayout = new FrameLayout(this);
@@ -473,7 +473,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
         // view and drawn at the same scaled offset that createItemParams uses on screen.
         final Bitmap bitmap = Bitmap.createBitmap(collageWidth, collageHeight, Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(collage.getSize());
+        canvas.drawColor(collage.getBackgroundColor());
         boolean pending = false;
         for (final Map.Entry<CollageTile, Object> entry : mediaViews.entrySet()) {
             switch (entry.getKey().getType().count()) {

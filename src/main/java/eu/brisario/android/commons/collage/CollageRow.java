@@ -6,42 +6,42 @@ import java.util.HashMap;
 import java.util.Map;
 
 /*
-    A collage row with its ratio, size and URIs.
-    It keeps a map of tiles to their count in the row.
+    A collage row with its ratio, background color and URIs.
+    It keeps a map of tiles to their photo index in the row.
   */
 class CollageRow {
     private final double ratio;
-    private final int size;
+    private final int backgroundColor;
     /**
-     * putCount on a tile that is already present replaces its count; getCounts returns this live
+     * putPhotoIndex on a tile that is already present replaces its index; getPhotoIndices returns this live
      * map.
      */
-    private final Map<CollageTile, Integer> counts = new HashMap<>();
+    private final Map<CollageTile, Integer> photoIndices = new HashMap<>();
     /**
      * Kept as passed rather than copied, so the caller's later changes show through getUris.
      */
     private final Uri[] uris;
 
-    CollageRow(double ratio, int size, Uri[] uris) {
+    CollageRow(double ratio, int backgroundColor, Uri[] uris) {
         this.ratio = ratio;
-        this.size = size;
+        this.backgroundColor = backgroundColor;
         this.uris = uris;
     }
 
-    int getSize() {
-        return size;
+    int getBackgroundColor() {
+        return backgroundColor;
     }
 
     double getRatio() {
         return ratio;
     }
 
-    void putCount(CollageTile countable, Integer count) {
-        counts.put(countable, count);
+    void putPhotoIndex(CollageTile tile, Integer index) {
+        photoIndices.put(tile, index);
     }
 
-    Map<CollageTile, Integer> getCounts() {
-        return counts;
+    Map<CollageTile, Integer> getPhotoIndices() {
+        return photoIndices;
     }
 
     Uri[] getUris() {
