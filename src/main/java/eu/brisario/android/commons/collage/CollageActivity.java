@@ -165,7 +165,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
     }
 
     /**
-     * Returns true as soon as any tile has type count 0, and false when no collage has been built
+     * Returns true as soon as any tile has kind 0, and false when no collage has been built
      * yet.
      */
     protected boolean hasOnlyMapItems() {
@@ -173,7 +173,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
             return false;
         }
         for (final CollageTile tile : collage.getPhotoIndices().keySet()) {
-            if (tile.getType().count() == 0) {
+            if (tile.getType().kind() == 0) {
                 return true;
             }
         }
@@ -183,7 +183,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
     protected List<CollageLayout> getTemplatesForCount(final int templateSet) {
         final List<CollageLayout> result = new ArrayList<>();
         for (final CollageLayout layout : getTemplates(templateSet)) {
-            // Only layouts with no more photo tiles (type count 1) than there are photos are kept.
+            // Only layouts with no more photo tiles (kind 1) than there are photos are kept.
             // Otherwise buildCollageView would run out of distinct photos.
             if (layout.countType(1) <= photoUris.size()) {
                 result.add(layout);
@@ -330,7 +330,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
         // Photo tiles get consecutive indices 0, 1, 2 in tile order. Text and map tiles get -1.
         int index = 0;
         for (CollageTile element : layout.getTiles()) {
-            if (element.getType().count() == 1) {
+            if (element.getType().kind() == 1) {
                 collage.putPhotoIndex(element, index);
                 index++;
             } else {
@@ -395,9 +395,9 @@ public abstract class CollageActivity extends Activity implements GalleryListene
         final List<Uri> mapUris = new ArrayList<>();
         for (final Map.Entry<CollageTile, Integer> entry : row.getPhotoIndices().entrySet()) {
             final CollageTile tile = entry.getKey();
-            // Tile type count decides the view. 0 is the map, which is placed in the second loop
+            // Tile kind decides the view. 0 is the map, which is placed in the second loop
             // and read as a LocationList. 1 is a photo GalleryView. 2 is a TextElement label.
-            switch (tile.getType().count()) {
+            switch (tile.getType().kind()) {
                 case 0:
                     break;
                 case 1:
@@ -429,7 +429,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
         // mapUris already holds every shown photo when MapAreaInitializer starts.
         for (final Map.Entry<CollageTile, Integer> entry : row.getPhotoIndices().entrySet()) {
             final CollageTile tile = entry.getKey();
-            if (tile.getType().count() == 0) {
+            if (tile.getType().kind() == 0) {
                 final FrameLayout frameLayout = new FrameLayout(this);
                 // This fixed id lets the FragmentManager find the same MapFragment again after a
                 // template change, a pause or a resume. There is only one map container at a time.
@@ -476,7 +476,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
         canvas.drawColor(collage.getBackgroundColor());
         boolean pending = false;
         for (final Map.Entry<CollageTile, Object> entry : mediaViews.entrySet()) {
-            switch (entry.getKey().getType().count()) {
+            switch (entry.getKey().getType().kind()) {
                 case 0:
                     if (map == null) {
                         Toast.makeText(this, "Map not ready.", Toast.LENGTH_LONG).show();
@@ -605,7 +605,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
             // Marker additions are posted back to that thread.
             final Handler handler = new Handler();
             for (final Map.Entry<CollageTile, Object> entry : mediaViews.entrySet()) {
-                if (entry.getKey().getType().count() == 1) {
+                if (entry.getKey().getType().kind() == 1) {
                     final GalleryView galleryView = (GalleryView) entry.getValue();
                     final Uri uri = galleryView.getMediaSupplier().getUri(galleryView.getCurrentIndex());
                     final int localGeneration = generation;

@@ -29,12 +29,12 @@ public class CollageLayout {
     }
 
     /**
-     * Returns the number of tiles whose type reports the given count value, or 0 if none match.
+     * Returns the number of tiles whose type reports the given kind, or 0 if none match.
      */
     int countType(int type) {
         int count = 0;
         for (CollageTile tile: tiles) {
-            count += tile.getType().count() == type ? 1 : 0;
+            count += tile.getType().kind() == type ? 1 : 0;
         }
         return count;
     }

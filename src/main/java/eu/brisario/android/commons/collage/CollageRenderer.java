@@ -37,9 +37,9 @@ public class CollageRenderer {
         paintTextPhoto.setColor(Color.argb(102, 102, 102, 102));
 
         for (CollageTile tile: layout.getTiles()) {
-            // Tiles are drawn in list order, so later tiles cover earlier ones; count values other
+            // Tiles are drawn in list order, so later tiles cover earlier ones; kinds other
             // than 0, 1 and 2 draw nothing.
-            switch (tile.getType().count()) {
+            switch (tile.getType().kind()) {
                 case 0:
                     RectF photo = new RectF(
                             (float) (tile.getLeft() * widthImage),
@@ -53,7 +53,7 @@ public class CollageRenderer {
                 // text background in the element's color at half its alpha
                 case 2:
                     Paint paintText = new Paint();
-                    // A count of 2 must come from a TextElement; any other type throws
+                    // Kind 2 must come from a TextElement; any other type throws
                     // ClassCastException here.
                     paintText.setColor(((TextElement) tile.getType()).getBackgroundColor());
                     paintText.setAlpha(paintText.getAlpha() / 2);

@@ -1,9 +1,9 @@
 package eu.brisario.android.commons.collage;
 
 /**
- * Anything that reports an int count through count().
+ * Anything that reports its tile kind through kind(): 0 map, 1 photo, 2 text.
  */
 public interface Countable {
 
-    public int count();
+    public int kind();
 }

@@ -23,7 +23,7 @@ public class LocationList implements Countable {
     }
 
     @Override
-    public int count() {
+    public int kind() {
         return 0;
     }
 

@@ -1,12 +1,12 @@
 package eu.brisario.android.commons.collage;
 
 /**
- * Carries no data; its only behaviour is counting as 1.
+ * Carries no data; its only behaviour is reporting kind 1.
  */
 public class SpacerElement implements Countable {
 
     @Override
-    public int count() {
+    public int kind() {
         return 1;
     }
 

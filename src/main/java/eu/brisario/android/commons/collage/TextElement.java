@@ -38,10 +38,10 @@ public class TextElement implements Countable {
     }
 
     /**
-     * Counts as 2, twice what a SpacerElement counts.
+     * Reports kind 2, a text tile.
      */
     @Override
-    public int count() {
+    public int kind() {
         return 2;
     }
 

@@ -157,7 +157,7 @@ public class CollageActivityTest {
 		// The photo tiles hold the photos (TestPhotos paints each in a colour of its name).
 		Bitmap jpeg = BitmapFactory.decodeFile(saved[0].getPath());
 		for (CollageTile tile : layout.getTiles()) {
-			if (tile.getType().count() == 1) {
+			if (tile.getType().kind() == 1) {
 				int pixel = jpeg.getPixel((int) (jpeg.getWidth() * (tile.getLeft() + tile.getWidth() / 2)),
 						(int) (jpeg.getHeight() * (tile.getTop() + tile.getHeight() / 2)));
 				boolean photo = false;

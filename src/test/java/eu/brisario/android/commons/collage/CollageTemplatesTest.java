@@ -69,7 +69,7 @@ public class CollageTemplatesTest {
 		CollageLayout layout = new CollageLayout(2);
 		layout.addTile(new CollageTile(new Countable() {
 			@Override
-			public int count() {
+			public int kind() {
 				return 0;
 			}
 		}, 0, 0, 0.5, 1));
