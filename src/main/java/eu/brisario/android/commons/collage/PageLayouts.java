@@ -72,30 +72,30 @@ public class PageLayouts {
 		double margin_y = ratio * margin_x;
 		
 		// The title band takes one eighth of the space left after three vertical gaps, plus one
-		// gap. Example: margin_x=0.02, ratio=1 gives margin_y=0.02 and index=0.02+0.94/8=0.1375.
-		double index = margin_y+(1-3*margin_y)/8d;
-		// Height of each of two rows. With the example, black=(1-0.06-0.1375)/2=0.40125, and
-		// index+3*margin_y+2*black=1 exactly. This stays positive only while margin_y < 7/29.
-		double black = (1-3*margin_y-index)/2d;
+		// gap. Example: margin_x=0.02, ratio=1 gives margin_y=0.02 and titleHeight=0.02+0.94/8=0.1375.
+		double titleHeight = margin_y+(1-3*margin_y)/8d;
+		// Height of each of two rows. With the example, rowHeight=(1-0.06-0.1375)/2=0.40125, and
+		// titleHeight+3*margin_y+2*rowHeight=1 exactly. This stays positive only while margin_y < 7/29.
+		double rowHeight = (1-3*margin_y-titleHeight)/2d;
 		
 		Typeface tf = Typeface.DEFAULT_BOLD;
 
 		
 		CollageLayout layoutToReturn1 = new CollageLayout(ratio);
-		layoutToReturn1.addTile(new CollageTile(new TextElement(title,Color.WHITE,22f,tf,Color.rgb(0x99, 0x00, 0x00),Gravity.CENTER),0,0,1,index));
-		layoutToReturn1.addTile(new CollageTile(new LocationList(locations),margin_x,index+margin_y,1-2*margin_x,black));
-		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),margin_x,index+margin_y+black+margin_y,1-2*margin_x,black));
+		layoutToReturn1.addTile(new CollageTile(new TextElement(title,Color.WHITE,22f,tf,Color.rgb(0x99, 0x00, 0x00),Gravity.CENTER),0,0,1,titleHeight));
+		layoutToReturn1.addTile(new CollageTile(new LocationList(locations),margin_x,titleHeight+margin_y,1-2*margin_x,rowHeight));
+		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),margin_x,titleHeight+margin_y+rowHeight+margin_y,1-2*margin_x,rowHeight));
 		
 		list.add(layoutToReturn1);
 
 		CollageLayout layoutToReturn2 = new CollageLayout(ratio);
-		layoutToReturn2.addTile(new CollageTile(new TextElement(title,Color.WHITE,22f,tf,Color.rgb(0x99, 0x00, 0x00),Gravity.CENTER),0,0,1,index));
-		// The height 1-index-2*margin_y equals 2*black+margin_y, so both columns reach down to the
+		layoutToReturn2.addTile(new CollageTile(new TextElement(title,Color.WHITE,22f,tf,Color.rgb(0x99, 0x00, 0x00),Gravity.CENTER),0,0,1,titleHeight));
+		// The height 1-titleHeight-2*margin_y equals 2*rowHeight+margin_y, so both columns reach down to the
 		// bottom margin.
-		layoutToReturn2.addTile(new CollageTile(new SpacerElement(),margin_x,index+margin_y,(1-3*margin_x)/2d,1-index-2*margin_y));
+		layoutToReturn2.addTile(new CollageTile(new SpacerElement(),margin_x,titleHeight+margin_y,(1-3*margin_x)/2d,1-titleHeight-2*margin_y));
 		// (1+margin_x)/2 is the right column's x. With margin_x=0.02 the columns are 0.47 wide at
 		// x=0.02 and x=0.51, leaving 0.02 on the right. This needs margin_x < 1/3.
-		layoutToReturn2.addTile(new CollageTile(new LocationList(locations),(1+margin_x)/2d,index+margin_y,(1-3*margin_x)/2d,1-index-2*margin_y));
+		layoutToReturn2.addTile(new CollageTile(new LocationList(locations),(1+margin_x)/2d,titleHeight+margin_y,(1-3*margin_x)/2d,1-titleHeight-2*margin_y));
 		
 		list.add(layoutToReturn2);
 		return list;
@@ -117,56 +117,56 @@ public class PageLayouts {
 		Typeface tf = Typeface.DEFAULT_BOLD;
 		
 		
-		double index = margin_y+(1-3*margin_y)/8d;
+		double titleHeight = margin_y+(1-3*margin_y)/8d;
 		double offset_y = 0;
-		double black = (1-3*margin_y-index)/2d;
+		double rowHeight = (1-3*margin_y-titleHeight)/2d;
 
-		layoutToReturn.addTile(new CollageTile(new TextElement(title,Color.WHITE,22f,tf,Color.rgb(0x99, 0x00, 0x00),Gravity.CENTER),0,offset_y,1,index));
+		layoutToReturn.addTile(new CollageTile(new TextElement(title,Color.WHITE,22f,tf,Color.rgb(0x99, 0x00, 0x00),Gravity.CENTER),0,offset_y,1,titleHeight));
 		
 		// offset_y accumulates down the page; each step adds the previous tile's height plus one
 		// vertical gap.
-		offset_y=offset_y+index+margin_y;
+		offset_y=offset_y+titleHeight+margin_y;
 		
-		layoutToReturn.addTile(new CollageTile(new LocationList(locations),margin_x,offset_y,1-2*margin_x,black));
-		offset_y=offset_y+(black+margin_y);
+		layoutToReturn.addTile(new CollageTile(new LocationList(locations),margin_x,offset_y,1-2*margin_x,rowHeight));
+		offset_y=offset_y+(rowHeight+margin_y);
 
-		layoutToReturn.addTile(new CollageTile(new SpacerElement(),margin_x,offset_y,(1-3*margin_x)/2d,black));
-		layoutToReturn.addTile(new CollageTile(new SpacerElement(),(1+margin_x)/2d,offset_y,(1-3*margin_x)/2d,black));
+		layoutToReturn.addTile(new CollageTile(new SpacerElement(),margin_x,offset_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn.addTile(new CollageTile(new SpacerElement(),(1+margin_x)/2d,offset_y,(1-3*margin_x)/2d,rowHeight));
 
 		list.add(layoutToReturn);
 
 
 		CollageLayout layoutToReturn2 = new CollageLayout(ratio);
-		index = margin_y+(1-3*margin_y)/8d;
+		titleHeight = margin_y+(1-3*margin_y)/8d;
 		// offset_y must be reset, because the previous layout left it at the second row.
 		offset_y = 0;
-		black = (1-3*margin_y-index)/2d;
+		rowHeight = (1-3*margin_y-titleHeight)/2d;
 
-		layoutToReturn2.addTile(new CollageTile(new TextElement(title,Color.WHITE,22f,tf,Color.rgb(0x99, 0x00, 0x00),Gravity.CENTER),0,offset_y,1,index));
-		offset_y=offset_y+index+margin_y;
+		layoutToReturn2.addTile(new CollageTile(new TextElement(title,Color.WHITE,22f,tf,Color.rgb(0x99, 0x00, 0x00),Gravity.CENTER),0,offset_y,1,titleHeight));
+		offset_y=offset_y+titleHeight+margin_y;
 		
-		layoutToReturn2.addTile(new CollageTile(new SpacerElement(),margin_x,offset_y,1-2*margin_x,black));
-		offset_y=offset_y+(black+margin_y);
+		layoutToReturn2.addTile(new CollageTile(new SpacerElement(),margin_x,offset_y,1-2*margin_x,rowHeight));
+		offset_y=offset_y+(rowHeight+margin_y);
 
-		layoutToReturn2.addTile(new CollageTile(new SpacerElement(),margin_x,offset_y,(1-3*margin_x)/2d,black));
-		layoutToReturn2.addTile(new CollageTile(new LocationList(locations),(1+margin_x)/2d,offset_y,(1-3*margin_x)/2d,black));
+		layoutToReturn2.addTile(new CollageTile(new SpacerElement(),margin_x,offset_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn2.addTile(new CollageTile(new LocationList(locations),(1+margin_x)/2d,offset_y,(1-3*margin_x)/2d,rowHeight));
 
 		list.add(layoutToReturn2);
 		
 		CollageLayout layoutToReturn3 = new CollageLayout(ratio);
-		index = margin_y+(1-3*margin_y)/8d;
+		titleHeight = margin_y+(1-3*margin_y)/8d;
 		offset_y = 0;
-		black = (1-3*margin_y-index)/2d;
+		rowHeight = (1-3*margin_y-titleHeight)/2d;
 
-		layoutToReturn3.addTile(new CollageTile(new TextElement(title,Color.WHITE,22f,tf,Color.rgb(0x99, 0x00, 0x00),Gravity.CENTER),0,offset_y,1,index));
-		offset_y=offset_y+index+margin_y;
+		layoutToReturn3.addTile(new CollageTile(new TextElement(title,Color.WHITE,22f,tf,Color.rgb(0x99, 0x00, 0x00),Gravity.CENTER),0,offset_y,1,titleHeight));
+		offset_y=offset_y+titleHeight+margin_y;
 		
-		// Runs from the first content row down to the bottom margin, i.e. 2*black+margin_y,
+		// Runs from the first content row down to the bottom margin, i.e. 2*rowHeight+margin_y,
 		// matching the two stacked cells on the right.
 		layoutToReturn3.addTile(new CollageTile(new SpacerElement(),margin_x,offset_y,(1-3*margin_x)/2d,1-offset_y-margin_y));
 
-		layoutToReturn3.addTile(new CollageTile(new SpacerElement(),(1+margin_x)/2d,offset_y,(1-3*margin_x)/2d,black));
-		layoutToReturn3.addTile(new CollageTile(new LocationList(locations),(1+margin_x)/2d,offset_y+(black+margin_y),(1-3*margin_x)/2d,black));
+		layoutToReturn3.addTile(new CollageTile(new SpacerElement(),(1+margin_x)/2d,offset_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn3.addTile(new CollageTile(new LocationList(locations),(1+margin_x)/2d,offset_y+(rowHeight+margin_y),(1-3*margin_x)/2d,rowHeight));
 
 		list.add(layoutToReturn3);
 		
@@ -180,17 +180,17 @@ public class PageLayouts {
 		List<CollageLayout> list = new ArrayList<CollageLayout>();
 		double margin_y = ratio * margin_x;
 		
-		double index = margin_y+(1-3*margin_y)/8d;
-		double black = (1-index-3*margin_y)/2d;
+		double titleHeight = margin_y+(1-3*margin_y)/8d;
+		double rowHeight = (1-titleHeight-3*margin_y)/2d;
 		
 		Typeface tf = Typeface.DEFAULT_BOLD;
 
 		CollageLayout layoutToReturn1 = new CollageLayout(ratio);
-		layoutToReturn1.addTile(new CollageTile(new TextElement(title,Color.WHITE,22f,tf,Color.rgb(0x99, 0x00, 0x00),Gravity.CENTER),0,0,1,index));
-		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),margin_x,index+margin_y,(1-3*margin_x)/2d,black));
-		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),(1+margin_x)/2d,index+margin_y,(1-3*margin_x)/2d,black));
-		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),margin_x,index+margin_y+black+margin_y,(1-3*margin_x)/2d,black));
-		layoutToReturn1.addTile(new CollageTile(new LocationList(locations),(1+margin_x)/2d,index+margin_y+black+margin_y,(1-3*margin_x)/2d,black));
+		layoutToReturn1.addTile(new CollageTile(new TextElement(title,Color.WHITE,22f,tf,Color.rgb(0x99, 0x00, 0x00),Gravity.CENTER),0,0,1,titleHeight));
+		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),margin_x,titleHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),(1+margin_x)/2d,titleHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),margin_x,titleHeight+margin_y+rowHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn1.addTile(new CollageTile(new LocationList(locations),(1+margin_x)/2d,titleHeight+margin_y+rowHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
 
 
 		list.add(layoutToReturn1);
@@ -207,58 +207,58 @@ public class PageLayouts {
 
 		double margin_y = ratio * margin_x;
 		
-		double index = margin_y+(1-3*margin_y)/8d;
+		double titleHeight = margin_y+(1-3*margin_y)/8d;
 		// Height of each of three rows. With margin_x=0.02 and ratio=1,
-		// black=(1-0.1375-0.08)/3≈0.2608. It stays positive only while margin_y < 7/37, e.g.
+		// rowHeight=(1-0.1375-0.08)/3≈0.2608. It stays positive only while margin_y < 7/37, e.g.
 		// margin_x < about 0.126 at ratio 3/2.
-		double black = (1-index-4*margin_y)/3d;
+		double rowHeight = (1-titleHeight-4*margin_y)/3d;
 		
 		Typeface tf = Typeface.DEFAULT_BOLD;
 
 		
 		CollageLayout layoutToReturn1 = new CollageLayout(ratio);
-		layoutToReturn1.addTile(new CollageTile(new TextElement(title,Color.WHITE,22f,tf,Color.rgb(0x99, 0x00, 0x00),Gravity.CENTER),0,0,1,index));
-		layoutToReturn1.addTile(new CollageTile(new LocationList(locations),margin_x,index+margin_y,(1-3*margin_x)/2d,black));
+		layoutToReturn1.addTile(new CollageTile(new TextElement(title,Color.WHITE,22f,tf,Color.rgb(0x99, 0x00, 0x00),Gravity.CENTER),0,0,1,titleHeight));
+		layoutToReturn1.addTile(new CollageTile(new LocationList(locations),margin_x,titleHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
 		// 2*margin_x+(1-3*margin_x)/2 equals (1+margin_x)/2, the same right-column x used
 		// elsewhere.
-		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),2*margin_x+(1-3*margin_x)/2d,index+margin_y,(1-3*margin_x)/2d,black));
-		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),margin_x,index+margin_y+black+margin_y,1-2*margin_x,black));
-		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),margin_x,index+margin_y+black+margin_y+black+margin_y,(1-3*margin_x)/2d,black));
-		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),2*margin_x+(1-3*margin_x)/2d,index+margin_y+black+margin_y+black+margin_y,(1-3*margin_x)/2d,black));
+		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),2*margin_x+(1-3*margin_x)/2d,titleHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),margin_x,titleHeight+margin_y+rowHeight+margin_y,1-2*margin_x,rowHeight));
+		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),margin_x,titleHeight+margin_y+rowHeight+margin_y+rowHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),2*margin_x+(1-3*margin_x)/2d,titleHeight+margin_y+rowHeight+margin_y+rowHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
 
 		
 		list.add(layoutToReturn1);
 
 		CollageLayout layoutToReturn2 = new CollageLayout(ratio);
-		layoutToReturn2.addTile(new CollageTile(new TextElement(title,Color.WHITE,22f,tf,Color.rgb(0x99, 0x00, 0x00),Gravity.CENTER),0,0,1,index));
-		layoutToReturn2.addTile(new CollageTile(new LocationList(locations),margin_x,index+margin_y,(1-3*margin_x)/2d,black));
-		layoutToReturn2.addTile(new CollageTile(new SpacerElement(),2*margin_x+(1-3*margin_x)/2d,index+margin_y,(1-3*margin_x)/2d,black));
-		layoutToReturn2.addTile(new CollageTile(new SpacerElement(),margin_x,index+margin_y+black+margin_y,(1-3*margin_x)/2d,black));
-		// Height black+margin_y+black covers rows two and three including the gap between them.
+		layoutToReturn2.addTile(new CollageTile(new TextElement(title,Color.WHITE,22f,tf,Color.rgb(0x99, 0x00, 0x00),Gravity.CENTER),0,0,1,titleHeight));
+		layoutToReturn2.addTile(new CollageTile(new LocationList(locations),margin_x,titleHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn2.addTile(new CollageTile(new SpacerElement(),2*margin_x+(1-3*margin_x)/2d,titleHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn2.addTile(new CollageTile(new SpacerElement(),margin_x,titleHeight+margin_y+rowHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
+		// Height rowHeight+margin_y+rowHeight covers rows two and three including the gap between them.
 		// The third row therefore has only a left cell.
-		layoutToReturn2.addTile(new CollageTile(new SpacerElement(),2*margin_x+(1-3*margin_x)/2d,index+margin_y+black+margin_y,(1-3*margin_x)/2d,black+margin_y+black));
-		layoutToReturn2.addTile(new CollageTile(new SpacerElement(),margin_x,index+margin_y+black+margin_y+black+margin_y,(1-3*margin_x)/2d,black));
+		layoutToReturn2.addTile(new CollageTile(new SpacerElement(),2*margin_x+(1-3*margin_x)/2d,titleHeight+margin_y+rowHeight+margin_y,(1-3*margin_x)/2d,rowHeight+margin_y+rowHeight));
+		layoutToReturn2.addTile(new CollageTile(new SpacerElement(),margin_x,titleHeight+margin_y+rowHeight+margin_y+rowHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
 
 		
 		list.add(layoutToReturn2);
 
 		CollageLayout layoutToReturn3 = new CollageLayout(ratio);
-		layoutToReturn3.addTile(new CollageTile(new TextElement(title,Color.WHITE,22f,tf,Color.rgb(0x99, 0x00, 0x00),Gravity.CENTER),0,0,1,index));
-		layoutToReturn3.addTile(new CollageTile(new SpacerElement(),margin_x,index+margin_y,(1-3*margin_x)/2d,black));
-		layoutToReturn3.addTile(new CollageTile(new SpacerElement(),2*margin_x+(1-3*margin_x)/2d,index+margin_y,(1-3*margin_x)/2d,black));
-		layoutToReturn3.addTile(new CollageTile(new LocationList(locations),margin_x,index+margin_y+black+margin_y,1-2*margin_x,black));
-		layoutToReturn3.addTile(new CollageTile(new SpacerElement(),margin_x,index+margin_y+black+margin_y+black+margin_y,(1-3*margin_x)/2d,black));
-		layoutToReturn3.addTile(new CollageTile(new SpacerElement(),2*margin_x+(1-3*margin_x)/2d,index+margin_y+black+margin_y+black+margin_y,(1-3*margin_x)/2d,black));
+		layoutToReturn3.addTile(new CollageTile(new TextElement(title,Color.WHITE,22f,tf,Color.rgb(0x99, 0x00, 0x00),Gravity.CENTER),0,0,1,titleHeight));
+		layoutToReturn3.addTile(new CollageTile(new SpacerElement(),margin_x,titleHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn3.addTile(new CollageTile(new SpacerElement(),2*margin_x+(1-3*margin_x)/2d,titleHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn3.addTile(new CollageTile(new LocationList(locations),margin_x,titleHeight+margin_y+rowHeight+margin_y,1-2*margin_x,rowHeight));
+		layoutToReturn3.addTile(new CollageTile(new SpacerElement(),margin_x,titleHeight+margin_y+rowHeight+margin_y+rowHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn3.addTile(new CollageTile(new SpacerElement(),2*margin_x+(1-3*margin_x)/2d,titleHeight+margin_y+rowHeight+margin_y+rowHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
 
 		
 		list.add(layoutToReturn3);
 		CollageLayout layoutToReturn4 = new CollageLayout(ratio);
-		layoutToReturn4.addTile(new CollageTile(new TextElement(title,Color.WHITE,22f,tf,Color.rgb(0x99, 0x00, 0x00),Gravity.CENTER),0,0,1,index));
-		layoutToReturn4.addTile(new CollageTile(new SpacerElement(),margin_x,index+margin_y,(1-3*margin_x)/2d,black));
-		layoutToReturn4.addTile(new CollageTile(new SpacerElement(),2*margin_x+(1-3*margin_x)/2d,index+margin_y,(1-3*margin_x)/2d,black));
-		layoutToReturn4.addTile(new CollageTile(new SpacerElement(),margin_x,index+margin_y+black+margin_y,(1-3*margin_x)/2d,black));
-		layoutToReturn4.addTile(new CollageTile(new LocationList(locations),2*margin_x+(1-3*margin_x)/2d,index+margin_y+black+margin_y,(1-3*margin_x)/2d,black+margin_y+black));
-		layoutToReturn4.addTile(new CollageTile(new SpacerElement(),margin_x,index+margin_y+black+margin_y+black+margin_y,(1-3*margin_x)/2d,black));
+		layoutToReturn4.addTile(new CollageTile(new TextElement(title,Color.WHITE,22f,tf,Color.rgb(0x99, 0x00, 0x00),Gravity.CENTER),0,0,1,titleHeight));
+		layoutToReturn4.addTile(new CollageTile(new SpacerElement(),margin_x,titleHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn4.addTile(new CollageTile(new SpacerElement(),2*margin_x+(1-3*margin_x)/2d,titleHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn4.addTile(new CollageTile(new SpacerElement(),margin_x,titleHeight+margin_y+rowHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn4.addTile(new CollageTile(new LocationList(locations),2*margin_x+(1-3*margin_x)/2d,titleHeight+margin_y+rowHeight+margin_y,(1-3*margin_x)/2d,rowHeight+margin_y+rowHeight));
+		layoutToReturn4.addTile(new CollageTile(new SpacerElement(),margin_x,titleHeight+margin_y+rowHeight+margin_y+rowHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
 
 		
 		list.add(layoutToReturn4);
@@ -275,32 +275,32 @@ public class PageLayouts {
 
 		double margin_y = ratio * margin_x;
 		
-		double index = margin_y+(1-3*margin_y)/8d;
-		double black = (1-index-4*margin_y)/3d;
+		double titleHeight = margin_y+(1-3*margin_y)/8d;
+		double rowHeight = (1-titleHeight-4*margin_y)/3d;
 		
 		Typeface tf = Typeface.DEFAULT_BOLD;
 
 		
 		CollageLayout layoutToReturn1 = new CollageLayout(ratio);
-		layoutToReturn1.addTile(new CollageTile(new TextElement(title,Color.WHITE,22f,tf,Color.rgb(0x99, 0x00, 0x00),Gravity.CENTER),0,0,1,index));
-		layoutToReturn1.addTile(new CollageTile(new LocationList(locations),margin_x,index+margin_y,(1-3*margin_x)/2d,black));
-		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),2*margin_x+(1-3*margin_x)/2d,index+margin_y,(1-3*margin_x)/2d,black));
-		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),margin_x,index+margin_y+black+margin_y,(1-3*margin_x)/2d,black));
-		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),2*margin_x+(1-3*margin_x)/2d,index+margin_y+black+margin_y,(1-3*margin_x)/2d,black));
-		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),margin_x,index+margin_y+black+margin_y+black+margin_y,(1-3*margin_x)/2d,black));
-		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),2*margin_x+(1-3*margin_x)/2d,index+margin_y+black+margin_y+black+margin_y,(1-3*margin_x)/2d,black));
+		layoutToReturn1.addTile(new CollageTile(new TextElement(title,Color.WHITE,22f,tf,Color.rgb(0x99, 0x00, 0x00),Gravity.CENTER),0,0,1,titleHeight));
+		layoutToReturn1.addTile(new CollageTile(new LocationList(locations),margin_x,titleHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),2*margin_x+(1-3*margin_x)/2d,titleHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),margin_x,titleHeight+margin_y+rowHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),2*margin_x+(1-3*margin_x)/2d,titleHeight+margin_y+rowHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),margin_x,titleHeight+margin_y+rowHeight+margin_y+rowHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn1.addTile(new CollageTile(new SpacerElement(),2*margin_x+(1-3*margin_x)/2d,titleHeight+margin_y+rowHeight+margin_y+rowHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
 
 		
 		list.add(layoutToReturn1);
 
 		CollageLayout layoutToReturn2 = new CollageLayout(ratio);
-		layoutToReturn2.addTile(new CollageTile(new TextElement(title,Color.WHITE,22f,tf,Color.rgb(0x99, 0x00, 0x00),Gravity.CENTER),0,0,1,index));
-		layoutToReturn2.addTile(new CollageTile(new SpacerElement(),margin_x,index+margin_y,(1-3*margin_x)/2d,black));
-		layoutToReturn2.addTile(new CollageTile(new SpacerElement(),2*margin_x+(1-3*margin_x)/2d,index+margin_y,(1-3*margin_x)/2d,black));
-		layoutToReturn2.addTile(new CollageTile(new SpacerElement(),margin_x,index+margin_y+black+margin_y,(1-3*margin_x)/2d,black));
-		layoutToReturn2.addTile(new CollageTile(new SpacerElement(),2*margin_x+(1-3*margin_x)/2d,index+margin_y+black+margin_y,(1-3*margin_x)/2d,black));
-		layoutToReturn2.addTile(new CollageTile(new SpacerElement(),margin_x,index+margin_y+black+margin_y+black+margin_y,(1-3*margin_x)/2d,black));
-		layoutToReturn2.addTile(new CollageTile(new LocationList(locations),2*margin_x+(1-3*margin_x)/2d,index+margin_y+black+margin_y+black+margin_y,(1-3*margin_x)/2d,black));
+		layoutToReturn2.addTile(new CollageTile(new TextElement(title,Color.WHITE,22f,tf,Color.rgb(0x99, 0x00, 0x00),Gravity.CENTER),0,0,1,titleHeight));
+		layoutToReturn2.addTile(new CollageTile(new SpacerElement(),margin_x,titleHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn2.addTile(new CollageTile(new SpacerElement(),2*margin_x+(1-3*margin_x)/2d,titleHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn2.addTile(new CollageTile(new SpacerElement(),margin_x,titleHeight+margin_y+rowHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn2.addTile(new CollageTile(new SpacerElement(),2*margin_x+(1-3*margin_x)/2d,titleHeight+margin_y+rowHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn2.addTile(new CollageTile(new SpacerElement(),margin_x,titleHeight+margin_y+rowHeight+margin_y+rowHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
+		layoutToReturn2.addTile(new CollageTile(new LocationList(locations),2*margin_x+(1-3*margin_x)/2d,titleHeight+margin_y+rowHeight+margin_y+rowHeight+margin_y,(1-3*margin_x)/2d,rowHeight));
 
 
 		
