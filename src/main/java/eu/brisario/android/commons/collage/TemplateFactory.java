@@ -69,16 +69,16 @@ public class TemplateFactory {
     /**
      * One photo area below the title header.
      */
-    private static List<CollageLayout> makeSingleBox(Context context, double idleRatio, double border, String title) {
+    private static List<CollageLayout> makeSingleBox(Context context, double ratio, double border, String title) {
         List<CollageLayout> layouts = new ArrayList<>();
-        // Vertical gap: border scaled by idleRatio. Horizontal offsets and widths use border
+        // Vertical gap: border scaled by ratio. Horizontal offsets and widths use border
         // unscaled.
-        double b = idleRatio * border;
+        double b = ratio * border;
         // Header height is one gap plus an eighth of what is left after three gaps. With border
         // 0.02 and ratio 1: b = 0.02, hs = 0.02 + 0.94 / 8 = 0.1375.
         double hs = b + (1 - 3 * b) / 8;
         Typeface tf = Typeface.DEFAULT_BOLD;
-        CollageLayout layout = new CollageLayout(idleRatio);
+        CollageLayout layout = new CollageLayout(ratio);
         // Title spans the full width from the top edge, with no border around it.
         layout.addTile(new CollageTile(new TextElement(title, Color.WHITE, 22, tf, Color.rgb(153, 0, 0), Gravity.CENTER | Gravity.CENTER_HORIZONTAL), 0, 0, 1, hs));
         // Fills the rest and stops one gap above the bottom: hs + b + (1 - 2b - hs) + b = 1.
@@ -87,20 +87,20 @@ public class TemplateFactory {
         return layouts;
     }
 
-    private static List<CollageLayout> makeTwoBoxPages(Context context, double idleRatio, double border, String title) {
+    private static List<CollageLayout> makeTwoBoxPages(Context context, double ratio, double border, String title) {
         List<CollageLayout> layouts = new ArrayList<>();
-        double b = idleRatio * border;
+        double b = ratio * border;
         double hs = b + (1 - 3 * b) / 8;
         // Two rows share the height left by the header and three gaps. With the numbers above, h =
         // 0.40125, and 0.1375 + 3 * 0.02 + 2 * 0.40125 = 1.
         double h = (1 - 3 * b - hs) / 2;
         Typeface tf = Typeface.DEFAULT_BOLD;
-        CollageLayout layoutA = new CollageLayout(idleRatio);
+        CollageLayout layoutA = new CollageLayout(ratio);
         layoutA.addTile(new CollageTile(new TextElement(title, Color.WHITE, 22, tf, Color.rgb(153, 0, 0), Gravity.CENTER | Gravity.CENTER_HORIZONTAL), 0, 0, 1, hs));
         layoutA.addTile(new CollageTile(new SpacerElement(), border, hs + b, 1 - 2 * border, h));
         layoutA.addTile(new CollageTile(new SpacerElement(), border, hs + b + h + b, 1 - 2 * border, h));
         layouts.add(layoutA);
-        CollageLayout layoutB = new CollageLayout(idleRatio);
+        CollageLayout layoutB = new CollageLayout(ratio);
         layoutB.addTile(new CollageTile(new TextElement(title, Color.WHITE, 22, tf, Color.rgb(153, 0, 0), Gravity.CENTER | Gravity.CENTER_HORIZONTAL), 0, 0, 1, hs));
         // Second page: two side-by-side columns of full height, each (1 - 3*border) / 2 wide.
         layoutB.addTile(new CollageTile(new SpacerElement(), border, hs + b, (1 - 3 * border) / 2, 1 - hs - 2 * b));
@@ -111,10 +111,10 @@ public class TemplateFactory {
         return layouts;
     }
 
-    private static List<CollageLayout> makeThreeBoxPages(Context context, double idleRatio, double border, String title) {
+    private static List<CollageLayout> makeThreeBoxPages(Context context, double ratio, double border, String title) {
         List<CollageLayout> layouts = new ArrayList<>();
-        double b = idleRatio * border;
-        CollageLayout layout1 = new CollageLayout(idleRatio);
+        double b = ratio * border;
+        CollageLayout layout1 = new CollageLayout(ratio);
         Typeface tf = Typeface.DEFAULT_BOLD;
         double hs = b + (1 - 3 * b) / 8;
         layout1.addTile(new CollageTile(new TextElement(title, Color.WHITE, 22, tf, Color.rgb(153, 0, 0), Gravity.CENTER | Gravity.CENTER_HORIZONTAL), 0, 0, 1, hs));
@@ -126,7 +126,7 @@ public class TemplateFactory {
         layout1.addTile(new CollageTile(new SpacerElement(), border, yy, (1 - 3 * border) / 2, hxi));
         layout1.addTile(new CollageTile(new SpacerElement(), border / 2 + 0.5, yy, (1 - 3 * border) / 2, hxi));
         layouts.add(layout1);
-        CollageLayout layout2 = new CollageLayout(idleRatio);
+        CollageLayout layout2 = new CollageLayout(ratio);
         double hss = b + (1 - 3 * b) / 8;
         layout2.addTile(new CollageTile(new TextElement(title, Color.WHITE, 22, tf, Color.rgb(153, 0, 0), Gravity.CENTER | Gravity.CENTER_HORIZONTAL), 0, 0, 1, hss));
         double yw = 0 + hss + b;
@@ -137,7 +137,7 @@ public class TemplateFactory {
         layout2.addTile(new CollageTile(new SpacerElement(), border / 2 + 0.5, yw, (1 - 3 * border) / 2, hs2));
         layout2.addTile(new CollageTile(new SpacerElement(), border, yyy, 1 - 2 * border, hs2));
         layouts.add(layout2);
-        CollageLayout layout3 = new CollageLayout(idleRatio);
+        CollageLayout layout3 = new CollageLayout(ratio);
         double hssp = b + (1 - 3 * b) / 8;
         layout3.addTile(new CollageTile(new TextElement(title, Color.WHITE, 22, tf, Color.rgb(153, 0, 0), Gravity.CENTER | Gravity.CENTER_HORIZONTAL), 0, 0, 1, hssp));
         double ywpp = 0 + hssp + b;
@@ -152,14 +152,14 @@ public class TemplateFactory {
         return layouts;
     }
 
-    private static List<CollageLayout> makeFourBoxPages(Context context, double idleRatio, double border, String title) {
+    private static List<CollageLayout> makeFourBoxPages(Context context, double ratio, double border, String title) {
         List<CollageLayout> layouts = new ArrayList<>();
-        double b = idleRatio * border;
+        double b = ratio * border;
         double hs = b + (1 - 3 * b) / 8;
         // Two-by-two grid; row height is what the header and three gaps leave, halved.
         double hbx = (1 - hs - 3 * b) / 2;
         Typeface tf = Typeface.DEFAULT_BOLD;
-        CollageLayout layout = new CollageLayout(idleRatio);
+        CollageLayout layout = new CollageLayout(ratio);
         layout.addTile(new CollageTile(new TextElement(title, Color.WHITE, 22, tf, Color.rgb(153, 0, 0), Gravity.CENTER | Gravity.CENTER_HORIZONTAL), 0, 0, 1, hs));
         layout.addTile(new CollageTile(new SpacerElement(), border, hs + b, (1 - 3 * border) / 2, hbx));
         layout.addTile(new CollageTile(new SpacerElement(), border / 2 + 0.5, hs + b, (1 - 3 * border) / 2, hbx));
@@ -169,15 +169,15 @@ public class TemplateFactory {
         return layouts;
     }
 
-    private static List<CollageLayout> makeSixBoxPages(Context context, double idleRatio, double border, String title) {
+    private static List<CollageLayout> makeSixBoxPages(Context context, double ratio, double border, String title) {
         List<CollageLayout> pages = new ArrayList<>();
-        double b = idleRatio * border;
+        double b = ratio * border;
         double hs = b + (1 - 3 * b) / 8;
         // Three rows and four gaps. With the example numbers, hbx = (1 - 0.1375 - 0.08) / 3 ≈
         // 0.2608.
         double hbx = (1 - hs - 4 * b) / 3;
         Typeface tf = Typeface.DEFAULT_BOLD;
-        CollageLayout layoutA = new CollageLayout(idleRatio);
+        CollageLayout layoutA = new CollageLayout(ratio);
         layoutA.addTile(new CollageTile(new TextElement(title, Color.WHITE, 22, tf, Color.rgb(153, 0, 0), Gravity.CENTER | Gravity.CENTER_HORIZONTAL), 0, 0, 1, hs));
         layoutA.addTile(new CollageTile(new SpacerElement(), border, hs + b, (1 - 3 * border) / 2, hbx));
         // border * 2 + half width is the same x as border / 2 + 0.5 on the other pages.
@@ -187,7 +187,7 @@ public class TemplateFactory {
         layoutA.addTile(new CollageTile(new SpacerElement(), border, hs + b + hbx + b + hbx + b, (1 - 3 * border) / 2, hbx));
         layoutA.addTile(new CollageTile(new SpacerElement(), border * 2 + (1 - 3 * border) / 2, hs + b + hbx + b + hbx + b, (1 - 3 * border) / 2, hbx));
         pages.add(layoutA);
-        CollageLayout layoutB = new CollageLayout(idleRatio);
+        CollageLayout layoutB = new CollageLayout(ratio);
         layoutB.addTile(new CollageTile(new TextElement(title, Color.WHITE, 22, tf, Color.rgb(153, 0, 0), Gravity.CENTER | Gravity.CENTER_HORIZONTAL), 0, 0, 1, hs));
         layoutB.addTile(new CollageTile(new SpacerElement(), border, hs + b, (1 - 3 * border) / 2, hbx));
         layoutB.addTile(new CollageTile(new SpacerElement(), border * 2 + (1 - 3 * border) / 2, hs + b, (1 - 3 * border) / 2, hbx));
@@ -200,13 +200,13 @@ public class TemplateFactory {
         return pages;
     }
 
-    private static List<CollageLayout> makeSixWideBoxPages(Context context, double idleRatio, double border, String title) {
+    private static List<CollageLayout> makeSixWideBoxPages(Context context, double ratio, double border, String title) {
         List<CollageLayout> pages = new ArrayList<>();
-        double b = idleRatio * border;
+        double b = ratio * border;
         double hs = b + (1 - 3 * b) / 8;
         double hbx = (1 - hs - 4 * b) / 3;
         Typeface tf = Typeface.DEFAULT_BOLD;
-        CollageLayout layoutA = new CollageLayout(idleRatio);
+        CollageLayout layoutA = new CollageLayout(ratio);
         layoutA.addTile(new CollageTile(new TextElement(title, Color.WHITE, 22, tf, Color.rgb(153, 0, 0), Gravity.CENTER | Gravity.CENTER_HORIZONTAL), 0, 0, 1, hs));
         layoutA.addTile(new CollageTile(new SpacerElement(), border, hs + b, (1 - 3 * border) / 2, hbx));
         layoutA.addTile(new CollageTile(new SpacerElement(), border * 2 + (1 - 3 * border) / 2, hs + b, (1 - 3 * border) / 2, hbx));
@@ -215,7 +215,7 @@ public class TemplateFactory {
         layoutA.addTile(new CollageTile(new SpacerElement(), border, hs + b + hbx + b + hbx + b, (1 - 3 * border) / 2, hbx));
         layoutA.addTile(new CollageTile(new SpacerElement(), border * 2 + (1 - 3 * border) / 2, hs + b + hbx + b + hbx + b, (1 - 3 * border) / 2, hbx));
         pages.add(layoutA);
-        CollageLayout layoutB = new CollageLayout(idleRatio);
+        CollageLayout layoutB = new CollageLayout(ratio);
         layoutB.addTile(new CollageTile(new TextElement(title, Color.WHITE, 22, tf, Color.rgb(153, 0, 0), Gravity.CENTER | Gravity.CENTER_HORIZONTAL), 0, 0, 1, hs));
         // Widths alternate 3/5 and 2/5 of the inner width 1 - 3*border, swapping sides on the
         // middle row. With border 0.02 that is 0.564 and 0.376. The second tile's x follows the
