@@ -10,56 +10,56 @@ import java.util.List;
 public class TilingFactory {
 
     /**
-     * width is the gap as a fraction of layout width, and all layouts share it. Every group is
+     * gapWidth is the gap as a fraction of layout width, and all layouts share it. Every group is
      * built for the same five ratios in the same order. That gives 23 layouts per ratio and 115 in
      * all, running from seven cells down to one, so changing the order or the ratio list shifts
-     * every index in the result. Sizes stay positive only while width * 1.5 < 0.25, that is width
+     * every index in the result. Sizes stay positive only while gapWidth * 1.5 < 0.25, that is gapWidth
      * < 1/6. Nothing here checks that.
      */
-    public static List<CollageLayout> createAllTiles(double width) {
+    public static List<CollageLayout> createAllTiles(double gapWidth) {
         List<CollageLayout> list = new ArrayList<>();
         // heptasected
-        list.addAll(buildHeptasectedTiles(1D, width));
-        list.addAll(buildHeptasectedTiles(0.75D, width));
-        list.addAll(buildHeptasectedTiles(2D / 3D, width));
-        list.addAll(buildHeptasectedTiles(4D / 3D, width));
-        list.addAll(buildHeptasectedTiles(3D / 2D, width));
+        list.addAll(buildHeptasectedTiles(1D, gapWidth));
+        list.addAll(buildHeptasectedTiles(0.75D, gapWidth));
+        list.addAll(buildHeptasectedTiles(2D / 3D, gapWidth));
+        list.addAll(buildHeptasectedTiles(4D / 3D, gapWidth));
+        list.addAll(buildHeptasectedTiles(3D / 2D, gapWidth));
         // hexasected
-        list.addAll(buildHexasectedTiles(1D, width));
-        list.addAll(buildHexasectedTiles(0.75D, width));
-        list.addAll(buildHexasectedTiles(2D / 3D, width));
-        list.addAll(buildHexasectedTiles(4D / 3D, width));
-        list.addAll(buildHexasectedTiles(3D / 2D, width));
+        list.addAll(buildHexasectedTiles(1D, gapWidth));
+        list.addAll(buildHexasectedTiles(0.75D, gapWidth));
+        list.addAll(buildHexasectedTiles(2D / 3D, gapWidth));
+        list.addAll(buildHexasectedTiles(4D / 3D, gapWidth));
+        list.addAll(buildHexasectedTiles(3D / 2D, gapWidth));
         // pentasected
-        list.addAll(buildPentasectedTiles(1D, width));
-        list.addAll(buildPentasectedTiles(0.75D, width));
-        list.addAll(buildPentasectedTiles(2D / 3D, width));
-        list.addAll(buildPentasectedTiles(4D / 3D, width));
-        list.addAll(buildPentasectedTiles(3D / 2D, width));
+        list.addAll(buildPentasectedTiles(1D, gapWidth));
+        list.addAll(buildPentasectedTiles(0.75D, gapWidth));
+        list.addAll(buildPentasectedTiles(2D / 3D, gapWidth));
+        list.addAll(buildPentasectedTiles(4D / 3D, gapWidth));
+        list.addAll(buildPentasectedTiles(3D / 2D, gapWidth));
         // quadrisected
-        list.addAll(buildQuadrisectedTiles(1D, width));
-        list.addAll(buildQuadrisectedTiles(0.75D, width));
-        list.addAll(buildQuadrisectedTiles(2D / 3D, width));
-        list.addAll(buildQuadrisectedTiles(4D / 3D, width));
-        list.addAll(buildQuadrisectedTiles(3D / 2D, width));
+        list.addAll(buildQuadrisectedTiles(1D, gapWidth));
+        list.addAll(buildQuadrisectedTiles(0.75D, gapWidth));
+        list.addAll(buildQuadrisectedTiles(2D / 3D, gapWidth));
+        list.addAll(buildQuadrisectedTiles(4D / 3D, gapWidth));
+        list.addAll(buildQuadrisectedTiles(3D / 2D, gapWidth));
         // trisected
-        list.addAll(buildTrisectedTiles(1D, width));
-        list.addAll(buildTrisectedTiles(0.75D, width));
-        list.addAll(buildTrisectedTiles(2D / 3D, width));
-        list.addAll(buildTrisectedTiles(4D / 3D, width));
-        list.addAll(buildTrisectedTiles(3D / 2D, width));
+        list.addAll(buildTrisectedTiles(1D, gapWidth));
+        list.addAll(buildTrisectedTiles(0.75D, gapWidth));
+        list.addAll(buildTrisectedTiles(2D / 3D, gapWidth));
+        list.addAll(buildTrisectedTiles(4D / 3D, gapWidth));
+        list.addAll(buildTrisectedTiles(3D / 2D, gapWidth));
         // bisected
-        list.addAll(buildBisectedTiles(1D, width));
-        list.addAll(buildBisectedTiles(0.75D, width));
-        list.addAll(buildBisectedTiles(2D / 3D, width));
-        list.addAll(buildBisectedTiles(4D / 3D, width));
-        list.addAll(buildBisectedTiles(3D / 2D, width));
+        list.addAll(buildBisectedTiles(1D, gapWidth));
+        list.addAll(buildBisectedTiles(0.75D, gapWidth));
+        list.addAll(buildBisectedTiles(2D / 3D, gapWidth));
+        list.addAll(buildBisectedTiles(4D / 3D, gapWidth));
+        list.addAll(buildBisectedTiles(3D / 2D, gapWidth));
         // monotile: 5
-        list.addAll(buildMonotile(1D, width));
-        list.addAll(buildMonotile(0.75D, width));
-        list.addAll(buildMonotile(2D / 3D, width));
-        list.addAll(buildMonotile(4D / 3D, width));
-        list.addAll(buildMonotile(3D / 2D, width));
+        list.addAll(buildMonotile(1D, gapWidth));
+        list.addAll(buildMonotile(0.75D, gapWidth));
+        list.addAll(buildMonotile(2D / 3D, gapWidth));
+        list.addAll(buildMonotile(4D / 3D, gapWidth));
+        list.addAll(buildMonotile(3D / 2D, gapWidth));
         return list;
     }
 
