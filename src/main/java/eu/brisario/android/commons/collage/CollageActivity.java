@@ -509,8 +509,8 @@ public abstract class CollageActivity extends Activity implements GalleryListene
                     // Text tiles are rendered by drawing the TextView into a bitmap of its current
                     // laid-out size.
                     final Bitmap textBitmap = Bitmap.createBitmap(textLabel.getWidth(), textLabel.getHeight(), Bitmap.Config.ARGB_8888);
-                    final Canvas canvas1 = new Canvas(textBitmap);
-                    textLabel.draw(canvas1);
+                    final Canvas textCanvas = new Canvas(textBitmap);
+                    textLabel.draw(textCanvas);
                     if (textBitmap != null) {
                         final CollageTile tile = entry.getKey();
                         canvas.drawBitmap(textBitmap, scale(collageWidth, tile.getLeft()), scale(collageHeight, tile.getTop()), null);
@@ -793,8 +793,6 @@ public abstract class CollageActivity extends Activity implements GalleryListene
                     }
                     if (generation == CollageActivity.this.generation) {
                         if (boundsBuilder != null) {
-                            final int localWidth = width;
-                            final int localHeight = height;
                             final LatLngBounds bounds = boundsBuilder.build();
                             handler.post(new Runnable() {
                                 @Override
@@ -813,8 +811,8 @@ public abstract class CollageActivity extends Activity implements GalleryListene
                                                     // Padding is capped at 120 px and at a third of the
                                                     // smaller side. For example, a 450x300 map gets
                                                     // min(120, 150, 100) = 100.
-                                                    final int padding = Math.min(120, Math.min(localWidth / 3, localHeight / 3));
-                                                    googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, localWidth, localHeight, padding));
+                                                    final int padding = Math.min(120, Math.min(width / 3, height / 3));
+                                                    googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding));
                                                 }
                                             }
                                         });

@@ -13,8 +13,7 @@ public class GeoCollageDialog extends DialogFragment {
      * No arguments are set, so nothing has to be restored when the fragment is recreated.
      */
     static GeoCollageDialog newInstance() {
-        GeoCollageDialog f = new GeoCollageDialog();
-        return f;
+        return new GeoCollageDialog();
     }
 
     @Override
