@@ -14,7 +14,7 @@ import android.view.LayoutInflater;
 import eu.brisario.android.commons.R;
 
 /**
- * Prompt that sends the user to mMarketURL. Every button notifies the hosting activity, if it
+ * Prompt that sends the user to marketURL. Every button notifies the hosting activity, if it
  * implements DismissListener, passing this fragment's tag.
  */
 public class RecommendationDialog extends DialogFragment {
@@ -23,12 +23,12 @@ public class RecommendationDialog extends DialogFragment {
      * Values travel in the arguments bundle so the framework can rebuild the dialog after
      * recreation.
      */
-    public static RecommendationDialog newInstance(final String mAdID, final int mLayoutId, final String mMarketURL) {
+    public static RecommendationDialog newInstance(final String adID, final int layoutId, final String marketURL) {
         RecommendationDialog frag = new RecommendationDialog();
         Bundle args = new Bundle();
-        args.putString("adID", mAdID);
-        args.putInt("layoutID", mLayoutId);
-        args.putString("marketURL", mMarketURL);
+        args.putString("adID", adID);
+        args.putInt("layoutID", layoutId);
+        args.putString("marketURL", marketURL);
         frag.setArguments(args);
 
         return frag;
@@ -36,18 +36,18 @@ public class RecommendationDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final String mAdID = getArguments().getString("adID");
-        final int mLayoutId = getArguments().getInt("layoutID");
-        final String mMarketURL = getArguments().getString("marketURL");
+        final String adID = getArguments().getString("adID");
+        final int layoutId = getArguments().getInt("layoutID");
+        final String marketURL = getArguments().getString("marketURL");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(R.string.title_recommendation);
-        builder.setView(LayoutInflater.from(getActivity()).inflate(mLayoutId, null));
+        builder.setView(LayoutInflater.from(getActivity()).inflate(layoutId, null));
 
         builder.setPositiveButton(R.string.title_look_now, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(mMarketURL));
+                intent.setData(Uri.parse(marketURL));
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
@@ -69,9 +69,9 @@ public class RecommendationDialog extends DialogFragment {
         });
         builder.setNegativeButton(R.string.title_no_thanks, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                // Same preferences file, named by mAdID, that RecommendationManager counts
+                // Same preferences file, named by adID, that RecommendationManager counts
                 // launches in.
-                SharedPreferences prefs = getActivity().getSharedPreferences(mAdID, 0);
+                SharedPreferences prefs = getActivity().getSharedPreferences(adID, 0);
                 // MIN_VALUE makes the next count -2147483647, so launches stay below any
                 // non-negative threshold for about 2^31 further launches.
                 prefs.edit().putInt("launches", Integer.MIN_VALUE).commit();
