@@ -22,7 +22,7 @@ public class ThemeHelper {
      * getSavedTheme and getThemeBackground read.
      */
     public static void saveAndApplyTheme(Context context, int theme) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("ThemeHelper", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("ThemeHelper", Context.MODE_PRIVATE).edit();
         editor.putInt("theme", theme);
         // apply writes in the background, and the theme is set without waiting for it.
         editor.apply();
@@ -31,7 +31,7 @@ public class ThemeHelper {
 
     public static int getSavedTheme(Context context) {
         // Returns 0 when no theme has been saved.
-        return context.getSharedPreferences("ThemeHelper", 0).getInt("theme", 0);
+        return context.getSharedPreferences("ThemeHelper", Context.MODE_PRIVATE).getInt("theme", 0);
     }
 
     /**
@@ -39,7 +39,7 @@ public class ThemeHelper {
      * percent opaque. API 21 and above uses its own palette.
      */
     public static Drawable getThemeBackground(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("ThemeHelper", 0);
+        SharedPreferences prefs = context.getSharedPreferences("ThemeHelper", Context.MODE_PRIVATE);
         Drawable backgroundDrawable;
         if (Build.VERSION.SDK_INT >= 21) {
             switch (prefs.getInt("theme", 0)) {

@@ -11,7 +11,7 @@ public class FeedbackManager
 {
 	public static void setLaunchThresholds(Context pContext, int pLaunchesUntilFirstPrompt, int pLaunchesUntilPrompt)
 	{
-		SharedPreferences lPrefs = pContext.getSharedPreferences("FeedbackManager", 0);
+		SharedPreferences lPrefs = pContext.getSharedPreferences("FeedbackManager", Context.MODE_PRIVATE);
 		// apply() updates the in-memory values at once and writes to disk in the background.
 		lPrefs.
 			edit().
@@ -22,13 +22,13 @@ public class FeedbackManager
 
 	public static void markRated(Context pContext)
 	{
-		SharedPreferences lPrefs = pContext.getSharedPreferences("FeedbackManager", 0);
+		SharedPreferences lPrefs = pContext.getSharedPreferences("FeedbackManager", Context.MODE_PRIVATE);
 		lPrefs.edit().putBoolean("rated2", true).apply();
 	}
 	
 	public static boolean isRated(Context pContext)
 	{
-		SharedPreferences lPrefs = pContext.getSharedPreferences("FeedbackManager", 0);
+		SharedPreferences lPrefs = pContext.getSharedPreferences("FeedbackManager", Context.MODE_PRIVATE);
 		return lPrefs.getBoolean("rated2", false);
 	}
 	
@@ -38,7 +38,7 @@ public class FeedbackManager
 		// Once "rated2" is true, launches are no longer counted and the dialog never shows.
 		if (!isRated(pActivity))
 		{
-			SharedPreferences lPrefs = pActivity.getSharedPreferences("FeedbackManager", 0);
+			SharedPreferences lPrefs = pActivity.getSharedPreferences("FeedbackManager", Context.MODE_PRIVATE);
 			SharedPreferences.Editor lStoreEditor = lPrefs.edit();
 			// With a threshold of 0 or never set, the first call prompts.
 			int lLaunches = lPrefs.getInt("launches", 0) + 1;

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -71,7 +72,7 @@ public class RecommendationDialog extends DialogFragment {
             public void onClick(DialogInterface dialog, int id) {
                 // Same preferences file, named by adID, that RecommendationManager counts
                 // launches in.
-                SharedPreferences prefs = getActivity().getSharedPreferences(adID, 0);
+                SharedPreferences prefs = getActivity().getSharedPreferences(adID, Context.MODE_PRIVATE);
                 // MIN_VALUE makes the next count -2147483647, so launches stay below any
                 // non-negative threshold for about 2^31 further launches.
                 prefs.edit().putInt("launches", Integer.MIN_VALUE).commit();

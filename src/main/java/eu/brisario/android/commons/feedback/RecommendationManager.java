@@ -10,12 +10,12 @@ public class RecommendationManager {
      * which prompts on the first call.
      */
     public static void setLaunchThresholds(Context context, String adID, int launchesUntilFirstPrompt, int launchesUntilPrompt) {
-        SharedPreferences prefs = context.getSharedPreferences(adID, 0);
+        SharedPreferences prefs = context.getSharedPreferences(adID, Context.MODE_PRIVATE);
         prefs.edit().putInt("launchesUntilFirstPrompt", launchesUntilFirstPrompt).putInt("launchesUntilPrompt", launchesUntilPrompt).commit();
     }
 
     public static boolean checkAndShow(Activity activity, String adID, int layoutId, String marketURL) {
-        SharedPreferences prefs = activity.getSharedPreferences(adID, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(adID, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         boolean showDialog = false;
         // Example: with a threshold of 3, the first two calls store 1 and 2, and the third shows

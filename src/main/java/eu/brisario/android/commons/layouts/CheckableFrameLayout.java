@@ -90,7 +90,7 @@ public class CheckableFrameLayout extends FrameLayout implements Checkable {
             setBackgroundColor(Color.parseColor("#ff33b5e5"));
         } else {
             // clear all background colors
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
         }
         // The listener fires on every call, even when the state did not change.
         if (this.checkedChangeListener != null) {
