@@ -165,15 +165,15 @@ public abstract class CollageActivity extends Activity implements GalleryListene
     }
 
     /**
-     * Returns true as soon as any tile has type count 0, and false when no collage has been built
+     * Returns true as soon as any tile has kind 0, and false when no collage has been built
      * yet.
      */
     protected boolean hasOnlyMapItems() {
         if (collage == null) {
             return false;
         }
-        for (final CollageTile tile : collage.getCounts().keySet()) {
-            if (tile.getType().count() == 0) {
+        for (final CollageTile tile : collage.getPhotoIndices().keySet()) {
+            if (tile.getType().kind() == 0) {
                 return true;
             }
         }
@@ -183,7 +183,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
     protected List<CollageLayout> getTemplatesForCount(final int templateSet) {
         final List<CollageLayout> result = new ArrayList<>();
         for (final CollageLayout layout : getTemplates(templateSet)) {
-            // Only layouts with no more photo tiles (type count 1) than there are photos are kept.
+            // Only layouts with no more photo tiles (kind 1) than there are photos are kept.
             // Otherwise buildCollageView would run out of distinct photos.
             if (layout.countType(1) <= photoUris.size()) {
                 result.add(layout);
@@ -330,11 +330,11 @@ public abstract class CollageActivity extends Activity implements GalleryListene
         // Photo tiles get consecutive indices 0, 1, 2 in tile order. Text and map tiles get -1.
         int index = 0;
         for (CollageTile element : layout.getTiles()) {
-            if (element.getType().count() == 1) {
-                collage.putCount(element, index);
+            if (element.getType().kind() == 1) {
+                collage.putPhotoIndex(element, index);
                 index++;
             } else {
-                collage.putCount(element, -1);
+                collage.putPhotoIndex(element, -1);
             }
         }
         final View childView = buildCollageView(collage, collageWidth, collageHeight);
@@ -379,7 +379,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
     private View buildCollageView(final CollageRow row, final int imageWidth, final int imageHeight) {
         mediaViews.clear();
         final RelativeLayout relativeLayout = new RelativeLayout(this);
-        relativeLayout.setBackgroundColor(row.getSize());
+        relativeLayout.setBackgroundColor(row.getBackgroundColor());
 
         final int uriCount = row.getUris().length;
         final List<Integer> indices = new ArrayList<>(uriCount);
@@ -393,11 +393,11 @@ public abstract class CollageActivity extends Activity implements GalleryListene
 
         int indexUris = 0;
         final List<Uri> mapUris = new ArrayList<>();
-        for (final Map.Entry<CollageTile, Integer> entry : row.getCounts().entrySet()) {
+        for (final Map.Entry<CollageTile, Integer> entry : row.getPhotoIndices().entrySet()) {
             final CollageTile tile = entry.getKey();
-            // Tile type count decides the view. 0 is the map, which is placed in the second loop
+            // Tile kind decides the view. 0 is the map, which is placed in the second loop
             // and read as a LocationList. 1 is a photo GalleryView. 2 is a TextElement label.
-            switch (tile.getType().count()) {
+            switch (tile.getType().kind()) {
                 case 0:
                     break;
                 case 1:
@@ -427,9 +427,9 @@ public abstract class CollageActivity extends Activity implements GalleryListene
         }
         // Map tiles get their own loop that runs after all photo tiles are placed. This way
         // mapUris already holds every shown photo when MapAreaInitializer starts.
-        for (final Map.Entry<CollageTile, Integer> entry : row.getCounts().entrySet()) {
+        for (final Map.Entry<CollageTile, Integer> entry : row.getPhotoIndices().entrySet()) {
             final CollageTile tile = entry.getKey();
-            if (tile.getType().count() == 0) {
+            if (tile.getType().kind() == 0) {
                 final FrameLayout frameLayout = new FrameLayout(this);
                 // This fixed id lets the FragmentManager find the same MapFragment again after a
                 // template change, a pause or a resume. There is only one map container at a time.
@@ -473,10 +473,10 @@ public abstract class CollageActivity extends Activity implements GalleryListene
         // view and drawn at the same scaled offset that createItemParams uses on screen.
         final Bitmap bitmap = Bitmap.createBitmap(collageWidth, collageHeight, Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(collage.getSize());
+        canvas.drawColor(collage.getBackgroundColor());
         boolean pending = false;
         for (final Map.Entry<CollageTile, Object> entry : mediaViews.entrySet()) {
-            switch (entry.getKey().getType().count()) {
+            switch (entry.getKey().getType().kind()) {
                 case 0:
                     if (map == null) {
                         Toast.makeText(this, "Map not ready.", Toast.LENGTH_LONG).show();
@@ -509,8 +509,8 @@ public abstract class CollageActivity extends Activity implements GalleryListene
                     // Text tiles are rendered by drawing the TextView into a bitmap of its current
                     // laid-out size.
                     final Bitmap textBitmap = Bitmap.createBitmap(textLabel.getWidth(), textLabel.getHeight(), Bitmap.Config.ARGB_8888);
-                    final Canvas canvas1 = new Canvas(textBitmap);
-                    textLabel.draw(canvas1);
+                    final Canvas textCanvas = new Canvas(textBitmap);
+                    textLabel.draw(textCanvas);
                     if (textBitmap != null) {
                         final CollageTile tile = entry.getKey();
                         canvas.drawBitmap(textBitmap, scale(collageWidth, tile.getLeft()), scale(collageHeight, tile.getTop()), null);
@@ -605,7 +605,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
             // Marker additions are posted back to that thread.
             final Handler handler = new Handler();
             for (final Map.Entry<CollageTile, Object> entry : mediaViews.entrySet()) {
-                if (entry.getKey().getType().count() == 1) {
+                if (entry.getKey().getType().kind() == 1) {
                     final GalleryView galleryView = (GalleryView) entry.getValue();
                     final Uri uri = galleryView.getMediaSupplier().getUri(galleryView.getCurrentIndex());
                     final int localGeneration = generation;
@@ -793,8 +793,6 @@ public abstract class CollageActivity extends Activity implements GalleryListene
                     }
                     if (generation == CollageActivity.this.generation) {
                         if (boundsBuilder != null) {
-                            final int localWidth = width;
-                            final int localHeight = height;
                             final LatLngBounds bounds = boundsBuilder.build();
                             handler.post(new Runnable() {
                                 @Override
@@ -813,8 +811,8 @@ public abstract class CollageActivity extends Activity implements GalleryListene
                                                     // Padding is capped at 120 px and at a third of the
                                                     // smaller side. For example, a 450x300 map gets
                                                     // min(120, 150, 100) = 100.
-                                                    final int padding = Math.min(120, Math.min(localWidth / 3, localHeight / 3));
-                                                    googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, localWidth, localHeight, padding));
+                                                    final int padding = Math.min(120, Math.min(width / 3, height / 3));
+                                                    googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding));
                                                 }
                                             }
                                         });
