@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
  */
 public interface BitmapCallback {
 	
-	public void onBitmapReady(int token, int id, Bitmap bitmap);
+	public void onBitmapReady(int width, int height, Bitmap bitmap);
 	
 	public boolean isActive();
 

@@ -38,9 +38,9 @@ public class ImageMetadataActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		uri = (Uri) getIntent().getExtras().getParcelable("uri");
+		uri = getIntent().getExtras().getParcelable("uri");
 		setContentView(AppResources.LayoutResources.activity_image_metadata);
-		container = (LinearLayout)findViewById(AppResources.IdResources.metadata_view);
+		container = findViewById(AppResources.IdResources.metadata_view);
 		inflater = getLayoutInflater();
 		
 		addDirectory("File");
@@ -119,16 +119,16 @@ public class ImageMetadataActivity extends Activity {
 	private void addDirectory(String name) {
 		View metaView = inflater.inflate(AppResources.LayoutResources.image_metadata_directory, null);
 		metaView.setBackgroundColor(Color.argb(128, 128, 128, 128));
-		TextView directoryText = (TextView) metaView.findViewById(AppResources.IdResources.metadata_directory);
+		TextView directoryText = metaView.findViewById(AppResources.IdResources.metadata_directory);
 		directoryText.setText(name);
 		container.addView(metaView);
 	}
 	
 	private void addTag(String name, String value) {
 		View metaView = inflater.inflate(AppResources.LayoutResources.image_metadata, null);
-		TextView textView = (TextView) metaView.findViewById(AppResources.IdResources.tagName);
+		TextView textView = metaView.findViewById(AppResources.IdResources.tagName);
 		textView.setText(name);
-		textView = (TextView) metaView.findViewById(AppResources.IdResources.tagValue);
+		textView = metaView.findViewById(AppResources.IdResources.tagValue);
 		textView.setText(value);
 		container.addView(metaView);
 	}

@@ -43,7 +43,6 @@ public class ParallelBitmapLoader {
 			@Override
 			public void run() {
 				if (callback.isActive()) {
-					System.currentTimeMillis();
 					ParcelFileDescriptor descriptor = null;
 					try {
 						descriptor = file.openFileDescriptor();
@@ -96,8 +95,6 @@ public class ParallelBitmapLoader {
 					// stops the work early.
 					if(callback.isActive()) {
 						// still active, load
-						final int targetWidth = width;
-						final int targetHeight = height;
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inJustDecodeBounds = true;
 						BitmapFactory.decodeStream(stream, null, options);
@@ -127,11 +124,11 @@ public class ParallelBitmapLoader {
 							options.inJustDecodeBounds = false;
 							// Uses the bounds from the first pass to choose the sampling for the
 							// full decode.
-							BitmapUtils.calculateInSampleSize(options, targetWidth, targetHeight, false);
+							BitmapUtils.calculateInSampleSize(options, width, height, false);
 							Bitmap rawBitmap = BitmapFactory.decodeStream(stream, null, options);
 							Bitmap bitmap = null;
 							if(rawBitmap != null) {
-								bitmap = BitmapUtils.scaleToFit(rawBitmap, targetWidth, targetHeight);
+								bitmap = BitmapUtils.scaleToFit(rawBitmap, width, height);
 								// scaleToFit may return its input, so the raw bitmap is recycled
 								// only when a new one was made.
 								if(rawBitmap != bitmap) {
