@@ -66,9 +66,9 @@ public class ExifReader
 		if ( subIFDs != null ) {
 			for ( ExifSubIFDDirectory directory : subIFDs ) {
 				// original date/time, else digitized date/time
-				date = directory.getDate( 36867, timeZone );
+				date = directory.getDate( ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL, timeZone );
 				if ( date == null ) {
-					date = directory.getDate( 36868, timeZone );
+					date = directory.getDate( ExifSubIFDDirectory.TAG_DATETIME_DIGITIZED, timeZone );
 				}
 				if ( date != null ) {
 					return date;
@@ -79,7 +79,7 @@ public class ExifReader
 		if ( ifds != null ) {
 			for ( ExifIFD0Directory directory : ifds ) {
 				// date/time
-				date = directory.getDate( 306, timeZone );
+				date = directory.getDate( ExifIFD0Directory.TAG_DATETIME, timeZone );
 				if ( date != null ) {
 					break;
 				}
@@ -109,7 +109,7 @@ public class ExifReader
 			for ( ExifIFD0Directory directory : ifds ) {
 				try{
 					// orientation tag
-					return directory.getInt( 274 );
+					return directory.getInt( ExifIFD0Directory.TAG_ORIENTATION );
 				}catch(MetadataException e){
 					// try the next directory
 				}
