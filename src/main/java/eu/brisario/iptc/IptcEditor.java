@@ -34,15 +34,15 @@ public class IptcEditor {
 		JpegPhotoshopMetadata metadata = parser.getPhotoshopMetadata( new ByteSourceInputStream( in, null ), params );
 		String result = null;
 		if ( metadata != null ) {
-			for ( IptcRecord hCaption : metadata.photoshopApp13Data.getRecords() ) {
-				if ( hCaption.iptcType == IptcTypes.CAPTION_ABSTRACT ) {
+			for ( IptcRecord field : metadata.photoshopApp13Data.getRecords() ) {
+				if ( field.iptcType == IptcTypes.CAPTION_ABSTRACT ) {
 					// The library hands the bytes over as ISO-8859-1; UTF-8 bytes (as writeCaption
 					// stores them) are decoded as UTF-8, anything else stays ISO-8859-1.
-					byte[] bytes = hCaption.getValue().getBytes( StandardCharsets.ISO_8859_1 );
+					byte[] bytes = field.getValue().getBytes( StandardCharsets.ISO_8859_1 );
 					try {
 						result = StandardCharsets.UTF_8.newDecoder().decode( ByteBuffer.wrap( bytes ) ).toString();
 					} catch ( CharacterCodingException e ) {
-						result = hCaption.getValue();
+						result = field.getValue();
 					}
 					break;
 				}
