@@ -618,7 +618,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
                             if (localGeneration == generation) {
                                 final GeoPoint geoPoint;
                                 try {
-                                    geoPoint = ImageMetadata.readIptc(CollageActivity.this, uri);
+                                    geoPoint = ImageMetadata.readLocation(CollageActivity.this, uri);
                                 } catch (IOException e) {
                                     return;
                                 }
@@ -747,7 +747,7 @@ public abstract class CollageActivity extends Activity implements GalleryListene
                         public void run() {
                             GeoPoint location = null;
                             try {
-                                location = ImageMetadata.readIptc(CollageActivity.this, uri);
+                                location = ImageMetadata.readLocation(CollageActivity.this, uri);
                             } catch (IOException ignored) {
                             }
                             if (location != null) {

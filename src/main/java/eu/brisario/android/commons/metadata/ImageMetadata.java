@@ -34,7 +34,7 @@ public class ImageMetadata {
      * Returns the location that ExifReader finds in the document. The stream is closed even when
      * reading throws.
      */
-    public static GeoPoint readIptc(Context context, Uri uri)
+    public static GeoPoint readLocation(Context context, Uri uri)
             throws IOException {
         DocumentFile documentFile = FileOps.forUri(context, uri);
         InputStream originalStream = new BufferedInputStream(documentFile.openInputStream());
