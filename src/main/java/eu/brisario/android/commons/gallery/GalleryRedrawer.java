@@ -24,8 +24,7 @@ class GalleryRedrawer implements Runnable {
 
     GalleryRedrawer(GalleryView view) {
         this.viewRef = new WeakReference<GalleryView>(view);
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
 
     void setViewSize(int width, int height) {
@@ -72,7 +71,7 @@ class GalleryRedrawer implements Runnable {
         if (view.getMotionMode() != 0)
             return false;
         int viewWidth = width;
-        int mw = view.getCenterGalleryBitmap().measureWidth(viewWidth, height);
+        int mw = view.getCenterPage().measureWidth(viewWidth, height);
         int bx = view.getCenterBitmapPosX();
         int targetPos;
         // if scaled version is smaller than view width, draw at center

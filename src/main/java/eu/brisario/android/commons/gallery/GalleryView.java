@@ -123,7 +123,7 @@ public class GalleryView extends View implements GestureDetector.OnDoubleTapList
         return motionMode;
     }
 
-    GalleryPage getCenterGalleryBitmap() {
+    GalleryPage getCenterPage() {
         return pages[1];
     }
 
