@@ -9,40 +9,40 @@ import java.util.List;
  * Report on the compliance with a file format.
  */
 
-public class a_2 {
+public class FormatCompliance {
 
-    private final List<String> c;
-    private final String b;
-    private final boolean a;
+    private final List<String> comments;
+    private final String description;
+    private final boolean failOnError;
 
-    public a_2(String formatName, boolean enabled) {
-        this.c = new ArrayList<String>();
-        this.b = formatName;
-        this.a = enabled;
+    public FormatCompliance(String formatName, boolean enabled) {
+        this.comments = new ArrayList<String>();
+        this.description = formatName;
+        this.failOnError = enabled;
     }
 
     /**
      * Returns a new disabled report named "ignore" on each call; no instance is shared.
      */
-    public final static a_2 a() {
-        return new a_2("ignore", false);
+    public final static FormatCompliance getDefault() {
+        return new FormatCompliance("ignore", false);
     }
 
     @Override
     public String toString() {
         StringWriter sw = new StringWriter();
-        a(new PrintWriter(sw));
+        dump(new PrintWriter(sw));
         return sw.getBuffer().toString();
     }
 
-    public void a(PrintWriter pout) {
-        pout.println("Format Compliance: "+b);
+    public void dump(PrintWriter pout) {
+        pout.println("Format Compliance: "+description);
         // An empty list prints a placeholder line. Entries are numbered from 1, not 0.
-        if (c.size() == 0)
+        if (comments.size() == 0)
             pout.println("\tNo comments.");
         else {
-            for (int i = 0; i < c.size(); i++) {
-                pout.println("\t"+(i+1)+": "+c.get(i));
+            for (int i = 0; i < comments.size(); i++) {
+                pout.println("\t"+(i+1)+": "+comments.get(i));
             }
         }
         pout.println("");
