@@ -114,7 +114,7 @@ public class MediaGalleryActivity extends biz.pelterix.android.commons.gallery.M
 			// The executor is not saved across recreation, so a running slideshow is started again
 			// from scratch.
 			if (savedInstanceState.getBoolean("slideshow")) {
-				getMarkerPosition();
+				startSlideshow();
 			}
 			if (savedInstanceState.getBoolean("hideActionBar")) {
 				actionBarHidden = true;
@@ -122,7 +122,7 @@ public class MediaGalleryActivity extends biz.pelterix.android.commons.gallery.M
 			}
 		} else {
 			if (getIntent().getBooleanExtra("slideshow", false)) {
-				getMarkerPosition();
+				startSlideshow();
 			}
 		}
 	}
@@ -509,7 +509,7 @@ public class MediaGalleryActivity extends biz.pelterix.android.commons.gallery.M
 				Toast.makeText(this, exc.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.menu_slideshow) {
-			getMarkerPosition();
+			startSlideshow();
 		} else if (id == R.id.menu_slideshow_stop) {
 			stopSlideshow();
 		} else if (id == R.id.menu_map_terrain) {
@@ -577,11 +577,11 @@ public class MediaGalleryActivity extends biz.pelterix.android.commons.gallery.M
 	}
 
 	/**
-	 * Starts the slideshow despite the name: it marks it running, drops the up arrow, goes
+	 * Starts the slideshow: it marks it running, drops the up arrow, goes
 	 * fullscreen and schedules a 100 ms tick on a single named thread. slideshowElapsed is reset
 	 * before the first tick so the first item gets the full delay.
 	 */
-	private void getMarkerPosition() {
+	private void startSlideshow() {
 		slideshowRunning = true;
 		getActionBar().setDisplayHomeAsUpEnabled(false);
 		setFullscreen(true);
