@@ -7,6 +7,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import biz.pelterix.android.commons.service.ScannerService;
 import biz.pelterix.android.commons.service.ServiceBoundActivity;
 import biz.pelterix.api.FolderSelector;
 
@@ -30,8 +31,8 @@ public class DeepScanDialogFragment extends DialogFragment {
 						FolderSelector service = ((ServiceBoundActivity<?>) activity).getScanService();
 						// Without a bound service there is nothing to start.
 						if (service != null) {
-							// 3 scans all sources; the menu then shows the scan in progress.
-							service.select(3);
+							// ALL scans every source; the menu then shows the scan in progress.
+							service.select(ScannerService.ALL);
 							activity.invalidateOptionsMenu();
 						}
 					}

@@ -25,6 +25,7 @@ import com.google.android.gms.ads.AdView;
 import java.util.Random;
 
 import biz.pelterix.android.commons.objects.fileops.RenameCallback;
+import biz.pelterix.android.commons.service.ScannerService;
 import biz.pelterix.data.folder.FolderInfo;
 import eu.brisario.android.commons.billing.BillingHolder;
 import eu.brisario.android.commons.billing.BillingServiceConnection;
@@ -89,7 +90,7 @@ public class PhotoFolderChoiceActivity extends FolderChoiceBaseActivity<EagleEye
 	                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	        		// Once storage access is granted, a scan starts and the menu is rebuilt so the
 	        		// scan item shows progress.
-	        		getEagleEyeService().select(3);
+	        		getEagleEyeService().select(ScannerService.ALL);
 	            	invalidateOptionsMenu();	            	
 	            }
 	            return;
@@ -270,8 +271,8 @@ public class PhotoFolderChoiceActivity extends FolderChoiceBaseActivity<EagleEye
 
 	@Override
 	public void onMediaDirsChanged() {
-		// Any change to the media directories triggers a rescan of the disk (5) and a menu refresh.
-		getEagleEyeService().select(5);
+		// Any change to the media directories triggers a rescan of the disk and a menu refresh.
+		getEagleEyeService().select(ScannerService.DISK);
 		invalidateOptionsMenu();
 	}
 

@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import biz.pelterix.android.commons.service.ScannerService;
 import biz.pelterix.android.commons.service.ServiceBoundActivity;
 import biz.pelterix.android.commons.storage.OneDriveStore;
 import biz.pelterix.api.FolderSelector;
@@ -43,7 +44,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	public static Fragment newInstance(String dir) {
 		Fragment result = new SettingsFragment();
 		Bundle args = new Bundle();
-		args.putSerializable("dir", (String) dir);
+		args.putSerializable("dir", dir);
 		result.setArguments(args);
 		return result;
 	}
@@ -109,7 +110,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 					FolderSelector service = ((ServiceBoundActivity) activity).getScanService();
 					if (service != null) {
 						// The scan service may not be bound yet; the select call is then skipped.
-						service.select(10);							
+						service.select(ScannerService.ONEDRV);							
 					}
 				}
 				else {
@@ -128,7 +129,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 							}
 							FolderSelector service = ((ServiceBoundActivity) activity).getScanService();
 							if (service != null) {
-								service.select(10);							
+								service.select(ScannerService.ONEDRV);							
 							}
 						}
 	
@@ -143,7 +144,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 							}
 							FolderSelector service = ((ServiceBoundActivity) activity).getScanService();
 							if (service != null) {
-								service.select(10);
+								service.select(ScannerService.ONEDRV);
 							}
 						}
 						

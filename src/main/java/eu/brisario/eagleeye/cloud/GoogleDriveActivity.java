@@ -8,6 +8,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.MenuItem;
 
+import biz.pelterix.android.commons.service.ScannerService;
 import biz.pelterix.android.commons.service.ServiceBoundActivity;
 import biz.pelterix.api.FolderSelector;
 
@@ -78,7 +79,7 @@ public class GoogleDriveActivity extends ServiceBoundActivity<EagleEyeService> {
         FolderSelector scanService = this.getScanService();
         // The service may be unbound by the time the activity is destroyed.
         if (scanService != null) {
-            scanService.select(9);
+            scanService.select(ScannerService.GDRIVE);
         }
         super.onDestroy();
     }
