@@ -160,31 +160,31 @@ public class FileOperationDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Stays 0 for operation codes outside 1 to 7.
-		int messageGroup = 0;
+		int titleId = 0;
 		switch (getArguments().getInt("operation")) {
 			case 1:
-				messageGroup = R.string.title_copy_files;
+				titleId = R.string.title_copy_files;
 				break;
 			case 2:
-				messageGroup = R.string.title_move_files;
+				titleId = R.string.title_move_files;
 				break;
 			case 3:
-				messageGroup = R.string.title_delete_files;
+				titleId = R.string.title_delete_files;
 				break;
 			case 4:
-				messageGroup = R.string.title_save;
+				titleId = R.string.title_save;
 				break;
 			case 5:
-				messageGroup = R.string.title_save_geo_position;
+				titleId = R.string.title_save_geo_position;
 				break;
 			case 6:
-				messageGroup = R.string.title_rename;
+				titleId = R.string.title_rename;
 				break;
 			case 7:
-				messageGroup = R.string.title_new_folder;
+				titleId = R.string.title_new_folder;
 				break;
 		}
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		ViewGroup content = (ViewGroup) inflater.inflate(R.layout.dialog_file_operation, null);
 		
 		View ok = content.findViewById(R.id.ok);
@@ -229,7 +229,7 @@ public class FileOperationDialog extends DialogFragment {
 		}
 		
 		AlertDialog result = new AlertDialog.Builder(getActivity()).
-				setTitle(messageGroup).
+				setTitle(titleId).
 				setMessage(statusMessage).  
 				setView(content).
 				create();

@@ -61,10 +61,10 @@ class FolderAdapter
   }
 
   @Override
-  public void onBindViewHolder(final RecyclerView.ViewHolder holder2, final int position) {
-    switch (holder2.getItemViewType()) {
+  public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+    switch (holder.getItemViewType()) {
       case 1: {
-        final FolderViewHolder folderHolder = (FolderViewHolder) holder2;
+        final FolderViewHolder folderHolder = (FolderViewHolder) holder;
         FolderInfo folder = folders.get(position);
         ObjectRef objectRef = folder.getFirstItem();
         // Type 19 hides the count with INVISIBLE, not GONE, so the card keeps its layout space.
@@ -228,7 +228,7 @@ class FolderAdapter
    * the holder looks up its views.
    */
   @Override
-  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
       View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_group_pro_ads, viewGroup, false);
       view.findViewById(R.id.folder_picture).getLayoutParams().height = thumbnailHeight;
       return new FolderViewHolder(view);

@@ -113,9 +113,9 @@ class FolderNavigator implements FolderActionListener {
               newFragment.show(activity.getFragmentManager(), "Rename Folder Dialog");
               return true;
             case R.id.menu_ignore_directory:
-              DialogFragment newFragment2 = DirectoryPathDialog.newInstance(Uri.parse((String) folder.getPayload()).getPath(), 3);
-              newFragment2.setCancelable(false);
-              newFragment2.show(activity.getFragmentManager(), "IgnoreDirDialog");
+              DialogFragment ignoreDialog = DirectoryPathDialog.newInstance(Uri.parse((String) folder.getPayload()).getPath(), 3);
+              ignoreDialog.setCancelable(false);
+              ignoreDialog.show(activity.getFragmentManager(), "IgnoreDirDialog");
               return true;
             default:
               return false;
@@ -229,9 +229,9 @@ class FolderNavigator implements FolderActionListener {
         newFragment.show(activity.getFragmentManager(), "Rename Folder Dialog");
         return true;
       case R.id.menu_ignore_directory:
-        DialogFragment newFragment2 = DirectoryPathDialog.newInstance(Uri.parse((String) folder.getPayload()).getPath(), 3);
-        newFragment2.setCancelable(false);
-        newFragment2.show(activity.getFragmentManager(), "IgnoreDirDialog");
+        DialogFragment ignoreDialog = DirectoryPathDialog.newInstance(Uri.parse((String) folder.getPayload()).getPath(), 3);
+        ignoreDialog.setCancelable(false);
+        ignoreDialog.show(activity.getFragmentManager(), "IgnoreDirDialog");
         return true;
       default:
         return false;

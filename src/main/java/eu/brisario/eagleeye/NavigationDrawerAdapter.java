@@ -17,11 +17,11 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationItem> {
     }
 
     /**
-     * Inflates a new row on every call rather than reusing convertV. Visibility and padding are
+     * Inflates a new row on every call rather than reusing convertView. Visibility and padding are
      * therefore set from scratch each time.
      */
     @Override
-    public View getView(int position, View convertV, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.navigation_drawer_item, parent, false);
         ImageView imageViewLeft = (ImageView) view.findViewById(R.id.icon);
         ImageView imageViewRight = (ImageView) view.findViewById(R.id.icon2);

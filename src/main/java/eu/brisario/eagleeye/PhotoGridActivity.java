@@ -50,7 +50,7 @@ public class PhotoGridActivity extends ObjectGridActivity<EagleEyeService> imple
         // Pinch gestures step between view modes. pinchScale is the product of every scale factor
         // since the gesture began. For example, 1.05 * 1.05 * 1.05 ≈ 1.158, which passes the 1.15
         // threshold.
-        final ScaleGestureDetector mScaleDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.OnScaleGestureListener() {
+        final ScaleGestureDetector scaleDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.OnScaleGestureListener() {
         	private float pinchScale = 1;
 			
 			@Override
@@ -107,7 +107,7 @@ public class PhotoGridActivity extends ObjectGridActivity<EagleEyeService> imple
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				mScaleDetector.onTouchEvent(event);
+				scaleDetector.onTouchEvent(event);
 				// Returning false leaves the event to the RecyclerView, so scrolling and taps keep
 				// working alongside pinching.
 				return false;
@@ -352,24 +352,24 @@ public class PhotoGridActivity extends ObjectGridActivity<EagleEyeService> imple
 
 	/* FileOpListener implementation */
 	@Override
-	public void onCompleted(int i, Uri uri) {
+	public void onCompleted(int operation, Uri uri) {
 		// Starting, completing or failing a file operation reapplies the current view mode to
 		// reload the grid. Progress is ignored.
 		applyViewMode(getViewMode());
 	}
 
 	@Override
-	public void onStarted(int i) {
+	public void onStarted(int operation) {
 		applyViewMode(getViewMode());
 	}
 
 	@Override
-	public void onFailed(int i) {
+	public void onFailed(int operation) {
 		applyViewMode(getViewMode());
 	}
 	
 	@Override
-	public void onProgress(int i) {
+	public void onProgress(int operation) {
 		
 	}
 

@@ -49,7 +49,7 @@ public class PhotoGridBalloonActivity extends ObjectGridActivity<EagleEyeService
         // Pinching steps between view modes. pinchScale multiplies every scale factor since the
         // gesture started. For example, 0.95 * 0.95 * 0.95 ≈ 0.857 is not yet below 0.85, but one
         // more 0.95 step (≈ 0.815) is.
-        final ScaleGestureDetector mScaleDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.OnScaleGestureListener() {
+        final ScaleGestureDetector scaleDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.OnScaleGestureListener() {
         	private float pinchScale = 1;
 			
 			@Override
@@ -106,7 +106,7 @@ public class PhotoGridBalloonActivity extends ObjectGridActivity<EagleEyeService
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				mScaleDetector.onTouchEvent(event);
+				scaleDetector.onTouchEvent(event);
 				// Returning false passes the event on to the RecyclerView, so scrolling and taps
 				// still work.
 				return false;
@@ -337,24 +337,24 @@ public class PhotoGridBalloonActivity extends ObjectGridActivity<EagleEyeService
 
 	/* FileOpListener implementation */
 	@Override
-	public void onCompleted(int i, Uri uri) {
+	public void onCompleted(int operation, Uri uri) {
 		// Each start, completion or failure of a file operation reapplies the view mode to reload
 		// the grid. Progress needs no action.
 		applyViewMode(getViewMode());
 	}
 
 	@Override
-	public void onStarted(int i) {
+	public void onStarted(int operation) {
 		applyViewMode(getViewMode());
 	}
 
 	@Override
-	public void onFailed(int i) {
+	public void onFailed(int operation) {
 		applyViewMode(getViewMode());
 	}
 	
 	@Override
-	public void onProgress(int i) {
+	public void onProgress(int operation) {
 
 	}
 
