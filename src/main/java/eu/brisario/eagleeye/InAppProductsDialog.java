@@ -22,13 +22,12 @@ import eu.brisario.android.commons.billing.BillingHolder;
 public class InAppProductsDialog extends DialogFragment {
 	
 	public static InAppProductsDialog newInstance() {
-		InAppProductsDialog f = new InAppProductsDialog();
-		return f;
+		return new InAppProductsDialog();
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 
 		View content = inflater.inflate(R.layout.dialog_in_app_products, null);
 		

@@ -21,7 +21,7 @@ public class SlideshowDelayDialog extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 
 		View content = inflater.inflate(R.layout.view_delay, null);
 		final NumberPicker picker = (NumberPicker) content.findViewById(R.id.numberPicker);

@@ -45,7 +45,6 @@ public class DropboxFragment extends Fragment{
 
         String accessToken = Auth.getOAuth2Token();
         if (accessToken != null) {
-            final String token = accessToken;
             // The fragment may be detached before the lookup ends, so the activity is kept here.
             final Activity activity = getActivity();
             // The account lookup is a network call, so it runs off the UI thread. Results reach
@@ -53,7 +52,7 @@ public class DropboxFragment extends Fragment{
             new Thread() {
                 @Override
                 public void run() {
-                    com.dropbox.core.v2.DbxClientV2 client = DropboxClientCache.getClient(token);
+                    com.dropbox.core.v2.DbxClientV2 client = DropboxClientCache.getClient(accessToken);
                     FullAccount account;
                     try {
                         account = client.users().getCurrentAccount();
@@ -70,7 +69,7 @@ public class DropboxFragment extends Fragment{
                     }
                     try {
                         String name = account.getName().getDisplayName();
-                        DropboxStore.addDropbox(activity, name, token);
+                        DropboxStore.addDropbox(activity, name, accessToken);
                     } catch (JSONException e) {
                     }
                     activity.runOnUiThread(new Runnable() {
