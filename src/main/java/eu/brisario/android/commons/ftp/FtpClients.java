@@ -56,16 +56,8 @@ public class FtpClients {
 					}
 				}
 			}
-			// Errors while tearing down a stale or unconnected client, or one of the other type, are
-			// ignored because a fresh one replaces it.
-			try {
-				client.logout();
-			} catch (IOException ignore) {
-			}
-			try {
-				client.disconnect();
-			} catch (IOException ignore) {
-			}
+			// A stale or unconnected client, or one of the other type, is replaced by a fresh one.
+			logoutQuietly(client);
 		}
 		String server;
 		String username;
@@ -115,14 +107,7 @@ public class FtpClients {
 		try {
 			client.setFileType(FTP.BINARY_FILE_TYPE);
 		} catch (IOException e) {
-			try {
-				client.logout();
-			} catch (IOException ignore) {
-			}
-			try {
-				client.disconnect();
-			} catch (IOException ignore) {
-			}
+			logoutQuietly(client);
             locks.unlock(uri.getAuthority());
 			throw e;
 		}
@@ -132,6 +117,20 @@ public class FtpClients {
 		return client;
 	}
 	
+	/**
+	 * Logs out and disconnects, ignoring errors of either step.
+	 */
+	private static void logoutQuietly(FTPClient client) {
+		try {
+			client.logout();
+		} catch (IOException ignore) {
+		}
+		try {
+			client.disconnect();
+		} catch (IOException ignore) {
+		}
+	}
+
 	public static void release(Uri uri) {
         locks.unlock(uri.getAuthority());		
 	}
